@@ -1,0 +1,36 @@
+package com.privitra;
+
+import java.io.IOException;
+
+import net.renvatec.utils.DataView;
+
+/**
+ * Every callback is declared to throw IOException, so implementations may fail while handling a
+ * payload.
+ */
+public interface ChannelHandler2 extends ProtocolHandler {
+
+   public void processSlowPath(DataView payload) throws IOException;
+
+   public void processFastPath(DataView payload, int fpInputHeader, int secFlags) throws IOException;
+
+   /**
+    * Takes the server's capabilities as its only argument.
+    */
+   public void isReadyToSend(ServerCapability coreCapabilities) throws IOException;
+
+   public void processChannel(DataView payload, String channelName) throws IOException;
+
+   public void onCapabilityChange(int changecapId, ServerCapability capId) throws IOException;
+
+   public void processRailChannel(String railMsg) throws IOException;
+
+   /**
+    * 显示消息
+    *
+    * @param message      消息内容
+    * @throws IOException
+    */
+   public void showMessge(int errorInfo, String message) throws IOException;
+
+}

@@ -1,0 +1,8 @@
+package com.privitra;
+
+/**
+ * Has no fields or methods, so an instance carries no state.
+ */
+public final class ClientCapability {
+
+}

@@ -1,0 +1,67 @@
+package com.privitra;
+
+import com.privitra.gateway.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Logger;
+
+import net.renvatec.utils.DataView;
+
+public abstract class ClipboardFormat {
+	protected static Logger logger=Logger.getLogger(ClipboardFormat.class.getName());
+	public static File tempDir;
+
+	public abstract int getDataSize();
+	
+	protected String name="";
+	
+	/**
+	 * This is read from Config once, when the class loads.
+	 */
+	public static int copySize=Config.getInstance().getCopySize();
+	
+	public abstract String getFormatName();
+	
+	public final ClipboardFormat setName(String name){
+		this.name=name;return this;
+	}
+	
+	public abstract int getFormatId();
+	
+	public abstract void setFormatId(int formatId);
+
+
+	
+	public abstract KeyValuePair parseData(DataView buffer, int size);
+
+	public static String getMimeType(int formatId){
+		switch(formatId){
+		case 1://CF_TEXT
+		case 7://CF_OEMTEXT
+		case 13://CF_UNICODETEXT
+			return "text/plain";
+
+		// PNG falls through to CF_DIB, so both report image/png.
+		case 49630://PNG
+			
+		case 8://CF_DIB
+			return "image/png";
+		
+		case 49338://HTML Format
+			return "text/html";
+
+		case 49386://Rich Text Format
+			return "text/richtext";
+
+		case 49270://FileGroupDescriptorW
+			return "application/x-filegroup";
+
+		}
+		
+		// Unrecognised ids give the string "Unknown", never null.
+		return "Unknown";
+	}
+	
+	public abstract byte[] getBytes2(String str) throws IOException;
+}

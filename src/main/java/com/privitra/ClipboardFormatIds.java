@@ -1,0 +1,136 @@
+package com.privitra;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class ClipboardFormatIds
+{
+  List<ClipboardFormat> allFormats = new ArrayList<ClipboardFormat>();
+  public List<ClipboardFormat> formats = new ArrayList<ClipboardFormat>();
+
+  public final ClipboardFormat findFormat(int formatId, String formatName)
+  {
+    Iterator iterator = this.formats.iterator();
+    ClipboardFormat format;
+    while (iterator.hasNext())
+    {
+      format = (ClipboardFormat)iterator.next();
+      if ((formatName == null) || (formatName.length() <= 0))
+      {
+        if (format.getFormatId() == formatId)
+          return format;
+      }
+      else
+      {
+        if (!formatName.equals(format.getFormatName()))
+          continue;
+        return format;
+      }
+    }
+    return null;
+  }
+
+  //按优先级选择剪切板格式：文件组描述符》文件内容》html(有text时)》rtf(有text时)》png》bmp》html》rtf》text》3号格式》第一个格式
+  public final ClipboardFormat choosePreferred()
+  {
+    ClipboardFormat dib = null;
+    ClipboardFormat html = null;
+    ClipboardFormat unicodeText = null;
+    ClipboardFormat fallbackFormat = null;
+    ClipboardFormat rtf = null;
+    ClipboardFormat png = null;
+    ClipboardFormat fileContents = null;
+    ClipboardFormat fileGroup = null;
+    Iterator iterator = this.allFormats.iterator();
+    while (iterator.hasNext())
+    {
+      ClipboardFormat current = (ClipboardFormat)iterator.next();
+      switch (current.getFormatId())
+      {
+      default:
+        break;
+      case 49270: // 49270文件组描述符（剪贴板目录）
+        fileGroup = current;
+        break;
+      case 49276: // 49276文件组内容（剪贴板文件）
+        fileContents = current;
+        break;
+      case 13: // CF_UNICODETEXT
+        unicodeText = current;
+        break;
+      case 49338: // CF_HTML
+        html = current;
+        break;
+      case 49386: // CF_RTF
+        rtf = current;
+        break;
+      case 49630: // CF_PNG
+        png = current;
+        break;
+      case 8: // CF_DIB
+        dib = current;
+        break;
+      case 3:
+        fallbackFormat = current;
+        break;
+      }
+    }
+    if (fileGroup != null)
+      return fileGroup;
+    if (fileContents != null)
+      return fileContents;
+    if ((unicodeText != null) && (html != null))
+      return html;
+    if ((unicodeText != null) && (rtf != null))
+      return rtf;
+    if (png != null)
+      return png;
+    if (dib != null)
+      return dib;
+    if (html != null)
+      return html;
+    if (rtf != null)
+      return rtf;
+    if (unicodeText != null)
+      return unicodeText;
+    if (fallbackFormat != null)
+      return fallbackFormat;
+    if (this.allFormats.size() > 0)
+      return (ClipboardFormat)this.allFormats.get(0);
+    return null;
+  }
+
+  public static int formatIdForMime(String mimeType)
+  {
+    if ("text/plain".equals(mimeType))
+      return 13;
+    if ("text/html".equals(mimeType))
+      return 49338;
+    if ("image/png".equals(mimeType))
+      return 8;
+    if ("text/richtext".equals(mimeType))
+      return 49386;
+    return 0;
+  }
+
+  public final List<ClipboardFormat> formatsForMimeTypes(String[] mimeTypes)
+  {
+    int count = mimeTypes.length;
+    ArrayList result = new ArrayList();
+    for (int index = 0; index < count; index++)
+      if ("image/png".equals(mimeTypes[index]))
+      {
+        ClipboardFormat format = findFormat(8, null);
+        result.add(format);
+      }
+      else
+      {
+        int formatId = formatIdForMime(mimeTypes[index]);
+        ClipboardFormat format = findFormat(formatId, null);
+        if (format != null)
+          result.add(format);
+      }
+    return result;
+  }
+}

@@ -1,0 +1,7 @@
+package com.privitra;
+
+/**
+ * Marks a session ended by a redirection PDU; carries no extra state.
+ */
+public final class DisconnectException extends RdpProtocolException {
+}

@@ -1,0 +1,51 @@
+package com.privitra;
+
+import java.io.IOException;
+
+import net.renvatec.utils.DataView;
+
+public final class FileContentsFormat extends ClipboardFormat
+{
+  private int priority = 0;
+
+  @Override
+  public final int getFormatId()
+  {
+    return 49276;
+  }
+
+  @Override
+  public final void setFormatId(int priority)
+  {
+    this.priority = priority;
+  }
+
+  @Override
+  public final int getDataSize()
+  {
+    if (this.priority == 0)
+      return 49276;
+    return this.priority;
+  }
+
+  @Override
+  public final String getFormatName()
+  {
+    return "FileContents";
+  }
+
+  @Override
+  public final KeyValuePair parseData(DataView view, int length)
+  {
+    KeyValuePair result = new KeyValuePair("application/octet-stream", null);
+    result.data = view.getBytes(length);
+    return result;
+  }
+
+  @Override
+  public final byte[] getBytes2(String text)
+    throws IOException
+  {
+    return null;
+  }
+}

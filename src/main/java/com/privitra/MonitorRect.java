@@ -1,0 +1,43 @@
+package com.privitra;
+
+public final class MonitorRect
+{
+	public int id;
+	public int flags;
+	public int x;
+	public int y;
+
+	/**
+	 * Two rectangles are equal only when id, flags, x and y all match. A null argument gives
+	 * false.
+	 */
+	@Override
+	public final boolean equals(Object other)
+	{
+		if (other == null)
+			return false;
+		
+		MonitorRect data = (MonitorRect)other;
+
+		if (data.id != this.id)
+			return false;
+		
+		if (data.flags != this.flags)
+			return false;
+		
+		if (data.x != this.x)
+			return false;
+		
+		if (data.y != this.y)
+			return false;
+		
+		return true;
+	}
+	
+	@Override
+	public final String toString()
+	{
+		return "Contact data, id:"+this.id+" flags:"+this.flags+" x:"+this.x+" y:"+this.y;
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.privitra;
+
+/**
+ * Exposes a smart card channel through the DeviceOperations interface.
+ */
+public class OperationInstanceWrapper extends OperationInstanceBase
+{
+  private DeviceOperations operationInstance;
+
+  public OperationInstanceWrapper( final SmartCardChannel channel )
+  {
+    this.operationInstance = channel;
+  }
+
+  @Override
+  public DeviceOperations getOperationInstance()
+  {
+    return operationInstance;
+  }
+}

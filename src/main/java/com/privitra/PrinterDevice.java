@@ -1,0 +1,373 @@
+package com.privitra;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.renvatec.utils.DataView;
+
+/**
+ * Printer device that writes each print job to a file in an output directory.
+ * */
+public class PrinterDevice extends CardHandlerBase
+{
+    private static final Logger logger = Logger.getLogger(PrinterDevice.class.getName());
+
+    //	pdfmark auto-print trailer, encoded but not stored
+    static
+    {
+        "%AUTOPRINT\r\n[ /_objdef {PrintAction} /type /dict /OBJ pdfmark\r\n[ {PrintAction} << /Type /Action /S /Named /N /Print >> /PUT pdfmark\r\n[ {Catalog} << /OpenAction {PrintAction} >> /PUT pdfmark\r\n%%EOF\r\n\u0004".getBytes();
+    }
+
+    //open file info
+    private Hashtable<Integer, OpenFile> openFiles = new Hashtable<Integer, OpenFile>();
+
+    //where to write the print file
+    private String outputDir;
+
+    //handle for rdp client, used to callback
+    private FileHandle currentHandle;
+    //current printer file format
+    private int fileFormat = FILE_FORMAT_UNKNOWN;
+
+    static final int FILE_FORMAT_UNKNOWN = 0;
+    static final int FILE_FORMAT_PDF = 1;
+    static final int FILE_FORMAT_PS = 2;
+
+    /**
+     * Create a printer device
+     *
+     * @param outputDir the directory where the printer file will be written
+     */
+    public PrinterDevice(String outputDir)
+    {
+        this.outputDir = outputDir;
+    }
+
+    /**
+     * Create a new print job
+     *
+     * @param rdpHandle rdp file handle
+     * @param desiredAccess desired acess
+     * @param fileAttributes file attributes
+     * @param sharedAccess shared access
+     * @param disposition disposition
+     * @param options options
+     * @param extraInfo extra info
+     * @return [0]:NTStatusCode, [1]:fileHandle
+     */
+    @Override
+    public final int[] createFile(int rdpHandle, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int options, String extraInfo)
+    {
+        if (logger.isLoggable(Level.FINE))
+        {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Create printer device=");
+            sb.append(rdpHandle);
+            sb.append(", desiredAccess=");
+            sb.append(desiredAccess);
+            sb.append(", fileAttributes=");
+            sb.append(fileAttributes);
+            sb.append(", sharedAccess=");
+            sb.append(sharedAccess);
+            sb.append(", disposition=");
+            sb.append(disposition);
+            sb.append(", options");
+            sb.append(options);
+            sb.append(", path=");
+            sb.append(extraInfo);
+            logger.fine(sb.toString());
+        }
+
+        // 1 -- look up the rdp handle and set up a unique file name
+        currentHandle = (FileHandle) deviceManager.getHandle(rdpHandle);
+
+        if (currentHandle != null)
+        {
+            boolean hasPrinterName = currentHandle.hasPrinterName;
+        }
+
+        String fileName = UUID.randomUUID().toString() + ".ps";
+
+        // 2 -- make sure output dir exists
+        File dir = new File(outputDir);
+        if (!dir.exists())
+        {
+            dir.mkdirs();
+        }
+
+        if (logger.isLoggable(Level.FINE))
+        {
+            logger.fine("Start printing " + fileName);
+        }
+
+        // 3 -- create new print file
+        File printFile = new File(dir, fileName);
+
+        // 4 -- create return
+        int[] returnValue = new int[2];
+        returnValue[1] = 0;
+        try
+        {
+            printFile.createNewFile();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            returnValue[0] = 0xC0000022; // STATUS_ACCESS_DENIED
+            return returnValue;
+        }
+
+        BufferedOutputStream bos;
+        try
+        {
+            bos = new BufferedOutputStream(new FileOutputStream(printFile));
+        }
+        catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+            returnValue[0] = 0xC0000022; // STATUS_ACCESS_DENIED
+            return returnValue;
+        }
+        returnValue[0] = 0; // STATUS_SUCCESS
+        returnValue[1] = newFileHandle();
+        // 5. add print file to hash table
+        openFiles.put(returnValue[1], new OpenFile(printFile, bos));
+
+        if (logger.isLoggable(Level.FINE))
+        {
+            logger.fine("Print file created with fileHandle=" + returnValue[1] + ", filePath=" + printFile.getPath());
+        }
+
+        return returnValue;
+    }
+
+    /**
+     * Close a file
+     *
+     * @param fileHandle the file handle
+     * @return 0 for success, NT error code for failure
+     */
+    @Override
+    public final int closeFile(int fileHandle)
+    {
+        if (logger.isLoggable(Level.FINE))
+        {
+            logger.fine("Close() printer device, file=" + fileHandle);
+        }
+
+        OpenFile openFile = openFiles.get(fileHandle);
+        OutputStream outStream = openFile.outputStream;
+
+        if (outStream == null)
+        {
+            return 0xC0000008; // STATUS_INVALID_HANDLE
+        }
+        try
+        {
+            outStream.flush();
+            outStream.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return 0xC0000022; // STATUS_ACCESS_DENIED
+        }
+
+        // stream closed, check if we need to rename this print file(add pdf extension)
+        File targetFile = openFile.file;
+        if (fileFormat == FILE_FORMAT_PDF)
+        {
+            String name = openFile.file.getAbsolutePath();
+
+            // remove old extension
+            int index = name.lastIndexOf('.');
+            if (index > 0)
+            {
+                name = name.substring(0, index);
+            }
+
+            // add ".pdf" extension
+            name += ".pdf";
+            targetFile = new File(name);
+
+            openFile.file.renameTo(targetFile);
+        }
+
+        openFiles.remove(fileHandle);
+        if (fileHandle == nextFileHandle - 1)
+        {
+            nextFileHandle--;
+        }
+        if (logger.isLoggable(Level.FINE))
+        {
+            logger.fine("Printing done " + targetFile.getName());
+        }
+
+        // callback only if data has been written to the file
+        if (openFile.dataWritten && deviceManager.printListener != null)
+        {
+            if (logger.isLoggable(Level.FINE))
+            {
+                logger.fine("Close() callback fileCreated()");
+            }
+            deviceManager.printListener.fileCreated(targetFile.getAbsolutePath(), currentHandle.printerName, currentHandle.driverName, fileFormat);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Execute a printer specific operation
+     *
+     * @param fileHandle the file handle
+     * @param buffer the output buffer values
+     * @param controlCode the IO control-code
+     * @param inputBuffer the input buffer
+     * @param inputBufferSize the input buffer size
+     * @return 0 for success, NT error code for failure
+     */
+    @Override
+    public final int ioControl(int fileHandle, int[] buffer, long controlCode, byte[] inputBuffer, int inputBufferSize)
+    {
+        // nothing to do with doing this IO Control for printer
+        return 0;
+    }
+
+    /**
+     * Write data to a file
+     *
+     * @param fileHandle the file handle
+     * @param bytesToWrite the number of bytes to write
+     * @param offset the offset where to write the data
+     * @param data the data buffer to write
+     * @param position the index where to start writing data buffer
+     * @return 0 for success, NT error code for failure
+     */
+    @Override
+    public final int writeData(int fileHandle, int bytesToWrite, long offset, byte[] data, int position)
+    {
+        OpenFile openFile = openFiles.get(fileHandle);
+        OutputStream outStream = openFile.outputStream;
+        if (outStream == null)
+        {
+            return 0xC0000008; // STATUS_INVALID_HANDLE
+        }
+
+        try
+        {
+            // write to file
+            outStream.write(data, position, bytesToWrite);
+
+            if (!openFile.dataWritten)
+            {
+                fileFormat = getFileFormat(data, position);
+                // first write to this file, notify the listener
+                if (deviceManager.printListener != null)
+                {
+                    if (logger.isLoggable(Level.FINE))
+                    {
+                        logger.fine("callback filePrintStart()");
+                    }
+                    deviceManager.printListener.filePrintStart(openFile.file.getAbsolutePath(), fileFormat);
+                }
+            }
+
+            if (bytesToWrite > 0)
+            {
+                openFile.dataWritten = true;
+            }
+            return 0;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return 0xC0000022; // STATUS_ACCESS_DENIED
+        }
+    }
+
+    /**
+     * Get info for file or device
+     *
+     * @param fileHandle the file handle
+     * @param fileInfoClass the information class to retrieve
+     * @param length the buffer size to allocate for returned result
+     * @param inputBuffer the input buffer with input parameters
+     * @return the requested information
+     */
+    @Override
+    public final DataView queryInfo(int fileHandle, int fileInfoClass, int length, DataView inputBuffer)
+    {
+        DataView buffer = createInfoBuffer(fileInfoClass, length, 0);
+        buffer.setByte(0);
+        buffer.markEnd();
+
+        return buffer;
+    }
+
+    /**
+     * Close all open print files
+     */
+    @Override
+    public final void closeAll()
+    {
+        Collection<OpenFile> collection = openFiles.values();
+        for (OpenFile openFile : collection)
+        {
+            OutputStream outStream = openFile.outputStream;
+            if (outStream != null)
+            {
+                try
+                {
+                    outStream.flush();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        outStream.close();
+                    }
+                    catch (IOException e1)
+                    {
+                        e1.printStackTrace();
+                    }
+                }
+            }
+        }
+        openFiles.clear();
+    }
+
+    private int getFileFormat(byte[] file, int offset)
+    {
+        int format = FILE_FORMAT_UNKNOWN;
+        if (file.length - offset > 3)
+        {
+            //check PDF format
+            if (file[offset] == 0x25 && file[offset + 1] == 0x50 && file[offset + 2] == 0x44 && file[offset + 3] == 0x46)
+            {
+                format = FILE_FORMAT_PDF;
+            }
+            else if (file[offset] == 0x1B)
+            {
+                format = FILE_FORMAT_PS;
+            }
+        }
+        else
+        {
+            logger.severe("No enough data for file format");
+        }
+        return format;
+    }
+}

@@ -1,0 +1,17 @@
+package com.privitra;
+
+public final class RdpException extends Exception {
+	
+	/**
+	 * Public fields with no setter; they stay null unless a caller sets them.
+	 */
+	public String reason, source, detail;
+	
+	public RdpException (String msg) {
+		super (msg);
+	}
+	
+	public RdpException (Throwable e) {
+		super (e);
+	}
+}

@@ -1,0 +1,5 @@
+package com.privitra;
+
+public interface SessionTask {
+    void execute();
+}

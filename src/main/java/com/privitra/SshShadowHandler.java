@@ -1,0 +1,187 @@
+package com.privitra;
+
+import com.privitra.gateway.Config;
+import com.privitra.gateway.client.ClientManager;
+import com.privitra.gateway.client.Information;
+import com.privitra.gateway.client.SessionInformation;
+import com.privitra.gateway.plugin.ManagerInterface;
+import com.privitra.gateway.plugin.ShadowingInterface;
+import com.privitra.tools.NumberUtil;
+import com.privitra.websocket.Message;
+import com.privitra.websocket.general.DataProcessListener;
+import com.privitra.websocket.general.Runner;
+import com.privitra.websocket.handler.AbstractSessionHandler;
+import com.privitra.websocket.handler.AccessException;
+import com.privitra.websocket.ssh.SSHConfig;
+import com.privitra.websocket.ssh.SSHDataProcessor;
+import com.privitra.websocket.ssh.SSHRunner;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Map;
+
+public final class SshShadowHandler extends SshSessionHandler implements DataProcessListener {
+
+	private SSHRunner runner2;
+	private Map<String, String> params;
+	private boolean exited3;
+
+	@Override
+	public final SessionInformation getParent() {
+		return runner2 == null ? null : runner2.getDataProcessor().sessionInfo;
+	}
+
+	@Override
+	public final void processHandShake(String sessionId, Map<String, String> params) throws Exception {
+		int lic_lev = LicenseManager.getEditionLevel();
+		// shadowing is allowed for edition level 0 or when flag 0x100 is set
+		boolean enterprise = lic_lev == 0 || (lic_lev & 0x100) != 0;
+		if (!enterprise || !Config.getInstance().isShadowing()) {
+			throw new AccessException("Shadowing is disabled.");
+		}
+		this.params = params;
+		ManagerInterface mgr = Config.getInstance().getPluginManager();
+		if (mgr != null) {
+			ShadowingInterface sh = mgr.getShadowingPlugin();
+			if (sh != null) {
+				params.put("_PARAM_SESSION_ID", this.getSessionId());
+				params.put("_PARAM_NUMERIC_ID", String.valueOf(this.numericId));
+				sh.onHandshake(params);
+			}
+		}
+		String id;
+		if ((id = params.get("id")) == null) {
+			out.close(1, null);
+			return;
+		}
+		ClientManager manager = ClientManager.getInstance();
+		AbstractSessionHandler parent;
+		// nine-character ids are looked up as numeric session ids
+		if (id.length() == 9) {
+			parent = (AbstractSessionHandler) manager.getSessionInfo(NumberUtil.parseInt(id));
+		} else {
+			parent = (AbstractSessionHandler) manager.getSessionInfo(id);
+		}
+		if (parent == null) {
+			parent = (AbstractSessionHandler) manager.getJoinedSessionByJoinId(id);
+		}
+		if (parent == null || parent.getRunner() == null) {
+			out.sendMessage(new Message(2, Information.ERROR_SESSION_NOT_FOUND, null));
+			out.close(1, null);
+			return;
+		}
+		config = (SSHConfig) parent.getConfig();
+		if (!parent.isJoinable() || !config.shadowing) {
+			throw new AccessException("Shadowing is disabled on this session.");
+		}
+		config.autoReconnect = true;
+		runner2 = (SSHRunner) parent.getRunner();
+		initGatewayChannel(params.get("gwChannelName"));
+		if (Config.getInstance().isConfirmJoin()) {
+			runner2.getMainSession().requestJoin(this);
+		} else {
+			startSshShadowing();
+		}
+	}
+
+	private final void startSshShadowing() throws IOException, InvalidKeyException, NoSuchAlgorithmException,
+			NoSuchProviderException, InvalidKeySpecException, SignatureException, URISyntaxException,
+			LicenseException {
+		int joinMode = runner2.getJoinMode();
+		if (joinMode != 0) {
+			control = false;
+			readOnly = true;
+			noMouseMove = (joinMode == 1);
+		}
+
+		sendSessionInfo(false);
+		Message msg = LicenseManager.loadLicense();
+		this.applyLicense(msg);
+		boolean bin = isTrue(params.get("binary"));
+		dataProcessor = new SSHDataProcessor(out, !bin);
+		dataProcessor.setListener(this);
+		dataProcessor.type = 1;
+		dataProcessor.sessionInfo = this;
+		runner2.addShadowProcessor(dataProcessor);
+	}
+
+	@Override
+	public final synchronized void exit() {
+		if (exited3) {
+			return;
+		}
+		exited3 = true;
+		super.exit();
+	}
+
+	@Override
+	public final void onText(String text) throws Exception {
+		this.dispatchCommand(runner2, text);
+	}
+
+	@Override
+	public final Map<String, String> getProperties() {
+		return params;
+	}
+
+	@Override
+	public final void beforeConnect() {
+		try {
+			out.send(new StringBuilder(200).append("3D{\"type\":").append(0)
+					.append(",\"width\":").append(config.width).append(",\"height\":").append(config.height)
+					.append(",\"server\":\"").append(config.server).append("\",\"isPlayer\": ").append(false)
+					.append(", \"fontSize\":").append(config.fontSize).append("}").toString());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final int getJoinMode() {
+		return runner2.getJoinMode();
+	}
+
+	@Override
+	public final void requestControl() throws IOException {
+		SessionInformation sh = runner2.getSessionInControl();
+		if (sh != null) {
+			sh.requestControl(this);
+		}
+	}
+
+	@Override
+	protected final Runner getRunner() {
+		return runner2;
+	}
+
+	@Override
+	public final void onClose() {
+	}
+
+	@Override
+	protected final String getExtraJson() {
+		if (runner2 != null) {
+			SessionInformation sh = runner2.getSessionInControl();
+			if (sh != null) {
+				return "\"jointo\": \"" + sh.getSessionId() + "\"";
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public final void allowJoin(boolean join) throws Exception {
+		if (join) {
+			startSshShadowing();
+		} else {
+			this.showMessage(new Message(0, Information.INFO_JOIN_REFUSED, null));
+			super.exit();
+		}
+	}
+
+}

@@ -1,0 +1,105 @@
+package com.privitra;
+
+import com.privitra.tools.Base64;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.UUID;
+import java.util.logging.Level;
+
+import net.renvatec.utils.DataView;
+
+final public class WmfImageHandler extends ClipboardFormat
+{
+
+  @Override
+  public final int getTypeCode()
+  {
+    return 3;
+  }
+
+  @Override
+  public final int getVersion()
+  {
+    return 3;
+  }
+
+  @Override
+  public final void setLevel(final int level)
+  {
+  }
+
+  @Override
+  public final String getLabel()
+  {
+    return "";
+  }
+
+  @Override
+  public final ClipboardEntry decode( final DataView packet, final int descriptorSize )
+  {
+    if ( descriptorSize == 0 )
+    { return null; }
+
+    // The end is fixed before the header reads move the position, so the file length excludes the
+    // 12 header bytes.
+    final int fileEnd = packet.getPosition() + descriptorSize;
+
+    // skip the three 32-bit header fields
+    packet.getLittleEndian32();
+    packet.getLittleEndian32();
+    packet.getLittleEndian32();
+
+    final ClipboardEntry entry = new ClipboardEntry();
+
+    // An oversized image is reported under format 13 as plain text, not as an image entry.
+    if ( ( maxInlineSize > 0 ) && ( descriptorSize > maxInlineSize ) )
+    {
+      entry.formatId = toFormatId( 13 );
+      entry.data = "Too much data, Please download instead";
+      return entry;
+    }
+
+    entry.formatId = toFormatId( 49338 );
+    if ( descriptorSize > 0 )
+    {
+      try
+      {
+        final String fileName = UUID.randomUUID().toString() + ".wmf";
+        // A random UUID name keeps concurrent images from overwriting each other in
+        // downloadDirectory.
+        final OutputStream out = new FileOutputStream( new File( downloadDirectory, fileName ) );
+        try
+        {
+          // Writes from the current position up to fileEnd, which is the payload after the three
+          // header fields.
+          out.write( packet.getData(), packet.getPosition(), fileEnd - packet.getPosition() );
+          final StringBuilder builder = new StringBuilder();
+          builder.append( "<img data-sv-img=\"wmf\" src=\"" ).append( urlPrefix ).append( fileName )
+            .append( "\">" );
+          entry.data = builder.toString();
+        }
+        finally
+        {
+          out.close();
+        }
+      }
+      catch ( final IOException e )
+      {
+        LOG.log( Level.SEVERE, e.getMessage(), e );
+        // On a write failure the entry carries the exception message instead of an img tag.
+        entry.data = e.getMessage();
+      }
+    }
+    return entry;
+  }
+
+  @Override
+  public final byte[] encode( final String data ) throws IOException
+  {
+    return Base64.decode( data );
+  }
+
+}

@@ -1,0 +1,122 @@
+package com.privitra.http;
+
+import com.privitra.BaseServer;
+import com.privitra.HttpConfig;
+import com.privitra.ProtocolHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Set;
+import java.util.logging.Level;
+
+public class WebServer extends BaseServer {
+	private boolean logHeader = true;
+	private File rootDir;
+	private File disposableDir;
+	private boolean useMemoryMap = true;
+	private boolean redirectToHttps;
+	private boolean basicAuth;
+	private int connectingTimeout;
+
+	public WebServer(int port) {
+		super(port);
+		
+		// stop the server when the JVM shuts down
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+		    @Override
+		    public final void run() { WebServer.this.stop(); }
+		});
+	}
+
+	public void addMimeTypes(String mimetypes) {
+		HttpConfig.addMimeTypes(mimetypes);
+	}
+
+	public void setDefaultPages(String pages[]) {
+		HttpConfig.defaultPages = pages;
+	}
+
+	/**
+	 * Enables logging of request headers.
+	 * 
+	 * @param b
+	 */
+	public void setLogHeader(boolean b) {
+		logHeader = b;
+	}
+
+	public void setRootDir(File f) {
+		// A missing directory leaves rootDir unchanged; an IOException from canonicalization
+		// leaves it unchanged too, yet the path is still logged as the root.
+		if (f.exists()) {
+			try {
+				rootDir = f.getCanonicalFile();
+			} catch (IOException e) {
+				logger.severe(e.getMessage());
+			}
+			logger.info("Root dir:" + f.getAbsolutePath());
+		} else {
+			logger.severe("Invalid root dir:" + f.getAbsolutePath());
+		}
+	}
+	
+	public void setDisposableDir(File dir) {
+		disposableDir = dir;
+	}
+
+	public void setUseMemoryMap(boolean use) {
+		useMemoryMap = use;
+	}
+	
+	public void setRedirectToHttps(boolean redirect) {
+		redirectToHttps = redirect;
+	}
+	
+	public void setBasicAuth(boolean basicAuth) {
+		this.basicAuth = basicAuth;
+	}
+	
+	public void setHeaders(String headers) {
+		HttpConfig.applyHeaders(headers);
+	}
+	
+	public void setConnectingTimeout(int timeout) {
+		connectingTimeout = timeout;
+	}
+	
+	@Override
+	public void onNewClient(Socket socket) throws Exception {
+		// Each client runs on its own ProtocolHandler thread; the fields are copied before start
+		// so the thread sees them.
+		ProtocolHandler ph = new ProtocolHandler(socket, isSSL, logHeader,
+				dnsLookup, rootDir, disposableDir, useMemoryMap , listener);
+		ph.redirectToHttps = redirectToHttps;
+		ph.basicAuth = basicAuth;
+		ph.connectingTimeout = connectingTimeout;
+		ph.start();
+	}
+	
+	@Override
+	public void stop() {
+		logger.warning("Stopping server");
+		super.stop();
+		
+		// shutdown protocol handlers
+		try {
+			// Handler threads are not tracked, so all live JVM threads are scanned; this includes
+			// ProtocolHandler threads from any other server in the same JVM.
+			Set<Thread> threads = Thread.getAllStackTraces().keySet();
+			int cnt = 0;
+			for (Thread t : threads) {
+				if (t instanceof ProtocolHandler) {
+					((ProtocolHandler) t).shutdown();
+					cnt++;
+				}
+			}
+			logger.info("Stopped " + cnt + " protocol handling threads");
+		} catch (Throwable e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,332 @@
+package com.privitra.websocket.ssh;
+
+import com.privitra.gateway.Config;
+import com.privitra.gateway.SessionConfig;
+import com.privitra.gateway.client.Information;
+import com.privitra.gateway.tool.PortCheker;
+import com.privitra.tools.NumberUtil;
+import com.privitra.tools.SimpleBuffer;
+import com.privitra.websocket.OutputInterface;
+import com.privitra.websocket.general.DataProcessor;
+import com.privitra.websocket.general.Runner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * Connects to the SSH server, opens a shell and relays its output to the processor.
+ */
+public class SSHRunner extends Runner {
+	
+	SSHWrapper vsl;
+
+	private SSHConfig cfg;
+	/**
+	 * Volatile because exit() clears it from another thread to stop the receive loop.
+	 */
+	private volatile boolean keepRunning;
+	private boolean connected;
+	private List<byte[]> history;
+	private SFTPFileManager fileManger;
+
+	public SSHRunner( DataProcessor processor, OutputInterface oi, SSHConfig configuration ){
+		super(processor, oi);
+		setName("SSH");
+		this.cfg = configuration;
+	}
+	
+	@Override
+	public void sendMouse(int x, int y, int buttonMask){}
+	@Override
+	public void sendScancode( int scancode, int flags, int extended ){
+	}
+	@Override
+	public void sendUnicode( int scancode ){
+	}
+	@Override
+	public void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock,
+			int kana){}
+
+	@Override
+	public void exit() {
+		// Flags are cleared first so the run loop stops, then SFTP and SSH are closed.
+		connected = false;
+		keepRunning = false;
+		if(fileManger != null){
+			fileManger.exit();
+		}
+		if(vsl!=null){
+			vsl.disconnect();
+			vsl = null;
+		}
+		super.exit();
+	}
+
+
+	@Override
+	public int getWidth(){
+		return 0;
+	}
+	
+	@Override
+	public int getHeight(){
+		return 0;
+	}
+	
+	
+	@Override
+	public void refresh( int x, int y, int width, int height ){
+	}
+
+    @Override
+    public void reconnect( int width, int height ) {
+    }
+    @Override
+    public int getReconnectDelay(){
+    	return 0;
+    }
+    @Override
+    public void syncKeyboard(int base, int offset) {}
+    @Override
+    public void keepAlive(){}
+	
+	
+	
+	
+	@Override
+	public void run() {
+		
+		// Optional probe before connecting. An unknown host or a closed port reports an error and
+		// returns without opening SSH.
+		if(cfg.portCheckTimes > 0){
+			PortCheker portCheck = new PortCheker(this.cfg.server,this.cfg.port,this.cfg.portCheckTimes,this.cfg.portCheckInterval);
+			portCheck.run();
+			if(portCheck.isUnknownHost){
+				this.logger.severe("Checker: Unknown host: "+this.cfg.server);
+				try{
+					this.processor.showMessge(Information.ERROR_UNKNOW_HOST, null);
+					
+				}catch(IOException e){
+				}
+				return;
+			}
+			if(!portCheck.connected){
+				this.logger.severe("Checker: Port: "+this.cfg.port+" is not open");
+				try{
+					this.processor.showMessge(Information.ERROR_CONNECTION_REFUSED, null);
+					
+				}catch(IOException e){
+				}
+				return;
+			}
+		}
+		this.keepRunning = true;
+		vsl = new SSHWrapper();
+		
+		try {
+			
+			logger.info("Connecting to SSH server"
+					+", server:"+this.cfg.server
+					+" port:"+this.cfg.port
+					+" user:"+this.cfg.username
+					+" keyfile:"+this.cfg.keyfile
+					);
+			
+			
+			// A false result is treated as failed authentication: a login prompt is sent and the
+			// link is closed.
+			connected = vsl.connect(cfg);
+			if (!connected) {
+				((SSHDataProcessor)this.processor).onAuthenticationException();
+				vsl.disconnect();
+				return;
+			}
+			
+			vsl.ShellRequest();
+
+		} catch (UnknownHostException e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			try {
+				this.processor.showMessge(Information.ERROR_UNKNOW_HOST, cfg.server);
+			} catch (IOException ioe) {
+			}
+			this.outInterface.close(0, null);
+			this.exit();
+			return;
+
+		} catch (Throwable e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			try {
+				this.processor.showMessge(Information.ERROR_GENERAL, getErrMsg(e));
+			} catch (IOException ioe) {
+				logger.log(Level.SEVERE, ioe.getMessage(), ioe);
+			}
+			this.outInterface.close(0, null);
+			this.exit();
+			return;
+		}
+		
+		
+		// History is kept only when shadowing is enabled.
+		if( Config.getInstance().isShadowing() ){
+			history = new ArrayList<byte[]>();
+		}
+		
+		SSHDataProcessor rp = (SSHDataProcessor) processor;
+		try{
+			outInterface.send("0F{\"thumbnail\":{\"width\":"
+				+Config.getInstance().getThumbnailWidth()
+				+",\"interval\":"+Config.getInstance().getThumbnailInterval()+"}, "
+				+"\"protocolVersion\":"+cfg.getServerVersion()+"}"
+				);
+		}catch(IOException e){
+			logger.log(Level.SEVERE, e.getMessage(), e);
+		}				 	
+		
+		
+		int count;
+		SimpleBuffer sbuf;
+		byte[] b;
+		// Runs until exit(), a null receive or an IOException, then closes the SSH link and the
+		// client output.
+		while (keepRunning) {
+			try{
+				if( ( sbuf=vsl.receive() ) == null ){
+					break;
+				}
+				if( (count =sbuf.length) > 0 ){
+					rp.process(sbuf.data, count);
+					if( history != null ){
+						// keep the latest output so that shadow sessions can replay it
+						synchronized( this ){
+							// Removing before adding caps history at 78 chunks: at 78 entries, one
+							// is removed and one added, so the size stays 78.
+							if( history.size()>77 )
+								history.remove(0);
+							// Stores exactly count bytes in a new array, not the receive buffer
+							// itself.
+							System.arraycopy(sbuf.data, 0, (b=new byte[count]), 0, count);
+							history.add(b);
+						}
+					}
+				}
+			}catch(IOException e){
+				e.printStackTrace();
+				break;
+			}
+		}
+		keepRunning = false;
+		if(vsl!=null){
+			vsl.disconnect();
+			vsl = null;
+		}
+		this.outInterface.close(0, null);
+	}
+
+	// output keyboard and mouse event
+	public void sendResponse(byte[] buf, int offset, int originalLength)
+			throws IOException {
+		try {
+			if (vsl != null) {
+				vsl.send(buf, offset, originalLength);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * parameter holds cols, rows, width and height in that order. Entries 0-3 are read before the
+	 * length check.
+	 */
+	public void sendReSize(String[] parameter) throws IOException {
+		if (vsl != null) {
+			cfg.cols = NumberUtil.parseInt(parameter[0]);
+			cfg.rows = NumberUtil.parseInt(parameter[1]);
+			cfg.width = NumberUtil.parseInt(parameter[2]);
+			cfg.height = NumberUtil.parseInt(parameter[3]);
+			
+			String buf = cfg.toJson();
+			
+			// The client gets the updated config before the new size is sent to the server.
+			this.processor.send("3E7"+buf, true);
+			
+			try {
+				if(parameter!= null && parameter.length==4){
+					vsl.sendSize();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	@Override
+	public SessionConfig getConfig() {
+		return this.cfg;
+	}
+
+	@Override
+	public void suppressOutput(boolean allow, int compat_level, int redir_flag,
+			int recording_started, int reason) {
+		
+	}
+	
+
+	@Override
+	public boolean ping() {
+		return false;
+	}
+	
+	@Override
+	public boolean isConnected() {
+		return connected;
+	}
+	
+	@Override
+	public synchronized void addShadowProcessor( DataProcessor p ){
+		super.addShadowProcessor(p);
+		if( history != null ){
+			try{
+				for( byte[] buf : history ){
+					((SSHDataProcessor) p).process(buf, buf.length);
+				}
+			}catch(IOException e ){
+			}
+		}
+	}
+	
+	@Override
+	public void disableClipboard() {
+		
+	}
+	
+	public void addFile(byte[] data) {
+		if (this.connected) {
+			// The SFTP manager is created on first use and recreated if it has disconnected; files
+			// are ignored while SSH is not connected.
+			if(this.fileManger ==null || ! this.fileManger.isConnected() ){
+				this.fileManger =  new SFTPFileManager("/", processor, false, this.processor.sessionInfo,this.vsl.getSFTPClientInstance());
+			}
+			
+			this.fileManger.add(data);
+		}
+	}
+	
+	/**
+	 * Valid only after addFile has created the file manager.
+	 */
+	public long getSFTPFileSize(String path){
+		return this.fileManger.getFileSize(path);
+	}
+	
+	public void getSFTPFileStream(OutputStream oStream,String path){
+		this.fileManger.getFileStream(oStream,path);
+	}
+	
+
+}
