@@ -19,7 +19,7 @@ import net.renvatec.utils.DataView;
 public class ClipboardChannel extends AbstractChannel {
 	public static final Logger log = Logger.getLogger(ClipboardChannel.class.getName());
 	public ClipboardFormat pendingFormat = null;
-	private boolean ready = false;
+	boolean ready = false;
 	public RdpDataProcessor clipboardListener;
 	private KeyValuePair copiedData;
 	public ClipboardData transfer = new ClipboardData();
@@ -34,7 +34,7 @@ public class ClipboardChannel extends AbstractChannel {
 	public FileGroup fileTransfer;
 	private int lockStatus = 0;
 	private boolean lockEnabled = false;
-	private DataView lastFormatList;
+	DataView lastFormatList;
 	public boolean fileCopyEnabled ;
 	public boolean formatSendEnabled ;
 	
@@ -54,26 +54,26 @@ public class ClipboardChannel extends AbstractChannel {
 		for (int formatId: formatIds) {
 			switch (formatId) {
 				case 3:
-					this.formatRegistry.formats.add(new UnicodeStringHandler().setName(tempDir));
-					break;
-				case 8:
 					this.formatRegistry.formats.add(new WmfImageHandler().setName(tempDir));
 					break;
+				case 8:
+					this.formatRegistry.formats.add(new ImageFormat().setName(tempDir));
+					break;
 				case 13:
-					this.formatRegistry.formats.add(new PngFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new UnicodeStringHandler().setName(tempDir));
 					break;
 				case 49270:
 					this.formatRegistry.formats.add(new FileGroupHolder().setName(tempDir));
 					this.formatRegistry.formats.add(new FileContentsFormat().setName(tempDir));
 					break;
 				case 49338:
-					this.formatRegistry.formats.add(new ImageFormat().setName(tempDir));
-					break;
-				case 49386:
 					this.formatRegistry.formats.add(new HtmlFormat().setName(tempDir));
 					break;
-				case 49630:
+				case 49386:
 					this.formatRegistry.formats.add(new RtfFormat().setName(tempDir));
+					break;
+				case 49630:
+					this.formatRegistry.formats.add(new PngFormat().setName(tempDir));
 					break;
 			}
 		}
@@ -747,7 +747,7 @@ public class ClipboardChannel extends AbstractChannel {
 					int posHi = 0;
 					int posLow = entry.flags;
 					int cb = entry.size - posLow;
-					cb = Math.max(64 * 1024, cb);
+					cb = Math.min(64 * 1024, cb);
 
 					DataView resp = new DataView(40);
 					resp.setLittleEndian16(0x0008);

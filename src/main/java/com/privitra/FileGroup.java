@@ -36,6 +36,16 @@ public final class FileGroup{
 	}
 	
 	/**
+	 * The first entry, in list order, not yet finished in the zip; null when all are.
+	 */
+	public final FileDescriptor findFirstNotWritten(){
+		for(FileDescriptor v:entries){
+			if(!v.written)return v;
+		}
+		return null;
+	}
+	
+	/**
 	 * With checkFolder set, a folder entry (attributes 16) for the immediate parent is added first
 	 * unless it already exists. For "a\b\c.txt" only "a\b" is added, not "a".
 	 */

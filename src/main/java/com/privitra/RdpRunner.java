@@ -420,7 +420,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				formats[i] = list.get(i);
 			}
 			clipboardHandler = new ClipboardChannel((RdpDataProcessor)processor, formats, this.config.gatewayAddr,this.config.copyToLocal,this.config.copyToRemote);
-			clipboardHandler.sharedId = this.config.shareClipboardId;
+			clipboardHandler.shareClipboardId = this.config.shareClipboardId;
 			p_ch.register(clipboardHandler);
 		}
 		// Audio is also mapped when a disk or printer is mapped, because mapFile, which creates
@@ -796,69 +796,69 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
     	if(connected){
     		try{
 	    		// file copy through the clipboard
-	    		if( ( data[1] & 0x80) != 0 && canCopyFile && clipboardHandler!=null && ( clipboardHandler.flags & 4 )!=0){
+	    		if( ( data[1] & 0x80) != 0 && canCopyFile && clipboardHandler!=null && ( clipboardHandler.clipFlags & 4 )!=0){
 	    			ClipboardChannel handler = this.clipboardHandler;
 	    			switch(data[1] & 0x7f) {
 	    				case 0: {
-	    					ArrayList<FormatHandler> formats = new ArrayList<FormatHandler>(1);
-	    					formats.add(handler.formatRegistry.getHandler(49270, null));
-	    					formats.add(handler.formatRegistry.getHandler(49276, null));
+	    					ArrayList<ClipboardFormat> formats = new ArrayList<ClipboardFormat>(1);
+	    					formats.add(handler.formatRegistry.findFormat(49270, null));
+	    					formats.add(handler.formatRegistry.findFormat(49276, null));
 	    					handler.sendFormatList(formats, true, clientId);
-	    					if(handler.fileList == null) {
-	    						handler.fileList = new ClipFileList();
+	    					if(handler.fileTransfer == null) {
+	    						handler.fileTransfer = new FileGroup();
 	    					}else {
-	    						handler.fileList.clear();
+	    						handler.fileTransfer.entries.clear();
 	    					}
 	    					int pos = 2;
 	    					int len = data.length;
 	    					// Always false here, because the enclosing check already required flag
 	    					// 4; every listed file is still parsed.
-	    					boolean skipAll = (handler.flags & 4) == 0;
+	    					boolean skipAll = (handler.clipFlags & 4) == 0;
 	    					while(pos < len) {
-	    						ClipFileInfo file = new ClipFileInfo();
+	    						FileDescriptor file = new FileDescriptor();
 	    						pos = file.parse(data, pos);
 	    						boolean blocked = false;
 	    						String[] fileFilter = Config.getInstance().getFileFilter();
 	    						int dot;
-	    						if(fileFilter.length > 0 && (dot = file.fileName.lastIndexOf('.')) > 0) {
-	    							String ext = file.fileName.substring(dot + 1).toLowerCase();
+	    						if(fileFilter.length > 0 && (dot = file.path.lastIndexOf('.')) > 0) {
+	    							String ext = file.path.substring(dot + 1).toLowerCase();
 	    							if(ArrayUtils.indexOf(fileFilter, ext, 0) != -1) {
-	    								handler.dataProcessor.showMessge(Information.ERROR_FILE_TYPE_BLOCKED, " " + file.fileName + " =" + ext);
+	    								handler.clipboardListener.showMessge(Information.ERROR_FILE_TYPE_BLOCKED, " " + file.path + " =" + ext);
 	    								blocked = true;
 	    							}
 	    						}
 	    						if(!blocked && !skipAll) {
-	    							handler.fileList.add(file, true);
+	    							handler.fileTransfer.addEntry(file, true);
 	    							continue;
 	    						}
 	    						// Blocked files are opened and closed at once under id 9999 so the
 	    						// client is not left waiting for them.
-	    						handler.dataProcessor.openFile(9999, file.entryName, 0L);
-	    						handler.dataProcessor.closeFile(9999);
+	    						handler.clipboardListener.openFile(9999, file.encodedPath, 0L);
+	    						handler.clipboardListener.closeFile(9999);
 	    					}
 	    					return;
 	    				}
 	    				case 3: {
 	    					// 22 bytes of header: 2 bytes of prefix, a 4-byte index, an 8-byte
 	    					// position and an 8-byte length; the payload follows.
-	    					if(data.length < 22 || handler.fileList == null) {
-	    						ClipboardChannel.logger.warning("No file list for file data");
+	    					if(data.length < 22 || handler.fileTransfer == null) {
+	    						ClipboardChannel.log.warning("No file list for file data");
 	    						return;
 	    					}
 	    					int index = DataUtil.getLittleEndian32(data, 2);
 	    					long position = DataUtil.getLittleEndian64(data, 6);
 	    					long length = DataUtil.getLittleEndian64(data, 14);
-	    					if(index < 0 || index >= handler.fileList.files.size()) {
-	    						ClipboardChannel.logger.warning("Invalid file index:" + index);
+	    					if(index < 0 || index >= handler.fileTransfer.entries.size()) {
+	    						ClipboardChannel.log.warning("Invalid file index:" + index);
 	    						return;
 	    					}
-	    					ClipFileInfo file = handler.fileList.get(index);
+	    					FileDescriptor file = handler.fileTransfer.getEntry(index);
 	    					if(file == null) {
-	    						ClipboardChannel.logger.warning("No file at index:" + index);
+	    						ClipboardChannel.log.warning("No file at index:" + index);
 	    						return;
 	    					}
-	    					if(file.position != position || file.length != length) {
-	    						ClipboardChannel.logger.severe("xxx not matched data");
+	    					if(file.flags != position || file.sequence != length) {
+	    						ClipboardChannel.log.severe("xxx not matched data");
 	    					}
 	    					// The payload plus a 4-byte stream id makes up the PDU body; 12 more
 	    					// bytes hold the message type, flags, length and trailing pad, e.g.
@@ -869,7 +869,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	    					view.setLittleEndian16(9);
 	    					view.setLittleEndian16(1);
 	    					view.setLittleEndian32(pduLen);
-	    					view.setLittleEndian32(file.streamId);
+	    					view.setLittleEndian32(file.id);
 	    					view.copyFromByteArray(data, 22, view.getPosition(), dataLen);
 	    					view.skipPosition(dataLen);
 	    					view.setLittleEndian32(0);
@@ -877,31 +877,31 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	    					try {
 	    						handler.sendData(view);
 	    					} catch (Exception e) {
-	    						ClipboardChannel.logger.log(Level.SEVERE, e.getMessage(), e);
+	    						ClipboardChannel.log.log(Level.SEVERE, e.getMessage(), e);
 	    					}
 	    					// A file is closed once its last chunk is sent; the list is cleared
 	    					// after the last file's final chunk.
 	    					if(position + length >= file.size) {
-	    						handler.dataProcessor.closeFile(index);
-	    						if(index == handler.fileList.files.size() - 1) {
-	    							handler.fileList.clear();
+	    						handler.clipboardListener.closeFile(index);
+	    						if(index == handler.fileTransfer.entries.size() - 1) {
+	    							handler.fileTransfer.entries.clear();
 	    						}
 	    					}
 	    					return;
 	    				}
 	    				case 8: {
-	    					if(handler.currentHandler instanceof FileGroupHandler) {
-	    						handler.fileList = ((FileGroupHandler)handler.currentHandler).files;
-	    						ClipFileList files = handler.fileList;
+	    					if(handler.pendingFormat instanceof FileGroupHolder) {
+	    						handler.fileTransfer = ((FileGroupHolder)handler.pendingFormat).group;
+	    						FileGroup files = handler.fileTransfer;
 	    						File wwwDisposable = Config.getInstance().getWWWDisposable();
 	    						String zipName = UUID.randomUUID().toString() + ".zip";
-	    						files.reset();
-	    						files.zipName = zipName;
+	    						files.dispose();
+	    						files.tempPath = zipName;
 	    						files.zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new File(wwwDisposable, zipName))));
-	    						handler.startFileTransfer();
+	    						handler.pumpFileTransfer();
 	    						return;
 	    					}
-	    					ClipboardChannel.logger.warning("Current handler is not FileGroup");
+	    					ClipboardChannel.log.warning("Current handler is not FileGroup");
 	    					break;
 	    				}
 	    				default:
@@ -973,39 +973,39 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 		ClipboardChannel handler = this.clipboardHandler;
 		processor.isShadowing();
-		if(ClipboardChannel.logger.isLoggable(Level.FINER)) {
-			ClipboardChannel.logger.finer("** process clip data=" + text + " l=" + text.length() + " hash:" + handler.hashCode());
+		if(ClipboardChannel.log.isLoggable(Level.FINER)) {
+			ClipboardChannel.log.finer("** process clip data=" + text + " l=" + text.length() + " hash:" + handler.hashCode());
 		}
 		// The leading character selects the action: 0 announces formats, 1 carries data in
 		// "format<TAB>value" form or as bare text, 3 clears the clipboard, 4 offers the shared
 		// clipboard's formats.
 		switch(text.charAt(0)) {
 			case '0':
-				if(!handler.blocked) {
+				if(handler.formatSendEnabled) {
 					if(text.length() < 2) {
-						ClipboardChannel.logger.severe("No format!");
+						ClipboardChannel.log.severe("No format!");
 						return;
 					}
 					String[] names = text.substring(1).split("\t")[0].split(",");
-					boolean shared = handler.isShared();
-					if(ClipboardChannel.logger.isLoggable(Level.FINER)) {
-						ClipboardChannel.logger.finer("Share clipboard:" + shared);
+					boolean shared = handler.hasSharedData();
+					if(ClipboardChannel.log.isLoggable(Level.FINER)) {
+						ClipboardChannel.log.finer("Share clipboard:" + shared);
 					}
 					if(shared) {
-						handler.pendingShare = 1;
+						handler.sharedPasteStatus = 1;
 						return;
 					}
-					List formats = handler.formatRegistry.getHandlers(names);
+					List formats = handler.formatRegistry.formatsForMimeTypes(names);
 					if(formats.size() <= 0) {
-						ClipboardChannel.logger.severe("Invalid format:" + text);
+						ClipboardChannel.log.severe("Invalid format:" + text);
 						return;
 					}
 					try {
 						handler.sendFormatList(formats, true, sessionId);
 					} catch (Exception e) {
-						ClipboardChannel.logger.log(Level.SEVERE, e.getMessage(), e);
+						ClipboardChannel.log.log(Level.SEVERE, e.getMessage(), e);
 						try {
-							handler.dataProcessor.showMessge(Information.ERROR_GENERAL, e.getMessage());
+							handler.clipboardListener.showMessge(Information.ERROR_GENERAL, e.getMessage());
 						} catch (IOException e1) {
 						}
 					}
@@ -1013,7 +1013,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				}
 				break;
 			case '1':
-				if(!handler.blocked) {
+				if(handler.formatSendEnabled) {
 					int tab = text.indexOf("\t");
 					int format = 13;
 					String value = null;
@@ -1028,51 +1028,51 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					if(value == null) {
 						value = text.substring(1);
 					}
-					if(value.length() == 0 && handler.isShared()) {
+					if(value.length() == 0 && handler.hasSharedData()) {
 						break;
 					}
-					FormatHandler formatHandler = handler.formatRegistry.getHandler(format, null);
+					ClipboardFormat formatHandler = handler.formatRegistry.findFormat(format, null);
 					if(formatHandler != null) {
 						byte[] data;
 						try {
-							data = formatHandler.encode(value);
+							data = formatHandler.getBytes2(value);
 						} catch (IOException e) {
 							e.printStackTrace();
 							data = new byte[0];
 						}
-						handler.lastSendTime = System.currentTimeMillis();
-						handler.lastData = data;
-						handler.sendFormatData(data, data.length);
+						handler.lastRequestTime = System.currentTimeMillis();
+						handler.cachedData = data;
+						handler.sendFormatDataResponse(data, data.length);
 						return;
 					}
-					if(!handler.isShared()) {
-						handler.resetFormats();
+					if(!handler.hasSharedData()) {
+						handler.sendFailResponse();
 					}
-					ClipboardChannel.logger.warning("No clip handler for format:" + format);
+					ClipboardChannel.log.warning("No clip handler for format:" + format);
 					return;
 				}
 				break;
 			case '3':
-				if(!handler.blocked) {
-					handler.clipboard.content = null;
-					handler.clipboard.ready = false;
+				if(handler.formatSendEnabled) {
+					handler.transfer.data = null;
+					handler.transfer.sent = false;
 					return;
 				}
 				break;
 			case '4':
-				if(handler.isShared()) {
+				if(handler.hasSharedData()) {
 					List formats = handler.getSharedFormats();
 					if(formats != null) {
 						try {
 							handler.sendFormatList(formats, false, sessionId);
-							if(ClipboardChannel.logger.isLoggable(Level.FINER)) {
-								ClipboardChannel.logger.finer("sending format from shared clipbard");
+							if(ClipboardChannel.log.isLoggable(Level.FINER)) {
+								ClipboardChannel.log.finer("sending format from shared clipbard");
 							}
 							return;
 						} catch (Exception e) {
 							e.printStackTrace();
-							if(handler.sharedId != null) {
-								SharedClipboards.release(handler.sharedId);
+							if(handler.shareClipboardId != null) {
+								ClipboardUtil.unregister(handler.shareClipboardId); ClipboardUtil.unregisterByName(handler.shareClipboardId);
 							}
 						}
 					}
@@ -1559,7 +1559,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	public final ClipboardData sendCutCopy(String arg, int p_cf) {
 		ClipboardChannel handler = this.clipboardHandler;
 		if(handler==null) return null;
-		handler.cutFlags = p_cf;
+		handler.pendingCopyFlags = p_cf;
 		// Scancode 45 is sent for "cut" and 46 otherwise.
 		int scan = "cut".equals(arg) ? 45 : 46;// c : 46
 		// If Ctrl is already held, only the letter key is sent. Otherwise Ctrl and the letter are
@@ -1587,13 +1587,13 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				e.printStackTrace();
 			}
 		}
-		return this.clipboardHandler.clipboard;
+		return this.clipboardHandler.transfer;
 	}
 	
 	public final void disableClipboard() {
 		if(this.clipboardHandler!=null) {
-			this.clipboardHandler.enabled = false;
-			this.clipboardHandler.busy = false;
+			this.clipboardHandler.formatSendEnabled = false;
+			this.clipboardHandler.fileCopyEnabled = false;
 		}
 		
 	}

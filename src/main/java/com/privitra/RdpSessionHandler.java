@@ -944,20 +944,20 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					switch (payload.charAt(0))
 					{
 					case '1':
-						if (rdpClient.clipboardChannel != null)
+						if (rdpClient.clipboardHandler != null)
 						{
 							final boolean force = payload.length() > 1 && payload.charAt(1) == '1';
-							final ClipboardChannel clipChannel = rdpClient.clipboardChannel;
+							final ClipboardChannel clipChannel = rdpClient.clipboardHandler;
 							try
 							{
 								List formats;
-								if ((formats = clipChannel.getPendingFormats()) != null && clipChannel.isReady())
+								if ((formats = clipChannel.getSharedFormats()) != null && clipChannel.ready)
 								{
 									clipChannel.sendFormatList(formats, false, id);
 								}
-								else if (force && !clipChannel.formatListSent)
+								else if (force && clipChannel.lastFormatList == null)
 								{
-									clipChannel.sendFormatList(clipChannel.localClipboard.formats, true, id);
+									clipChannel.sendFormatList(clipChannel.formatRegistry.formats, true, id);
 								}
 							}
 							catch (Exception e)
@@ -966,9 +966,9 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 						}
 						break;
 					case '2':
-						if (rdpClient.clipboardChannel != null)
+						if (rdpClient.clipboardHandler != null)
 						{
-							ClipboardChannel.clearClipboard();
+							ClipboardChannel.reset();
 						}
 						break;
 					default:

@@ -76,7 +76,7 @@ public final class RtfFormat extends ClipboardFormat
           String tempPath = "/temp/";
           File wwwRoot = Config.getInstance().getWWWRoot();
           BufferedReader reader = new BufferedReader(new StringReader(text));
-          File tempFolder = new File(tempPath);
+          File tempFolder = new File(wwwRoot, tempPath);
           if (!tempFolder.exists())
             tempFolder.mkdirs();
           rtfReader.read(reader);

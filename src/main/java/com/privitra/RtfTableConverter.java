@@ -68,7 +68,7 @@ public final class RtfTableConverter extends RtfParser
 		// CellContent of the current row.
 		if(tag.equals("cell"))
 		{
-			paragraph.level = this.listLevel;
+			paragraph.listLevel = this.listLevel;
 			paragraphs.add(paragraph);
 			this.currentCellContent.alignment = this.alignment;
 			this.currentCellContent.paragraphs = paragraphs;			

@@ -12,51 +12,51 @@ final public class UnicodeStringHandler extends ClipboardFormat
 {
 
   @Override
-  public final int getTypeCode()
+  public final int getFormatId()
   {
     return 13;
   }
 
   @Override
-  public final int getVersion()
+  public final int getDataSize()
   {
     return 13;
   }
 
   @Override
-  public final void setLevel(final int level)
+  public final void setFormatId(final int level)
   {
   }
 
   @Override
-  public final String getLabel()
+  public final String getFormatName()
   {
     return "";
   }
 
   @Override
-  public final ClipboardEntry decode( final DataView packet, final int descriptorSize )
+  public final KeyValuePair parseData( final DataView packet, final int descriptorSize )
   {
     if ( descriptorSize == 0 )
     { return null; }
 
-    final ClipboardEntry entry = new ClipboardEntry();
-    // A maxInlineSize of zero or less disables the limit; oversized text is replaced by a fixed
+    final KeyValuePair entry = new KeyValuePair();
+    // A copySize of zero or less disables the limit; oversized text is replaced by a fixed
     // message rather than decoded.
-    if ( ( maxInlineSize > 0 ) && ( descriptorSize > maxInlineSize ) )
+    if ( ( copySize > 0 ) && ( descriptorSize > copySize ) )
     {
-      entry.formatId = toFormatId( 13 );
-      entry.data = "Too much data, Please download instead";
+      entry.key = getMimeType( 13 );
+      entry.value = "Too much data, Please download instead";
       return entry;
     }
 
-    entry.formatId = toFormatId( 13 );
-    entry.data = packet.getUnicodeString( descriptorSize, true );
+    entry.key = getMimeType( 13 );
+    entry.value = packet.getUnicodeString( descriptorSize, true );
     return entry;
   }
 
   @Override
-  public final byte[] encode( final String value )
+  public final byte[] getBytes2( final String value )
   {
     if ( value == null )
     { return new byte[ 2 ]; }

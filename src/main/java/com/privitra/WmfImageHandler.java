@@ -15,30 +15,30 @@ final public class WmfImageHandler extends ClipboardFormat
 {
 
   @Override
-  public final int getTypeCode()
+  public final int getFormatId()
   {
     return 3;
   }
 
   @Override
-  public final int getVersion()
+  public final int getDataSize()
   {
     return 3;
   }
 
   @Override
-  public final void setLevel(final int level)
+  public final void setFormatId(final int level)
   {
   }
 
   @Override
-  public final String getLabel()
+  public final String getFormatName()
   {
     return "";
   }
 
   @Override
-  public final ClipboardEntry decode( final DataView packet, final int descriptorSize )
+  public final KeyValuePair parseData( final DataView packet, final int descriptorSize )
   {
     if ( descriptorSize == 0 )
     { return null; }
@@ -52,17 +52,17 @@ final public class WmfImageHandler extends ClipboardFormat
     packet.getLittleEndian32();
     packet.getLittleEndian32();
 
-    final ClipboardEntry entry = new ClipboardEntry();
+    final KeyValuePair entry = new KeyValuePair();
 
     // An oversized image is reported under format 13 as plain text, not as an image entry.
-    if ( ( maxInlineSize > 0 ) && ( descriptorSize > maxInlineSize ) )
+    if ( ( copySize > 0 ) && ( descriptorSize > copySize ) )
     {
-      entry.formatId = toFormatId( 13 );
-      entry.data = "Too much data, Please download instead";
+      entry.key = getMimeType( 13 );
+      entry.value = "Too much data, Please download instead";
       return entry;
     }
 
-    entry.formatId = toFormatId( 49338 );
+    entry.key = getMimeType( 49338 );
     if ( descriptorSize > 0 )
     {
       try
@@ -70,16 +70,16 @@ final public class WmfImageHandler extends ClipboardFormat
         final String fileName = UUID.randomUUID().toString() + ".wmf";
         // A random UUID name keeps concurrent images from overwriting each other in
         // downloadDirectory.
-        final OutputStream out = new FileOutputStream( new File( downloadDirectory, fileName ) );
+        final OutputStream out = new FileOutputStream( new File( tempDir, fileName ) );
         try
         {
           // Writes from the current position up to fileEnd, which is the payload after the three
           // header fields.
           out.write( packet.getData(), packet.getPosition(), fileEnd - packet.getPosition() );
           final StringBuilder builder = new StringBuilder();
-          builder.append( "<img data-sv-img=\"wmf\" src=\"" ).append( urlPrefix ).append( fileName )
+          builder.append( "<img data-sv-img=\"wmf\" src=\"" ).append( name ).append( fileName )
             .append( "\">" );
-          entry.data = builder.toString();
+          entry.value = builder.toString();
         }
         finally
         {
@@ -88,16 +88,16 @@ final public class WmfImageHandler extends ClipboardFormat
       }
       catch ( final IOException e )
       {
-        LOG.log( Level.SEVERE, e.getMessage(), e );
+        logger.log( Level.SEVERE, e.getMessage(), e );
         // On a write failure the entry carries the exception message instead of an img tag.
-        entry.data = e.getMessage();
+        entry.value = e.getMessage();
       }
     }
     return entry;
   }
 
   @Override
-  public final byte[] encode( final String data ) throws IOException
+  public final byte[] getBytes2( final String data ) throws IOException
   {
     return Base64.decode( data );
   }
