@@ -28,6 +28,10 @@ class Ed25519PublicKeySpecTest {
 		ExtendedPoint base = new ExtendedPoint(curve, encode(BigInteger.valueOf(4).multiply(BigInteger.valueOf(5).modInverse(P)).mod(P)));
 		assertEquals(new BigInteger("15112221349535400772501151409588531511454012693041857206046113283949847762202"),
 				base.x.multiply(base.z.invert()).value);
+		// y = 3 takes the sqrt(-1) branch; the point must satisfy -x^2 + y^2 = 1 + d x^2 y^2
+		ExtendedPoint q = new ExtendedPoint(curve, encode(BigInteger.valueOf(3)));
+		FieldElement xx = q.x.multiply(q.x), yy = q.y.multiply(q.y);
+		assertEquals(yy.subtract(xx), curve.one.add(curve.d.multiply(xx).multiply(yy)));
 		BigInteger order = BigInteger.TWO.pow(252).add(new BigInteger("27742317777372353535851937790883648493"));
 		CurveParameterSpec params = new CurveParameterSpec(curve, "SHA-512", new Scalar(order), base);
 		assertThrows(IllegalArgumentException.class, () -> new CurveParameterSpec(curve, "SHA-256", new Scalar(order), base));
