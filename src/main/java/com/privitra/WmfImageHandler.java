@@ -69,7 +69,7 @@ final public class WmfImageHandler extends ClipboardFormat
       {
         final String fileName = UUID.randomUUID().toString() + ".wmf";
         // A random UUID name keeps concurrent images from overwriting each other in
-        // downloadDirectory.
+        // tempDir.
         final OutputStream out = new FileOutputStream( new File( tempDir, fileName ) );
         try
         {
