@@ -546,7 +546,7 @@ public class SparkGateway
 			svr.setDefaultPages( pages.split( ";" ) );
 
 		// Add more Mime types
-		Map<String, String> mimes = cfg.getMime();
+		String mimes = cfg.getMime();
 		svr.addMimeTypes( mimes );
 
 		// Set HTTP headers

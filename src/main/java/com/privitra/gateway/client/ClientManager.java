@@ -129,7 +129,7 @@ public class ClientManager implements SessionWriterInterface {
 			return;
 		}
 		int current=clients.size();
-		int total=LicenseManager.getLicense().licenseCount;
+		int total=LicenseManager.getLicense().arg1;
 		boolean alert=config.alertLicenseUsage(current, total);
 		
 		if (alert) {
@@ -149,7 +149,7 @@ public class ClientManager implements SessionWriterInterface {
 			// A null account, or an account that already holds a session, uses no extra license.
 			if ( account ==null || userSession.containsKey(account)) {
 				return 0;
-			} else if (userSession.size() < license.licenseCount) {
+			} else if (userSession.size() < license.arg1) {
 				return 0;
 			} else {
 				return 1;
@@ -157,7 +157,7 @@ public class ClientManager implements SessionWriterInterface {
 			
 		} else {
 			int currentClients=clients.size();
-			if (currentClients < license.licenseCount) {
+			if (currentClients < license.arg1) {
 				
 				//record the used license number
 				license.setUsedLicenseNumber(currentClients + 1);
@@ -165,7 +165,7 @@ public class ClientManager implements SessionWriterInterface {
 			} else {
 				if (license.getLicenseID() != null  && !config.isBurstLicenseDisabled()) {
 					// if this is a burst license, check if there are any burst left					
-					return checkEmergencyLicenseNumber(license.licenseCount, currentClients, license);
+					return checkEmergencyLicenseNumber(license.arg1, currentClients, license);
 				} else {
 					return 1;
 				}	
