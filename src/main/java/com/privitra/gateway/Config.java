@@ -1,6 +1,7 @@
 package com.privitra.gateway;
 
 import com.google.gson.GsonBuilder;
+import com.privitra.tools.AppPrefs;
 
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
@@ -32,8 +33,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.prefs.BackingStoreException;
-import java.util.prefs.Preferences;
 
 /**
  * The gateway settings, read from gateway.conf (a Properties file, UTF-8). A setting's key is
@@ -140,9 +139,13 @@ public class Config extends Properties {
 		if (f.isFile()) {
 			return f;
 		}
-		String recorded = prefs().get(PREF_CONFIG_FILE, null);
-		if (recorded != null && new File(recorded).isFile()) {
-			return new File(recorded);
+		try {
+			String recorded = prefs().getValue(PREF_CONFIG_FILE);
+			if (recorded != null && new File(recorded).isFile()) {
+				return new File(recorded);
+			}
+		} catch (IOException e) {
+			logger.warning(e.toString());
 		}
 		URL url = Config.class.getClassLoader().getResource(FILE_NAME);
 		if (url != null && "file".equals(url.getProtocol())) {
@@ -165,21 +168,14 @@ public class Config extends Properties {
 			logger.severe("No " + FILE_NAME + " in " + f.getParent());
 			return false;
 		}
-		Preferences prefs = prefs();
-		prefs.put(PREF_CONFIG_FILE, f.getPath());
-		try {
-			prefs.flush();
-		} catch (BackingStoreException e) {
-			logger.log(Level.SEVERE, e.getMessage(), e);
-			return false;
-		}
+		prefs().setValue(PREF_CONFIG_FILE, f.getPath());
 		logger.info("Config file location set to " + f.getPath());
 		return true;
 	}
 
-	/** The gateway's stored preferences, where update() records the file. */
-	private static Preferences prefs() {
-		return Preferences.userNodeForPackage(Config.class);
+	/** The gateway's stored preferences (those of its package), where update() records the file. */
+	private static AppPrefs prefs() {
+		return new AppPrefs(Config.class);
 	}
 
 	/** Writes the settings back to the file they were loaded from. */
