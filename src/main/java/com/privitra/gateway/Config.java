@@ -65,7 +65,7 @@ public class Config extends Properties {
 			"stderrLog", "simpleFormatter", "console", "userFile", "serverFile", "pingClient",
 			"copySize", "disableKeys", "pluginManager", "remoteAppPlugin"));
 
-	/** Path of the file the instance was loaded from and is saved to; null when embedded. */
+	/** The file the settings are loaded from and saved to; null when embedded. */
 	public static String configFile;
 
 	private static Config instance;
@@ -97,7 +97,8 @@ public class Config extends Properties {
 				}
 				configFile = url.toString();
 			} else {
-				configFile = null;
+				// defaults only; saveToFile() creates the file in the working directory
+				configFile = new File(FILE_NAME).getAbsolutePath();
 			}
 			instance = cfg;
 		}
