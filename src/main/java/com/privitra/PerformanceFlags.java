@@ -15,7 +15,7 @@ import net.renvatec.utils.DataView;
  * Sends the client side of an RDP connection: login, capability exchange, the finalization
  * sequence and input events. It also splits received buffers into single share-control PDUs.
  */
-public class ProtocolHandler {
+public class PerformanceFlags {
 
     /**
      * Bit masks combined into config.performanceflags. connect() adds some of them by itself for
@@ -30,7 +30,7 @@ public class ProtocolHandler {
     public static int FLAG_ENABLE_FONT_SMOOTHING = 0x80;
     public static int FLAG_ENABLE_DESKTOP_COMPOSITION = 0x100;
 
-    protected static Logger log = Logger.getLogger(ProtocolHandler.class.getName());
+    protected static Logger log = Logger.getLogger(PerformanceFlags.class.getName());
     /**
      * Written as the source descriptor of Confirm Active. lengthSourceDescriptor (5) and the
      * offsets after it depend on this length.
@@ -51,7 +51,7 @@ public class ProtocolHandler {
     private int userChannelId;
 
 
-    public ProtocolHandler(ChannelFactory channelFactory, RdpConfig config) {
+    public PerformanceFlags(ChannelFactory channelFactory, RdpConfig config) {
         // With 8 bpp or legacy mode, bitmap caching is turned off before any capability is sent.
         // This makes the bitmap-cache order flag in Confirm Active 0.
         if (config.server_bpp == 8 || config.legacyMode) {
@@ -267,7 +267,7 @@ public class ProtocolHandler {
         if (capabilityWriter.config.isRail) capabilityLength += 0x13;
         if (capabilityWriter.config.offscreenBitmap) capabilityLength += 12;//0xc
 
-        int capabilityCount = 15;
+        int capabilityCount = 16;
         if (capabilityWriter.config.bitmapCodecs > 0) capabilityCount += 5;
         if (capabilityWriter.config.isRail) capabilityCount += 2;
         if (capabilityWriter.config.offscreenBitmap) capabilityCount++;
@@ -357,7 +357,7 @@ public class ProtocolHandler {
         packet.setLittleEndian32(230400);
         packet.skipPosition(8);
 
-        CapabilityWriter.writeColorCacheCapability(packet);
+        CapabilityWriter.writeColorCapability(packet);
 
         //bitmap cache capability set (revision 2)
         packet.setLittleEndian16(19);
@@ -379,12 +379,12 @@ public class ProtocolHandler {
         }
         packet.skipPosition(20);
 
-        CapabilityWriter.writeActivationCapability(packet);
-        CapabilityWriter.writeControlCapability(packet);
+        CapabilityWriter.writeClipboardCapability(packet);
         CapabilityWriter.writePointerCapability(packet);
-        CapabilityWriter.writeShareCapability(packet);
-        CapabilityWriter.writeBrushCapability(packet);
+        CapabilityWriter.writeBitmapCacheCapability(packet);
         CapabilityWriter.writeVirtualChannelCapability(packet);
+        CapabilityWriter.writeSurfaceCapability(packet);
+        CapabilityWriter.writeMultifragmentCapability(packet);
 
         //input capability set
         packet.setLittleEndian16(13);
@@ -397,9 +397,9 @@ public class ProtocolHandler {
         packet.setLittleEndian32(capabilityWriter.config.keyboard_functionkeys);
         packet.skipPosition(64);
 
-        CapabilityWriter.writeSoundCapability(packet);
         CapabilityWriter.writeFontCapability(packet);
-        CapabilityWriter.writeGlyphCacheCapability(packet);
+        CapabilityWriter.writeInputCapability(packet);
+        CapabilityWriter.writeGlyphCapability(packet);
 
         // The length and count added for this 12-byte set above must stay in step with this
         // condition.
@@ -411,19 +411,19 @@ public class ProtocolHandler {
             packet.setLittleEndian16(7680);
             packet.setLittleEndian16(100);
         }
-        CapabilityWriter.writeBitmapCacheHostCapability(packet);
+        CapabilityWriter.writeBitmapCapability(packet);
         if (capabilityWriter.config.isRail) {
+            CapabilityWriter.writeDrawingCapability(packet);
             CapabilityWriter.writeRailCapability(packet);
-            CapabilityWriter.writeWindowListCapability(packet);
         }
         if (capabilityWriter.config.bitmapCodecs > 0) {
             //multifragment update capability set
             packet.setLittleEndian16(26);
             packet.setLittleEndian16(8);
             packet.setLittleEndian32(capabilityWriter.config.serverCapability.maxRequestSize);
-            CapabilityWriter.writeLargePointerCapability(packet);
-            CapabilityWriter.writeSurfaceCommandsCapability(packet);
-            CapabilityWriter.writeBitmapCodecsCapability(packet);
+            CapabilityWriter.writeWindowCapability(packet);
+            CapabilityWriter.writeCompDeskCapability(packet);
+            CapabilityWriter.writeConnectionSequence(packet);
             //frame acknowledge capability set
             packet.setLittleEndian16(30);
             packet.setLittleEndian16(8);
@@ -503,7 +503,7 @@ public class ProtocolHandler {
                     packet.getLittleEndian16();
                     int changeFlags = 0;
                     if (capabilityReader.config.server_bpp != bpp) {
-                        CapabilityWriter.log.fine(new StringBuilder("colour depth changed from ")
+                        CapabilityWriter.LOGGER.fine(new StringBuilder("colour depth changed from ")
                                 .append(capabilityReader.config.server_bpp).append(" to ").append(bpp).toString());
                         // Bit 2 means the colour depth changed and bit 1 means the size changed.
                         // If both change, the value is 3.
@@ -511,7 +511,7 @@ public class ProtocolHandler {
                         capabilityReader.config.serverCapability.colorDepth = bpp;
                     }
                     if (capabilityReader.config.width != width || capabilityReader.config.height != height) {
-                        CapabilityWriter.log.fine(new StringBuilder("screen size changed from ").append(capabilityReader.config.width)
+                        CapabilityWriter.LOGGER.fine(new StringBuilder("screen size changed from ").append(capabilityReader.config.width)
                                 .append("x").append(capabilityReader.config.height).append(" to ")
                                 .append(width).append("x").append(height).toString());
                         capabilityReader.config.width = width;
@@ -559,9 +559,9 @@ public class ProtocolHandler {
                     for (int codec = 0; codec < codecCount; codec++) {
                         byte[] guid = packet.getBytes(16);
                         int codecId = packet.getByte();
-                        if (!Arrays.equals(guid, CapabilityWriter.firstKnownCodecGuid)
-                                && !Arrays.equals(guid, CapabilityWriter.secondKnownCodecGuid) && codecId > 0) {
-                            CapabilityWriter.log.info(new StringBuilder("Unknown bitmap codec:").append(codecId).toString());
+                        if (!Arrays.equals(guid, CapabilityWriter.keyBlockA)
+                                && !Arrays.equals(guid, CapabilityWriter.keyBlockB) && codecId > 0) {
+                            CapabilityWriter.LOGGER.info(new StringBuilder("Unknown bitmap codec:").append(codecId).toString());
                         }
                         packet.skipPosition(packet.getLittleEndian16());
                     }
@@ -578,6 +578,7 @@ public class ProtocolHandler {
             packet.setPosition(nextCapability);
             index++;
         }
+        loadCapabilities();
         // Order follows the RDP finalization sequence: Confirm Active, Synchronize, Control
         // Cooperate (4), Control Request (1), Font List. connected becomes true only after all of
         // them are sent.
@@ -597,6 +598,13 @@ public class ProtocolHandler {
 
     }
 
+
+    /**
+     * Runs once the server's capability sets are read, before Confirm Active; subclasses take
+     * what they need from config.serverCapability here.
+     */
+    protected void loadCapabilities() throws RdpProtocolException, IOException, CryptoException {
+    }
 
     /**
      * Control PDU: action, then grantId and controlId, both 0.
@@ -625,20 +633,20 @@ public class ProtocolHandler {
      * Sends a synchronize input event. The flags travel in param1.
      */
     public final void sendSync(int action) {
-        sendInputEvent(0, 0, action, 0);
+        sendClientEvent(0, 0, action, 0);
         if (log.isLoggable(Level.FINE)) {
             log.fine(new StringBuilder().append("Sync, flags:").append(action).toString());
         }
     }
 
 
-    public void sendKeyboardEvent(int flags, int key) {
+    public void onKeyEvent(int flags, int key) {
         if (!connected) return;
         // event type 4 is a scancode event, 0x100 marks an extended key
         if ((key & 0x80) != 0) {
-            sendInputEvent(4, flags | 0x100, key & ~0x80, 0);
+            sendClientEvent(4, flags | 0x100, key & ~0x80, 0);
         } else {
-            sendInputEvent(4, flags, key, 0);
+            sendClientEvent(4, flags, key, 0);
         }
     }
 
@@ -647,7 +655,7 @@ public class ProtocolHandler {
      * Builds a 16-byte input PDU holding one event: count, pad, time 0, type, flags and two
      * parameters. Send failures are swallowed, and nothing is sent while disconnected.
      */
-    public void sendInputEvent(int eventType, int eventFlags, int param1, int param2) {
+    public void sendClientEvent(int eventType, int eventFlags, int param1, int param2) {
         if (!connected) return;
         DataView data = null;
         try {
