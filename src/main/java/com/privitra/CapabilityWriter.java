@@ -140,6 +140,16 @@ public class CapabilityWriter {
       payload.setLittleEndian32(1600);
    }
 
+   /**
+    * Reads the server's virtual channel capability set after its header: the flags, where bit 1
+    * says the server compresses channel data.
+    */
+   public static final int readVirtualChannelCapability(final DataView payload) {
+      final int flags = payload.getLittleEndian32();
+      LOGGER.fine("virtual channel flags:" + flags);
+      return flags;
+   }
+
    public static final void writeDrawingCapability(final DataView payload) {
       payload.setLittleEndian16(23); // capability ID
       payload.setLittleEndian16(8); // lengthCapability

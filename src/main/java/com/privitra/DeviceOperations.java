@@ -7,23 +7,23 @@ import net.renvatec.utils.DataView;
  */
 public interface DeviceOperations {
 
-	public void setCallback(DeviceRegistry callback);
+	public void setContext(DeviceRegistry callback);
 
-	public int[] queryDeviceInfo(int deviceId, int requestId,
+	public int[] createFile(int deviceId, int requestId,
 			int maxChunkSize, int controlBuf_maxlen,
 			int controlBuf_position, int transferRead, String serverAddress);
 
-	public int getStatusCode(int channelId);
+	public int closeFile(int channelId);
 
-	public int transmitData(int channelId, int[] eventBuf, long operationHandle,
+	public int readFile(int channelId, int[] eventBuf, long operationHandle,
 			byte[] controlBuf, int controlBufCapacity);
 
-	public int controlDevice(int channelId, int requestId,
+	public int writeFile(int channelId, int requestId,
 			long operationHandle, byte[] controlBuf, int controlBufCapacity);
 
-	public DataView handleRequest(int helperDriverChannelId,
+	public DataView deviceControl(int helperDriverChannelId,
 			int deviceId, int dataBufLength, DataView dataBuf);
 
-	public void reset();
+	public void closeAllFiles();
 
 }

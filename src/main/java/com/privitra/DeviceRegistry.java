@@ -41,7 +41,7 @@ public final class DeviceRegistry {
 
     public final void addDevice(RedirectedDevice rd) {
     	rd.deviceId = nextDeviceId++;
-    	rd.getOperationInstance().setDeviceRegistry(this);
+    	rd.getOperationInstance().setContext(this);
     	devices.add(rd);
 
     	int prnCount = 2;

@@ -23,7 +23,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 
 		/* encrypted flag in the security bits */
 		if (((flags & 0xC0) >> 6 & 2) != 0)
-			securityLayer.decryptBuffer(data);
+			secureLayer.decryptBuffer(data);
 		// Handle each update PDU in FastPath packet
 		while (data.getPosition() < data.getEnd()) {
 			// Each update is handed to the processor from its own first header byte, so the length
@@ -38,7 +38,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 			// on.
 			if (fpNextPosition > data.getEnd())
 				throw new RdpProtocolException("Fast-path update length exceeds packet length");
-			fastPathProcessor.processFastPath(data, fpPosition, fpNextPosition - fpPosition);
+			dataProcessor.processFastPath(data, fpPosition, fpNextPosition - fpPosition);
 			data.setPosition(fpNextPosition);
 		}
 	}
@@ -50,7 +50,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
         
 		// With a security header the length grows by 8, plus 7 more when it is 16 bytes, and bit
 		// 0x80 of the header byte is set.
-		if ((securityLen = securityLayer.getIOSecrityHeaderLen()) > 0) {
+		if ((securityLen = secureLayer.getIOSecrityHeaderLen()) > 0) {
 			headerLen += 8;
 			headerByte |= 0x80;
 			if (securityLen == 16)
@@ -94,7 +94,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
         view.setByte(scancode);
 		view.markEnd();
 
-        securityLayer.sendFastPathInput (view);
+        secureLayer.sendFastPathInput (view);
     }
 
 	/**
@@ -107,7 +107,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 			int headerByte = 4;
 			int securityLen;
 
-			if ((securityLen = securityLayer.getIOSecrityHeaderLen()) > 0) {
+			if ((securityLen = secureLayer.getIOSecrityHeaderLen()) > 0) {
 				headerLen += 8;
 				headerByte |= 0x80;
 				if (securityLen == 16)
@@ -123,7 +123,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 			data.setByte(128);
 			data.setLittleEndian16(scancode);
 			data.markEnd();
-			securityLayer.sendFastPathInput(data);
+			secureLayer.sendFastPathInput(data);
 
 			data = new DataView(headerLen);
 			data.setByte(headerByte);
@@ -134,7 +134,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 			data.setByte(129);
 			data.setLittleEndian16(scancode);
 			data.markEnd();
-			securityLayer.sendFastPathInput(data);
+			secureLayer.sendFastPathInput(data);
 		} else
 			throw new RdpProtocolException("Unicode is not supported");
 	}
@@ -151,7 +151,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 					int headerByte = 28; //seven events in the header
 					int securityLen;
 	
-					if ((securityLen = securityLayer.getIOSecrityHeaderLen()) > 0) {
+					if ((securityLen = secureLayer.getIOSecrityHeaderLen()) > 0) {
 						headerLen += 8;
 						headerByte |= 0x80;
 						if (securityLen == 16)
@@ -183,17 +183,17 @@ public final class FastPathInputHandler extends PerformanceFlags {
 					view.setByte(3);
 					view.setByte(56);
 					view.markEnd();
-					securityLayer.sendFastPathInput (view);
+					secureLayer.sendFastPathInput (view);
 					break;
 				case 4:
 					sendKeyEvent(param1, param2);
 					break;
 				case 32769:
-					if (securityLayer != null) {
+					if (secureLayer != null) {
 						headerLen = 9;
 						headerByte = 4;
 	
-						if ((securityLen = securityLayer.getIOSecrityHeaderLen()) > 0) {
+						if ((securityLen = secureLayer.getIOSecrityHeaderLen()) > 0) {
 							// Here the security length is added directly rather than as the fixed
 							// 8 used elsewhere; with 16 it becomes 16 + 9 + 7 = 32.
 							headerLen = securityLen + 9;
@@ -218,7 +218,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 						view.setLittleEndian16(param2);
 						view.setLittleEndian16(param3);
 						view.markEnd();
-						securityLayer.sendFastPathInput(view);
+						secureLayer.sendFastPathInput(view);
 					}
 					break;
 				};
@@ -243,7 +243,7 @@ public final class FastPathInputHandler extends PerformanceFlags {
 		super.loadCapabilities();
 		// Both flags are read only after the base capability load, and stay false until then, so
 		// input uses the slow path.
-		fastPathInputEnabled = connection.serverCapability.fastPathInputSupported;
-		unicodeEnabled = connection.serverCapability.unicodeSupported;
+		fastPathInputEnabled = config.serverCapability.fastPathInput;
+		unicodeEnabled = config.serverCapability.unicodeInput;
 	}
 }

@@ -24,7 +24,7 @@ public final class FileSystemOperations extends CardHandlerBase {
    */
   private final String getFullPath(int deviceId, String path) {
 
-    String devicePath = ((DeviceInfo) this.context.getDevice(deviceId)).getDevicePath();
+    String devicePath = ((DeviceInfo) this.context.getDeviceById(deviceId)).getDevicePath();
 
     if (path != null && path.length() > 0) {
       return devicePath + path;
@@ -482,7 +482,7 @@ public final class FileSystemOperations extends CardHandlerBase {
           return 0xC0000022;// access deny
         }
         try {
-          final String fullPath = OpenFile2.normalizePath(((DeviceInfo) this.context.getDevice(of.deviceId)).getDevicePath() + path);
+          final String fullPath = OpenFile2.normalizePath(((DeviceInfo) this.context.getDeviceById(of.deviceId)).getDevicePath() + path);
 
           // The open stream is closed before renaming, and reopens lazily on the next open().
           if (of.file != null) {
@@ -541,7 +541,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       return out;
     }
 
-    final DeviceInfo di = ((DeviceInfo) this.context.getDevice(of.deviceId));
+    final DeviceInfo di = ((DeviceInfo) this.context.getDeviceById(of.deviceId));
 
     switch (infoClass) {
       case 1:// volume information

@@ -190,7 +190,7 @@ public class RdpConnection {
 			}
 			// string lengths are UTF-16 byte counts including the terminating null
 			int guidLength = redirect.redirectionGuid == null ? 0 : redirect.redirectionGuid.length;
-			int usernameLength = redirect.username == null ? 0 : (redirect.username.length() + 1) * 2;
+			int usernameLength = redirect.user == null ? 0 : (redirect.user.length() + 1) * 2;
 			int passwordLength = redirect.password == null ? 0 : (redirect.password.length() + 1) * 2;
 			int domainLength = redirect.domain == null ? 0 : (redirect.domain.length() + 1) * 2;
 			// The 14 fixed bytes are 3 header words and 4 length words, one each for the GUID,
@@ -205,7 +205,7 @@ public class RdpConnection {
 			}
 			buffer.setLittleEndian16(usernameLength);
 			if (usernameLength > 0) {
-				buffer.setUnicodeString(redirect.username + "\0");
+				buffer.setUnicodeString(redirect.user + "\0");
 			}
 			buffer.setLittleEndian16(domainLength);
 			if (domainLength > 0) {

@@ -16,6 +16,7 @@ public final class RedirectInfo {
    public String domain;
 
    public byte[] tsvUrlBytes;
+   public byte[] redirectionGuid;
    public String[] addresses;
 
    public byte[] securityData;

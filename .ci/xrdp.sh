@@ -1,0 +1,56 @@
+#!/bin/bash
+# Starts Debian's xrdp (with xorgxrdp) on loopback for the RDP tests; safe to run again.
+#   127.0.0.1:${XRDP_TLS_PORT:-33890}  security_layer=tls
+#   127.0.0.1:${XRDP_RDP_PORT:-33891}  security_layer=rdp (standard RDP security, crypt_level=high)
+# Test user: ${XRDP_USER:-rdptest} / ${XRDP_PASSWORD:-rdptest}. Needs root.
+set -euo pipefail
+TLS_PORT=${XRDP_TLS_PORT:-33890}
+RDP_PORT=${XRDP_RDP_PORT:-33891}
+USER_NAME=${XRDP_USER:-rdptest}
+PASSWORD=${XRDP_PASSWORD:-rdptest}
+
+if ! command -v xrdp >/dev/null || ! dpkg -s xorgxrdp >/dev/null 2>&1; then
+	export DEBIAN_FRONTEND=noninteractive
+	apt-get update -q
+	apt-get install -y -q xrdp xorgxrdp
+fi
+
+if ! id "$USER_NAME" >/dev/null 2>&1; then
+	useradd -m -s /bin/bash "$USER_NAME"
+fi
+echo "$USER_NAME:$PASSWORD" | chpasswd
+# xrdp reads the snakeoil key through the ssl-cert group
+adduser xrdp ssl-cert >/dev/null 2>&1 || true
+
+# one ini per security layer, each on its own loopback port
+for mode in tls rdp; do
+	port=$TLS_PORT; [ $mode = rdp ] && port=$RDP_PORT
+	sed -e "s|^port=.*|port=tcp://.:$port|" \
+		-e "s|^security_layer=.*|security_layer=$mode|" \
+		-e "s|^crypt_level=.*|crypt_level=high|" \
+		/etc/xrdp/xrdp.ini > /etc/xrdp/xrdp-$mode.ini
+done
+
+listening() { ss -ltn "sport = :$1" | grep -q LISTEN; }
+
+mkdir -p /run/xrdp/sockdir
+chmod 3777 /run/xrdp/sockdir
+if ! listening 3350; then
+	rm -f /run/xrdp/xrdp-sesman.pid /var/run/xrdp-sesman.pid
+	xrdp-sesman
+fi
+# xrdp keeps one pid file, so each instance runs in a mount namespace with a pid directory of
+# its own and the shared socket directory bound back in
+for mode in tls rdp; do
+	port=$TLS_PORT; [ $mode = rdp ] && port=$RDP_PORT
+	listening "$port" && continue
+	unshare -m sh -c "mkdir -p /tmp/xrdp-run && mount --bind /run/xrdp /tmp/xrdp-run && mount -t tmpfs tmpfs /run/xrdp \
+		&& mkdir /run/xrdp/sockdir && mount --bind /tmp/xrdp-run/sockdir /run/xrdp/sockdir \
+		&& exec xrdp -c /etc/xrdp/xrdp-$mode.ini" </dev/null >/dev/null 2>&1 &
+done
+for i in $(seq 1 50); do
+	listening "$TLS_PORT" && listening "$RDP_PORT" && exit 0
+	sleep 0.2
+done
+echo "xrdp did not start" >&2
+exit 1

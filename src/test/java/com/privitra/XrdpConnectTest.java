@@ -1,0 +1,104 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicIntegerArray;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.utils.DataView;
+
+/**
+ * The RDP stack below the session handler against xrdp on loopback (.ci/xrdp.sh): connect,
+ * license, activate and receive updates, over TLS and over standard RDP security (RC4).
+ * Skipped when xrdp is not listening.
+ */
+class XrdpConnectTest {
+
+	private static int port(String name, int dflt) {
+		String v = System.getenv(name);
+		return v == null ? dflt : Integer.parseInt(v);
+	}
+
+	@Test
+	void activatesAndReceivesUpdates() throws Exception {
+		int tls = port("XRDP_TLS_PORT", 33890), rdp = port("XRDP_RDP_PORT", 33891);
+		Assumptions.assumeTrue(listening(tls) && listening(rdp), "xrdp is not running on loopback");
+		connect(tls, 1);
+		connect(rdp, 0);
+	}
+
+	private static void connect(int port, int protocol) throws InterruptedException {
+		RdpConfig config = new RdpConfig();
+		config.server = "127.0.0.1";
+		config.port = port;
+		config.width = 800;
+		config.height = 600;
+		String user = System.getenv().getOrDefault("XRDP_USER", "rdptest");
+		String password = System.getenv().getOrDefault("XRDP_PASSWORD", "rdptest");
+		AtomicIntegerArray seen = new AtomicIntegerArray(2);
+		config.dataProcessor = new ChannelHandler2() {
+			public void processSlowPath(DataView p) {
+				if (p.getData()[p.getPosition() + 2] == 2) seen.incrementAndGet(1);
+			}
+			public void processFastPath(DataView p, int pos, int size) {
+				seen.incrementAndGet(1);
+			}
+			public void isReadyToSend(ServerCapability sc) {
+				seen.incrementAndGet(0);
+			}
+			public void processChannel(DataView p, String name) {}
+			public void onCapabilityChange(int flags, ServerCapability sc) {}
+			public void processRailChannel(String msg) {}
+			public void showMessge(int error, String msg) {}
+			public void setAudiFormat(AudioFormat f) {}
+			public void writeAudioData(PacketTiming t, byte[] d, int off, int len) {}
+			public void closeAudio() {}
+			public void setVolume(int left, int right) {}
+		};
+		FastPathInputHandler client = new FastPathInputHandler(new ChannelFactory(), config);
+		Exception[] failure = new Exception[1];
+		// the receive loop as the runner drives it; fast-path updates arrive inside receive
+		Thread loop = new Thread(() -> {
+			try {
+				client.connect(user, config.server, "", password, "", "");
+				boolean[] deactivated = new boolean[1];
+				while (true) {
+					client.processNextPacket(deactivated);
+				}
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		loop.setDaemon(true);
+		loop.start();
+		long deadline = System.currentTimeMillis() + 20000;
+		while ((seen.get(0) == 0 || seen.get(1) == 0) && loop.isAlive() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		boolean active = client.connected;
+		Exception error = failure[0];
+		client.disconnect();
+		assertNull(error);
+		assertTrue(active, "activation on port " + port);
+		assertTrue(seen.get(1) > 0, "an update on port " + port);
+		assertEquals(protocol, config.selectedProtocol);
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
