@@ -25,7 +25,7 @@ adduser xrdp ssl-cert >/dev/null 2>&1 || true
 # one ini per security layer, each on its own loopback port
 for mode in tls rdp; do
 	port=$TLS_PORT; [ $mode = rdp ] && port=$RDP_PORT
-	sed -e "s|^port=.*|port=tcp://.:$port|" \
+	sed -e "0,/^port=/s|^port=.*|port=tcp://.:$port|" \
 		-e "s|^security_layer=.*|security_layer=$mode|" \
 		-e "s|^crypt_level=.*|crypt_level=high|" \
 		/etc/xrdp/xrdp.ini > /etc/xrdp/xrdp-$mode.ini
