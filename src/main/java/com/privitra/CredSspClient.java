@@ -46,7 +46,7 @@ public final class CredSspClient {
 	private static final byte[] serverHashPrefix = new byte[] { 67, 114, 101, 100, 83, 83, 80, 32, 83, 101, 114, 118, 101, 114, 45, 84, 111, 45, 67, 108, 105, 101, 110, 116, 32, 66, 105, 110, 100, 105, 110, 103, 32, 72, 97, 115, 104, 0 };
 	
 	/**
-	 * Reads one TsRequest sequence. Tags 0 to 4 are accepted and any other tag throws. negoTokens
+	 * Reads one TsRequest sequence. Tags 0 to 5 are accepted and any other tag throws. negoTokens
 	 * stays null when the message has no tokens.
 	 */
 	private static TsRequest readTsRequest(ASN1InputStream reader) throws IOException {
@@ -92,6 +92,10 @@ public final class CredSspClient {
 			
 			case 4:
 				request.errorCode = ASN1Integer.getInstance(obj, false).getValue().intValue();
+				break;
+
+			case 5:
+				request.clientNonce = DEROctetString.getInstance(obj, false).getOctets();
 				break;
 
 			default:

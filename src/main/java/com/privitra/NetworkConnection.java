@@ -104,8 +104,8 @@ public final class NetworkConnection {
 		try {
 			credSsp.authenticate(domain, user, password, publicKey, ASN1OutputStream.create(output, ASN1Encoding.DER),
 					new ASN1InputStream(input), host);
-		} catch (RdpProtocolException | GeneralSecurityException e) {
-			RdpException ex = new RdpException(e.getMessage());
+		} catch (RdpProtocolException | GeneralSecurityException | RuntimeException e) {
+			RdpException ex = new RdpException("NLA sign-in failed: " + e.getMessage());
 			if (credSsp.ntlm != null) {
 				ex.reason = credSsp.ntlm.dnsDomain;
 				ex.source = credSsp.ntlm.netbiosDomain;

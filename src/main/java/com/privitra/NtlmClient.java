@@ -218,6 +218,7 @@ public final class NtlmClient
         int targetNameMaxLength;
         int targetNameOffset;
         String targetName = null;
+        long serverTime = 0;
         ChallengeMessage challengeMsg = new ChallengeMessage();
         DataView dv = new DataView(challenge);
         // Type 2 is the challenge message. Any other type is rejected.
@@ -286,6 +287,11 @@ public final class NtlmClient
                     case AvPair.AV_DNS_DOMAIN_NAME:
                         challengeMsg.dnsDomainName = avPair.getString();
                         break;
+                    case 7:
+                        // MsvAvTimestamp: the client blob carries the server's time
+                        dv.setPosition(dv.getPosition() - 8);
+                        serverTime = dv.getLittleEndian64();
+                        break;
                     }
                 }
                 else
@@ -315,7 +321,7 @@ public final class NtlmClient
         final ClientChallengeBlob blob = new ClientChallengeBlob();
         // Converts Unix milliseconds to 100-ns ticks since 1601. 11644473600000 ms separates 1601
         // from 1970, and 10000 ticks make one ms.
-        final long timestamp = (System.currentTimeMillis() + 11644473600000L) * 10000;
+        final long timestamp = serverTime != 0 ? serverTime : (System.currentTimeMillis() + 11644473600000L) * 10000;
         blob.timestamp = timestamp;
         final byte[] clientChallenge = new byte[8];
         random.nextBytes(clientChallenge);

@@ -2,11 +2,14 @@ package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import org.junit.jupiter.api.Assumptions;
@@ -18,8 +21,8 @@ import net.renvatec.utils.DataView;
 
 /**
  * The RDP stack below the session handler against xrdp on loopback (.ci/xrdp.sh): connect,
- * license, activate and receive updates, over TLS and over standard RDP security (RC4).
- * Skipped when xrdp is not listening.
+ * license, activate and receive updates, over TLS and over standard RDP security (RC4); and NLA
+ * (CredSSP/NTLM) against FreeRDP's shadow server (.ci/nla-shadow.sh). Skipped when not running.
  */
 class XrdpConnectTest {
 
@@ -32,18 +35,39 @@ class XrdpConnectTest {
 	void activatesAndReceivesUpdates() throws Exception {
 		int tls = port("XRDP_TLS_PORT", 33890), rdp = port("XRDP_RDP_PORT", 33891);
 		Assumptions.assumeTrue(listening(tls) && listening(rdp), "xrdp is not running on loopback");
-		connect(tls, 1);
-		connect(rdp, 0);
+		connect(tls, 1, RdpConfig.CREDSSP_FALSE);
+		connect(rdp, 0, RdpConfig.CREDSSP_FALSE);
 	}
 
-	private static void connect(int port, int protocol) throws InterruptedException {
+	@Test
+	void nlaSignInActivates() throws Exception {
+		int nla = port("NLA_PORT", 33892);
+		Assumptions.assumeTrue(listening(nla), "freerdp-shadow-cli is not running on loopback");
+		connect(nla, 2, RdpConfig.CREDSSP_TRUE);
+
+		// a wrong password comes back as RdpException, which the runner turns into a credentials request
+		RdpConfig wrong = new RdpConfig();
+		wrong.server = "127.0.0.1";
+		wrong.port = nla;
+		wrong.useCredSSP = RdpConfig.CREDSSP_TRUE;
+		wrong.username = "rdptest";
+		wrong.password = "not-the-password";
+		FastPathInputHandler client = new FastPathInputHandler(new ChannelFactory(), wrong);
+		assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> assertThrows(RdpException.class, () -> client.connect(wrong.username, wrong.server, "", wrong.password, "", "")));
+	}
+
+	private static void connect(int port, int protocol, int credSsp) throws InterruptedException {
 		RdpConfig config = new RdpConfig();
 		config.server = "127.0.0.1";
 		config.port = port;
 		config.width = 800;
 		config.height = 600;
+		config.useCredSSP = credSsp;
 		String user = System.getenv().getOrDefault("XRDP_USER", "rdptest");
 		String password = System.getenv().getOrDefault("XRDP_PASSWORD", "rdptest");
+		config.username = user;
+		config.password = password;
 		AtomicIntegerArray seen = new AtomicIntegerArray(2);
 		config.dataProcessor = new ChannelHandler2() {
 			public void processSlowPath(DataView p) {
