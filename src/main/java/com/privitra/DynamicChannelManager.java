@@ -9,7 +9,7 @@ import net.renvatec.utils.DataView;
 /**
  * Tracks dynamic channels by name; an id of 0 marks a listed channel that has not been opened yet.
  */
-final public class DynamicChannelManager extends DynamicChannelBase
+final public class DynamicChannelManager extends DynamicChannelManager2
 {
   public Hashtable<String, Integer> channels;
   private RdpDataProcessor processor;
@@ -36,19 +36,19 @@ final public class DynamicChannelManager extends DynamicChannelBase
   }
 
   @Override
-  protected final boolean containsChannel( final String channelName )
+  public final boolean isValidChannelName( final String channelName )
   {
     return ( channels.get( channelName ) != null );
   }
 
   @Override
-  protected final boolean hasChannelId( final int id )
+  public final boolean hasChannel( final int id )
   {
     return ( channels.containsValue( id ) );
   }
 
   @Override
-  protected final void openChannel( final String channelName, final int id )
+  public final void onChannelCreated( final String channelName, final int id )
   {
     channels.put( channelName, id );
 
@@ -81,7 +81,7 @@ final public class DynamicChannelManager extends DynamicChannelBase
   }
 
   @Override
-  protected final void closeChannel( final int id )
+  public final void onChannelClosed( final int id )
   {
     DataView dp = new DataView( 2 + 1 + 4 );
     dp.setLittleEndian16( 64 );
@@ -100,7 +100,7 @@ final public class DynamicChannelManager extends DynamicChannelBase
   }
 
   @Override
-  protected final void sendChannelData( final int id, final DataView dp )
+  public final void onChannelData( final int id, final DataView dp )
     throws IOException, CryptoException
   {
     // Payload starts at the current position; the 7-byte header goes right before it when there is
@@ -144,7 +144,7 @@ final public class DynamicChannelManager extends DynamicChannelBase
     {
       if ( id != null )
       {
-        closeChannel( id );
+        onChannelClosed( id );
       }
     }
   }
