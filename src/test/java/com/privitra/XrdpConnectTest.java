@@ -21,8 +21,9 @@ import net.renvatec.utils.DataView;
 
 /**
  * The RDP stack below the session handler against xrdp on loopback (.ci/xrdp.sh): connect,
- * license, activate and receive updates, over TLS and over standard RDP security (RC4); and NLA
- * (CredSSP/NTLM) against FreeRDP's shadow server (.ci/nla-shadow.sh). Skipped when not running.
+ * license, activate, receive updates and type a key, over TLS and over standard RDP security
+ * (RC4); and NLA (CredSSP/NTLM) against FreeRDP's shadow server (.ci/nla-shadow.sh). Skipped
+ * when the servers are not running.
  */
 class XrdpConnectTest {
 
@@ -32,18 +33,18 @@ class XrdpConnectTest {
 	}
 
 	@Test
-	void activatesAndReceivesUpdates() throws Exception {
+	void activatesReceivesUpdatesAndTakesInput() throws Exception {
 		int tls = port("XRDP_TLS_PORT", 33890), rdp = port("XRDP_RDP_PORT", 33891);
 		Assumptions.assumeTrue(listening(tls) && listening(rdp), "xrdp is not running on loopback");
-		connect(tls, 1, RdpConfig.CREDSSP_FALSE);
-		connect(rdp, 0, RdpConfig.CREDSSP_FALSE);
+		connect(tls, 1, RdpConfig.CREDSSP_FALSE, true);
+		connect(rdp, 0, RdpConfig.CREDSSP_FALSE, true);
 	}
 
 	@Test
 	void nlaSignInActivates() throws Exception {
 		int nla = port("NLA_PORT", 33892);
 		Assumptions.assumeTrue(listening(nla), "freerdp-shadow-cli is not running on loopback");
-		connect(nla, 2, RdpConfig.CREDSSP_TRUE);
+		connect(nla, 2, RdpConfig.CREDSSP_TRUE, false);
 
 		// a wrong password comes back as RdpException, which the runner turns into a credentials request
 		RdpConfig wrong = new RdpConfig();
@@ -57,7 +58,7 @@ class XrdpConnectTest {
 				() -> assertThrows(RdpException.class, () -> client.connect(wrong.username, wrong.server, "", wrong.password, "", "")));
 	}
 
-	private static void connect(int port, int protocol, int credSsp) throws InterruptedException {
+	private static void connect(int port, int protocol, int credSsp, boolean typing) throws InterruptedException {
 		RdpConfig config = new RdpConfig();
 		config.server = "127.0.0.1";
 		config.port = port;
@@ -109,12 +110,23 @@ class XrdpConnectTest {
 			Thread.sleep(50);
 		}
 		boolean active = client.connected;
+		int updates = seen.get(1);
+		if (typing && active) {
+			// the session runs an xterm: a typed 'a' is echoed, so more updates follow
+			client.onKeyEvent(0, 0x1e);
+			client.onKeyEvent(1, 0x1e);
+			deadline = System.currentTimeMillis() + 10000;
+			while (seen.get(1) == updates && loop.isAlive() && System.currentTimeMillis() < deadline) {
+				Thread.sleep(50);
+			}
+		}
 		Exception error = failure[0];
 		client.disconnect();
 		assertNull(error);
 		assertTrue(active, "activation on port " + port);
 		assertTrue(seen.get(1) > 0, "an update on port " + port);
 		assertEquals(protocol, config.selectedProtocol);
+		assertTrue(!typing || seen.get(1) > updates, "a typed key reaches the session on port " + port);
 	}
 
 	private static boolean listening(int port) {
