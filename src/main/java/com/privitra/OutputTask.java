@@ -32,10 +32,10 @@ public class OutputTask implements Runnable
 		// The queue is set to null when run ends, so chunks enqueued after that are ignored.
 		if(queue == null)
 			return;
-		queue.addLast(data);
-		++pendingCount;
 		synchronized (queue) 
 		{
+			queue.addLast(data);
+			++pendingCount;
 			queue.notifyAll();	
 		}
 		

@@ -1987,7 +1987,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 
 	@Override
-	protected Runner getRunner()
+	public Runner getRunner()
 	{
 		return getClient();
 	}

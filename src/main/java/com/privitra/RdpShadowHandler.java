@@ -189,7 +189,7 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
       }
    }
    @Override
-   protected final Runner getRunner() {
+   public final Runner getRunner() {
       return runner;
    }
 }

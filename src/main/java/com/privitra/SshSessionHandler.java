@@ -328,7 +328,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	protected void processNotify(String message)
+	public void processNotify(String message)
 			throws IOException {
 		int i;
 		if (-1 == (i = message.indexOf("\t"))) {
@@ -348,7 +348,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	protected void sendNotify(final String message, final String[] targets)
+	public void sendNotify(final String message, final String[] targets)
 			throws IOException {
 		if (targets.length == 0) {
 			return;
@@ -402,7 +402,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	protected Runner getRunner() {
+	public Runner getRunner() {
 		return runner;
 	}
 

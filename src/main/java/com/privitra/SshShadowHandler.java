@@ -155,7 +155,7 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 	}
 
 	@Override
-	protected final Runner getRunner() {
+	public final Runner getRunner() {
 		return runner2;
 	}
 

@@ -452,7 +452,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-	protected void processNotify(String message) throws IOException
+	public void processNotify(String message) throws IOException
 	{
 		int index = message.indexOf("\t");
 
@@ -479,7 +479,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-	protected void sendNotify(String notify, String[] receivers)
+	public void sendNotify(String notify, String[] receivers)
 					throws IOException
 	{
 		if(receivers.length == 0)
@@ -552,7 +552,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    protected Runner getRunner()
+    public Runner getRunner()
 	{
 		return telnetRunner;
 	}

@@ -161,7 +161,7 @@ public final class TelnetShadowHandler extends TelnetSessionHandler implements D
    }
 
    @Override
-   protected final Runner getRunner() {
+   public final Runner getRunner() {
       return runner;
    }
    @Override

@@ -357,7 +357,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	protected void processNotify(final String cmd) throws IOException {
+	public void processNotify(final String cmd) throws IOException {
 		int pos = cmd.indexOf("\t");
 		if (pos == -1) {
 			// no targets: send to all other joined sessions
@@ -381,7 +381,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	protected void sendNotify(final String msg, String[] targets) throws IOException {
+	public void sendNotify(final String msg, String[] targets) throws IOException {
 		if (targets.length == 0) {
 			return;
 		}
@@ -446,7 +446,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	protected Runner getRunner() {
+	public Runner getRunner() {
 		return vncRunner;
 	}
 

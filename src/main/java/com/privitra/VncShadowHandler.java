@@ -165,7 +165,7 @@ public final class VncShadowHandler extends VncSessionHandler implements DataPro
 	}
 
 	@Override
-	protected final Runner getRunner() {
+	public final Runner getRunner() {
 		return runner;
 	}
 

@@ -111,7 +111,7 @@ public abstract class DataProcessor implements FileReaderInterface {
 
     public boolean isRecording() {
         if (record == null) return false;
-        return Recorder.isActive();
+        return record.isActive();
     }
 
     public void stopRecording() {
@@ -131,6 +131,8 @@ public abstract class DataProcessor implements FileReaderInterface {
                 e.printStackTrace();
             }
             record = null;
+            level = 0;
+            recordingSound = false;
         }
     }
 
@@ -162,7 +164,7 @@ public abstract class DataProcessor implements FileReaderInterface {
                     logger.log(Level.SEVERE, e.getMessage(), e);
                 }
             } else {
-                if (level > 0 && record != null) record.append(new RecordEntry(60, data));
+                if (level > 0 && record != null) record.add(new RecordEntry(60, data));
                 if (children != null) {
                     // Walking backwards keeps the indexes valid when a failing child is removed
                     // mid-loop; an index error means another thread shrank the list first.
@@ -267,7 +269,7 @@ public abstract class DataProcessor implements FileReaderInterface {
             try {
                 // The recording stores the notice body without the "3E" prefix, as UTF-16LE bytes.
                 byte[] data = str.getBytes("UTF-16LE");
-                record.append(new RecordEntry(62, data, 0, data.length));
+                record.add(new RecordEntry(62, data, 0, data.length));
             } catch (UnsupportedEncodingException e) {
             }
         }
@@ -469,7 +471,7 @@ public abstract class DataProcessor implements FileReaderInterface {
         }
 
         if (level > 0 && record != null) {
-            record.append(new RecordEntry(60, data));
+            record.add(new RecordEntry(60, data));
         }
 
         if (parent != null && children != null) {

@@ -1,6 +1,6 @@
 package com.privitra.websocket.handler;
 
-import com.privitra.ChannelHandler;
+import com.privitra.GatewayChannelInterface;
 import com.privitra.HandlerFactory;
 import com.privitra.PingHandler;
 import com.privitra.ServerAssignmentHandler;
@@ -71,11 +71,11 @@ public class HandlerManager {
 		channels.put(name, cls);
 	}
 
-	public static ChannelHandler getChannel(String name) throws InstantiationException, IllegalAccessException {
+	public static GatewayChannelInterface getChannel(String name) throws InstantiationException, IllegalAccessException {
 		Class cls;
 
 		if ((cls = channels.get(name)) != null)
-			return (ChannelHandler) cls.newInstance();
+			return (GatewayChannelInterface) cls.newInstance();
 
 		return null;
 	}

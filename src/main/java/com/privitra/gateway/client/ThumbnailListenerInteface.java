@@ -1,0 +1,5 @@
+package com.privitra.gateway.client;
+
+public interface ThumbnailListenerInteface {
+	void onThumbnailAvailable(String sessionId, String encoded);
+}
