@@ -1,9 +1,11 @@
 package com.privitra;
 
+import com.privitra.gateway.client.ClientException;
 import com.privitra.gateway.client.Information;
 import com.privitra.http.HttpTool;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.OutputInterface;
+import com.privitra.websocket.handler.AccessException;
 import com.privitra.websocket.handler.HandlerInterface;
 import com.privitra.websocket.handler.HandlerManager;
 
@@ -19,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -69,8 +70,7 @@ public class WebSocketProtocolHandler extends ProtocolWorker implements OutputIn
 			refuse("404 Not Found", null);
 			return;
 		}
-		int q = path.indexOf('?');
-		Map<String, String> params = new HashMap<String, String>(HttpTool.queryToMap(q < 0 ? "" : path.substring(q + 1)));
+		Map<String, String> params = HttpTool.queryToMap(path);
 		String ip = requestHeader.getRealIP();
 		params.put("__ip", ip != null ? ip : requestHeader.getSourceIp());
 		params.put("__host", sessionId);
@@ -128,7 +128,10 @@ public class WebSocketProtocolHandler extends ProtocolWorker implements OutputIn
 	 * Shows what went wrong to the client, unless the connection is already closing, then closes.
 	 */
 	private void fail(Throwable e) {
-		logger.log(Level.INFO, e.getMessage(), e);
+		if (e instanceof ClientException || e instanceof AccessException)
+			logger.info(e.getMessage());
+		else
+			logger.log(Level.WARNING, e.getMessage(), e);
 		if (closeSent)
 			return;
 		try {
