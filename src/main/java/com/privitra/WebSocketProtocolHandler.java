@@ -83,13 +83,13 @@ public class WebSocketProtocolHandler extends ProtocolWorker implements OutputIn
 			handler.startHandshake(path);
 			if (!closeSent && listener != null)
 				listener.afterHandshake(handler);
-			if (!closeSent)
-				readFrames();
-			else
-				readUntilClose();
 		} catch (Throwable e) {
 			fail(e);
-			readUntilClose();
+		}
+		try {
+			readFrames();
+		} catch (IOException e) {
+			logger.fine("Connection lost: " + e);
 		} finally {
 			if (listener != null)
 				listener.onClientDisconnected(handler);
@@ -231,46 +231,12 @@ public class WebSocketProtocolHandler extends ProtocolWorker implements OutputIn
 		}
 	}
 
+	/**
+	 * Fails the connection (RFC 6455 7.1.7): the close frame, then the socket is closed.
+	 */
 	private void protocolClose(int code) {
 		close(code, null);
-		readUntilClose();
-	}
-
-	/**
-	 * After our close: skips the client's frames until its close frame (or the end of the stream).
-	 */
-	private void readUntilClose() {
-		try {
-			while (true) {
-				int b0 = input.read();
-				if (b0 < 0)
-					return;
-				int b1 = readByte();
-				long len = b1 & 0x7F;
-				if (len == 126)
-					len = (readByte() << 8) | readByte();
-				else if (len == 127) {
-					len = 0;
-					for (int i = 0; i < 8; i++)
-						len = (len << 8) | readByte();
-				}
-				if ((b1 & 0x80) != 0)
-					len += 4;
-				for (long n = len; n > 0;) {
-					long k = input.skip(n);
-					if (k <= 0) {
-						if (input.read() < 0)
-							return;
-						k = 1;
-					}
-					n -= k;
-				}
-				if ((b0 & 0x0F) == OP_CLOSE)
-					return;
-			}
-		} catch (IOException e) {
-			// the connection is closed
-		}
+		super.close();
 	}
 
 	private int readByte() throws IOException {
