@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 public class Recorder extends Thread {
 	/** Folder under the web root that recordings are written to, so PLAY can open them. */
 	static final String FOLDER = "recordings";
-	private static final int VERSION = 1, HEADER_SIZE = 64, DURATION_OFFSET = 19;
+	private static final int VERSION = 1, HEADER_SIZE = 64, SIZE_OFFSET = 6, DURATION_OFFSET = 19;
 	private static final Logger logger = Logger.getLogger(Recorder.class.getName());
 
 	public final File outputFile;
@@ -34,6 +34,8 @@ public class Recorder extends Thread {
 	public RecordingListener listener;
 	public volatile boolean running = true;
 	public final Object lock = new Object();
+	/** The session's size and colour depth; the header gets their last values at the end. */
+	public volatile int width, height, colorDepth;
 
 	private final ArrayDeque<RecordEntry> queue = new ArrayDeque<RecordEntry>();
 	private final ArrayDeque<Integer> times = new ArrayDeque<Integer>();
@@ -53,11 +55,14 @@ public class Recorder extends Thread {
 		byte[] tag = new byte[4];
 		byte[] t = String.valueOf(properties.get("filetag")).getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(t, 0, tag, 0, Math.min(4, t.length));
+		width = toInt(properties.get("width"));
+		height = toInt(properties.get("height"));
+		colorDepth = toInt(properties.get("color"));
 		out.write(tag);
 		out.writeShort(VERSION);
-		out.writeShort(toInt(properties.get("width")));
-		out.writeShort(toInt(properties.get("height")));
-		out.write(toInt(properties.get("color")));
+		out.writeShort(width);
+		out.writeShort(height);
+		out.write(colorDepth);
 		out.write(new byte[8]);
 		out.writeLong(0);
 		out.writeInt(0);
@@ -150,6 +155,10 @@ public class Recorder extends Thread {
 			try {
 				out.close();
 				try (RandomAccessFile f = new RandomAccessFile(outputFile, "rw")) {
+					f.seek(SIZE_OFFSET);
+					f.writeShort(width);
+					f.writeShort(height);
+					f.write(colorDepth);
 					f.seek(DURATION_OFFSET);
 					f.writeLong(System.currentTimeMillis() - start);
 				}

@@ -35,6 +35,7 @@ class RecorderTest {
 		r.add(new RecordEntry(48, "xhello".getBytes(), 1, 5));
 		Thread.sleep(30);
 		r.add(new RecordEntry(64, new byte[] { 7, 8, 9 }, 0, 3, true));
+		r.width = 132; // the session was resized: the header follows
 		r.finish();
 		r.join(5000);
 		r.add(new RecordEntry(48, new byte[1])); // ignored once finished
@@ -45,7 +46,7 @@ class RecorderTest {
 			in.readFully(tag);
 			assertEquals("SSHV", new String(tag));
 			in.readShort();
-			assertEquals(80, in.readShort());
+			assertEquals(132, in.readShort());
 			assertEquals(24, in.readShort());
 			assertEquals(14, in.read());
 			in.skipNBytes(8);
