@@ -181,7 +181,8 @@ public class WebSocketProtocolHandler extends ProtocolWorker implements OutputIn
 					sendClose(payload.length >= 2 ? ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF) : CLOSE_NORMAL, null);
 				return;
 			case OP_PING:
-				sendFrame(OP_PONG, payload, 0, payload.length);
+				if (!closeSent)
+					sendFrame(OP_PONG, payload, 0, payload.length);
 				continue;
 			case OP_PONG:
 				continue;
