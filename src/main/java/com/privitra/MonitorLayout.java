@@ -1,23 +1,22 @@
 package com.privitra;
 
 /**
- * The client's monitors (monitorDef): one row per monitor, left, top, right, bottom and 1 for
- * the primary one; minX and minY are the top-left corner of the whole desktop.
+ * Client monitors. Each row is left, top, right, bottom and the primary flag, the order of
+ * TS_MONITOR_DEF; minX/minY is the top-left corner of the virtual desktop.
  */
-public class MonitorLayout {
+public final class MonitorLayout {
+
 	public final int[][] entries;
 	public final int[][] bounds;
-	public final int minX, minY;
+	public int minX;
+	public int minY;
 
-	public MonitorLayout(int[][] entries) {
-		this.entries = entries;
-		this.bounds = entries;
-		int x = Integer.MAX_VALUE, y = Integer.MAX_VALUE;
-		for (int[] m : entries) {
-			x = Math.min(x, m[0]);
-			y = Math.min(y, m[1]);
+	public MonitorLayout(int[][] rows) {
+		entries = rows;
+		bounds = rows;
+		for (int i = 0; i < rows.length; i++) {
+			if (i == 0 || rows[i][0] < minX) minX = rows[i][0];
+			if (i == 0 || rows[i][1] < minY) minY = rows[i][1];
 		}
-		minX = entries.length == 0 ? 0 : x;
-		minY = entries.length == 0 ? 0 : y;
 	}
 }
