@@ -14,7 +14,7 @@ public class ControlHandler extends AbstractPostHandler
 	private static final Logger logger = Logger.getLogger(ControlHandler.class.getName());
 	
 	@Override
-	protected final void applyLicense(HttpRequest request, HttpResponse response) throws HandlerException 
+	protected final void handleRequest(HttpRequest request, HttpResponse response) throws HandlerException 
 	{			
 		Map<String, String> pairs = request.getParameters();
 		

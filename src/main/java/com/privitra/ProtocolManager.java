@@ -41,6 +41,8 @@ public class ProtocolManager extends Thread
 	
 	public boolean redirectToHttps;
 	
+	public boolean basicAuth;
+	
 	private File webRoot;
 	
 	private File cacheDir;
@@ -246,6 +248,8 @@ public class ProtocolManager extends Thread
 				((HttpProtocolHandler)this.handler).cacheDir = this.cacheDir;
 				
 				((HttpProtocolHandler)this.handler).compress = this.compress;
+				
+				((HttpProtocolHandler)this.handler).basicAuth = this.basicAuth;
 			}
 			
 			this.handler.setEncrypted(this.debugMode);

@@ -1,16 +1,17 @@
 package com.privitra.http;
 
-import com.privitra.BaseServer;
 import com.privitra.HttpConfig;
-import com.privitra.ProtocolHandler;
+import com.privitra.ProtocolManager;
+import com.privitra.TcpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
-public class WebServer extends BaseServer {
+public class WebServer extends TcpServer {
 	private boolean logHeader = true;
 	private File rootDir;
 	private File disposableDir;
@@ -29,7 +30,7 @@ public class WebServer extends BaseServer {
 		});
 	}
 
-	public void addMimeTypes(String mimetypes) {
+	public void addMimeTypes(Map<String, String> mimetypes) {
 		HttpConfig.addMimeTypes(mimetypes);
 	}
 
@@ -87,13 +88,13 @@ public class WebServer extends BaseServer {
 	
 	@Override
 	public void onNewClient(Socket socket) throws Exception {
-		// Each client runs on its own ProtocolHandler thread; the fields are copied before start
+		// Each client runs on its own ProtocolManager thread; the fields are copied before start
 		// so the thread sees them.
-		ProtocolHandler ph = new ProtocolHandler(socket, isSSL, logHeader,
+		ProtocolManager ph = new ProtocolManager(socket, isSSL, logHeader,
 				dnsLookup, rootDir, disposableDir, useMemoryMap , listener);
 		ph.redirectToHttps = redirectToHttps;
 		ph.basicAuth = basicAuth;
-		ph.connectingTimeout = connectingTimeout;
+		ph.timeout = connectingTimeout;
 		ph.start();
 	}
 	
@@ -105,12 +106,12 @@ public class WebServer extends BaseServer {
 		// shutdown protocol handlers
 		try {
 			// Handler threads are not tracked, so all live JVM threads are scanned; this includes
-			// ProtocolHandler threads from any other server in the same JVM.
+			// ProtocolManager threads from any other server in the same JVM.
 			Set<Thread> threads = Thread.getAllStackTraces().keySet();
 			int cnt = 0;
 			for (Thread t : threads) {
-				if (t instanceof ProtocolHandler) {
-					((ProtocolHandler) t).shutdown();
+				if (t instanceof ProtocolManager) {
+					((ProtocolManager) t).disconnect();
 					cnt++;
 				}
 			}
