@@ -29,16 +29,20 @@ public class HttpConfig {
 	}
 
 	/**
-	 * Adds or replaces MIME types; keys are file extensions, with or without the leading dot.
+	 * Adds or replaces MIME types, given as "ext:type" entries separated by ";", e.g.
+	 * "wasm:application/wasm;.foo:application/x-foo" (the leading dot is optional).
 	 */
-	public static void addMimeTypes(Map<String, String> types) {
+	public static void addMimeTypes(String types) {
 		if (types == null)
 			return;
-		for (Map.Entry<String, String> e : types.entrySet()) {
-			String ext = e.getKey().trim().toLowerCase(Locale.ROOT);
+		for (String entry : types.split(";")) {
+			int idx = entry.indexOf(':');
+			if (idx == -1)
+				continue;
+			String ext = entry.substring(0, idx).trim().toLowerCase(Locale.ROOT);
 			if (ext.startsWith("."))
 				ext = ext.substring(1);
-			mimeTypes.put(ext, e.getValue().trim());
+			mimeTypes.put(ext, entry.substring(idx + 1).trim());
 		}
 	}
 

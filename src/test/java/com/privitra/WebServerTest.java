@@ -22,7 +22,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -72,7 +71,7 @@ class WebServerTest {
 		svr.setConnectingTimeout(5000);
 		svr.setListener(listener);
 		svr.setDefaultPages(new String[] { "index.html" });
-		svr.addMimeTypes(Map.of(".foo", "application/x-foo"));
+		svr.addMimeTypes("wasm:application/wasm; .foo:application/x-foo");
 		svr.bind("127.0.0.1");
 		new Thread(svr).start();
 		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)

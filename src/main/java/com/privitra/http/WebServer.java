@@ -7,7 +7,6 @@ import com.privitra.TcpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -30,7 +29,7 @@ public class WebServer extends TcpServer {
 		});
 	}
 
-	public void addMimeTypes(Map<String, String> mimetypes) {
+	public void addMimeTypes(String mimetypes) {
 		HttpConfig.addMimeTypes(mimetypes);
 	}
 
