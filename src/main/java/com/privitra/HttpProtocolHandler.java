@@ -51,7 +51,7 @@ public class HttpProtocolHandler extends ProtocolWorker {
 			}
 			out.flush();
 		} catch (HandlerException e) {
-			response.sendText(e.getMessage(), 500);
+			response.sendText(String.valueOf(e.getMessage()), 500);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, e.getMessage(), e);
 			response.sendText("Internal error", 500);
