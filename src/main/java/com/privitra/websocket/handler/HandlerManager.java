@@ -49,12 +49,10 @@ public class HandlerManager {
 			) throws InstantiationException, IllegalAccessException {
 		ServerAssignmentHandler ret = null;
 		Class cls;
-		if ((cls = handlers.get(name)) != null) {
+		// null for a name that is not an assignment handler; ServerGroup then falls back to random
+		if ((cls = handlers.get(name)) != null && ServerAssignmentHandler.class.isAssignableFrom(cls)) {
 			ret = (ServerAssignmentHandler) cls.newInstance();
 		}
-
-		if (ret == null)
-			throw new InstantiationException("No handler for " + name);
 
 		return ret;
 	}

@@ -1,0 +1,8 @@
+package com.privitra;
+
+/**
+ * Which groups GroupStore.toJsonTable lists.
+ */
+public enum GroupQuery {
+	all
+}
