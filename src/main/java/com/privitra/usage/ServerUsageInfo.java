@@ -5,11 +5,11 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Load of one server, handed to the server assignment handlers.
+ * Load of one server of a group, for the server assignment handlers.
  */
 public class ServerUsageInfo {
 	/** Fewest current connections first. */
-	public static final Comparator<ServerUsageInfo> WEIGHT_COMPARATOR = Comparator.comparingInt(u -> u.currentConnectionNumber);
+	public static final Comparator<ServerUsageInfo> WEIGHT_COMPARATOR = Comparator.comparingInt(s -> s.currentConnectionNumber);
 
 	private String serverID;
 	private int currentConnectionNumber;
@@ -21,10 +21,6 @@ public class ServerUsageInfo {
 
 	public void setServerID(String serverID) {
 		this.serverID = serverID;
-	}
-
-	public int getCurrentConnectionNumber() {
-		return currentConnectionNumber;
 	}
 
 	public void setCurrentConnectionNumber(int currentConnectionNumber) {
