@@ -308,7 +308,7 @@ public class ConfigHandler extends AbstractHandler {
 		this.callback = params.get("callback");
 
 		if (!isAllow) {
-			String error = (currentPwd != null) ? Information.ERROR_AUTH
+			int error = (currentPwd != null) ? Information.ERROR_AUTH
 					: Information.ERROR_LOCAL_HOST_ONLY;
 			sendError(error, null, this.callback);
 			logger.warning("Aeccesing config.html refused, from:" + remoteIp);
