@@ -1,6 +1,8 @@
 package com.privitra.gateway;
 
 import com.google.gson.GsonBuilder;
+import com.privitra.gateway.plugin.ManagerInterface;
+import com.privitra.gateway.plugin.RemoteAppInterface;
 import com.privitra.tools.AppPrefs;
 
 import jakarta.mail.Message;
@@ -31,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -72,6 +75,9 @@ public class Config extends Properties {
 
 	/** Started as a service (the "start" argument). */
 	public transient boolean isServiceMode;
+
+	/** The plug-ins created, by class name. */
+	private final transient Map<String, Object> plugins = new ConcurrentHashMap<String, Object>();
 
 	public Config() {
 	}
@@ -791,5 +797,38 @@ public class Config extends Properties {
 	/** Largest recording file in bytes; 0 for no limit. */
 	public long getRecFileSize() {
 		return getLong("recFileSize", 0);
+	}
+
+	// ---- plug-ins -----------------------------------------------------------------------
+
+	/** The plug-in manager of the class named by pluginManager; null when none is named. */
+	public ManagerInterface getPluginManager() {
+		return plugin("pluginManager", ManagerInterface.class);
+	}
+
+	/** The RemoteApp plug-in of the class named by remoteAppPlugin; null when none is named. */
+	public RemoteAppInterface getRemoteAppPlugin() {
+		return plugin("remoteAppPlugin", RemoteAppInterface.class);
+	}
+
+	/** One instance per class name, created on first use; null when it cannot be created. */
+	private <T> T plugin(String key, Class<T> type) {
+		String name = get(key, null);
+		if (name == null) {
+			return null;
+		}
+		Object o = plugins.computeIfAbsent(name, n -> {
+			try {
+				return Class.forName(n).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException | LinkageError e) {
+				logger.log(Level.SEVERE, "Cannot create plug-in " + n, e);
+				return null;
+			}
+		});
+		if (o != null && !type.isInstance(o)) {
+			logger.severe(name + " is not a " + type.getName());
+			return null;
+		}
+		return type.cast(o);
 	}
 }
