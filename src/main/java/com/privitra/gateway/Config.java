@@ -434,7 +434,7 @@ public class Config extends Properties {
 		return get("defaultPage", null);
 	}
 
-	/** More MIME types for the web server, as HttpConfig.addMimeTypes reads them. */
+	/** More MIME types for the web server, "ext:type;ext:type" (HttpConfig.addMimeTypes). */
 	public String getMime() {
 		return get("mime", null);
 	}
