@@ -1,5 +1,7 @@
 package com.privitra.gateway.plugin;
 
+import net.renvatec.mcs.AbstractChannel;
+
 /**
  * Entry point of a deployed plugin (Config.getPluginManager); any part may be null.
  */
@@ -11,4 +13,9 @@ public interface ManagerInterface {
 	SessionInterface getSessionPlugin();
 
 	ShadowingInterface getShadowingPlugin();
+
+	/**
+	 * @return the plugin's virtual channels for an RDP session, or null
+	 */
+	AbstractChannel[] getChannels(String sessionId);
 }
