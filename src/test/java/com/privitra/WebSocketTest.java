@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
 import com.privitra.gateway.client.MaxNumberReachedException;
 import com.privitra.http.RequestHeader;
@@ -23,16 +24,22 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WebSocketTest {
 	static int port;
@@ -73,6 +80,7 @@ class WebSocketTest {
 	@BeforeAll
 	static void start() throws Exception {
 		HandlerManager.register("PARAM", ParamHandler.class);
+		HandlerManager.register("PLAY", PlayHandler.class);
 		WebServer svr = new WebServer(0);
 		svr.setRootDir(Files.createTempDirectory("ws").toFile());
 		svr.setListener(listener);
@@ -193,5 +201,44 @@ class WebSocketTest {
 		assertTrue(r.startsWith("HTTP/1.1 101") && r.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="), r);
 		// an unmasked client frame is a protocol error: close 1002
 		assertTrue(r.endsWith("\u0088\u0002\u0003\u00ea"), r);
+	}
+
+	static int duration(Object text) {
+		Matcher m = Pattern.compile("^3D\\{\"type\":1,\"duration\":(\\d+)\\}$").matcher((String) text);
+		assertTrue(m.matches(), String.valueOf(text));
+		return Integer.parseInt(m.group(1));
+	}
+
+	@Test
+	void recordingPlayedBack(@TempDir Path dir) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("wwwRoot", dir.toString());
+		Config.getInstance(p);
+		Recorder r = new Recorder(new HashMap<>(Map.of("name", "srv_user", "namesuffix", ".rdpv", "filetag", "RDPV",
+				"width", "80", "height", "24", "color", "16")));
+		List<Long> limits = new CopyOnWriteArrayList<>();
+		r.interval = 80; // header 64 + first frame 15: the second frame passes it
+		r.listener = limits::add;
+		r.start();
+		r.add(new RecordEntry(48, "xhello".getBytes(), 1, 5));
+		Thread.sleep(30);
+		r.add(new RecordEntry(64, new byte[] { 7, 8, 9 }, 0, 3, true));
+		r.width = 132; // the session was resized: the header follows
+		r.finish();
+		r.join(5000);
+		r.add(new RecordEntry(48, new byte[1])); // ignored once finished
+
+		open("/PLAY?f=" + Recorder.FOLDER + "/" + r.outputFile.getName());
+		String head = (String) next();
+		assertTrue(head.startsWith("3D{\"type\":0,\"width\":132,\"height\":24,\"color\":16,\"length\":"), head);
+		int t0 = duration(next());
+		assertArrayEquals(new byte[] { 48, 0, 'h', 'e', 'l', 'l', 'o' }, (byte[]) next());
+		int t1 = duration(next());
+		assertArrayEquals(new byte[] { 7, 8, 9 }, (byte[]) next());
+		assertTrue(t1 - t0 >= 30 && duration(next()) >= t1);
+		assertEquals("CLOSE1000", next());
+		for (int i = 0; limits.isEmpty() && i < 100; i++)
+			Thread.sleep(10);
+		assertEquals(List.of(80L), limits);
 	}
 }
