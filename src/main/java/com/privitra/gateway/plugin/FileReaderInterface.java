@@ -3,21 +3,20 @@ package com.privitra.gateway.plugin;
 import java.io.IOException;
 
 /**
- * Messages a file manager sends to the browser: errors, folder listings, upload requests and
- * download offers.
+ * File transfer towards the browser.
  */
 public interface FileReaderInterface {
-	public void showMessge(int id, String parameters) throws IOException;
+	void showMessge(int id, String parameters) throws IOException;
 
-	public void close();
+	void fileList(String files) throws IOException;
 
-	public void fileList(String files) throws IOException;
+	void closeFile(int idFile) throws IOException;
 
-	public void closeFile(int idFile) throws IOException;
+	void reqFile(int idFile, long begin, long end) throws IOException;
 
-	public void reqFile(int idFile, long begin, long end) throws IOException;
+	void openFile(int idFile, String filename, long size) throws IOException;
 
-	public void openFile(int idFile, String filename, long size) throws IOException;
+	void readyToDownload(String folder, String files) throws IOException;
 
-	public void readyToDownload(String folder, String files) throws IOException;
+	void close();
 }
