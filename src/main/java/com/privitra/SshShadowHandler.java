@@ -100,8 +100,8 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 		}
 
 		sendSessionInfo(false);
-		Message msg = LicenseManager.loadLicense();
-		this.applyLicense(msg);
+		com.privitra.license.License msg = LicenseManager.loadLicense();
+		this.sendLicenseFlags(msg);
 		boolean bin = isTrue(params.get("binary"));
 		dataProcessor = new SSHDataProcessor(out, !bin);
 		dataProcessor.setListener(this);
@@ -121,7 +121,7 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 
 	@Override
 	public final void onText(String text) throws Exception {
-		this.dispatchCommand(runner2, text);
+		this.handleMessage(runner2, text);
 	}
 
 	@Override

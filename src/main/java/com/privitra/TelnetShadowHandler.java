@@ -100,7 +100,7 @@ public final class TelnetShadowHandler extends TelnetSessionHandler implements D
       }
 
       sendInitialInfo();
-      Message msg = LicenseManager.loadLicense();
+      com.privitra.license.License msg = LicenseManager.loadLicense();
       this.sendLicense(msg);
 
       boolean bin = isTrue(params.get("binary"));

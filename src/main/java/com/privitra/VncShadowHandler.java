@@ -100,8 +100,8 @@ public final class VncShadowHandler extends VncSessionHandler implements DataPro
 		}
 
 		sendSessionInfo(false);
-		Message msg = LicenseManager.loadLicense();
-		this.applyLicense(msg);
+		com.privitra.license.License msg = LicenseManager.loadLicense();
+		this.sendFeatureFlags(msg);
 		boolean bin = isTrue(params.get("binary"));
 		dataProcessor = new RangeBroadcastDataProcessor(out, !bin);
 		dataProcessor.setListener(this);
