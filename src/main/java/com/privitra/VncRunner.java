@@ -319,6 +319,11 @@ public final class VncRunner extends Runner {
       this.onData(request, 0);
    }
 
+   // asks the server for the whole screen again
+   public final void restart() throws IOException {
+      this.refresh(0, 0, this.config.width - 1, this.config.height - 1);
+   }
+
    public final void reconnect(int width, int height) {
    }
 

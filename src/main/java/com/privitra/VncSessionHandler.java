@@ -188,7 +188,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		boolean restart = passwordChanged || oldShare != vncConfig.share;
 
 		vncRunner = new VncRunner(dataProcessor, out, vncConfig);
-		vncRunner.needRestart = restart;
+		vncRunner.useConfigCredentials = restart;
 		vncRunner.start();
 	}
 
@@ -208,17 +208,17 @@ public class VncSessionHandler extends AbstractSessionHandler {
 
 		switch (type) {
 			case 32: {
-				if (vncRunner.client != null) {
-					if (vncRunner.needRestart) {
+				if (vncRunner.socketLayer != null) {
+					if (vncRunner.useConfigCredentials) {
 						vncRunner.restart();
 					} else {
-						vncRunner.client.broadcast(data, 1, data.length - 1);
+						((RangeBroadcastDataProcessor) vncRunner.getDataProcessor()).broadcast(data, 1, data.length - 1);
 					}
 				}
 				break;
 			}
 			case 33: {
-				vncRunner.handleBinary(data);
+				vncRunner.handleMsLogon(data);
 				break;
 			}
 			case 147: {
@@ -233,14 +233,14 @@ public class VncSessionHandler extends AbstractSessionHandler {
 						break;
 					}
 
-					vncRunner.handleBinary(data, 1);
+					vncRunner.onData(data, 1);
 					int mouseX = DataUtil.getBigEndian16(data, 3);
 					int mouseY = DataUtil.getBigEndian16(data, 5);
 					int mask = b ? 2048 : ((data[2] << 12) | 0x8000);
 					dataProcessor.processMouseInput(mask, mouseX, mouseY);
 					break;
 				} else {
-					vncRunner.handleBinary(data, 1);
+					vncRunner.onData(data, 1);
 				}
 				break;
 			}
@@ -279,11 +279,11 @@ public class VncSessionHandler extends AbstractSessionHandler {
 
 		switch (cmdCode) {
 			case 136: {
-				if (vncRunner.ready && vncRunner.client != null) {
+				if (vncRunner.connected && vncRunner.socketLayer != null) {
 					char firstChar = cmd.charAt(0);
 					switch (firstChar) {
 						case '3': {
-							vncRunner.client.clipboardData.text = null;
+							vncRunner.socketLayer.clipboard.data = null;
 							break;
 						}
 					}
@@ -324,7 +324,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 						break;
 					}
 					case '8': { // rfb cmd
-						vncRunner.handleText(cmd.substring(1));
+						vncRunner.broadcastToShadows(cmd.substring(1));
 						break;
 					}
 					case 'A': { // allow join
@@ -565,7 +565,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 
 	@Override
 	public ClipboardData getCopyToText(String format, int id) {
-		return vncRunner.client.clipboardData;
+		return vncRunner.socketLayer.clipboard;
 	}
 
 	@Override
