@@ -54,7 +54,7 @@ public class Config extends Properties {
 
 	/** Keys whose values are secrets: masked by cloneSafe(). */
 	private static final Set<String> SECRETS = new TreeSet<String>(Arrays.asList("password",
-			"keyStorePassword", "smtpPassword"));
+			"keyStorePassword", "smtpPassword", "openIdProviders"));
 
 	/** Keys read only when the server starts: changing one needs a restart. */
 	private static final Set<String> RESTART_KEYS = new TreeSet<String>(Arrays.asList("port", "ssl",
@@ -791,5 +791,35 @@ public class Config extends Properties {
 	/** Largest recording file in bytes; 0 for no limit. */
 	public long getRecFileSize() {
 		return getLong("recFileSize", 0);
+	}
+
+	// ---- sign-in -----------------------------------------------------------------------
+
+	/**
+	 * The OAuth2 / OpenID Connect providers: a JSON array of objects with name, client_id,
+	 * client_secret, auth_uri, access_token_uri, redirect_uri, scope and profile_uri.
+	 */
+	public String getOpenIdProviders() {
+		return get("openIdProviders", null);
+	}
+
+	/** The SAML identity provider's sign-in address (HTTP-Redirect binding). */
+	public String getSamlIdp() {
+		return get("samlIdp", null);
+	}
+
+	/** File of the certificate (PEM or DER) that the identity provider signs its responses with. */
+	public String getSamlCertificate() {
+		return get("samlCertificate", null);
+	}
+
+	/** The gateway's entity id, as the identity provider knows it. */
+	public String getSamlIssuer() {
+		return get("samlIssuer", null);
+	}
+
+	/** The gateway's samlcallback address, where the identity provider posts its response. */
+	public String getSamlCallback() {
+		return get("samlCallback", null);
 	}
 }
