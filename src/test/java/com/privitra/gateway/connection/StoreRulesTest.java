@@ -13,12 +13,16 @@ import com.privitra.gateway.connection.json.JsonUserList;
 import com.privitra.websocket.handler.HandlerManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Properties;
 
 import net.renvatec.rdp.interfaces.RdpConfig;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,6 +77,23 @@ class StoreRulesTest {
 		new JsonSymLinkList(links).add(l);
 		assertTrue(new JsonSymLinkList(links).getSymLink("s1").isValid());
 		assertTrue(new JsonSymLinkList(links).toJsonTable().contains("[\"s1\",\"win\",1000,null,null,null]"));
+	}
+
+	@Test
+	void directoryUsersAreImportedAndSignInAgainstTheDirectory() throws Exception {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 389), 1000);
+		} catch (IOException e) {
+			Assumptions.abort("no slapd on 127.0.0.1:389 (.ci/slapd.sh)");
+		}
+		JsonUserList ul = new JsonUserList(dir.resolve("ad.json").toFile());
+		ul.importADUser("cn=admin,dc=example,dc=org", "secret", "example.org", "127.0.0.1:389", "people", "win, lin");
+		User alice = ul.getUserByName("alice");
+		assertEquals("uid=alice,ou=people,dc=example,dc=org", alice.dn);
+		assertEquals(java.util.Arrays.asList("win", "lin"), alice.servers);
+		assertEquals(alice, ul.getUserByName("alice", "alicepw"));
+		assertNull(ul.getUserByName("alice", "wrong"));
+		assertNull(ul.getUserByName("alice", ""), "no anonymous bind");
 	}
 
 	@Test
