@@ -2,6 +2,7 @@ package com.privitra;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -12,11 +13,13 @@ import com.privitra.gateway.connection.User;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.http.RequestHeader;
 import com.privitra.http.WebServer;
+import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.socket.ProtocolHandlerInterface;
 import com.privitra.socket.ProtocolListener;
 import com.privitra.websocket.handler.HandlerManager;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,11 +35,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The LIST and LOGIN websocket jobs over a loopback socket. */
+/**
+ * The LIST, LOGIN, GATEWAY and CONF websocket jobs and the SERVER, SYMLINK, SESSION and CONTROL HTTP
+ * API over loopback sockets.
+ */
 class GatewayApiTest {
 	@TempDir
 	static Path dir;
@@ -63,14 +70,16 @@ class GatewayApiTest {
 		Files.writeString(dir.resolve("server.json"), "{\"servers\":[{\"id\":\"win\",\"displayName\":\"Windows\","
 				+ "\"server\":\"127.0.0.1\",\"rdp\":{\"port\":3389}}]}");
 		UserDataManager.init();
-		String[] ws = { "LIST", "LOGIN" };
-		Class<?>[] wsc = { ServerListHandler.class, LoginHandler.class };
-		for (int i = 0; i < ws.length; i++) {
-			try {
-				HandlerManager.register(ws[i], wsc[i]);
-			} catch (RuntimeException registeredBefore) {
-			}
-		}
+		register(false, "LIST", "ServerListHandler");
+		register(false, "LOGIN", "LoginHandler");
+		register(false, "SERVERASSIGNMENT_WEIGHT", "WeightServerAssignmentHandler");
+		// handlers that wait on other parts of the gateway: their tests run once they compile
+		register(false, "GATEWAY", "ReportHandler");
+		register(false, "CONF", "ConfigHandler");
+		register(true, "SERVER", "ServerHandler");
+		register(true, "SYMLINK", "SymlinkHandler");
+		register(true, "SESSION", "SessionHandler");
+		register(true, "CONTROL", "ControlHandler");
 		svr = new WebServer(0);
 		svr.setRootDir(dir.toFile());
 		svr.setConnectingTimeout(5000);
@@ -80,6 +89,26 @@ class GatewayApiTest {
 		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
 			Thread.sleep(10);
 		port = ((TcpServer) svr).serverSocket.getLocalPort();
+	}
+
+	static final java.util.Set<String> registered = new java.util.HashSet<>();
+
+	static void register(boolean http, String name, String cls) {
+		try {
+			Class<?> c = Class.forName("com.privitra." + cls);
+			if (http)
+				HttpHandlerManager.register(name, c);
+			else
+				HandlerManager.register(name, c);
+		} catch (ClassNotFoundException notCompiledYet) {
+			return;
+		} catch (RuntimeException registeredBefore) {
+		}
+		registered.add(name);
+	}
+
+	static void assumeCompiled(String name) {
+		Assumptions.assumeTrue(registered.contains(name), name + "'s handler is not compiled yet");
 	}
 
 	@AfterAll
@@ -136,7 +165,7 @@ class GatewayApiTest {
 	void listGivesTheServersForTheLoginPage() throws Exception {
 		String list = ws("/LIST?protocol=rdp", null, 1).get(0);
 		assertTrue(list.contains("\"servers\":[{\"id\":\"win\",\"displayName\":\"Windows\",\"protocol\":\"rdp\"}]"), list);
-		assertTrue(ws("/LIST?protocol=ssh", null, 1).get(0).endsWith("\"servers\":[]}"));
+		assertTrue(ws("/LIST?protocol=telnet", null, 1).get(0).endsWith("\"servers\":[]}"));
 		assertEquals("{}", ws("/LIST?since=" + (System.currentTimeMillis() + 60000), null, 1).get(0), "nothing new");
 	}
 
@@ -162,5 +191,74 @@ class GatewayApiTest {
 		} finally {
 			users.delete("ann");
 		}
+	}
+
+	@Test
+	void reportNeedsTheAdminPassword() throws Exception {
+		assumeCompiled("GATEWAY");
+		List<String> r = ws("/GATEWAY", null, 4, "10cb", "12wrong", "12adminpw", "10cb");
+		assertEquals("11{\"error\":\"not authorised\"}", r.get(0));
+		assertEquals("13{\"error\":\"Wrong password.\"}", r.get(1));
+		assertEquals("13{}", r.get(2));
+		assertEquals("11{\"connections\":[],\"callback\":\"cb\"}", r.get(3));
+		assertTrue(ws("/GATEWAY", null, 2, "16" + md5("adminpw"), "AAx").get(1).startsWith("15{\"total\":"));
+	}
+
+	static String md5(String s) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (byte x : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8)))
+			b.append(String.format("%02x", x));
+		return b.toString();
+	}
+
+	@Test
+	void confEditsTheStoresAndImportsDirectoryUsers() throws Exception {
+		assumeCompiled("CONF");
+		assertTrue(ws("/CONF?type=servers&action=get&callback=c", null, 1).get(0).startsWith("{\"callback\":\"c\",\"cols\":"));
+		assertEquals("{\"callback\":\"p\"}", ws("/CONF?type=server&action=post&callback=p", null, 1,
+				"{\"id\":\"lin\",\"server\":\"127.0.0.2\",\"ssh\":{\"port\":22}}").get(0));
+		assertEquals(22, UserDataManager.getServerList().getConnectionById("lin").ssh.port);
+		assertEquals("{\"callback\":\"g\"}", ws("/CONF?type=serverGroup&action=post&callback=g", null, 1,
+				"{\"name\":\"grp\",\"servers\":[\"win\",\"lin\"],\"loadBalancing\":\"SERVERASSIGNMENT_WEIGHT\"}").get(0));
+		assertTrue(ws("/CONF?type=serverGroups&action=get&callback=g", null, 1).get(0).contains("[\"grp\",[\"win\",\"lin\"],\"SERVERASSIGNMENT_WEIGHT\"]"));
+
+		// the group hands out its least used server first
+		UserDataManager.getServerList().updateServerUsageInfo("a@x", "win", 0, true);
+		assertEquals("lin,win", UserDataManager.getServerGroupList().getGroupByID("grp").getServerIDsFromGroup("b@x"));
+		UserDataManager.getServerList().updateServerUsageInfo("a@x", "win", 0, false);
+
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 389), 1000);
+		} catch (IOException e) {
+			Assumptions.abort("no slapd on 127.0.0.1:389 (.ci/slapd.sh)");
+		}
+		String q = "/CONF?type=users&action=import&callback=i&user=cn%3Dadmin%2Cdc%3Dexample%2Cdc%3Dorg&pwd=secret"
+				+ "&domain=example.org&server=127.0.0.1:389&ou=people&servers=win";
+		assertEquals("{\"callback\":\"i\"}", ws(q, null, 1).get(0));
+		try {
+			assertNotNull(UserDataManager.getUserList().getUserByName("alice"));
+			assertTrue(ws("/LOGIN?user=alice&pwd=alicepw", null, 1).get(0).contains("\"name\":\"alice\""), "signs in against the directory");
+		} finally {
+			((AbstractUserList) UserDataManager.getUserList()).delete("alice");
+		}
+	}
+
+	@Test
+	void httpApiForServersSymlinksSessionsAndLicence() throws Exception {
+		for (String name : new String[] { "SERVER", "SYMLINK", "SESSION", "CONTROL" })
+			assumeCompiled(name);
+		assertEquals("200 OK", http("/SERVER?action=add&id=h1&protocol=ssh&server=127.0.0.3&port=2222"));
+		assertTrue(http("/SERVER?action=list&id=h1").contains("\"ssh\":{\"port\":2222"));
+		assertEquals("500 No id", http("/SERVER?action=delete"));
+		assertEquals("200 OK", http("/SYMLINK?action=add&symlink=s1&server=h1&validTime=60&comment=demo"));
+		assertTrue(http("/SYMLINK?action=list").contains("\"s1\",\"h1\""));
+		assertEquals("500 Invalid server", http("/SYMLINK?action=add&symlink=s2&server=nope"));
+		assertEquals("200 OK", http("/SYMLINK?action=delete&symlink=s1"));
+		assertEquals("200 OK", http("/SERVER?action=delete&id=h1"));
+		assertEquals(null, UserDataManager.getServerList().getConnectionById("h1"));
+
+		assertTrue(http("/SESSION").startsWith("200 {\"cols\":[{\"name\":\"id\"}"));
+		assertEquals("500 {\"error\":\"Not Found\"}", http("/SESSION?id=no-such-session"));
+		assertTrue(http("/CONTROL?licenseFile=" + dir.resolve("none.lic")).startsWith("500 "), "no such licence file");
 	}
 }
