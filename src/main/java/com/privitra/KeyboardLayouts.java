@@ -61,7 +61,7 @@ public class KeyboardLayouts
 
         final KeyMapping tabKeyMapping = new KeyMapping();
         tabKeyMapping.key = '\t';
-        tabKeyMapping.scanCode = 0x39;
+        tabKeyMapping.scanCode = 0x0F;
         layout.put( '\t', tabKeyMapping );
       }
       else
@@ -113,7 +113,7 @@ public class KeyboardLayouts
 
     final KeyMapping tabKeyMapping = new KeyMapping();
     tabKeyMapping.key = '\t';
-    tabKeyMapping.scanCode = 0x39;
+    tabKeyMapping.scanCode = 0x0F;
     layout.put( '\t', tabKeyMapping );
 
     return layout;

@@ -29,6 +29,9 @@ public class PerformanceFlags {
     public static int FLAG_DISABLE_CURSOR_SETTINGS = 0x40;
     public static int FLAG_ENABLE_FONT_SMOOTHING = 0x80;
     public static int FLAG_ENABLE_DESKTOP_COMPOSITION = 0x100;
+    /** The names RdpParameter builds the flags with; BASE is the cursor-shadow flag RdpConfig starts from. */
+    public static final int BASE = 0x20, DISABLE_WALLPAPER = 0x01, DISABLE_FULL_WINDOW_DRAG = 0x02, DISABLE_MENU_ANIMATIONS = 0x04,
+            DISABLE_THEMING = 0x08, ENABLE_FONT_SMOOTHING = 0x80, ENABLE_DESKTOP_COMPOSITION = 0x100;
 
     protected static Logger log = Logger.getLogger(PerformanceFlags.class.getName());
     /**

@@ -84,7 +84,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		
 		if(out!=null){
 			out.send("0F{\"thumbnail\":{\"width\":"+Config.getInstance().getThumbnailWidth()+",\"interval\":"+Config.getInstance().getThumbnailInterval()+"},"
-					+"\"capability\":{\"suppressOutput\":"+cap.suppressOutput+"}"
+					+"\"capability\":{\"suppressOutput\":"+cap.suppressOutputSupport+"}"
 					+"}");
 		}
 		
@@ -192,8 +192,8 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 				out.send("37"+AUDIO_FORMAT+audioFmt.formatTag+"\t"+audioFmt.channels+"\t"+audioFmt.bitsPerSample +"\t"+audioFmt.samplesPerSec);
 			}else {
 				// Three bytes hold the code and subtype, followed by the 18-byte header plus
-				// extraSize. With extraSize 0 this gives 21 bytes.
-				int len=18+audioFmt.extraSize+3;
+				// dataLength. With dataLength 0 this gives 21 bytes.
+				int len=18+audioFmt.dataLength+3;
 				
 				DataView reader=new DataView(len);
 				
@@ -482,9 +482,9 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		
 		if((flag&1)!=0){
 			sb.append(",\"width\":");
-			sb.append(sc.width);
+			sb.append(sc.desktopWidth);
 			sb.append(",\"height\":");
-			sb.append(sc.height);
+			sb.append(sc.desktopHeight);
 		}
 		
 		sb.append("}");
@@ -496,8 +496,8 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		// right size.
 		if(level>0){
 			if((flag&1)!=0){
-				record.width=sc.width;
-				record.height=sc.height;
+				record.width=sc.desktopWidth;
+				record.height=sc.desktopHeight;
 			}
 			
 			if((flag&2)!=0){
@@ -590,7 +590,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 	}
 	
 	@Override
-	public void onReset(int width, int height, int sessionId,int bpp,boolean isRail) throws IOException {
+	public void onReset(int width, int height, int bpp,int sessionId,boolean isRail) throws IOException {
 	
 		String json="0{\"width\":"+width+",\"height\":"+height+",\"color\":"+bpp+",\"reset\":"+String.valueOf(isRail)+"}";
 		
@@ -616,7 +616,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 					// Unlike the other loops, any Throwable here, including
 					// IndexOutOfBoundsException, detaches the child.
 					try {
-						((RdpDataProcessor)children.get(i)).onReset(width, height, sessionId,bpp,isRail);
+						((RdpDataProcessor)children.get(i)).onReset(width, height, bpp,sessionId,isRail);
 					}catch(Throwable e){
 						removeChild(children.get(i));
 					}

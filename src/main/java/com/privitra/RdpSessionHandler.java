@@ -868,33 +868,33 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 						{
 							// send the character as key strokes of the current keyboard layout
 							final char tempchar = (char) cp;
-							CharKey key;
-							if ((key = CharKeyTable.lookup(tempchar, config.keylayout)) == null)
+							KeyMapping key;
+							if ((key = KeyboardLayouts.getKeyMapping(tempchar, config.keylayout)) == null)
 							{
-								key = CharKeyTable.lookup(tempchar, config._keylayout);
+								key = KeyboardLayouts.getKeyMapping(tempchar, config._keylayout);
 							}
 							if (key != null)
 							{
-								if (key.shift)
+								if (key.withShift)
 								{
 									rdpClient.sendScancode(0, 42, numericId);
 								}
-								if (key.altGr)
+								if (key.withAltGr)
 								{
 									rdpClient.sendScancode(0, 184, numericId);
 								}
-								if (key.deadKey)
+								if (key.extended)
 								{
 									rdpClient.sendScancode(0, 41, numericId);
 									rdpClient.sendScancode(49152, 41, numericId);
 								}
-								rdpClient.sendScancode(0, key.scancode, numericId);
-								rdpClient.sendScancode(49152, key.scancode, numericId);
-								if (key.shift)
+								rdpClient.sendScancode(0, key.scanCode, numericId);
+								rdpClient.sendScancode(49152, key.scanCode, numericId);
+								if (key.withShift)
 								{
 									rdpClient.sendScancode(49152, 42, numericId);
 								}
-								if (key.altGr)
+								if (key.withAltGr)
 								{
 									rdpClient.sendScancode(49152, 184, numericId);
 								}
@@ -1086,7 +1086,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					onLoggedin();
 					if (client != null)
 					{
-						client.notifyLogin();
+						client.onLoggedIn();
 					}
 					ManagerInterface manager;
 					SessionInterface sessionPlugin;
@@ -1206,7 +1206,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 
 				try
 				{
-					rdpClient.rdpClient.setLevel(level);
+					rdpClient.rdpClient.sendDataWithValue(level);
 				}
 				catch (Exception e)
 				{
@@ -1288,7 +1288,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				pdu.markEnd(buffer.length);
 				try
 				{
-					dvcChannel.receive(pdu, channel);
+					dvcChannel.sendFragmented(pdu, channel);
 				}
 				catch (CryptoException e)
 				{

@@ -7,6 +7,7 @@ import com.privitra.gateway.client.Information;
 import com.privitra.gateway.client.SessionInformation;
 import com.privitra.gateway.plugin.ManagerInterface;
 import com.privitra.gateway.plugin.ShadowingInterface;
+import com.privitra.license.License;
 import com.privitra.tools.NumberUtil;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.general.DataProcessListener;
@@ -102,7 +103,7 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
    private final void startRdpShadowing() throws ClientException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, SignatureException, URISyntaxException, LicenseException {
       out.useThread();
       
-      Message msg = LicenseManager.loadLicense();
+      License msg = LicenseManager.loadLicense();
       this.applyLicense(msg, new RdpConfig());
 
       sendSessionInfo(false);
