@@ -190,7 +190,7 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
       }
    }
    @Override
-   protected final Runner getRunner() {
+   public final Runner getRunner() {
       return runner;
    }
 }
