@@ -1,17 +1,11 @@
 package com.privitra;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.http.WebServer;
 import com.privitra.http.handler.HttpHandlerManager;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,19 +13,19 @@ class CursorTest {
 	@Test
 	void cursorServesWhatTheBrowserStored() throws Exception {
 		HttpHandlerManager.register("CURSOR", CursorHandler.class);
-		int port = WebServerTest.start(new WebServer(0), false, Files.createTempDirectory("cur").toFile());
-		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2 };
-		DataCache.put(4711, png);
-		HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
-		HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/CURSOR?id=4711"))
-				.timeout(Duration.ofSeconds(5)).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, r.statusCode());
-		assertEquals("image/png", r.headers().firstValue("Content-Type").get());
-		assertArrayEquals(png, r.body());
-		for (String q : new String[] { "id=4712", "id=x", "" }) {
-			r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/CURSOR?" + q))
-					.timeout(Duration.ofSeconds(5)).build(), HttpResponse.BodyHandlers.ofByteArray());
-			assertEquals(404, r.statusCode(), q);
+		WebServer svr = new WebServer(0);
+		try {
+			int port = WebServerTest.start(svr, false, Files.createTempDirectory("cur").toFile());
+			DataCache.put(4711, new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2 });
+			String r = WebServerTest.get(port, "/CURSOR?id=4711", "");
+			assertTrue(r.startsWith("HTTP/1.1 200") && r.contains("Content-Type: image/png\r\n")
+					&& r.contains("Content-Length: 10\r\n") && r.endsWith("PNG\r\n\u001A\n\u0001\u0002"), r);
+			for (String q : new String[] { "id=4712", "id=x", "" }) {
+				r = WebServerTest.get(port, "/CURSOR?" + q, "");
+				assertTrue(r.startsWith("HTTP/1.1 404"), q + ": " + r);
+			}
+		} finally {
+			svr.stop();
 		}
 	}
 }
