@@ -1,5 +1,7 @@
 package com.privitra.gateway.plugin;
 
+import net.renvatec.mcs.AbstractChannel;
+
 /**
  * Entry point of a deployed plugin (Config.getPluginManager); any part may be null.
  */
@@ -11,4 +13,7 @@ public interface ManagerInterface {
 	SessionInterface getSessionPlugin();
 
 	ShadowingInterface getShadowingPlugin();
+
+	/** Extra static virtual channels for an RDP session (RdpRunner registers them). */
+	AbstractChannel[] getChannels(String sessionId);
 }
