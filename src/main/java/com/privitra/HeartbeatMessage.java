@@ -16,7 +16,7 @@ public final class HeartbeatMessage extends ProtocolMessage {
 
     @Override
     public final void handle(final DataView msg) throws IOException, CryptoException {
-        this.channel.sessionListener.onData(msg);
+        this.channel.callback.onData(msg);
     }
 
     /**

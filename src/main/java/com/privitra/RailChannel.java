@@ -19,7 +19,7 @@ public class RailChannel extends DataChannel
 {
   public static final Logger LOG = Logger.getLogger( RailChannel.class.getName() );
   public String railParam;
-  public ChannelListener railListener;
+  public ChannelHandler2 railListener;
 
   public RailChannel( String exeOrFile, String arguments, String workingDir, String railParam )
     throws ClientException
@@ -28,7 +28,7 @@ public class RailChannel extends DataChannel
     this.railParam = railParam;
     // The plugin runs after railParam is set, since it is skipped when railParam is null.
     final String[] args = applyRailPlugin( exeOrFile, workingDir, arguments );
-    this.exeOrFile = args[0];
+    this.exePath = args[0];
     this.workingDir = args[1];
     this.arguments = args[2];
 
@@ -64,23 +64,23 @@ public class RailChannel extends DataChannel
     final int type = NumberUtil.parseInt( params[ 0 ] );
     if ( type == 0xF001 )
     {
-      onWindowSize( NumberUtil.parseInt( params[ 1 ] ), NumberUtil.parseInt( params[ 2 ] ) );
+      sendRectangleOrder( NumberUtil.parseInt( params[ 1 ] ), NumberUtil.parseInt( params[ 2 ] ) );
       return;
     }
     else if ( type == 0x2F )
     {
-      // After an exec result, the stored session values are resent as window size, then the
-      // channel is activated and refreshed.
-      onExecResult( NumberUtil.parseInt( params[ 1 ] ), NumberUtil.parseInt( params[ 2 ] ) );
-      onWindowSize( sessionId, sessionFlags );
-      activate();
-      refresh();
+      // The browser's work area is stored, then resent as the screen size, the work area and
+      // the taskbar area.
+      setSize( NumberUtil.parseInt( params[ 1 ] ), NumberUtil.parseInt( params[ 2 ] ) );
+      sendRectangleOrder( width, height );
+      sendHandshakeSetting();
+      sendClientArea();
       return;
     }
   }
 
   @Override
-  protected final void sendRailEvent(int key, String value ) {
+  public final void onServerMessage(int key, String value ) {
     if ( railListener != null )
     {
       try

@@ -81,11 +81,11 @@ public abstract class RdpSoundChannel extends AbstractChannel
 				wf.avgBytesPerSec = s.getLittleEndian32();
 				wf.blockAlign = s.getLittleEndian16();
 				wf.bitsPerSample = s.getLittleEndian16();
-				wf.extraSize = s.getLittleEndian16();
-				if (wf.extraSize > 0) {
-					wf.extraData = new byte[wf.extraSize];
-					s.copyToByteArray(wf.extraData, 0, s.getPosition(), wf.extraSize);
-					s.skipPosition(wf.extraSize);
+				wf.dataLength = s.getLittleEndian16();
+				if (wf.dataLength > 0) {
+					wf.data = new byte[wf.dataLength];
+					s.copyToByteArray(wf.data, 0, s.getPosition(), wf.dataLength);
+					s.skipPosition(wf.dataLength);
 				}
 				if (isFormatSupported(wf)) {
 					remoteFormatCount++;
@@ -99,7 +99,7 @@ public abstract class RdpSoundChannel extends AbstractChannel
 			/* Calculate reply length*/
 			int replyLength = 20; // fixed part of the reply
 			for (int i = 0; i < remoteFormatCount; i++) {
-				replyLength += 18 + formats[i].extraSize;
+				replyLength += 18 + formats[i].dataLength;
 			}
 			sout = new DataView(replyLength + 4);
 			sout.setByte(7);
@@ -115,7 +115,7 @@ public abstract class RdpSoundChannel extends AbstractChannel
 			sout.setByte(0x7c);
 
 			for (int i = 0; i != remoteFormatCount; i++)
-				WaveFormat.write(sout, formats[i]);
+				WaveFormat.writeHeader(sout, formats[i]);
 
 			sout.markEnd();
 			sendData(sout);
