@@ -469,8 +469,8 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			if(!reconnecting) {
 				param = this.config.remoteProgram;
 			}
-			railChannel = new RailChannel(param, this.config.remoteWorkDir, this.config.remoteArgs, this.sessionId);
-			railChannel.sendRailEvent(this.config.waWidth, this.config.waHeight);
+			railChannel = new RailChannel(param, this.config.remoteArgs, this.config.remoteWorkDir, this.sessionId);
+			railChannel.setSize(this.config.waWidth, this.config.waHeight);
 			int dpX = this.config.dpWidth;
 			int dpY = this.config.dpHeight;
 			
@@ -502,9 +502,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 		}
 		if(this.config.assistance!=null) {
-			AssistanceSender as = new AssistanceSender(this.config.assistance.connection);
+			AssistanceSender as = new AssistanceSender(this.config.assistance.ticketRecord);
 			p_ch.register(as);
-			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.connection, as);
+			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.ticketRecord, as);
 			p_ch.register(assistanceChannel);
 			// Assistance mode forces plain RDP security by turning off CredSSP for this and later
 			// attempts.
@@ -731,9 +731,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					int length = parts.length;
 					String programArgs = length > 1 ? parts[1] : null;
 					String workDir = length > 2 ? parts[2] : null;
-					String[] program = channel.resolveProgram(parts[0], programArgs, workDir);
-					channel.execute(program[0], program[1], program[2]);
-					RailChannel.logger.info("Execute RemoteApp, exe:" + program[0] + " args:" + program[1]);
+					String[] program = channel.applyRailPlugin(parts[0], workDir, programArgs);
+					channel.sendExecute(program[0], program[2], program[1]);
+					RailChannel.LOG.info("Execute RemoteApp, exe:" + program[0] + " args:" + program[2]);
 					return;
 				}
 				case '3': {
@@ -761,17 +761,17 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				}
 				case '5': {
 					RemoteAppInterface remoteAppPlugin = Config.getInstance().getRemoteAppPlugin();
-					RailChannel.logger.info("Close RemoteApp:" + args);
-					if(remoteAppPlugin != null && channel.sessionId != null) {
+					RailChannel.LOG.info("Close RemoteApp:" + args);
+					if(remoteAppPlugin != null && channel.railParam != null) {
 						String[] parts = args.split("\t");
 						String second = parts.length > 1 ? parts[1] : null;
-						remoteAppPlugin.onClose(parts[0], second, channel.sessionId);
+						remoteAppPlugin.onClose(parts[0], second, channel.railParam);
 						return;
 					}
 					break;
 				}
 				case '6':
-					channel.handleCommand(args);
+					channel.handleRailSysParam(args);
 					break;
 				default:
 					break;

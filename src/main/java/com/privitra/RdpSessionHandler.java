@@ -169,13 +169,13 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				pwd = "";
 			
 			this.config.assistance.password = pwd;
-			this.config.assistance.secret = pwd;
+			this.config.assistance.password = pwd;
 
-			this.config.assistance.parse(invitation);
-			this.config.server = this.config.assistance.servers[0].server;
-			this.config.port = this.config.assistance.servers[0].port;
+			this.config.assistance.parseTicket(invitation);
+			this.config.server = this.config.assistance.hosts[0].host;
+			this.config.port = this.config.assistance.hosts[0].port;
 
-			this.config.assistance.callback = new AssistanceControlCallback();
+			this.config.assistance.ticketRecord = new AssistanceControlCallback();
 			chatChannel = new ChatChannel();
 			chatChannel.setOutput(out);
 			chatChannel.open();
@@ -1258,10 +1258,10 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				return;
 			stc.reset(rcstr, ';');
 			rect = new MonitorRect();
-			rect.left = NumberUtil.parseInt(stc.next());
-			rect.top = NumberUtil.parseInt(stc.next());
-			rect.right = NumberUtil.parseInt(stc.next());
-			rect.bottom = NumberUtil.parseInt(stc.next());
+			rect.id = NumberUtil.parseInt(stc.next());
+			rect.flags = NumberUtil.parseInt(stc.next());
+			rect.x = NumberUtil.parseInt(stc.next());
+			rect.y = NumberUtil.parseInt(stc.next());
 			rects[i] = rect;
 		}
 
@@ -1890,18 +1890,18 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		if (config.assistance != null)
 		{
 			final AssistanceChannel channel = client.assistanceChannel;
-			if (channel.sender.direct)
+			if (channel.encomspChannel.initialized)
 			{
 				try
 				{
-					int id = channel.sender.id;
+					int id = channel.encomspChannel.controlOwnerId;
 					DataView data = new DataView(10);
 					data.setLittleEndian16(9);
 					data.setLittleEndian16(10);
 					data.setLittleEndian16(3);
 					data.setLittleEndian32(id);
 					data.markEnd();
-					channel.sender.sendData(data);
+					channel.encomspChannel.sendData(data);
 				}
 				catch (CryptoException e)
 				{
@@ -1912,7 +1912,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			{
 				try
 				{
-					channel.controlChannel.sendCommand(new ControlCommand("REMOTECTRLSTART"));
+					channel.rcCommandChannel.sendCommand(new ControlCommand("REMOTECTRLSTART"));
 				}
 				catch (CryptoException e)
 				{
@@ -2040,11 +2040,11 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				final DataView view = data;
 				try
 				{
-					channel.chatSender.write(view);
+					channel.rcDataChannel.sendReply(view);
 				}
 				catch (CryptoException e)
 				{
-					AssistanceChannel.LOG.log(Level.SEVERE, e.getMessage(), e);
+					AssistanceChannel.log.log(Level.SEVERE, e.getMessage(), e);
 				}
 			}
 			catch (IOException e)
