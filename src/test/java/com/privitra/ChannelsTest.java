@@ -1,0 +1,338 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privitra.gateway.Config;
+import com.privitra.gateway.plugin.RemoteAppInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.renvatec.mcs.AbstractChannel;
+import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.secure.SecureLayer;
+import net.renvatec.utils.DataView;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Static channels against a scripted server: the server's PDUs go into the channel, what the
+ * channel sends back is taken from the secure layer, and what it passes on is recorded.
+ */
+@Timeout(10)
+class ChannelsTest {
+
+	/** The server end of a channel: keeps every channel PDU the client sends. */
+	static final class Host extends SecureLayer {
+		final List<byte[]> sent = new ArrayList<>();
+
+		Host(AbstractChannel... channels) {
+			super(new ChannelFactory(), new RdpConfig());
+			for (AbstractChannel c : channels) {
+				c.registSecureLayer(this);
+			}
+		}
+
+		@Override
+		public boolean isConnected() {
+			return true;
+		}
+
+		@Override
+		public DataView init(int secFlags, int length) {
+			return new DataView(length);
+		}
+
+		@Override
+		public void sendToChannel(DataView packet, int secFlags, int channelId) {
+			sent.add(Arrays.copyOfRange(packet.getData(), 8, packet.getEnd()));
+		}
+
+		byte[] last() {
+			return sent.get(sent.size() - 1);
+		}
+	}
+
+	/** The session side: the browser's data processor and the assistance listener. */
+	static final class Session implements ChannelHandler2, SessionListener {
+		final List<String> events = new ArrayList<>();
+
+		public void setAudiFormat(AudioFormat f) {
+			events.add("format " + f.formatTag + " " + f.channels + " " + f.samplesPerSec + " " + f.bitsPerSample);
+		}
+
+		public void writeAudioData(PacketTiming t, byte[] d, int off, int len) {
+			events.add("data " + t.blockNo + " " + t.timeStamp + " " + t.formatTag + " " + Arrays.toString(Arrays.copyOfRange(d, off, off + len)));
+		}
+
+		public void closeAudio() {
+			events.add("close");
+		}
+
+		public void setVolume(int left, int right) {
+			events.add("volume " + left + " " + right);
+		}
+
+		public void processChannel(DataView p, String name) {
+			events.add(name + " " + new String(p.getData(), p.getPosition(), p.getEnd() - p.getPosition(), StandardCharsets.US_ASCII));
+		}
+
+		public void processRailChannel(String msg) {
+			events.add("rail " + msg);
+		}
+
+		public void showMessge(int error, String msg) {
+			events.add("message " + error);
+		}
+
+		public void start2() {
+			events.add("start");
+		}
+
+		public void stop() {
+			events.add("stop");
+		}
+
+		public void onData(DataView p) {
+			events.add("chat " + p.getUnicodeString(p.getEnd() - p.getPosition()));
+		}
+
+		public void processSlowPath(DataView p) {}
+		public void processFastPath(DataView p, int h, int f) {}
+		public void isReadyToSend(ServerCapability c) {}
+		public void onCapabilityChange(int id, ServerCapability c) {}
+	}
+
+	/** A RemoteApp plugin that sees what is about to run and adds to the arguments. */
+	public static final class Plugin implements RemoteAppInterface {
+		static String[] seen;
+
+		public void beforeExecute(String[] args, String railParam) {
+			seen = args.clone();
+			args[2] = args[2] + " /x";
+		}
+
+		public void onClose(String a, String b, String sessionId) {}
+	}
+
+	private static DataView pdu(int... bytes) {
+		byte[] b = new byte[bytes.length];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
+		DataView v = new DataView(b);
+		v.markEnd(b.length);
+		return v;
+	}
+
+	private static DataView pdu(ByteArrayOutputStream b) {
+		return pdu(b.toByteArray());
+	}
+
+	private static DataView pdu(byte[] b) {
+		DataView v = new DataView(b);
+		v.markEnd(b.length);
+		return v;
+	}
+
+	private static void le(ByteArrayOutputStream b, int v, int n) {
+		for (int i = 0; i < n; i++) b.write(v >> (8 * i));
+	}
+
+	private static void format(ByteArrayOutputStream b, int tag, int ch, int rate, int bits, int... extra) {
+		le(b, tag, 2); le(b, ch, 2); le(b, rate, 4); le(b, rate * ch * bits / 8, 4); le(b, ch * bits / 8, 2); le(b, bits, 2);
+		le(b, extra.length, 2);
+		for (int e : extra) b.write(e);
+	}
+
+	private static void config(Path dir) {
+		Properties p = new Properties();
+		p.setProperty("wwwRoot", dir.toString());
+		p.setProperty("remoteAppPlugin", Plugin.class.getName());
+		Config.getInstance(p);
+	}
+
+	@Test
+	void soundFormatsTrainingWavesVolumeAndCloseReachTheOutput(@TempDir Path dir) throws Exception {
+		config(dir);
+		Session browser = new Session();
+		AudioChannel snd = new AudioChannel(new AudioStreamSource(browser, null), 0);
+		Host host = new Host(snd);
+
+		// Formats: PCM 44.1k stereo, ADPCM (refused), PCM 8k (too slow), GSM 22.05k mono with 2 extra bytes
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		le(f, 7, 1); f.write(0); le(f, 0, 2); f.write(new byte[14]); le(f, 4, 2); f.write(0); le(f, 6, 2); f.write(0);
+		format(f, 1, 2, 44100, 16);
+		format(f, 2, 2, 44100, 4, 1, 2);
+		format(f, 1, 1, 8000, 16);
+		format(f, 49, 1, 22050, 0, 0x40, 0x01);
+		snd.process(pdu(f));
+		assertEquals(2, host.sent.size(), "formats reply and quality mode");
+		DataView reply = pdu(host.sent.get(0));
+		assertEquals(7, reply.getByte());
+		reply.setPosition(18);
+		assertEquals(2, reply.getLittleEndian16(), "two formats kept");
+		reply.getByte();
+		assertEquals(6, reply.getLittleEndian16());
+		byte[] r = host.sent.get(0);
+		assertEquals(24 + 18 + 20, r.length, "PCM, then GSM with its extra data");
+		assertArrayEquals(new byte[] { 49, 0 }, Arrays.copyOfRange(r, 42, 44));
+		assertArrayEquals(new byte[] { 2, 0, 0x40, 0x01 }, Arrays.copyOfRange(r, 58, 62));
+		assertEquals(12, host.sent.get(1)[0]);
+
+		// Training is echoed
+		snd.process(pdu(6, 0, 4, 0, 0x34, 0x12, 0, 1));
+		assertArrayEquals(new byte[] { 0x34, 0x12, 0, 1 }, Arrays.copyOfRange(host.sent.get(2), 4, 8));
+
+		// WaveInfo then Wave: the first four data bytes travel in WaveInfo
+		snd.process(pdu(2, 0, 16, 0, 0x02, 0x01, 0, 0, 7, 0, 0, 0, 1, 2, 3, 4));
+		snd.process(pdu(0, 0, 0, 0, 5, 6, 7, 8));
+		// Wave2 in the GSM format, then volume and close
+		snd.process(pdu(13, 0, 15, 0, 5, 0, 1, 0, 8, 0, 0, 0, 0, 0, 0, 0, 9, 9, 9));
+		snd.process(pdu(3, 0, 4, 0, 0xff, 0x7f, 0x00, 0x10));
+		snd.process(pdu(1, 0, 0, 0));
+		assertEquals(List.of("format 1 2 44100 16", "data 7 258 1 [1, 2, 3, 4, 5, 6, 7, 8]",
+				"format 49 1 22050 8", "data 8 5 49 [9, 9, 9]", "volume 32767 4096", "close"), browser.events);
+
+		// With a stream key the sound goes to the session's sink and not to the browser
+		Session other = new Session();
+		AudioChannel streamed = new AudioChannel(new AudioStreamSource(other, "s1"), 0);
+		new Host(streamed);
+		streamed.process(pdu(f));
+		streamed.process(pdu(13, 0, 15, 0, 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 4, 5, 6));
+		streamed.process(pdu(1, 0, 0, 0));
+		assertEquals(List.of("format 1 2 44100 16", "close"), other.events);
+		assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(dir.resolve(".disposable/s1.pcm")));
+	}
+
+	@Test
+	void railExecutesTheProgramAndReportsExecErrorsAndServerMessages(@TempDir Path dir) throws Exception {
+		config(dir);
+		Session browser = new Session();
+		RailChannel rail = new RailChannel("notepad.exe", "a.txt", "C:\\work", "sess");
+		rail.railListener = browser;
+		Host host = new Host(rail);
+		assertArrayEquals(new String[] { "notepad.exe", "C:\\work", "a.txt" }, Plugin.seen, "plugin gets program, folder, arguments");
+
+		rail.process(pdu(5, 0, 8, 0, 1, 0, 0, 0));
+		assertEquals(0x0b, host.sent.get(0)[0]);
+		assertEquals(5, host.sent.get(1)[0]);
+		DataView exec = pdu(host.sent.get(2));
+		assertEquals(1, exec.getLittleEndian16());
+		exec.skipPosition(4);
+		int exe = exec.getLittleEndian16(), wd = exec.getLittleEndian16(), args = exec.getLittleEndian16();
+		assertEquals("notepad.exe", exec.getUnicodeString(exe));
+		assertEquals("C:\\work", exec.getUnicodeString(wd));
+		assertEquals("a.txt /x", exec.getUnicodeString(args));
+
+		rail.process(pdu(0x80, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+		RdpFeatureException e = assertThrows(RdpFeatureException.class, () -> rail.process(pdu(0x80, 0, 12, 0, 0, 0, 5, 0, 0, 0, 0, 0)));
+		assertTrue(e.getMessage().contains("could not be found"), e.getMessage());
+
+		ByteArrayOutputStream id = new ByteArrayOutputStream();
+		le(id, 0x0f, 2); le(id, 520, 2); le(id, 42, 4);
+		byte[] name = Arrays.copyOf("notepad".getBytes(StandardCharsets.UTF_16LE), 512);
+		id.write(name);
+		rail.process(pdu(id));
+		assertEquals(List.of("rail 42\tnotepad"), browser.events);
+
+		// the browser's work area: screen size, work area and taskbar go to the server
+		int before = host.sent.size();
+		rail.handleRailSysParam("47\t1024\t768");
+		assertEquals(before + 3, host.sent.size());
+		DataView screen = pdu(host.sent.get(before));
+		screen.skipPosition(4);
+		assertEquals(0xF001, screen.getLittleEndian32());
+		screen.skipPosition(4);
+		assertEquals(1023, screen.getLittleEndian16());
+		assertEquals(0x2F, host.sent.get(before + 1)[4]);
+	}
+
+	private static DataView remdesk(String name, byte[] data) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] n = (name + "\0").getBytes(StandardCharsets.UTF_16LE);
+		le(b, n.length, 4); le(b, data.length, 4);
+		b.writeBytes(n); b.writeBytes(data);
+		return pdu(b);
+	}
+
+	private static byte[] utf16(String s) {
+		return s.getBytes(StandardCharsets.UTF_16LE);
+	}
+
+	@Test
+	void remoteAssistanceSignsInWithTheTicketAndCarriesChatAndControl() throws Exception {
+		String stub = "Zq1*pW9x";
+		AssistanceInfo info = new AssistanceInfo();
+		info.password = "secret";
+		info.parseTicket("<?xml version=\"1.0\" encoding=\"Unicode\" ?><UPLOADINFO TYPE=\"Escalated\"><UPLOADDATA USERNAME=\"alice\" "
+				+ "RCTICKET=\"65538,1,127.0.0.1:3389;127.0.0.2:3390,*,abc,*,*,xyz\" RCTICKETENCRYPTED=\"1\" DtStart=\"1700000000\" "
+				+ "DtLength=\"360\" PassStub=\"" + stub + "\" L=\"0\" /></UPLOADINFO>");
+		assertEquals("127.0.0.2", info.hosts[1].host);
+		assertEquals(3390, info.hosts[1].port);
+
+		Session s = new Session();
+		AssistanceSender encomsp = new AssistanceSender(s);
+		AssistanceChannel remdesk = new AssistanceChannel(info, s, s, encomsp);
+		Host host = new Host(remdesk, encomsp);
+
+		// version info: the expert answers with the ticket and NAME/PASS, PASS being the
+		// pass stub RC4-encrypted under MD5 of the password
+		remdesk.process(remdesk("RC_CTL", new byte[] { 6, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0 }));
+		assertEquals(3, host.sent.size());
+		byte[] auth = host.sent.get(1);
+		assertEquals(3, auth[72]);
+		String[] fields = new String(auth, 76, auth.length - 76, StandardCharsets.UTF_16LE).split("\0");
+		assertEquals(info.rcTicket, fields[0]);
+		Cipher rc4 = Cipher.getInstance("ARCFOUR");
+		rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(utf16("secret")), "ARCFOUR"));
+		byte[] plain = new byte[4 + 16];
+		plain[0] = 16;
+		System.arraycopy(utf16(stub), 0, plain, 4, 16);
+		StringBuilder hex = new StringBuilder();
+		for (byte x : rc4.doFinal(plain)) hex.append(String.format("%02X", x));
+		assertEquals("10;NAME=alice45;PASS=" + hex, fields[1]);
+
+		remdesk.process(remdesk("71", utf16("<RCCOMMAND NAME=\"ACCEPTRC\" />")));
+		remdesk.process(remdesk("71", utf16("<RCCOMMAND NAME=\"REJECTRC\" />")));
+		remdesk.process(remdesk("70", utf16("hi")));
+		remdesk.rcDataChannel.sendReply(pdu(utf16("yo")));
+		assertArrayEquals(new byte[] { 4, 0, 0, 0, 4, 0, 0, 0, '7', 0, '0', 0, 'y', 0, 'o', 0 }, host.last());
+		remdesk.rcCommandChannel.sendCommand(new ControlCommand("REMOTECTRLSTART"));
+		assertEquals("<RCCOMMAND NAME=\"REMOTECTRLSTART\" />\0", new String(host.last(), 12, host.last().length - 12, StandardCharsets.UTF_16LE));
+
+		// encomsp: the sharer hands over control
+		encomsp.process(pdu(8, 0, 14, 0, 77, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0));
+		assertTrue(encomsp.initialized);
+		assertEquals(77, encomsp.controlOwnerId);
+		assertEquals(List.of("start", "message 4", "chat hi", "start"), s.events);
+	}
+
+	@Test
+	void customStaticChannelsRelayRaw() throws Exception {
+		Session browser = new Session();
+		ChannelMap map = ChannelMap.createChannels("CHAN1,CHAN2", ",1073741824", browser);
+		AbstractChannel one = map.channelsByName.get("CHAN1");
+		assertEquals(0xC0000000, one.getFlags());
+		assertEquals(0x40000000, map.channelsByName.get("CHAN2").getFlags());
+		Host host = new Host(one);
+		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
+		one.sendData(pdu("back".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(List.of("CHAN1 hello"), browser.events);
+		assertArrayEquals("back".getBytes(StandardCharsets.US_ASCII), host.last());
+	}
+}
