@@ -1102,16 +1102,16 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			view.skipPosition(4);
 			view.skipPosition(1);
 			view.setByte(1);
-			PacketWriter.writeCount(view, count);
+			PacketWriter.encodeUnsigned16(view, count);
 			view.setByte(0);
 			for(int i=0;i<count;i++){
 				MonitorRect item = monitors[i];
 				
 				view.setByte(item.id);
-				PacketWriter.writeCount(view, 0);
-				PacketWriter.writeCoordinate(view, item.left);
-				PacketWriter.writeCoordinate(view, item.top);
-				int delta = item.delta;
+				PacketWriter.encodeUnsigned16(view, 0);
+				PacketWriter.encodeSigned(view, item.x);
+				PacketWriter.encodeSigned(view, item.y);
+				int delta = item.flags;
 				// Variable-length count: the top two bits of the first byte give the extra byte
 				// count, e.g. 300 is written as 0x41 0x2C. Values of 2^30 or more write nothing.
 				if(delta < 64){
@@ -1136,7 +1136,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			int len = view.getPosition();
 			view.setPosition(2);
 			view.setLittleEndian32(len);
-			channel.sendToChannel(view, eventChannel.channelId);
+			channel.sendFragmented(view, eventChannel.inputLimit);
 		}catch(Exception e){
     		logger.log(Level.SEVERE, e.getMessage(), e);
     	}
