@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The open audio sinks by key (the session id). A sink writes the stream's data blocks as they
+ * The open audio sinks by key (the session id). A sink appends the stream's data blocks as they
  * come to "&lt;key&gt;.pcm" in the disposable web folder; it is finished once a write has failed.
  */
 public final class AudioSinks {
@@ -46,7 +46,7 @@ public final class AudioSinks {
 		private volatile boolean finished;
 
 		FileSink(File file) throws IOException {
-			out = new BufferedOutputStream(new FileOutputStream(file));
+			out = new BufferedOutputStream(new FileOutputStream(file, true));
 		}
 
 		@Override

@@ -25,7 +25,9 @@ public final class AudioStreamSource implements ProtocolHandler{
 		output.closeAudio();
 		
 		if(key!=null){
-			m.close();
+			// nothing may have been written yet; a later stream opens the sink again
+			if(m!=null)m.close();
+			m=null;
 			AudioSinks.remove(key);
 		}
 	}

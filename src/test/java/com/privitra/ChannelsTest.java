@@ -213,10 +213,13 @@ class ChannelsTest {
 		AudioChannel streamed = new AudioChannel(new AudioStreamSource(other, "s1"), 0);
 		new Host(streamed);
 		streamed.process(pdu(f));
+		streamed.process(pdu(1, 0, 0, 0));
 		streamed.process(pdu(13, 0, 15, 0, 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 4, 5, 6));
 		streamed.process(pdu(1, 0, 0, 0));
-		assertEquals(List.of("format 1 2 44100 16", "close"), other.events);
-		assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(dir.resolve(".disposable/s1.pcm")));
+		streamed.process(pdu(13, 0, 13, 0, 6, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 7));
+		streamed.process(pdu(1, 0, 0, 0));
+		assertEquals(List.of("close", "format 1 2 44100 16", "close", "close"), other.events);
+		assertArrayEquals(new byte[] { 4, 5, 6, 7 }, Files.readAllBytes(dir.resolve(".disposable/s1.pcm")));
 	}
 
 	@Test
