@@ -129,7 +129,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
     	{
     		config.dataProcessor = (RdpDataProcessor)p_dp;
     	}
-    	if(rdpClient !=null)  rdpClient.setProcessor((RdpDataProcessor)p_dp);
+    	if(rdpClient !=null)  rdpClient.setDataProcessor((RdpDataProcessor)p_dp);
     	if(driveRedirector != null) {
     		driveRedirector.setFileReader(p_dp);
     	}
@@ -274,7 +274,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			// do.
 			while(keepRunning) {
 				try {
-					res = rdpClient.receiveNext(yy);
+					res = rdpClient.processNextPacket(yy);
 					continue;
 				} catch(DisconnectException e) {
 					res = -1;
@@ -428,7 +428,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		boolean mapAudio = this.config.playSound == 0 || this.config.mapDisk || this.config.mapPrinter;
 		boolean mapFile = mapAudio || this.config.mapDisk;
 		if(mapAudio){
-			audioChannel = new AudioChannel(new AudioPlayer((RdpDataProcessor)processor, this.config.audioStream?processor.sessionInfo.getSessionId():null), this.config.soundPref);
+			audioChannel = new AudioChannel(new AudioStreamSource((RdpDataProcessor)processor, this.config.audioStream?processor.sessionInfo.getSessionId():null), this.config.soundPref);
 			p_ch.register(audioChannel);
 		}
 		DeviceRegistry dr = new DeviceRegistry(this.config.hostname, config.getWWWDisposable().getAbsolutePath());
@@ -569,7 +569,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					}
 			}
 		}
-		rdpClient.sendKeyEvent(flags, scancode);
+		rdpClient.onKeyEvent(flags, scancode);
 		this.lastScancode = scancode;
 		this.keyDown = flags == 0;
 		if(ss) {
@@ -669,10 +669,10 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
     		return;
     	}
 		FastPathInputHandler client = this.rdpClient;
-		if(client.ready) {
+		if(client.connected) {
 			DataView view = null;
 			try {
-				view = client.createPdu(12);
+				view = client.createPacket(12);
 			} catch (RdpProtocolException e) {
 			}
 			view.setByte(1);
@@ -683,7 +683,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			view.setLittleEndian16(cy);
 			view.markEnd();
 			try {
-				client.sendPdu(view, 33);
+				client.sendDataPdu(view, 33);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1147,7 +1147,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		if(connected==false || rdpClient ==null){
     		return;
     	}
-		rdpClient.syncLockState(flags);
+		rdpClient.sendSync(flags);
 		this.capsLock = (flags & 4) != 0;
 		this.numLock = (flags & 2) != 0;
 		this.scrollLock = (flags & 1) != 0;
@@ -1155,11 +1155,11 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	}
 	
 	public final void keepAlive() {
-		if(rdpClient ==null||!rdpClient.ready){
+		if(rdpClient ==null||!rdpClient.connected){
 			return;
 		}
 		// A Ctrl key-up is sent as a harmless keep-alive input event.
-		rdpClient.sendKeyEvent(49152, 29);
+		rdpClient.onKeyEvent(49152, 29);
 	}
 	
 	private final void initJoinedProcessor(DataProcessor dp) {
@@ -1426,7 +1426,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 		DataView view = null;
 		try {
-			view = client.createPdu(size);
+			view = client.createPacket(size);
 		} catch (RdpProtocolException e) {
 		}
 		// Byte 0 means suppress; byte 1 means allow, followed by the rectangle to redraw.
@@ -1440,7 +1440,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 		view.markEnd();
 		try {
-			client.sendPdu(view, 35);
+			client.sendDataPdu(view, 35);
 		} catch (Exception e) {
 		}
 	}
