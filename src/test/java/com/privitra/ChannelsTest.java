@@ -338,4 +338,51 @@ class ChannelsTest {
 		assertEquals(List.of("CHAN1 hello"), browser.events);
 		assertArrayEquals("back".getBytes(StandardCharsets.US_ASCII), host.last());
 	}
+
+	@Test
+	void dynamicChannelsAreOpenedByNameAndDataIsReassembledAndSplit() throws Exception {
+		List<String> seen = new ArrayList<>();
+		DynamicChannelManager2 dvc = new DynamicChannelManager2() {
+			public boolean isValidChannelName(String name) { return name.equals("Microsoft::Windows::RDS::Input"); }
+			public boolean hasChannel(int id) { return id == 3; }
+			public void onChannelClosed(int id) { seen.add("close " + id); }
+			public void onChannelCreated(String name, int id) { seen.add("open " + name + " " + id); }
+			public void onChannelData(int id, DataView p) { seen.add("data " + id + " " + (p.getEnd() - p.getPosition()) + " " + p.getData()[p.getEnd() - 1]); }
+			public void open() {}
+			public void close() {}
+		};
+		Host host = new Host(dvc);
+		dvc.process(pdu(0x50, 0, 3, 0));
+		assertArrayEquals(new byte[] { 0x5c, 0, 2, 0 }, host.last());
+		ByteArrayOutputStream create = new ByteArrayOutputStream();
+		create.write(0x10); create.write(3); create.writeBytes("Microsoft::Windows::RDS::Input\0".getBytes(StandardCharsets.US_ASCII));
+		dvc.process(pdu(create));
+		assertArrayEquals(new byte[] { 0x10, 3, 0, 0, 0, 0 }, host.last());
+		create.reset();
+		create.write(0x10); create.write(4); create.writeBytes("Other\0".getBytes(StandardCharsets.US_ASCII));
+		dvc.process(pdu(create));
+		assertArrayEquals(new byte[] { 0x10, 4, 1, 0, 0, (byte) 0xc0 }, host.last());
+
+		// 3000 bytes from the server: a first-data PDU and one data PDU
+		byte[] first = new byte[1600];
+		first[0] = 0x24; first[1] = 3; first[2] = (byte) 3000; first[3] = 3000 >> 8;
+		dvc.process(pdu(first));
+		byte[] rest = new byte[2 + 3000 - 1596];
+		rest[0] = 0x30; rest[1] = 3; rest[rest.length - 1] = 9;
+		dvc.process(pdu(rest));
+		dvc.process(pdu(0x30, 3, 7));
+		dvc.process(pdu(0x40, 3));
+		assertEquals(List.of("open Microsoft::Windows::RDS::Input 3", "data 3 3000 9", "data 3 1 7", "close 3"), seen);
+
+		// 3000 bytes to the server go out the same way
+		host.sent.clear();
+		byte[] out = new byte[3000];
+		out[2999] = 5;
+		dvc.sendFragmented(pdu(out), 3);
+		assertEquals(2, host.sent.size());
+		assertArrayEquals(new byte[] { 0x24, 3, (byte) 3000, 3000 >> 8 }, Arrays.copyOf(host.sent.get(0), 4));
+		assertEquals(1600, host.sent.get(0).length);
+		assertEquals(2 + 3000 - 1596, host.last().length);
+		assertEquals(5, host.last()[host.last().length - 1]);
+	}
 }
