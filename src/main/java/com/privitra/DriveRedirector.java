@@ -40,7 +40,7 @@ import org.apache.commons.io.FileUtils;
 public abstract class DriveRedirector {
 	protected static final Logger logger = Logger.getLogger(DriveRedirector.class.getName());
 	public static ProtocolListener listener;
-	static final int CHUNK = 512 * 1024;
+	public static final int CHUNK = 512 * 1024;
 
 	protected final String root;
 	protected final boolean usingTempDir;

@@ -20,6 +20,10 @@ import java.util.logging.Level;
  */
 public class SFTPFileManager extends DriveRedirector {
 	private ChannelSftp sftp;
+	/**
+	 * Not the channel itself: JSch's reader thread takes the channel's monitor to deliver replies.
+	 */
+	private final Object lock = new Object();
 
 	public SFTPFileManager(String root, FileReaderInterface processor, boolean usingTempDir, SessionInformation sessionInfo, ChannelSftp sftp) {
 		super(root, processor, usingTempDir, sessionInfo);
@@ -45,7 +49,7 @@ public class SFTPFileManager extends DriveRedirector {
 	protected List<Entry> list(String rel) throws IOException {
 		List<Entry> result = new ArrayList<Entry>();
 		try {
-			synchronized (sftp) {
+			synchronized (lock) {
 				for (ChannelSftp.LsEntry e : sftp.ls(path(rel))) {
 					String name = e.getFilename();
 					if (name.equals(".") || name.equals("..")) continue;
@@ -66,7 +70,7 @@ public class SFTPFileManager extends DriveRedirector {
 	protected OutputStream create(String rel) throws IOException {
 		final String path = path(rel);
 		try {
-			synchronized (sftp) {
+			synchronized (lock) {
 				sftp.put(new ByteArrayInputStream(new byte[0]), path, ChannelSftp.OVERWRITE);
 			}
 		} catch (SftpException e) {
@@ -81,7 +85,7 @@ public class SFTPFileManager extends DriveRedirector {
 			@Override
 			public void write(byte[] b, int off, int len) throws IOException {
 				try {
-					synchronized (sftp) {
+					synchronized (lock) {
 						sftp.put(new ByteArrayInputStream(b, off, len), path, ChannelSftp.APPEND);
 					}
 				} catch (SftpException e) {
@@ -94,7 +98,7 @@ public class SFTPFileManager extends DriveRedirector {
 	@Override
 	protected long length(String rel) {
 		try {
-			synchronized (sftp) {
+			synchronized (lock) {
 				SftpATTRS a = sftp.stat(path(rel));
 				return a.isDir() ? -1 : a.getSize();
 			}
@@ -112,7 +116,7 @@ public class SFTPFileManager extends DriveRedirector {
 		String rel = resolve(path);
 		if (rel == null) return;
 		try {
-			synchronized (sftp) {
+			synchronized (lock) {
 				sftp.get(path(rel), out);
 			}
 		} catch (SftpException e) {
