@@ -1,26 +1,26 @@
 package com.privitra;
 
 /**
- * Receives the outcome of a job together with its input and output paths and the user it ran for.
+ * Receives the outcome of a print-job conversion.
  */
 public interface DataRecorder {
     /**
      * Called when the job succeeded
      *
-     * @param inputPath     input path
+     * @param link          the download link of the output
+     * @param printerName   printer name
+     * @param driverName    driver name
      * @param outputPath    output path
-     * @param user          user name
-     * @param userId        user id
      */
-    void onSuccess(String inputPath, String outputPath, String user, String userId);
+    void record(String link, String printerName, String driverName, String outputPath);
 
     /**
      * Called when the job failed
      *
-     * @param inputPath             input path
+     * @param printerName           printer name
+     * @param driverName            driver name
      * @param outputPath            output path
-     * @param user                  user name
-     * @param userId                user id
+     * @param error                 the converter's exit code
      */
-    void onFailure(String inputPath, String outputPath, String user, String userId);
+    void recordFailure(String printerName, String driverName, String outputPath, String error);
 }

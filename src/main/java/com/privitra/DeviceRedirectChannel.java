@@ -204,7 +204,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				int[] lengthHolder = new int[1];
 				lengthHolder[0] = length;
 				byte[] buffer = new byte[length];
-				int result = operations.read(fileId, lengthHolder, offset, buffer, 0);
+				int result = operations.readFile(fileId, lengthHolder, offset, buffer, 0);
 				int readLength = lengthHolder[0];
 				DataView reply = new DataView(readLength + 20);
 				reply.setLittleEndian16(0x4472);
@@ -232,7 +232,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				int length = s.getLittleEndian32();
 				long offset = s.getLittleEndian64();
 				s.skipPosition(20);
-				int result = operations.write(fileId, length, offset, s.getData(), s.getPosition());
+				int result = operations.writeFile(fileId, length, offset, s.getData(), s.getPosition());
 				s.skipPosition(length);
 				DataView reply = new DataView(21);
 				reply.setLittleEndian16(0x4472);
@@ -250,8 +250,8 @@ public class DeviceRedirectChannel extends AbstractChannel {
 			{
 				int infoClass = s.getLittleEndian32();
 				s.skipPosition(s.getLittleEndian32() + 24);
-				sendData(((DiskOperations) operations)
-						.queryInformation(fileId, infoClass, deviceId, completionId));
+				sendData(((FileSystemOperations) operations)
+						.queryFileInfo(fileId, infoClass, deviceId, completionId));
 				return;
 			}
 			case 6: /* set information */
@@ -260,7 +260,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				int infoClass = s.getLittleEndian32();
 				s.getLittleEndian32();
 				s.skipPosition(24);
-				int result = ((DiskOperations) operations).setInformation(fileId, infoClass, s);
+				int result = ((FileSystemOperations) operations).setFileInfo(fileId, infoClass, s);
 				DataView reply = new DataView(21);
 				reply.setLittleEndian16(0x4472);
 				reply.setLittleEndian16(0x4943);
@@ -278,8 +278,8 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				int infoClass = s.getLittleEndian32();
 				s.getLittleEndian32();
 				s.skipPosition(24);
-				sendData(((DiskOperations) operations)
-						.queryVolumeInformation(fileId, infoClass, deviceId, completionId));
+				sendData(((FileSystemOperations) operations)
+						.queryVolumeInfo(fileId, infoClass, deviceId, completionId));
 				return;
 			}
 			case 12: /* directory query */
@@ -294,8 +294,8 @@ public class DeviceRedirectChannel extends AbstractChannel {
 					} else {
 						pattern = null;
 					}
-					sendData(((DiskOperations) operations)
-							.queryDirectory(fileId, infoClass, pattern, deviceId, completionId));
+					sendData(((FileSystemOperations) operations)
+							.queryDirectoryInfo(fileId, infoClass, pattern, deviceId, completionId));
 					return;
 				}
 				break;
@@ -321,7 +321,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				for (int lock = 0; lock < numLocks; lock++) {
 					s.getLittleEndian64();
 					s.getLittleEndian64();
-					status = DiskOperations.lockControl();
+					status = FileSystemOperations.getCapabilities();
 				}
 			}
 			default:
@@ -387,7 +387,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 			for (RedirectedDevice rd : deviceRegistry.devices) {
 				DeviceOperations deviceInstance = rd.getOperationInstance();
 				if (deviceInstance != null) {
-					deviceInstance.close();
+					deviceInstance.closeAllFiles();
 				}
 			}
 		}

@@ -4,17 +4,17 @@ import java.io.File;
 import java.io.OutputStream;
 
 /**
- * Pairs a file with the stream writing it. finished starts false.
+ * Pairs a file with the stream writing it. dataWritten starts false.
  */
 final class OpenFile
 {
-	OutputStream output;
+	OutputStream outputStream;
 	File file;
-	public boolean finished;
+	public boolean dataWritten;
 
 	OpenFile(File file, OutputStream output)
 	{
 		this.file = file;
-		this.output = output;
+		this.outputStream = output;
 	}
 }

@@ -17,8 +17,8 @@ public final class PdfMergeThread extends Thread {
 	private int waitTimeout; 
 	private FileAccessor callback;
 	
-	public String tag;
-	public String label;
+	public String driver;
+	public String printer;
 	
 	public PdfMergeThread(String destFilePath, FileAccessor accessor) {
 		setName("PDFMerger");
@@ -28,7 +28,7 @@ public final class PdfMergeThread extends Thread {
 	}
 	
 	
-	public final boolean enqueue(PdfJob job) {
+	public final boolean addJob(PdfJob job) {
 		
 		synchronized (sources) {
 			if(!sources.contains(job)) {
@@ -42,7 +42,7 @@ public final class PdfMergeThread extends Thread {
 		return false;
 	}
 	
-	public final PdfJob findSource(String path) {
+	public final PdfJob findJob(String path) {
 		
 		synchronized (sources) {
 			
@@ -56,7 +56,7 @@ public final class PdfMergeThread extends Thread {
 		return null;
 	}
 	
-	public final void wake() {
+	public final void signal() {
 		synchronized (sources) {
 			dirty = true;
 			sources.notifyAll();
@@ -210,7 +210,7 @@ public final class PdfMergeThread extends Thread {
 		}
 	}
 	
-	public final void shutdown() {
+	public final void cancel() {
 		
 		synchronized (sources) {
 			running = false;

@@ -2,10 +2,13 @@ package com.privitra;
 
 import java.awt.Color;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -18,8 +21,12 @@ import javax.swing.text.html.parser.ParserDelegator;
 
 import net.renvatec.utils.DataView;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionNamed;
+
 /**
- * Helpers of the RDP session: the TPKT header, wake-on-LAN, and HTML to RTF for the clipboard.
+ * Helpers of the RDP session: the TPKT header, wake-on-LAN, HTML to RTF for the clipboard, and
+ * the print-on-open action of printed PDFs.
  */
 public class PdfPrintAction {
 
@@ -56,6 +63,21 @@ public class PdfPrintAction {
 			socket.setBroadcast(true);
 			socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(ip), 9));
 		}
+	}
+
+	/**
+	 * Makes the PDF print when it is opened: the catalog's OpenAction becomes the named action
+	 * Print. The file is rewritten in place.
+	 */
+	public static void attach(File pdf) throws IOException {
+		File tmp = new File(pdf.getAbsolutePath() + ".tmp");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDActionNamed print = new PDActionNamed();
+			print.setN("Print");
+			doc.getDocumentCatalog().setOpenAction(print);
+			doc.save(tmp);
+		}
+		Files.move(tmp.toPath(), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**

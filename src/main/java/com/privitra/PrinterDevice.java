@@ -88,11 +88,11 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         // 1 -- look up the rdp handle and set up a unique file name
-        currentHandle = (FileHandle) deviceManager.getHandle(rdpHandle);
+        currentHandle = (FileHandle) context.getDeviceById(rdpHandle);
 
         if (currentHandle != null)
         {
-            boolean hasPrinterName = currentHandle.hasPrinterName;
+            boolean hasPrinterName = currentHandle.printerName != null;
         }
 
         String fileName = UUID.randomUUID().toString() + ".ps";
@@ -138,7 +138,7 @@ public class PrinterDevice extends CardHandlerBase
             return returnValue;
         }
         returnValue[0] = 0; // STATUS_SUCCESS
-        returnValue[1] = newFileHandle();
+        returnValue[1] = nextRequestId();
         // 5. add print file to hash table
         openFiles.put(returnValue[1], new OpenFile(printFile, bos));
 
@@ -203,9 +203,9 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         openFiles.remove(fileHandle);
-        if (fileHandle == nextFileHandle - 1)
+        if (fileHandle == requestCounter - 1)
         {
-            nextFileHandle--;
+            requestCounter--;
         }
         if (logger.isLoggable(Level.FINE))
         {
@@ -213,13 +213,13 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         // callback only if data has been written to the file
-        if (openFile.dataWritten && deviceManager.printListener != null)
+        if (openFile.dataWritten && context.settings != null)
         {
             if (logger.isLoggable(Level.FINE))
             {
                 logger.fine("Close() callback fileCreated()");
             }
-            deviceManager.printListener.fileCreated(targetFile.getAbsolutePath(), currentHandle.printerName, currentHandle.driverName, fileFormat);
+            context.settings.fileCreated(targetFile.getAbsolutePath(), currentHandle.driverName, currentHandle.printerName, fileFormat);
         }
 
         return 0;
@@ -236,7 +236,7 @@ public class PrinterDevice extends CardHandlerBase
      * @return 0 for success, NT error code for failure
      */
     @Override
-    public final int ioControl(int fileHandle, int[] buffer, long controlCode, byte[] inputBuffer, int inputBufferSize)
+    public final int readFile(int fileHandle, int[] buffer, long controlCode, byte[] inputBuffer, int inputBufferSize)
     {
         // nothing to do with doing this IO Control for printer
         return 0;
@@ -253,7 +253,7 @@ public class PrinterDevice extends CardHandlerBase
      * @return 0 for success, NT error code for failure
      */
     @Override
-    public final int writeData(int fileHandle, int bytesToWrite, long offset, byte[] data, int position)
+    public final int writeFile(int fileHandle, int bytesToWrite, long offset, byte[] data, int position)
     {
         OpenFile openFile = openFiles.get(fileHandle);
         OutputStream outStream = openFile.outputStream;
@@ -271,13 +271,13 @@ public class PrinterDevice extends CardHandlerBase
             {
                 fileFormat = getFileFormat(data, position);
                 // first write to this file, notify the listener
-                if (deviceManager.printListener != null)
+                if (context.settings != null)
                 {
                     if (logger.isLoggable(Level.FINE))
                     {
                         logger.fine("callback filePrintStart()");
                     }
-                    deviceManager.printListener.filePrintStart(openFile.file.getAbsolutePath(), fileFormat);
+                    context.settings.filePrintStart(openFile.file.getAbsolutePath(), fileFormat);
                 }
             }
 
@@ -304,9 +304,9 @@ public class PrinterDevice extends CardHandlerBase
      * @return the requested information
      */
     @Override
-    public final DataView queryInfo(int fileHandle, int fileInfoClass, int length, DataView inputBuffer)
+    public final DataView deviceControl(int fileHandle, int fileInfoClass, int length, DataView inputBuffer)
     {
-        DataView buffer = createInfoBuffer(fileInfoClass, length, 0);
+        DataView buffer = createHeader(fileInfoClass, length, 0);
         buffer.setByte(0);
         buffer.markEnd();
 
@@ -317,7 +317,7 @@ public class PrinterDevice extends CardHandlerBase
      * Close all open print files
      */
     @Override
-    public final void closeAll()
+    public final void closeAllFiles()
     {
         Collection<OpenFile> collection = openFiles.values();
         for (OpenFile openFile : collection)

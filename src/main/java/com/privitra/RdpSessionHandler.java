@@ -1426,7 +1426,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 	
 	@Override
-	public final void fileOpened(String fileName, int format)
+	public final void filePrintStart(String fileName, int format)
 	{
 		final int lastDotPos = fileName.lastIndexOf('.');
 		String pdfFile = fileName.substring(0, lastDotPos) + ".pdf";
@@ -1449,7 +1449,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 
 	@Override
-	public final void fileClosed(String fileName, String pName, String pDriver, int format)
+	public final void fileCreated(String fileName, String pName, String pDriver, int format)
 	{
 		final int lastDotPos = fileName.lastIndexOf('.');
 		String pdfFile = fileName.substring(0, lastDotPos) + ".pdf";
@@ -1493,7 +1493,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 	
 	@Override
-	public final void printSucceeded2(String filePath, String pName, String pDriver, String pdfFile)
+	public final void record(String filePath, String pName, String pDriver, String pdfFile)
 	{
 		if (LOG.isLoggable(Level.FINE))
 		{
@@ -1516,7 +1516,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 
 	@Override
-	public final void printFailed2(String pName, String pDriver, String pdfFile, String errMsg)
+	public final void recordFailure(String pName, String pDriver, String pdfFile, String errMsg)
 	{
 		if (LOG.isLoggable(Level.FINE))
 		{
@@ -1537,7 +1537,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 
 	@Override
-	public final void mergeFailed(String filePath)
+	public final void onError(String filePath)
 	{
 		try
 		{
@@ -1554,7 +1554,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 	
 	@Override
-	public final void mergeFinished(String pdfFile)
+	public final void onSuccess(String pdfFile)
 	{
 		if (LOG.isLoggable(Level.FINE))
 		{

@@ -1,11 +1,11 @@
 package com.privitra;
 
 /**
- * Callbacks for redirection: a short form with server and id, and a detailed form with user,
- * domain and flags.
+ * Print-job events of a redirected printer: a job starts (first data written, with the sniffed
+ * file format) and a job's file is complete, with the printer and driver names.
  */
 public interface RedirectionSettings
 {
-	public void onStatus(String server, int id);
-	public void onDetailedStatus(String server, String username, String domain, int redirectFlags);
+	public void filePrintStart(String fileName, int format);
+	public void fileCreated(String fileName, String printerName, String driverName, int format);
 }

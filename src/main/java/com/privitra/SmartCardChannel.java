@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 import net.renvatec.utils.DataView;
 
-public class SmartCardChannel extends AbstractGatewayChannel implements DeviceEventHandler, DeviceOperations
+public class SmartCardChannel extends AbstractGatewayChannel implements DeviceOperations
 {
   private final static Logger LOG = Logger.getLogger( OperationInstanceWrapper.class.getName() );
   public DeviceRedirectChannel gatewaySession;
@@ -36,39 +36,39 @@ public class SmartCardChannel extends AbstractGatewayChannel implements DeviceEv
   }
 
   @Override
-  public final int[] queryInfo( final int cardHandle, final int arg1, final int func, final int arg3,
+  public final int[] createFile( final int cardHandle, final int arg1, final int func, final int arg3,
     final int arg4, final int attrid, final String data )
   {
-    return null;
+    return new int[] { 0, 0 };
   }
 
   @Override
-  public final void handleEvent( final DeviceRegistry registry )
+  public final void setContext( final DeviceRegistry registry )
   {
   }
 
   @Override
-  public final int getStatus( final int deviceHandle )
+  public final int closeFile( final int deviceHandle )
   {
     return 0;
   }
 
   @Override
-  public final int transmitData( final int arg1, final int[] data, final long arg3, final byte[] arg4,
+  public final int readFile( final int arg1, final int[] data, final long arg3, final byte[] arg4,
     final int arg5 )
   {
     return 0;
   }
 
   @Override
-  public final int transmitBytes( final int cardHandle, final int func, final long arg3, final byte[] buffer,
+  public final int writeFile( final int cardHandle, final int func, final long arg3, final byte[] buffer,
     final int offset )
   {
     return 0;
   }
 
   @Override
-  public final DataView sendSmartCardData( final int type, final int handle, final int result,
+  public final DataView deviceControl( final int type, final int handle, final int result,
     final DataView data )
   {
     // The caller must leave 12 bytes free before the payload for the type, handle and result
@@ -93,7 +93,7 @@ public class SmartCardChannel extends AbstractGatewayChannel implements DeviceEv
   }
 
   @Override
-  public final void releaseResources()
+  public final void closeAllFiles()
   {
 
   }

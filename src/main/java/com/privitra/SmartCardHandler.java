@@ -31,27 +31,27 @@ public class SmartCardHandler extends CardHandlerBase {
     private ReaderRegistry readers = new ReaderRegistry();
 
     @Override
-    public final int[] queryInfo(final int handle, final int x, final int y, int width, int height, final int flags, final String name) {
+    public final int[] createFile(final int handle, final int x, final int y, int width, int height, final int flags, final String name) {
         return new int[]{0, 0};
     }
 
     @Override
-    public final int getStatus(final int handle) {
+    public final int closeFile(final int handle) {
         return 0;
     }
 
     @Override
-    public final int transmitData(final int handle, final int[] lengths, final long offset, final byte[] buffer, final int length) {
+    public final int readFile(final int handle, final int[] lengths, final long offset, final byte[] buffer, final int length) {
         return 0;
     }
 
     @Override
-    public final int transmitBytes(final int handle, final int count, final long offset, final byte[] buffer, final int length) {
+    public final int writeFile(final int handle, final int count, final long offset, final byte[] buffer, final int length) {
         return 0;
     }
 
     @Override
-    public final DataView processRequest(final int cmd, final int p2, final int p3, final DataView req) {
+    public final DataView deviceControl(final int cmd, final int p2, final int p3, final DataView req) {
         DataView rep = null;
 
         switch (cmd) {
@@ -751,7 +751,7 @@ public class SmartCardHandler extends CardHandlerBase {
     }
 
     @Override
-    public final void close() {
+    public final void closeAllFiles() {
         this.disconnectCard();
     }
 
