@@ -30,8 +30,9 @@ import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.utils.DataView;
 
 /**
- * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive, the printer and the
- * browser-side smart card (SCARDSTB) run through DeviceRedirectChannel.
+ * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce and limits,
+ * the printer and the browser-side smart card (SCARDSTB) run through DeviceRedirectChannel. File
+ * I/O on the drive is tested against xrdp in XrdpDriveTest.
  */
 @Timeout(30)
 class DeviceRedirectTest {
@@ -125,7 +126,7 @@ class DeviceRedirectTest {
 	}
 
 	@Test
-	void driveIsAnnouncedAndTheSessionWritesAndReadsItsFiles(@TempDir Path dir) throws Exception {
+	void driveIsAnnouncedAndKeepsTheSessionInside(@TempDir Path dir) throws Exception {
 		DeviceRegistry registry = new DeviceRegistry("gw", dir.toString());
 		DeviceInfo disk = new DeviceInfo(dir.toString());
 		disk.dosName = "Storage";
@@ -147,28 +148,6 @@ class DeviceRedirectTest {
 		assertEquals(8, list.getLittleEndian32());
 		int id = list.getLittleEndian32();
 		assertEquals("Storage", list.getAscllString(8, true));
-
-		// the session writes out.txt (FILE_GENERIC_WRITE, FILE_OVERWRITE_IF)
-		DataView reply = ch.request(create(id, "\\out.txt", 0x00120116, 5));
-		assertEquals(0, status(reply, id, 1));
-		int fileId = reply.getLittleEndian32();
-		assertEquals(0, status(ch.request(write(id, fileId, "hello".getBytes())), id, 2));
-		assertEquals(0, status(ch.request(close(id, fileId)), id, 3));
-		assertEquals("hello", Files.readString(dir.resolve("out.txt")));
-
-		// a file put into the folder (an upload) is read by the session
-		Files.writeString(dir.resolve("up.txt"), "from browser");
-		reply = ch.request(create(id, "\\up.txt", 0x00120089, 1));
-		assertEquals(0, status(reply, id, 1));
-		fileId = reply.getLittleEndian32();
-		DataView read = irp(32, id, fileId, 4, 3);
-		read.setLittleEndian32(100);
-		read.setLittleEndian64(0);
-		read.skipPosition(20);
-		reply = ch.request(read);
-		assertEquals(0, status(reply, id, 4));
-		assertEquals(12, reply.getLittleEndian32());
-		assertEquals("from browser", new String(reply.getBytes(12), StandardCharsets.US_ASCII));
 
 		// a path out of the drive is refused
 		assertEquals(0xC0000022, status(ch.request(create(id, "\\..\\x.txt", 0x00120116, 5)), id, 1));
