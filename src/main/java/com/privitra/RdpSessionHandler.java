@@ -1086,7 +1086,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					onLoggedin();
 					if (client != null)
 					{
-						client.notifyLogin();
+						client.onLoggedIn();
 					}
 					ManagerInterface manager;
 					SessionInterface sessionPlugin;
