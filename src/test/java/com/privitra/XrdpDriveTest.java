@@ -7,13 +7,19 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.privitra.gateway.plugin.FileReaderInterface;
+import com.privitra.tools.DataUtil;
 
 import net.renvatec.mcs.ChannelFactory;
 import net.renvatec.mcs.DeviceInfo;
@@ -22,7 +28,8 @@ import net.renvatec.utils.DataView;
 
 /**
  * The gateway-side folder as a drive of an xrdp session (.ci/xrdp.sh): chansrv mounts it with FUSE
- * under ~/thinclient_drives, and what the session user writes there lands in the folder and back.
+ * under ~/thinclient_drives; a file the browser uploads shows there, and a file the session user
+ * writes there lands in the folder and is offered to the browser for download.
  */
 @Timeout(60)
 class XrdpDriveTest {
@@ -33,7 +40,24 @@ class XrdpDriveTest {
 		String user = System.getenv().getOrDefault("XRDP_USER", "rdptest");
 		Assumptions.assumeTrue(listening(port), "xrdp is not running on loopback");
 		Assumptions.assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
-		Files.writeString(dir.resolve("up.txt"), "from browser");
+		// the browser uploads up.txt: announce, then the part the gateway asks for
+		List<String> browser = new ArrayList<>();
+		FileRedirector files = new FileRedirector(dir.toString(), browser(browser), false, null);
+		byte[] name = "up.txt".getBytes(StandardCharsets.UTF_8);
+		byte[] start = new byte[10 + name.length];
+		start[0] = 0x3a;
+		DataUtil.setLittleEndian64(start, 2, 12);
+		System.arraycopy(name, 0, start, 10, name.length);
+		files.add(start);
+		assertEquals(List.of("open 1 up.txt 12", "req 1 0 12"), browser);
+		byte[] part = new byte[22 + 12];
+		part[0] = 0x3a;
+		part[1] = 3;
+		DataUtil.setLittleEndian32(part, 2, 1);
+		DataUtil.setLittleEndian64(part, 14, 12);
+		System.arraycopy("from browser".getBytes(), 0, part, 22, 12);
+		files.add(part);
+		assertEquals("close 1", browser.get(2));
 		DeviceRegistry registry = new DeviceRegistry("gwtest", dir.toString());
 		DeviceInfo disk = new DeviceInfo(dir.toString());
 		disk.dosName = "GWDRIVE";
@@ -86,9 +110,38 @@ class XrdpDriveTest {
 			assertEquals("from browser", asUser(user, "cat " + share + "/up.txt"));
 			asUser(user, "echo written in session > " + share + "/out.txt");
 			assertEquals("written in session\n", Files.readString(dir.resolve("out.txt")));
+			// the browser asks for it and is told to fetch it
+			browser.clear();
+			files.add("\u003a\u0002/\tout.txt\tmissing.txt".getBytes(StandardCharsets.UTF_8));
+			assertEquals(List.of("download / out.txt"), browser);
 		} finally {
 			client.disconnect();
 		}
+	}
+
+	/** The browser's side of the file manager, as the calls it gets. */
+	private static FileReaderInterface browser(List<String> calls) {
+		return new FileReaderInterface() {
+			public void showMessge(int id, String parameters) {
+				calls.add("message " + parameters);
+			}
+			public void fileList(String list) {
+			}
+			public void closeFile(int id) {
+				calls.add("close " + id);
+			}
+			public void reqFile(int id, long begin, long end) {
+				calls.add("req " + id + " " + begin + " " + end);
+			}
+			public void openFile(int id, String name, long size) {
+				calls.add("open " + id + " " + name + " " + size);
+			}
+			public void readyToDownload(String folder, String names) {
+				calls.add("download " + folder + " " + names);
+			}
+			public void close() {
+			}
+		};
 	}
 
 	private static String asUser(String user, String cmd) throws Exception {
