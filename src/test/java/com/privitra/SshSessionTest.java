@@ -1,0 +1,96 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.privitra.tools.DataUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * SSH through ws /SSH against the sshd of .ci/sshd.sh (skipped when it is not running).
+ */
+class SshSessionTest {
+	static final String SSH = "/SSH?server=127.0.0.1&port=2222&width=800&height=600&cols=100&rows=30&binary=true";
+
+	@BeforeAll
+	static void host() {
+		TestGateway.assumeHost(2222);
+	}
+
+	@Test
+	void commandOutputAndResize() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&pwd=gwtest-pw");
+		b.type("stty size; echo OK$((20+3))\n");
+		assertTrue(b.until("OK23").contains("30 100"));
+		b.text("ED120\t40\t960\t800");
+		b.type("stty size\n");
+		b.until("40 120");
+	}
+
+	@Test
+	void loginPromptsAndWrongPasswordAskedAgain() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(SSH);
+		b.until("5Blogin as: ");
+		b.text("5Bgwtest");
+		b.until("5DPassword: ");
+		b.text("5Dwrong");
+		b.until("5Blogin as: ");
+		b.text("5Bgwtest");
+		b.until("5DPassword: ");
+		b.text("5Dgwtest-pw");
+		b.type("echo IN$((1+1))\n");
+		b.until("IN2");
+	}
+
+	@Test
+	void keySignIn() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&keyfile=/tmp/gw-hosts/id_ed25519&keyfilePwd=gwtest-kp");
+		b.type("whoami; echo K$((4+4))\n");
+		assertTrue(b.until("K8").contains("gwtest"));
+	}
+
+	@Test
+	void sftpListingUploadAndDownload() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&pwd=gwtest-pw");
+		String info = b.until("38{");
+		b.type("rm -f up.txt; echo READY\n");
+		b.until("READY");
+		b.send(0x3a, new byte[] { 1 }); // list the home folder
+		assertTrue(b.until("3A5").length() > 0);
+		b.until("\"path\":\"/home/gwtest\"");
+		byte[] content = "uploaded through the gateway\n".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		m.write(0);
+		byte[] size = new byte[8];
+		DataUtil.setLittleEndian32(size, 0, content.length);
+		m.write(size);
+		m.write("up.txt".getBytes(StandardCharsets.UTF_8));
+		b.send(0x3a, m.toByteArray());
+		b.until("3A1");
+		b.until("3A2");
+		m.reset();
+		m.write(3);
+		byte[] head = new byte[20];
+		DataUtil.setLittleEndian32(head, 0, 1);
+		DataUtil.setLittleEndian32(head, 12, content.length);
+		m.write(head);
+		m.write(content);
+		b.send(0x3a, m.toByteArray());
+		b.until("3A4");
+		b.until("up.txt");
+		b.type("cat up.txt\n");
+		b.until("uploaded through the gateway");
+		String sid = info.substring(info.indexOf("38{")).replaceAll("(?s).*?\"session\":\"([^\"]+)\".*", "$1");
+		HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+				"http://127.0.0.1:" + TestGateway.port() + "/DOWNLOAD?id=" + sid + "&file=/home/gwtest/up.txt")).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertArrayEquals(content, r.body());
+	}
+}

@@ -1,0 +1,116 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.privitra.http.WebServer;
+import com.privitra.http.handler.HttpHandlerManager;
+import com.privitra.websocket.handler.HandlerManager;
+
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The gateway on a loopback port with the terminal handlers, and a browser stand-in.
+ */
+class TestGateway {
+	private static int port;
+
+	static synchronized int port() throws Exception {
+		if (port == 0) {
+			HandlerManager.register("SSH", SshSessionHandler.class);
+			HandlerManager.register("TELNET", TelnetSessionHandler.class);
+			HandlerManager.register("VNC", VncSessionHandler.class);
+			HttpHandlerManager.register("DOWNLOAD", DownloadHandler.class);
+			HttpHandlerManager.register("CLIP", ClipHandler.class);
+			WebServer svr = new WebServer(0);
+			svr.setRootDir(Files.createTempDirectory("gw").toFile());
+			svr.bind("127.0.0.1");
+			new Thread(svr).start();
+			for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
+				Thread.sleep(10);
+			port = ((TcpServer) svr).serverSocket.getLocalPort();
+		}
+		return port;
+	}
+
+	/** Skips the test when the host of .ci/*.sh is not running. */
+	static void assumeHost(int hostPort) {
+		try (Socket s = new Socket("127.0.0.1", hostPort)) {
+		} catch (Exception e) {
+			assumeTrue(false, "no test host on port " + hostPort);
+		}
+	}
+
+	/** Receives texts and binary frames: as raw frames, and as one stream of text. */
+	static class Browser implements WebSocket.Listener {
+		final BlockingQueue<Object> q = new LinkedBlockingQueue<>();
+		final StringBuilder seen = new StringBuilder();
+		final WebSocket ws;
+
+		Browser(String path) throws Exception {
+			ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port() + path), this).get(5, TimeUnit.SECONDS);
+		}
+
+		public CompletionStage<?> onText(WebSocket w, CharSequence d, boolean last) {
+			q.add(d.toString());
+			w.request(1);
+			return null;
+		}
+
+		public CompletionStage<?> onBinary(WebSocket w, ByteBuffer d, boolean last) {
+			byte[] b = new byte[d.remaining()];
+			d.get(b);
+			q.add(b);
+			w.request(1);
+			return null;
+		}
+
+		Object next() throws InterruptedException {
+			Object o = q.poll(20, TimeUnit.SECONDS);
+			assertNotNull(o, "nothing received");
+			return o;
+		}
+
+		/** The next binary frame; texts before it are kept for until. */
+		byte[] binary() throws InterruptedException {
+			for (Object o;;) {
+				if ((o = next()) instanceof byte[]) return (byte[]) o;
+				seen.append(o).append('\n');
+			}
+		}
+
+		/** Waits for text containing s; returns everything seen up to it. */
+		String until(String s) throws Exception {
+			while (seen.indexOf(s) < 0) {
+				Object o = q.poll(20, TimeUnit.SECONDS);
+				assertNotNull(o, "no '" + s + "' in: " + seen);
+				seen.append(o instanceof byte[] ? new String((byte[]) o, StandardCharsets.UTF_8) : o).append('\n');
+			}
+			String r = seen.toString();
+			seen.delete(0, seen.indexOf(s) + s.length());
+			return r;
+		}
+
+		void text(String s) {
+			ws.sendText(s, true).join();
+		}
+
+		void type(String s) {
+			send(0x93, s.getBytes(StandardCharsets.UTF_8));
+		}
+
+		void send(int type, byte[] b) {
+			ws.sendBinary(ByteBuffer.allocate(b.length + 1).put((byte) type).put(b).flip(), true).join();
+		}
+	}
+}
