@@ -38,6 +38,7 @@ class TelnetSessionTest {
 	@Test
 	void negotiationCommandsReachTheServer() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ss.setSoTimeout(10000);
 			TestGateway.Browser b = new TestGateway.Browser(TELNET + ss.getLocalPort());
 			Socket s = ss.accept();
 			s.setSoTimeout(10000);

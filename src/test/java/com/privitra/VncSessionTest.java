@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -72,7 +73,7 @@ class VncSessionTest {
 			clip.getOutputStream().write("from the server".getBytes());
 			clip.getOutputStream().close();
 			HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-					"http://127.0.0.1:" + TestGateway.port() + "/CLIP?s=" + session)).build(), HttpResponse.BodyHandlers.ofString());
+					"http://127.0.0.1:" + TestGateway.port() + "/CLIP?s=" + session)).timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
 			assertTrue(r.body().contains("from the server"), r.body());
 		} finally {
 			clip.destroy();
@@ -95,6 +96,7 @@ class VncSessionTest {
 	@Test
 	void msLogonKeyExchangeByTheGateway() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ss.setSoTimeout(10000);
 			TestGateway.Browser b = new TestGateway.Browser(VNC + ss.getLocalPort());
 			Socket s = ss.accept();
 			s.setSoTimeout(10000);
