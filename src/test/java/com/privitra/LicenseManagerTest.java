@@ -36,6 +36,7 @@ class LicenseManagerTest {
 	@AfterEach
 	void restoreFirstTime() {
 		prefs.setValue("firstTime", savedFirstTime);
+		LicenseManager.license = null; // the next user loads the licence of the restored state, not the last one made here
 	}
 
 	private static void licenseFile(String value) {
