@@ -1,6 +1,7 @@
 #!/bin/bash
 # Test VNC hosts: Xtigervnc on 127.0.0.1:${VNC_PORT:-5901} (display :51, security None) and on
-# port+1 (display :52, VncAuth, password gwvncpw). xclip sets their clipboard. Idempotent.
+# port+1 (display :52, VncAuth, password gwvncpw; the tests try a wrong one, so no blacklisting). xclip sets
+# their clipboard. Idempotent.
 set -euo pipefail
 D=${GW_HOSTS:-/tmp/gw-hosts}; PORT=${VNC_PORT:-5901}
 command -v Xtigervnc >/dev/null && command -v tigervncpasswd >/dev/null && command -v xclip >/dev/null || \
@@ -10,7 +11,7 @@ mkdir -p "$D"
 echo gwvncpw | tigervncpasswd -f > "$D/vncpasswd"
 start() { # display port security...
 	(exec 3<>"/dev/tcp/127.0.0.1/$2") 2>/dev/null && return
-	nohup Xtigervnc ":$1" -rfbport "$2" -localhost -geometry 640x480 -depth 24 -SecurityTypes "$3" \
+	nohup Xtigervnc ":$1" -rfbport "$2" -localhost -geometry 640x480 -depth 24 -SecurityTypes "$3" -BlacklistThreshold 1000000 \
 		${4:+-PasswordFile "$4"} > "$D/vnc$1.log" 2>&1 &
 	for i in $(seq 50); do (exec 3<>"/dev/tcp/127.0.0.1/$2") 2>/dev/null && return; sleep 0.2; done
 }
