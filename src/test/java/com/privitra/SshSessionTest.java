@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,6 +24,11 @@ class SshSessionTest {
 	@BeforeAll
 	static void host() {
 		TestGateway.assumeHost(2222);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		TestGateway.Browser.closeAll();
 	}
 
 	@Test

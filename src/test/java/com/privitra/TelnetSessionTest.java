@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,6 +17,11 @@ import org.junit.jupiter.api.Test;
  */
 class TelnetSessionTest {
 	static final String TELNET = "/TELNET?server=127.0.0.1&width=800&height=600&binary=true&port=";
+
+	@AfterEach
+	void close() throws Exception {
+		TestGateway.Browser.closeAll();
+	}
 
 	@Test
 	void loginCommandAndWindowSize() throws Exception {

@@ -19,6 +19,8 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,9 +76,18 @@ class TestGateway {
 		final BlockingQueue<Object> q = new LinkedBlockingQueue<>();
 		final StringBuilder seen = new StringBuilder();
 		final WebSocket ws;
+		static final List<Browser> open = new ArrayList<>();
 
 		Browser(String path) throws Exception {
 			ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port() + path), this).get(5, TimeUnit.SECONDS);
+			open.add(this);
+		}
+
+		/** Closes the browsers of a test and waits until their sessions leave the session table. */
+		static void closeAll() throws Exception {
+			for (Browser b : open) b.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").handle((w, e) -> w).get(5, TimeUnit.SECONDS);
+			open.clear();
+			for (int i = 0; ClientManager.getInstance().getTotalClients() > 0 && i < 500; i++) Thread.sleep(10);
 		}
 
 		public CompletionStage<?> onText(WebSocket w, CharSequence d, boolean last) {

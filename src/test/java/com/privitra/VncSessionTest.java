@@ -20,6 +20,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -48,6 +49,11 @@ class VncSessionTest {
 		byte[] k = new byte[8];
 		for (int i = 0; i < 8 && i < key.length; i++) k[i] = (byte) (Integer.reverse(key[i]) >>> 24);
 		return k;
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		TestGateway.Browser.closeAll();
 	}
 
 	@Test
