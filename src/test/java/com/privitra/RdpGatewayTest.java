@@ -1,6 +1,5 @@
 package com.privitra;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.http.WebServer;
@@ -92,6 +91,8 @@ class RdpGatewayTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		for (int p : new int[] { 33890, 33891, 33892 })
+			TestGateway.assumeHost(p);
 		HandlerManager.register("RDP", RdpSessionHandler.class);
 		HttpHandlerManager.register("CACHE", CacheHandler.class);
 		HttpHandlerManager.register("CURSOR", CursorHandler.class);
@@ -171,6 +172,6 @@ class RdpGatewayTest {
 		r = WebServerTest.get(port, "/CURSOR?id=7", "");
 		assertTrue(r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\n\0\0\2\0cu"), r);
 		b.send("85");
-		assertEquals(true, b.closed.get(10, TimeUnit.SECONDS) != null);
+		assertTrue(b.closed.get(10, TimeUnit.SECONDS) != null);
 	}
 }
