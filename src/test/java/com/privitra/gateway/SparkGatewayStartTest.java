@@ -2,6 +2,7 @@ package com.privitra.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -11,14 +12,16 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** SparkGateway's own init/start on a free loopback port: /ECHO over WebSocket and a static file. */
+/** SparkGateway's main in a JVM of its own (handlers are registered once a JVM), with gateway.conf
+ * in the working directory and a free loopback port as first argument: /ECHO over WebSocket and a static file. */
 class SparkGatewayStartTest {
 	@Test
 	void startsAndServesEchoAndStaticFile() throws Exception {
@@ -29,18 +32,19 @@ class SparkGatewayStartTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Properties p = new Properties();
-		p.setProperty("port", "" + port);
-		p.setProperty("bindAddress", "127.0.0.1");
-		p.setProperty("wwwRoot", dir.resolve("www").toString());
-		p.setProperty("logFile", dir.resolve("gw%g.log").toString());
-		p.setProperty("userFile", dir.resolve("users.json").toString());
-		p.setProperty("serverFile", dir.resolve("servers.json").toString());
-		p.setProperty("symlinkFile", dir.resolve("symlinks.json").toString());
-		SparkGateway.init(p);
-		Thread t = new Thread(SparkGateway::start);
-		t.setDaemon(true);
-		t.start();
+		Files.writeString(dir.resolve("gateway.conf"), "bindAddress = 127.0.0.1\nwwwRoot = www\nlogFile = gw%g.log\n");
+		String cp = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(f -> new File(f).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process gw = new ProcessBuilder(java, "-cp", cp, SparkGateway.class.getName(), "" + port, "-console")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		try {
+			serves(port);
+		} finally {
+			gw.destroy();
+		}
+	}
+
+	private void serves(int port) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				break;
@@ -62,6 +66,5 @@ class SparkGatewayStartTest {
 		}).get(5, TimeUnit.SECONDS);
 		ws.sendText("ping 42", true);
 		assertEquals("ping 42", echoed.get(5, TimeUnit.SECONDS));
-		SparkGateway.stop();
 	}
 }
