@@ -10,6 +10,7 @@ import com.jcraft.jsch.UserInfo;
 import com.privitra.tools.SimpleBuffer;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.UnknownHostException;
@@ -28,6 +29,8 @@ class SSHWrapper {
 	private OutputStream out;
 	private SSHConfig cfg;
 	private SimpleBuffer buffer;
+	/** Input typed while the sign-in runs, written to the shell once it is open. */
+	private final ByteArrayOutputStream early = new ByteArrayOutputStream();
 
 	/**
 	 * @return false if the server refused the sign-in
@@ -80,8 +83,13 @@ class SSHWrapper {
 		shell = (ChannelShell) session.openChannel("shell");
 		shell.setPtyType(cfg.terminalType, cfg.cols, cfg.rows, cfg.width, cfg.height);
 		in = new BufferedInputStream(shell.getInputStream());
-		out = shell.getOutputStream();
+		OutputStream o = shell.getOutputStream();
 		shell.connect(TIMEOUT);
+		synchronized (early) {
+			early.writeTo(o);
+			o.flush();
+			out = o;
+		}
 		buffer = new SimpleBuffer(16384, in);
 	}
 
@@ -97,8 +105,14 @@ class SSHWrapper {
 	}
 
 	public void send(byte[] data, int offset, int length) throws IOException {
-		out.write(data, offset, length);
-		out.flush();
+		synchronized (early) {
+			if (out == null) {
+				early.write(data, offset, length);
+				return;
+			}
+			out.write(data, offset, length);
+			out.flush();
+		}
 	}
 
 	public void sendSize() {
