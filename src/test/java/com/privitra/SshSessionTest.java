@@ -46,6 +46,7 @@ class SshSessionTest {
 		b.text("5Bgwtest");
 		b.until("5DPassword: ");
 		b.text("5Dgwtest-pw");
+		b.until("0F{"); // the shell is open: input sent before the runner's connection starts is dropped
 		b.type("echo IN$((1+1))\n");
 		b.until("IN2");
 	}

@@ -3,7 +3,12 @@ package com.privitra;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.privitra.gateway.client.ClientManager;
+import com.privitra.http.RequestHeader;
 import com.privitra.http.WebServer;
+import com.privitra.socket.ProtocolHandlerInterface;
+import com.privitra.socket.ProtocolListener;
+import com.privitra.websocket.handler.AbstractSessionHandler;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.websocket.handler.HandlerManager;
 
@@ -25,6 +30,23 @@ import java.util.concurrent.TimeUnit;
 class TestGateway {
 	private static int port;
 
+	/** Keeps the sessions in the ClientManager as SparkGateway's listener does (/DOWNLOAD finds them there). */
+	static final ProtocolListener sessions = new ProtocolListener() {
+		public void beforeHandshake(ProtocolHandlerInterface h) {}
+		public void afterHandshake(ProtocolHandlerInterface h) throws Exception {
+			if (h instanceof AbstractSessionHandler)
+				ClientManager.getInstance().addClient(((AbstractSessionHandler) h).getSessionId(), (AbstractSessionHandler) h);
+		}
+		public void onClose(ProtocolHandlerInterface h) {
+			if (h instanceof AbstractSessionHandler)
+				ClientManager.getInstance().removeClient(((AbstractSessionHandler) h).getSessionId());
+		}
+		public void onClientDisconnected(ProtocolHandlerInterface h) {}
+		public void onAttack(Throwable t) {}
+		public boolean denyTCP(String ip, int port) { return false; }
+		public boolean denyHTTP(RequestHeader h) { return false; }
+	};
+
 	static synchronized int port() throws Exception {
 		if (port == 0) {
 			HandlerManager.register("SSH", SshSessionHandler.class);
@@ -34,6 +56,7 @@ class TestGateway {
 			HttpHandlerManager.register("CLIP", ClipHandler.class);
 			WebServer svr = new WebServer(0);
 			svr.setRootDir(Files.createTempDirectory("gw").toFile());
+			svr.setListener(sessions);
 			svr.bind("127.0.0.1");
 			new Thread(svr).start();
 			for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
