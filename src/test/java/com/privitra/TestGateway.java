@@ -10,9 +10,6 @@ import com.privitra.socket.ProtocolHandlerInterface;
 import com.privitra.socket.ProtocolListener;
 import com.privitra.websocket.handler.AbstractSessionHandler;
 import com.privitra.http.handler.HttpHandlerManager;
-import com.privitra.socket.ProtocolHandlerInterface;
-import com.privitra.socket.ProtocolListener;
-import com.privitra.websocket.handler.AbstractSessionHandler;
 import com.privitra.websocket.handler.HandlerManager;
 
 import java.net.Socket;
@@ -63,19 +60,6 @@ class TestGateway {
 			svr.setRootDir(Files.createTempDirectory("gw").toFile());
 			svr.setListener(sessions);
 			svr.bind("127.0.0.1");
-			svr.setListener(new ProtocolListener() { // the session table, as SparkGateway's listener keeps it
-				public void beforeHandshake(ProtocolHandlerInterface h) {}
-				public void afterHandshake(ProtocolHandlerInterface h) throws Exception {
-					if (h instanceof AbstractSessionHandler) ClientManager.getInstance().addClient(((AbstractSessionHandler) h).getSessionId(), (AbstractSessionHandler) h);
-				}
-				public void onClose(ProtocolHandlerInterface h) {
-					if (h instanceof AbstractSessionHandler) ClientManager.getInstance().removeClient(((AbstractSessionHandler) h).getSessionId());
-				}
-				public void onClientDisconnected(ProtocolHandlerInterface h) {}
-				public void onAttack(Throwable t) {}
-				public boolean denyTCP(String a, int p) { return false; }
-				public boolean denyHTTP(RequestHeader h) { return false; }
-			});
 			new Thread(svr).start();
 			for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
 				Thread.sleep(10);
