@@ -112,8 +112,11 @@ class GatewayApiTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		svr.stop();
+		// later tests in this JVM reach 127.0.0.1 with their own ports, not this list's
+		Files.writeString(dir.resolve("server.json"), "{\"servers\":[]}");
+		UserDataManager.init();
 	}
 
 	/** Sends the texts, then returns the texts received until the close or until n have come. */
