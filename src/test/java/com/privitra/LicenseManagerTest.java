@@ -34,7 +34,9 @@ class LicenseManagerTest {
 	}
 
 	@AfterEach
-	void restoreFirstTime() {
+	void restoreFirstTime() throws Exception {
+		prefs.setValue("firstTime", savedFirstTime);
+		LicenseManager.checkLicense(true); // later tests in this JVM see the licence of the restored state
 		prefs.setValue("firstTime", savedFirstTime);
 	}
 
