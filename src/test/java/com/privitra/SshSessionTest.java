@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,11 @@ class SshSessionTest {
 	@BeforeAll
 	static void host() {
 		TestGateway.assumeHost(2222);
+	}
+
+	@AfterAll
+	static void forget() {
+		TestGateway.forget();
 	}
 
 	@Test

@@ -34,8 +34,10 @@ class TestGateway {
 	static final ProtocolListener sessions = new ProtocolListener() {
 		public void beforeHandshake(ProtocolHandlerInterface h) {}
 		public void afterHandshake(ProtocolHandlerInterface h) throws Exception {
-			if (h instanceof AbstractSessionHandler)
+			if (h instanceof AbstractSessionHandler) {
 				ClientManager.getInstance().addClient(((AbstractSessionHandler) h).getSessionId(), (AbstractSessionHandler) h);
+				added.add(((AbstractSessionHandler) h).getSessionId());
+			}
 		}
 		public void onClose(ProtocolHandlerInterface h) {
 			if (h instanceof AbstractSessionHandler)
@@ -46,6 +48,15 @@ class TestGateway {
 		public boolean denyTCP(String ip, int port) { return false; }
 		public boolean denyHTTP(RequestHeader h) { return false; }
 	};
+
+	static final java.util.List<String> added = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** Takes this class's sessions, still open, out of the ClientManager for the tests that follow. */
+	static void forget() {
+		for (String id : added)
+			ClientManager.getInstance().removeClient(id);
+		added.clear();
+	}
 
 	static synchronized int port() throws Exception {
 		if (port == 0) {
