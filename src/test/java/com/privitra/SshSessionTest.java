@@ -34,6 +34,7 @@ class SshSessionTest {
 	@Test
 	void commandOutputAndResize() throws Exception {
 		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&pwd=gwtest-pw");
+		b.until("0F{");
 		b.type("stty size; echo OK$((20+3))\n");
 		assertTrue(b.until("OK23").contains("30 100"));
 		b.text("ED120\t40\t960\t800");
@@ -60,6 +61,7 @@ class SshSessionTest {
 	@Test
 	void keySignIn() throws Exception {
 		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&keyfile=/tmp/gw-hosts/id_ed25519&keyfilePwd=gwtest-kp");
+		b.until("0F{");
 		b.type("whoami; echo K$((4+4))\n");
 		assertTrue(b.until("K8").contains("gwtest"));
 	}
@@ -68,6 +70,7 @@ class SshSessionTest {
 	void sftpListingUploadAndDownload() throws Exception {
 		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&pwd=gwtest-pw");
 		String info = b.until("38{");
+		b.until("0F{");
 		b.type("rm -f up.txt; echo READY\n");
 		b.until("READY");
 		b.send(0x3a, new byte[] { 1 }); // list the home folder
