@@ -16,7 +16,8 @@ stop_slapd() {
 	fi
 }
 
-if ! command -v slapd >/dev/null || ! command -v ldapadd >/dev/null; then
+# the answers slapd's install and reconfigure take
+preseed() {
 	debconf-set-selections <<CONF
 slapd slapd/no_configuration boolean false
 slapd slapd/domain string example.org
@@ -26,21 +27,17 @@ slapd slapd/password2 password $PW
 slapd slapd/purge_database boolean true
 slapd slapd/move_old_database boolean true
 CONF
+}
+
+if ! command -v slapd >/dev/null || ! command -v ldapadd >/dev/null; then
+	preseed
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -q slapd ldap-utils >/dev/null
 fi
 
 # an earlier install with another base DN is configured anew
 if ! slapcat -b "$BASE" -a "(entryDN=$BASE)" 2>/dev/null | grep -q "^dn: $BASE"; then
 	stop_slapd
-	debconf-set-selections <<CONF
-slapd slapd/no_configuration boolean false
-slapd slapd/domain string example.org
-slapd shared/organization string Example
-slapd slapd/password1 password $PW
-slapd slapd/password2 password $PW
-slapd slapd/purge_database boolean true
-slapd slapd/move_old_database boolean true
-CONF
+	preseed
 	DEBIAN_FRONTEND=noninteractive dpkg-reconfigure -f noninteractive slapd >/dev/null 2>&1
 fi
 
