@@ -43,9 +43,9 @@ public final class NetworkConnection {
 
 	/**
 	 * server may list several hosts separated by commas: they are tried in order, or in random
-	 * order with randomIP, until one accepts.
+	 * order with randomIP, until one accepts; that one is returned.
 	 */
-	public void connect(String server, int port) throws IOException {
+	public String connect(String server, int port) throws IOException {
 		List<String> hosts = new ArrayList<String>(Arrays.asList(server.split(",")));
 		if (randomIP) {
 			Collections.shuffle(hosts);
@@ -60,7 +60,7 @@ public final class NetworkConnection {
 				sslSocket = null;
 				input = new BufferedInputStream(s.getInputStream());
 				output = new BufferedOutputStream(s.getOutputStream());
-				return;
+				return host.trim();
 			} catch (IOException e) {
 				s.close();
 				last = e;

@@ -93,7 +93,10 @@ class RdpGatewayTest {
 	static void start() throws Exception {
 		for (int p : new int[] { 33890, 33891, 33892 })
 			TestGateway.assumeHost(p);
-		HandlerManager.register("RDP", RdpSessionHandler.class);
+		try {
+			HandlerManager.register("RDP", RdpSessionHandler.class);
+		} catch (RuntimeException byServerGroupTest) {
+		}
 		HttpHandlerManager.register("CACHE", CacheHandler.class);
 		HttpHandlerManager.register("CURSOR", CursorHandler.class);
 		svr = new WebServer(0);

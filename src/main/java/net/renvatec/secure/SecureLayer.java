@@ -176,7 +176,8 @@ public class SecureLayer {
 		if (config.useCredSSP != RdpConfig.CREDSSP_FALSE) requested |= 2;
 		if (config.redirect != null) requested |= 4;
 		while (true) {
-			net.connect(server, config.port);
+			// a group's session names the one server it reached (execute() records its use there)
+			config.server = net.connect(server, config.port);
 			transport.sendConnectionRequest(user, requested);
 			int failure = transport.receiveConnectConfirm();
 			if (failure == 0) break;
