@@ -68,6 +68,15 @@ class TestGateway {
 		return port;
 	}
 
+	/** Registers a handler other test classes may have registered already (HandlerManager refuses a second). */
+	static void register(String name, Class<?> cls) throws Exception {
+		try {
+			HandlerManager.getHandler("/" + name);
+		} catch (InstantiationException e) {
+			HandlerManager.register(name, cls);
+		}
+	}
+
 	/** Skips the test when the host of .ci/*.sh is not running. */
 	static void assumeHost(int hostPort) {
 		try (Socket s = new Socket("127.0.0.1", hostPort)) {

@@ -80,7 +80,7 @@ class WebSocketTest {
 	@BeforeAll
 	static void start() throws Exception {
 		HandlerManager.register("PARAM", ParamHandler.class);
-		HandlerManager.register("PLAY", PlayHandler.class);
+		TestGateway.register("PLAY", PlayHandler.class);
 		WebServer svr = new WebServer(0);
 		svr.setRootDir(Files.createTempDirectory("ws").toFile());
 		svr.setListener(listener);
