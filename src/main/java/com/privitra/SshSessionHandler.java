@@ -324,6 +324,9 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		case '7':
 			processThumbnail(command.substring(1));
 			break;
+		case 'A':
+			processAllowJoin(command.substring(1));
+			break;
 		}
 	}
 

@@ -445,6 +445,10 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 						processNotify(payload.substring(1));
 					}
 					break;
+
+					case 'A': // allow join
+						processAllowJoin(payload.substring(1));
+					break;
 				}
 			}
 			break;

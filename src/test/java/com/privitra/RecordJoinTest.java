@@ -74,10 +74,9 @@ class RecordJoinTest {
 		return t;
 	}
 
-	static TestGateway.Browser owner() throws Exception {
-		TestGateway.Browser b = new TestGateway.Browser(SSH);
-		b.until("0F{");
-		return b;
+	/** The session JSON of the last message with the given prefix in what was seen. */
+	static String json(String seen, String prefix) {
+		return seen.substring(seen.lastIndexOf(prefix));
 	}
 
 	@Test
@@ -109,5 +108,45 @@ class RecordJoinTest {
 		int b2 = lastTime(p.until("B2"));
 		assertTrue(b2 - a >= 900 && b2 <= length, a + " " + b2);
 		p.until("\"duration\":" + length + "}");
+	}
+
+	@Test
+	void joinedByNumericIdAfterConsentSeesOutputAndTakesControl() throws Exception {
+		TestGateway.Browser o = new TestGateway.Browser(SSH);
+		String oid = field(json(o.until("0F{"), "38{"), "numericId");
+		assertEquals(9, oid.length());
+		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
+		String vid = field(json(o.until("3EB"), "3EB"), "numericId"); // confirmJoin: the owner is asked first
+		for (int i = 0; ClientManager.getInstance().getSessionInfo(Integer.parseInt(vid)) == null && i < 100; i++) Thread.sleep(20);
+		o.text("8EA" + vid + "\t1");
+		assertEquals(vid, field(json(o.until("3E1"), "3E1"), "numericId"));
+		o.type("echo J$((3+4))\n");
+		v.until("J7");
+
+		o.text("8E11"); // one session in control: the owner keeps it
+		v.until("3E4");
+		v.text("8E2");
+		assertEquals(vid, field(json(o.until("3E5"), "3E5"), "numericId"));
+		o.text("8E3" + vid);
+		v.until("\"id\":6}"); // INFO_CONTRL_REFUSED
+		v.text("8E2");
+		o.until("3E5");
+		o.text("8E4" + vid);
+		v.until("3E3");
+		o.until("3E4");
+		v.type("echo V$((4+5))\n");
+		o.until("V9");
+		o.text("8E4" + oid);
+		o.until("3E3");
+		v.until("3E4");
+
+		v.ws.sendClose(1000, "").join();
+		assertEquals(vid, field(json(o.until("3E2"), "3E2"), "numericId"));
+	}
+
+	@Test
+	void joinByUnknownIdRefused() throws Exception {
+		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=nosuchsession&binary=true");
+		v.until("1A{\"type\":2,\"id\":108}"); // ERROR_SESSION_NOT_FOUND
 	}
 }
