@@ -1,12 +1,12 @@
 #!/bin/bash
 # Test VNC hosts: Xtigervnc on 127.0.0.1:${VNC_PORT:-5901} (display :51, security None) and on
 # port+1 (display :52, VncAuth, password gwvncpw; the tests try a wrong one, so no blacklisting). xclip sets
-# their clipboard. Idempotent.
+# their clipboard, xev shows the keys they get. Idempotent.
 set -euo pipefail
 D=${GW_HOSTS:-/tmp/gw-hosts}; PORT=${VNC_PORT:-5901}
-command -v Xtigervnc >/dev/null && command -v tigervncpasswd >/dev/null && command -v xclip >/dev/null || \
+command -v Xtigervnc >/dev/null && command -v tigervncpasswd >/dev/null && command -v xclip >/dev/null && command -v xev >/dev/null || \
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq -o DPkg::Lock::Timeout=600 \
-	--no-install-recommends tigervnc-standalone-server tigervnc-tools xclip >/dev/null
+	--no-install-recommends tigervnc-standalone-server tigervnc-tools xclip x11-utils >/dev/null
 mkdir -p "$D"
 echo gwvncpw | tigervncpasswd -f > "$D/vncpasswd"
 start() { # display port security...

@@ -1,0 +1,116 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.privitra.gateway.connection.AbstractServerList;
+import com.privitra.gateway.connection.Connection;
+import com.privitra.gateway.connection.UserDataManager;
+import com.privitra.gateway.connection.VncOption;
+
+/**
+ * VNC through ws /VNC where the gateway does part of the work: the password from the server list, a key
+ * event seen by the X server of .ci/vnc.sh, and a connection through a scripted UltraVNC repeater.
+ */
+class VncGatewayTest {
+	static Connection entry(String id, String pwd) {
+		Connection c = new Connection();
+		c.id = id;
+		c.server = "127.0.0.1";
+		c.vnc = new VncOption();
+		c.vnc.port = 5902;
+		c.vnc.password = pwd;
+		return c;
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		TestGateway.Browser.closeAll();
+	}
+
+	/**
+	 * The browser answers the challenge with anything; the gateway answers it with the list's password: a wrong
+	 * one brings the browser the server's failure result (RFB 3.3 has no reason text), then the close.
+	 */
+	@Test
+	void vncAuthenticationByTheGateway() throws Exception {
+		TestGateway.assumeHost(5902);
+		if (UserDataManager.getServerList() == null) UserDataManager.init();
+		List<Connection> list = ((AbstractServerList) UserDataManager.getServerList()).getConnections();
+		Connection bad = entry("vnc-bad", "wrong"), good = entry("vnc-good", "gwvncpw");
+		list.addAll(List.of(bad, good)); // in memory only: the list's file stays as it was
+		try {
+			for (Connection c : new Connection[] { bad, good }) {
+				TestGateway.Browser b = new TestGateway.Browser("/VNC?binary=true&server=" + c.id);
+				assertTrue(new String(VncSessionTest.rfb(b)).startsWith("RFB 003."));
+				b.send(0x93, "RFB 003.003\n".getBytes());
+				assertEquals(2, ByteBuffer.wrap(VncSessionTest.rfb(b)).getInt());
+				assertEquals(16, VncSessionTest.rfb(b).length);
+				b.send(0x93, new byte[16]);
+				assertEquals(c == bad ? 1 : 0, ByteBuffer.wrap(VncSessionTest.rfb(b)).getInt());
+				for (int i = 0; c == bad && !b.ws.isInputClosed() && i < 500; i++) Thread.sleep(10);
+				assertEquals(c == bad, b.ws.isInputClosed()); // refused: the gateway ends the session
+			}
+		} finally {
+			list.removeAll(List.of(bad, good));
+		}
+		TestGateway.Browser b = TestGateway.Browser.open.get(1);
+		b.send(0x93, new byte[] { 1 });
+		ByteBuffer init = ByteBuffer.wrap(VncSessionTest.rfb(b));
+		assertEquals(640, init.getShort());
+		assertEquals(480, init.getShort());
+	}
+
+	@Test
+	void keyEventReachesTheServer() throws Exception {
+		TestGateway.assumeHost(5901);
+		ProcessBuilder pb = new ProcessBuilder("xev", "-display", ":51", "-root", "-event", "keyboard");
+		Process xev = pb.redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(xev.getInputStream()));
+			TestGateway.Browser b = VncSessionTest.open(5901, 1);
+			b.send(0x93, new byte[] { 1 });
+			VncSessionTest.rfb(b);
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> { // typed again until xev, selecting its events, has it
+				for (;;) {
+					b.send(0x93, new byte[] { 4, 1, 0, 0, 0, 0, 0, 'q' });
+					b.send(0x93, new byte[] { 4, 0, 0, 0, 0, 0, 0, 'q' });
+					Thread.sleep(200);
+					while (out.ready()) if (out.readLine().contains("keysym 0x71, q")) return;
+				}
+			});
+		} finally {
+			xev.destroy();
+		}
+	}
+
+	@Test
+	void throughAnUltraVncRepeater() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ss.setSoTimeout(10000);
+			TestGateway.Browser b = new TestGateway.Browser("/VNC?binary=true&server=ID:7&repeaterHost=127.0.0.1&repeaterPort="
+					+ ss.getLocalPort());
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(10000);
+				s.getOutputStream().write("RFB 000.000\n".getBytes());
+				byte[] id = new byte[250];
+				new DataInputStream(s.getInputStream()).readFully(id);
+				assertEquals("ID:5907", new String(id).replace("\0", ""));
+				s.getOutputStream().write("RFB 003.003\n".getBytes());
+				assertEquals("RFB 003.003\n", new String(VncSessionTest.rfb(b)));
+			}
+		}
+	}
+}
