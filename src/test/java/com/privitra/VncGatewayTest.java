@@ -11,14 +11,23 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.privitra.gateway.Config;
 import com.privitra.gateway.connection.AbstractServerList;
 import com.privitra.gateway.connection.Connection;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.gateway.connection.VncOption;
+import com.privitra.gateway.plugin.HandshakeInterface;
+import com.privitra.gateway.plugin.ManagerInterface;
+import com.privitra.gateway.plugin.PlayerInterface;
+import com.privitra.gateway.plugin.SessionInterface;
+import com.privitra.gateway.plugin.ShadowingInterface;
+
+import net.renvatec.mcs.AbstractChannel;
 
 /**
  * VNC through ws /VNC where the gateway does part of the work: the password from the server list, a key
@@ -40,9 +49,23 @@ class VncGatewayTest {
 		TestGateway.Browser.closeAll();
 	}
 
+	/** A plug-in that gives every session the password of the VncAuth server. */
+	public static class Plugin implements ManagerInterface, HandshakeInterface {
+		public Map<String, String> onHandshake(Map<String, String> parameters) {
+			parameters.put("pwd", "gwvncpw");
+			return parameters;
+		}
+		public HandshakeInterface getHandshakePlugin() { return this; }
+		public PlayerInterface getPlayerPlugin() { return null; }
+		public SessionInterface getSessionPlugin() { return null; }
+		public ShadowingInterface getShadowingPlugin() { return null; }
+		public AbstractChannel[] getChannels(String sessionId) { return null; }
+	}
+
 	/**
-	 * The browser answers the challenge with anything; the gateway answers it with the list's password: a wrong
-	 * one brings the browser the server's failure result (RFB 3.3 has no reason text), then the close.
+	 * The browser answers the challenge with anything; the gateway answers it with the password of the server
+	 * list or of a plug-in: a wrong one brings the browser the server's failure result (RFB 3.3 has no reason
+	 * text), then the close.
 	 */
 	@Test
 	void vncAuthenticationByTheGateway() throws Exception {
@@ -52,25 +75,31 @@ class VncGatewayTest {
 		Connection bad = entry("vnc-bad", "wrong"), good = entry("vnc-good", "gwvncpw");
 		list.addAll(List.of(bad, good)); // in memory only: the list's file stays as it was
 		try {
-			for (Connection c : new Connection[] { bad, good }) {
-				TestGateway.Browser b = new TestGateway.Browser("/VNC?binary=true&server=" + c.id);
+			for (String server : new String[] { "vnc-bad", "vnc-good", "127.0.0.1&port=5902" }) {
+				if (server.contains("port")) { // the list's entries would match the host
+					list.removeAll(List.of(bad, good));
+					Config.getInstance().setProperty("pluginManager", Plugin.class.getName());
+				}
+				TestGateway.Browser b = new TestGateway.Browser("/VNC?binary=true&server=" + server);
 				assertTrue(new String(VncSessionTest.rfb(b)).startsWith("RFB 003."));
 				b.send(0x93, "RFB 003.003\n".getBytes());
 				assertEquals(2, ByteBuffer.wrap(VncSessionTest.rfb(b)).getInt());
 				assertEquals(16, VncSessionTest.rfb(b).length);
 				b.send(0x93, new byte[16]);
-				assertEquals(c == bad ? 1 : 0, ByteBuffer.wrap(VncSessionTest.rfb(b)).getInt());
-				for (int i = 0; c == bad && !b.ws.isInputClosed() && i < 500; i++) Thread.sleep(10);
-				assertEquals(c == bad, b.ws.isInputClosed()); // refused: the gateway ends the session
+				boolean refused = server.equals("vnc-bad");
+				assertEquals(refused ? 1 : 0, ByteBuffer.wrap(VncSessionTest.rfb(b)).getInt());
+				for (int i = 0; refused && !b.ws.isInputClosed() && i < 500; i++) Thread.sleep(10);
+				assertEquals(refused, b.ws.isInputClosed());
+				if (refused) continue;
+				b.send(0x93, new byte[] { 1 }); // not shared: the server drops the session before
+				ByteBuffer init = ByteBuffer.wrap(VncSessionTest.rfb(b));
+				assertEquals(640, init.getShort());
+				assertEquals(480, init.getShort());
 			}
 		} finally {
 			list.removeAll(List.of(bad, good));
+			Config.getInstance().remove("pluginManager");
 		}
-		TestGateway.Browser b = TestGateway.Browser.open.get(1);
-		b.send(0x93, new byte[] { 1 });
-		ByteBuffer init = ByteBuffer.wrap(VncSessionTest.rfb(b));
-		assertEquals(640, init.getShort());
-		assertEquals(480, init.getShort());
 	}
 
 	@Test
