@@ -31,7 +31,7 @@ public final class VncRunner extends Runner {
    private volatile boolean sendPending;
 
    private RangeBroadcastDataProcessor vncProcessor;
-   private int handshakeState = 0;
+   private volatile int handshakeState = 0;
    private byte[] challenge = null;
    private ArrayList<DataProcessor> shadowProcessors = new ArrayList<>();
    private volatile boolean running;
@@ -124,11 +124,11 @@ public final class VncRunner extends Runner {
          switch(DataUtil.getBigEndian32(buffer.data, 0)) {
          case -6:
             buffer = this.socketLayer.readBytes(24, true);
-            this.sendData(buffer.data, buffer.length);
             this.handshakeState = 3;
-            buffer = this.socketLayer.readBytes(4, true);
             this.sendData(buffer.data, buffer.length);
+            buffer = this.socketLayer.readBytes(4, true);
             this.handshakeState = 5;
+            this.sendData(buffer.data, buffer.length);
             break;
          case 1:
             this.handshakeState = 5;
@@ -137,11 +137,11 @@ public final class VncRunner extends Runner {
             buffer = this.socketLayer.readBytes(16, true);
             this.challenge = new byte[16];
             System.arraycopy(buffer.data, 0, this.challenge, 0, 16);
-            this.sendData(buffer.data, buffer.length);
             this.handshakeState = 3;
-            buffer = this.socketLayer.readBytes(4, true);
             this.sendData(buffer.data, buffer.length);
+            buffer = this.socketLayer.readBytes(4, true);
             this.handshakeState = 5;
+            this.sendData(buffer.data, buffer.length);
          }
 
          buffer = this.socketLayer.readBytes(24, true);
@@ -151,8 +151,8 @@ public final class VncRunner extends Runner {
          }
 
          this.socketLayer.readBytes(nameLength, false);
-         this.sendData(buffer.data, buffer.length);
          this.handshakeState = 7;
+         this.sendData(buffer.data, buffer.length);
          this.config.width = DataUtil.getBigEndian16(buffer.data, 0);
          this.config.height = DataUtil.getBigEndian16(buffer.data, 2);
          if (this.config.sessionRecord > 0) {
