@@ -30,7 +30,7 @@ import com.privitra.gateway.plugin.ShadowingInterface;
 import net.renvatec.mcs.AbstractChannel;
 
 /**
- * VNC through ws /VNC where the gateway does part of the work: the password from the server list, a key
+ * VNC through ws /VNC where the gateway does part of the work: the password of the server list or a plug-in, a key
  * event seen by the X server of .ci/vnc.sh, and a connection through a scripted UltraVNC repeater.
  */
 class VncGatewayTest {
