@@ -1,6 +1,10 @@
 package com.privitra.gateway;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -10,41 +14,59 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /** SparkGateway's main in a JVM of its own (handlers are registered once a JVM), with gateway.conf
- * in the working directory and a free loopback port as first argument: /ECHO over WebSocket and a static file. */
+ * in the working directory, a free loopback port as first argument and -s=: a static file, /ECHO, /LIST,
+ * and SSH sessions counted by its listener against the free edition's licence (started 46 days ago,
+ * in a preferences store of its own; no licence file). */
 class SparkGatewayStartTest {
+	static final String SSH = "/SSH?server=127.0.0.1&port=2222&user=gwtest&pwd=gwtest-pw&width=800&height=600&cols=80&rows=24&binary=true";
+	static final HttpClient http = HttpClient.newHttpClient();
+	int port;
+
 	@Test
-	void startsAndServesEchoAndStaticFile() throws Exception {
+	void startsAndServes() throws Exception {
 		Path dir = Files.createTempDirectory("gw");
 		Files.createDirectories(dir.resolve("www"));
 		Files.writeString(dir.resolve("www/index.html"), "<html>gateway</html>");
-		int port;
+		Files.writeString(dir.resolve("servers.json"), "{\"servers\":[{\"id\":\"lin\",\"displayName\":\"Linux\",\"server\":\"127.0.0.1\",\"ssh\":{\"port\":2222}}]}");
+		Path prefs = Files.createDirectories(dir.resolve("prefs/.java/.userPrefs/com/privitra/gateway"));
+		Files.writeString(prefs.resolve("prefs.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<!DOCTYPE map SYSTEM \"http://java.sun.com/dtd/preferences.dtd\">\n"
+				+ "<map MAP_XML_VERSION=\"1.0\"><entry key=\"firstTime\" value=\"" + (System.currentTimeMillis() - 46L * 24 * 3600 * 1000) + "\"/></map>\n");
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		Files.writeString(dir.resolve("gateway.conf"), "bindAddress = 127.0.0.1\nwwwRoot = www\nlogFile = gw%g.log\n");
 		String cp = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(f -> new File(f).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		Process gw = new ProcessBuilder(java, "-cp", cp, SparkGateway.class.getName(), "" + port, "-console")
+		Process gw = new ProcessBuilder(java, "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-cp", cp, SparkGateway.class.getName(), "" + port, "-console", "-s=servers.json")
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 		try {
-			serves(port);
+			servesFileEchoAndList();
+			try (Socket s = new Socket("127.0.0.1", 2222)) {
+			} catch (Exception e) {
+				assumeTrue(false, "no sshd on 127.0.0.1:2222 (.ci/sshd.sh)");
+			}
+			sshSessionsCountedAgainstTheLicence();
+			assertTrue(Files.readString(dir.resolve("out.txt")).contains("You are using free version."));
 		} finally {
 			gw.destroy();
+			gw.waitFor(10, TimeUnit.SECONDS);
 		}
 	}
 
-	private void serves(int port) throws Exception {
+	private void servesFileEchoAndList() throws Exception {
 		for (int i = 0; i < 500; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				break;
@@ -52,19 +74,87 @@ class SparkGatewayStartTest {
 				Thread.sleep(20);
 			}
 		}
-		HttpClient http = HttpClient.newHttpClient();
-		HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/index.html")).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, r.statusCode());
-		assertEquals("<html>gateway</html>", r.body());
+		assertEquals("<html>gateway</html>", get("/index.html"));
 
-		CompletableFuture<String> echoed = new CompletableFuture<>();
-		WebSocket ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/ECHO"), new WebSocket.Listener() {
-			public CompletionStage<?> onText(WebSocket w, CharSequence d, boolean last) {
-				echoed.complete(d.toString());
-				return null;
+		Tab echo = new Tab("/ECHO");
+		echo.ws.sendText("ping 42", true);
+		assertEquals("ping 42", echo.q.poll(5, TimeUnit.SECONDS));
+
+		String list = new Tab("/LIST?protocol=ssh").q.poll(5, TimeUnit.SECONDS);
+		assertTrue(list.contains("\"servers\":[{\"id\":\"lin\",\"displayName\":\"Linux\",\"protocol\":\"ssh\"}]"), list);
+	}
+
+	/** The free edition allows 2 connections: a third is refused with a message, then closed; a closed one frees its place. */
+	private void sshSessionsCountedAgainstTheLicence() throws Exception {
+		Tab a = new Tab(SSH), b = new Tab(SSH);
+		a.until("0F{");
+		b.until("0F{");
+		a.type("echo OK$((20+3))\n");
+		a.until("OK23");
+		assertTrue(get("/SESSION").contains("\"size\":2,"));
+
+		Tab c = new Tab(SSH);
+		assertTrue(c.until("CLOSE4001").contains("Maximum number of connections reached: 2"), c.seen.toString());
+
+		a.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		for (int i = 0; !get("/SESSION").contains("\"size\":1,") && i < 100; i++)
+			Thread.sleep(50);
+		Tab d = new Tab(SSH);
+		d.until("0F{");
+		d.type("echo D$((1+1))\n");
+		d.until("D2");
+		b.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		d.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+	}
+
+	private String get(String path) throws Exception {
+		HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode());
+		return r.body();
+	}
+
+	/** A browser tab: texts and binary frames as text, then "CLOSE<code>". */
+	class Tab implements WebSocket.Listener {
+		final BlockingQueue<String> q = new LinkedBlockingQueue<>();
+		final StringBuilder seen = new StringBuilder();
+		final WebSocket ws;
+
+		Tab(String path) throws Exception {
+			ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + path), this).get(5, TimeUnit.SECONDS);
+		}
+
+		public CompletionStage<?> onText(WebSocket w, CharSequence d, boolean last) {
+			q.add(d.toString());
+			w.request(1);
+			return null;
+		}
+
+		public CompletionStage<?> onBinary(WebSocket w, ByteBuffer d, boolean last) {
+			q.add(UTF_8.decode(d).toString());
+			w.request(1);
+			return null;
+		}
+
+		public CompletionStage<?> onClose(WebSocket w, int code, String reason) {
+			q.add("CLOSE" + code);
+			return null;
+		}
+
+		/** Waits for s; returns what came up to it. */
+		String until(String s) throws Exception {
+			while (seen.indexOf(s) < 0) {
+				String m = q.poll(20, TimeUnit.SECONDS);
+				assertNotNull(m, "no '" + s + "' in: " + seen);
+				seen.append(m).append('\n');
 			}
-		}).get(5, TimeUnit.SECONDS);
-		ws.sendText("ping 42", true);
-		assertEquals("ping 42", echoed.get(5, TimeUnit.SECONDS));
+			String r = seen.substring(0, seen.indexOf(s) + s.length());
+			seen.delete(0, r.length());
+			return r;
+		}
+
+		void type(String s) {
+			byte[] b = s.getBytes(UTF_8);
+			ws.sendBinary(ByteBuffer.allocate(b.length + 1).put((byte) 0x93).put(b).flip(), true).join();
+		}
 	}
 }
