@@ -313,6 +313,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 				
 				DataUtil.setLittleEndian16(buf,0,55);
 				buf[2]=AUDIO_CLOSE_B;
+				out.send(buf,0,buf.length);
 			}
 			
 			

@@ -54,6 +54,7 @@ class TestGateway {
 			HandlerManager.register("SSH", SshSessionHandler.class);
 			HandlerManager.register("TELNET", TelnetSessionHandler.class);
 			HandlerManager.register("VNC", VncSessionHandler.class);
+			HandlerManager.register("RDP", RdpSessionHandler.class);
 			HttpHandlerManager.register("DOWNLOAD", DownloadHandler.class);
 			HttpHandlerManager.register("CLIP", ClipHandler.class);
 			WebServer svr = new WebServer(0);

@@ -1,0 +1,205 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privitra.gateway.client.ClientManager;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import net.renvatec.mcs.AbstractChannel;
+import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.secure.SecureLayer;
+import net.renvatec.utils.DataView;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Sound, RemoteApp, dynamic, assistance and custom channels of a browser's RDP session through the
+ * gateway's WebSocket to xrdp (.ci/xrdp.sh). What xrdp does not send, a peer scripted here feeds
+ * into the live session's channel objects; what the gateway sends on a channel is taken at the
+ * channel's secure layer (Tap), and passed on to xrdp only where xrdp takes part.
+ */
+@Timeout(60)
+class RdpChannelsGatewayTest {
+	static final String XRDP = "/RDP?server=127.0.0.1&port=33890&user=rdptest&pwd=rdptest&width=1300&height=700";
+
+	/** The server end of a live channel: keeps the channel PDUs the gateway sends on it. */
+	static final class Tap extends SecureLayer {
+		final SecureLayer real;
+		final boolean pass;
+		final List<byte[]> sent = new CopyOnWriteArrayList<>();
+		int start;
+
+		Tap(AbstractChannel ch, boolean pass) throws Exception {
+			super(new ChannelFactory(), new RdpConfig());
+			real = (SecureLayer) field(ch, AbstractChannel.class, "secure");
+			this.pass = pass;
+			ch.registSecureLayer(this);
+		}
+
+		public boolean isConnected() {
+			return true;
+		}
+
+		public DataView init(int secFlags, int length) {
+			DataView v = real.init(secFlags, length);
+			start = v.getPosition() + 8;
+			return v;
+		}
+
+		public void sendToChannel(DataView p, int secFlags, int id) throws java.io.IOException, net.renvatec.secure.crypto.CryptoException {
+			sent.add(Arrays.copyOfRange(p.getData(), start, p.getEnd()));
+			if (pass) real.sendToChannel(p, secFlags, id);
+		}
+
+		byte[] await(Predicate<byte[]> p) throws InterruptedException {
+			for (int i = 0; i < 200; i++, Thread.sleep(50))
+				for (byte[] b : sent)
+					if (p.test(b)) return b;
+			throw new AssertionError("not sent");
+		}
+
+		byte[] first(int type) throws InterruptedException {
+			return await(b -> (b[0] & 0xff) == type);
+		}
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static DataView pdu(int... bytes) {
+		byte[] b = new byte[bytes.length];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
+		return pdu(b);
+	}
+
+	static DataView pdu(byte[] b) {
+		DataView v = new DataView(b);
+		v.markEnd(b.length);
+		return v;
+	}
+
+	/** The next binary frame of the browser with this 16-bit type. */
+	static byte[] frame(TestGateway.Browser b, int type) throws InterruptedException {
+		for (byte[] f;;)
+			if (((f = b.binary())[0] & 0xff | (f[1] & 0xff) << 8) == type) return f;
+	}
+
+	@BeforeAll
+	static void host() {
+		TestGateway.assumeHost(33890);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		TestGateway.Browser.closeAll();
+	}
+
+	/** Opens a session; returns its runner once the browser has the activation (0F). */
+	static RdpRunner open(TestGateway.Browser[] b, String query) throws Exception {
+		Set<String> before = new HashSet<>(ClientManager.getInstance().getSessionIds());
+		b[0] = new TestGateway.Browser(XRDP + query);
+		b[0].until("0F");
+		for (String id : ClientManager.getInstance().getSessionIds())
+			if (!before.contains(id)) return ((RdpSessionHandler) ClientManager.getInstance().getHandler(id)).client;
+		throw new AssertionError("no session");
+	}
+
+	@Test
+	void soundPlaysInTheBrowserAndItsConfirmationsReachTheServer() throws Exception {
+		TestGateway.Browser[] b = new TestGateway.Browser[1];
+		RdpRunner r = open(b, "&playSound=0");
+		Tap host = new Tap(r.audioChannel, true);
+		// formats as xrdp sends them (PCM 44.1k stereo, version 6): the gateway's answer makes xrdp
+		// train, and the training is echoed
+		byte[] formats = new byte[24 + 18];
+		formats[0] = 7; formats[2] = 38; formats[18] = 1; formats[21] = 6;
+		System.arraycopy(new byte[] { 1, 0, 2, 0, 0x44, (byte) 0xac, 0, 0, 0x10, (byte) 0xb1, 2, 0, 4, 0, 16, 0, 0, 0 }, 0, formats, 24, 18);
+		r.audioChannel.process(pdu(formats));
+		assertEquals(1, host.first(7)[18], "one format taken");
+		host.first(12);
+		assertEquals(6, host.first(6)[0], "xrdp's training is echoed");
+
+		// a wave: format, then the data; volume and close
+		r.audioChannel.process(pdu(2, 0, 16, 0, 0x02, 0x01, 0, 0, 7, 0, 0, 0, 1, 2, 3, 4));
+		r.audioChannel.process(pdu(0, 0, 0, 0, 5, 6, 7, 8));
+		r.audioChannel.process(pdu(3, 0, 4, 0, 0xff, 0x7f, 0x00, 0x10));
+		r.audioChannel.process(pdu(1, 0, 0, 0));
+		byte[] f = frame(b[0], 55);
+		assertEquals(0, f[2], "format");
+		assertArrayEquals(new byte[] { 1, 0, 2, 0, 0x44, (byte) 0xac }, Arrays.copyOfRange(f, 3, 9));
+		f = frame(b[0], 55);
+		assertEquals(1, f[2]);
+		assertEquals(7, f[3], "block number");
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, Arrays.copyOfRange(f, 14, f.length));
+		assertArrayEquals(new byte[] { 55, 0, 3, (byte) 0xff, 0x7f, 0, 0x10 }, frame(b[0], 55), "volume");
+		assertArrayEquals(new byte[] { 55, 0, 2 }, frame(b[0], 55), "close");
+
+		// the browser confirms block 7 played at 258
+		b[0].text("8A7,258");
+		assertArrayEquals(new byte[] { 5, 0, 4, 0, 2, 1, 7, 0 }, host.first(5), "wave confirm");
+	}
+
+	@Test
+	void dynamicChannelsAreRelayedBothWaysAndTouchGoesOutOnInput() throws Exception {
+		TestGateway.Browser[] b = new TestGateway.Browser[1];
+		RdpRunner r = open(b, "&isTouch=true&dvcChannels=Microsoft::Windows::RDS::DisplayControl,Microsoft::Windows::RDS::Input,Other");
+		// xrdp opens DisplayControl and sends its capabilities: both reach the browser as binary 64
+		byte[] f = frame(b[0], 64);
+		assertEquals(1, f[2], "opened");
+		int id = f[3];
+		assertEquals("Microsoft::Windows::RDS::DisplayControl\0", new String(f, 7, f.length - 7, StandardCharsets.US_ASCII));
+		f = frame(b[0], 64);
+		assertArrayEquals(new byte[] { 3, (byte) id, 0, 0, 0, 5, 0, 0, 0 }, Arrays.copyOf(Arrays.copyOfRange(f, 2, f.length), 9), "caps PDU");
+
+		// the browser's data for the channel (binary 0x40) goes out as a DVC data PDU
+		Tap host = new Tap(r.remoteAppChannel, false);
+		b[0].send(0x40, new byte[] { (byte) id, 0, 0, 0, 9, 8, 7 });
+		assertArrayEquals(new byte[] { 0x30, (byte) id, 9, 8, 7 }, host.first(0x30));
+
+		// a scripted server opens Input: the browser hears of it, and a touch (text 90) goes out on it
+		byte[] create = "\u0010\u0009Microsoft::Windows::RDS::Input\0".getBytes(StandardCharsets.US_ASCII);
+		r.remoteAppChannel.process(pdu(create));
+		assertArrayEquals(new byte[] { 0x10, 9, 0, 0, 0, 0 }, host.first(0x10), "created");
+		f = frame(b[0], 64);
+		assertEquals(1, f[2]);
+		assertEquals(9, f[3]);
+		host.sent.clear();
+		b[0].text("901\t0;3;100;50");
+		f = host.first(0x30 | 0);
+		assertEquals(9, f[1]);
+		assertEquals(3, f[2], "touch event PDU");
+	}
+
+	@Test
+	void customStaticChannelsAreRelayedRaw() throws Exception {
+		TestGateway.Browser[] b = new TestGateway.Browser[1];
+		RdpRunner r = open(b, "&channelName=GWCHAN1,GWCHAN2&channelFlags=,1073741824");
+		AbstractChannel one = r.channelRegistry.channelsByName.get("GWCHAN1");
+		assertEquals(0x40000000, r.channelRegistry.channelsByName.get("GWCHAN2").getFlags());
+		Tap host = new Tap(one, false);
+		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
+		byte[] f = frame(b[0], 63);
+		assertEquals("GWCHAN1\0hello", new String(f, 2, f.length - 2, StandardCharsets.US_ASCII));
+		byte[] out = "GWCHAN1 back".getBytes(StandardCharsets.US_ASCII);
+		out[7] = 0;
+		b[0].send(0x8f, out);
+		assertArrayEquals("back".getBytes(StandardCharsets.US_ASCII), host.await(x -> true));
+	}
+}
