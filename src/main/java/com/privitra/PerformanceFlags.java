@@ -199,6 +199,9 @@ public class PerformanceFlags {
 
         //read form currentPacket
         if (currentPacket == null || nextPacketPos >= currentPacket.getEnd()) {
+            // receive reuses the packet's buffer: when a channel throws there (a RemoteApp exec error),
+            // the old packet must not stay current
+            currentPacket = null;
             // A null receive is logged and treated as "nothing to do". It is not an error.
             if ((currentPacket = secureLayer.receive()) == null) {
                 log.warning("RDP: warning, receiving zero bytes form server!");

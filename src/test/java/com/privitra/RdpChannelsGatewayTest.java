@@ -77,6 +77,39 @@ class RdpChannelsGatewayTest {
 		}
 	}
 
+	/**
+	 * Stands for a channel in the session's channel table: what xrdp sends on it goes on to the
+	 * channel, after a PDU the test queued for another channel, so that one runs on the session's
+	 * own receive loop.
+	 */
+	static final class Relay extends AbstractChannel {
+		final AbstractChannel inner;
+		volatile AbstractChannel to;
+		volatile DataView queued;
+
+		@SuppressWarnings("unchecked")
+		Relay(RdpRunner r, AbstractChannel inner) throws Exception {
+			this.inner = inner;
+			Object channels = field(field(r.rdpClient.secureLayer, SecureLayer.class, "channelFactory"), ChannelFactory.class, "channels");
+			List<AbstractChannel> list = (List<AbstractChannel>) channels;
+			list.set(list.indexOf(inner), this);
+		}
+
+		public String getName() { return inner.getName(); }
+		public int getFlags() { return inner.getFlags(); }
+		public void open() {}
+		public void close() {}
+		public void process(DataView v) {}
+
+		@Override
+		public void processData(DataView v) throws java.io.IOException, InterruptedException, net.renvatec.secure.crypto.CryptoException, RdpProtocolException {
+			DataView q = queued;
+			queued = null;
+			if (q != null) to.process(q);
+			inner.processData(v);
+		}
+	}
+
 	static Object field(Object o, Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -126,12 +159,8 @@ class RdpChannelsGatewayTest {
 		TestGateway.Browser[] b = new TestGateway.Browser[1];
 		RdpRunner r = open(b, "&playSound=0");
 		Tap host = new Tap(r.audioChannel, true);
-		// formats as xrdp sends them (PCM 44.1k stereo, version 6): the gateway's answer makes xrdp
-		// train, and the training is echoed
-		byte[] formats = new byte[24 + 18];
-		formats[0] = 7; formats[2] = 38; formats[18] = 1; formats[21] = 6;
-		System.arraycopy(new byte[] { 1, 0, 2, 0, 0x44, (byte) 0xac, 0, 0, 0x10, (byte) 0xb1, 2, 0, 4, 0, 16, 0, 0, 0 }, 0, formats, 24, 18);
-		r.audioChannel.process(pdu(formats));
+		// the gateway's answer to the formats makes xrdp train, and the training is echoed
+		soundFormats(r);
 		assertEquals(1, host.first(7)[18], "one format taken");
 		host.first(12);
 		assertEquals(6, host.first(6)[0], "xrdp's training is echoed");
@@ -154,6 +183,65 @@ class RdpChannelsGatewayTest {
 		// the browser confirms block 7 played at 258
 		b[0].text("8A7,258");
 		assertArrayEquals(new byte[] { 5, 0, 4, 0, 2, 1, 7, 0 }, host.first(5), "wave confirm");
+	}
+
+	/** Formats as xrdp sends them (PCM 44.1k stereo, version 6); the gateway's answer makes xrdp train. */
+	static void soundFormats(RdpRunner r) throws Exception {
+		byte[] formats = new byte[24 + 18];
+		formats[0] = 7; formats[2] = 38; formats[18] = 1; formats[21] = 6;
+		System.arraycopy(new byte[] { 1, 0, 2, 0, 0x44, (byte) 0xac, 0, 0, 0x10, (byte) 0xb1, 2, 0, 4, 0, 16, 0, 0, 0 }, 0, formats, 24, 18);
+		r.audioChannel.process(pdu(formats));
+	}
+
+	static String utf16(byte[] b, int off, int len) {
+		return new String(b, off, len, StandardCharsets.UTF_16LE);
+	}
+
+	@Test
+	void remoteAppRunsTheProgramTakesTheBrowsersCommandsAndShowsExecErrors() throws Exception {
+		TestGateway.Browser[] b = new TestGateway.Browser[1];
+		RdpRunner r = open(b, "&playSound=0&startProgram=app&exe=xterm&args=-T%20rt&directory=/tmp");
+		RailChannel rail = (RailChannel) field(r, RdpRunner.class, "railChannel");
+		Tap host = new Tap(rail, false);
+		// the server's handshake: the gateway answers and runs the program
+		rail.process(pdu(5, 0, 8, 0, 0x61, 0x1d, 0, 0));
+		host.first(0x0b);
+		byte[] exec = host.first(1);
+		assertEquals(10, exec[6]);
+		assertEquals("xterm/tmp-T rt", utf16(exec, 12, exec.length - 12));
+		assertEquals(0x2f, host.await(x -> x[0] == 3 && x[4] == 0x2f)[4], "work area");
+
+		// the browser's rail commands (8C): move, activate, system command, app id, exec
+		b[0].text("8C17\t10\t20\t300\t200");
+		assertArrayEquals(new byte[] { 8, 0, 16, 0, 7, 0, 0, 0, 10, 0, 20, 0, 44, 1, (byte) 200, 0 }, host.first(8));
+		b[0].text("8C37");
+		assertArrayEquals(new byte[] { 2, 0, 9, 0, 7, 0, 0, 0, 1 }, host.first(2));
+		b[0].text("8C47\t61536");
+		assertArrayEquals(new byte[] { 4, 0, 10, 0, 7, 0, 0, 0, 0x60, (byte) 0xf0 }, host.first(4));
+		b[0].text("8C07");
+		assertArrayEquals(new byte[] { 14, 0, 8, 0, 7, 0, 0, 0 }, host.first(14));
+		host.sent.clear();
+		b[0].text("8C2xclock\t-digital");
+		exec = host.first(1);
+		assertEquals("xclock-digital", utf16(exec, 12, exec.length - 12));
+
+		// the server's answer to the app id reaches the browser (39)
+		byte[] id = new byte[8 + 512];
+		id[0] = 0x0f; id[2] = 8; id[3] = 2; id[4] = 7;
+		System.arraycopy("xterm".getBytes(StandardCharsets.UTF_16LE), 0, id, 8, 10);
+		rail.process(pdu(id));
+		assertTrue(b[0].until("397\txterm").length() > 0);
+
+		// an exec error from the server, on the session's receive loop with xrdp's next PDU
+		Relay relay = new Relay(r, r.audioChannel);
+		relay.to = rail;
+		relay.queued = pdu(0x80, 0, 12, 0, 0, 0, 5, 0, 0, 0, 0, 0);
+		soundFormats(r);
+		assertTrue(b[0].until("could not be found").contains("1A"));
+		// and the session goes on: xrdp trains again
+		Tap sound = new Tap(r.audioChannel, true);
+		soundFormats(r);
+		sound.first(6);
 	}
 
 	@Test
