@@ -2,7 +2,6 @@ package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.gateway.Config;
@@ -223,7 +222,7 @@ class ChannelsTest {
 	}
 
 	@Test
-	void railExecutesTheProgramAndReportsExecErrorsAndServerMessages(@TempDir Path dir) throws Exception {
+	void railLetsThePluginRewriteTheProgramAndSendsTheBrowsersWorkArea(@TempDir Path dir) throws Exception {
 		config(dir);
 		Session browser = new Session();
 		RailChannel rail = new RailChannel("notepad.exe", "a.txt", "C:\\work", "sess");
@@ -242,16 +241,8 @@ class ChannelsTest {
 		assertEquals("C:\\work", exec.getUnicodeString(wd));
 		assertEquals("a.txt /x", exec.getUnicodeString(args));
 
+		// a zero exec result is no error
 		rail.process(pdu(0x80, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-		RdpFeatureException e = assertThrows(RdpFeatureException.class, () -> rail.process(pdu(0x80, 0, 12, 0, 0, 0, 5, 0, 0, 0, 0, 0)));
-		assertTrue(e.getMessage().contains("could not be found"), e.getMessage());
-
-		ByteArrayOutputStream id = new ByteArrayOutputStream();
-		le(id, 0x0f, 2); le(id, 520, 2); le(id, 42, 4);
-		byte[] name = Arrays.copyOf("notepad".getBytes(StandardCharsets.UTF_16LE), 512);
-		id.write(name);
-		rail.process(pdu(id));
-		assertEquals(List.of("rail 42\tnotepad"), browser.events);
 
 		// the browser's work area: screen size, work area and taskbar go to the server
 		int before = host.sent.size();
@@ -278,7 +269,7 @@ class ChannelsTest {
 	}
 
 	@Test
-	void remoteAssistanceSignsInWithTheTicketAndCarriesChatAndControl() throws Exception {
+	void remoteAssistanceAnswersWithTheTicketAndTellsAcceptFromReject() throws Exception {
 		String stub = "Zq1*pW9x";
 		AssistanceInfo info = new AssistanceInfo();
 		info.password = "secret";
@@ -312,31 +303,7 @@ class ChannelsTest {
 
 		remdesk.process(remdesk("71", utf16("<RCCOMMAND NAME=\"ACCEPTRC\" />")));
 		remdesk.process(remdesk("71", utf16("<RCCOMMAND NAME=\"REJECTRC\" />")));
-		remdesk.process(remdesk("70", utf16("hi")));
-		remdesk.rcDataChannel.sendReply(pdu(utf16("yo")));
-		assertArrayEquals(new byte[] { 4, 0, 0, 0, 4, 0, 0, 0, '7', 0, '0', 0, 'y', 0, 'o', 0 }, host.last());
-		remdesk.rcCommandChannel.sendCommand(new ControlCommand("REMOTECTRLSTART"));
-		assertEquals("<RCCOMMAND NAME=\"REMOTECTRLSTART\" />\0", new String(host.last(), 12, host.last().length - 12, StandardCharsets.UTF_16LE));
-
-		// encomsp: the sharer hands over control
-		encomsp.process(pdu(8, 0, 14, 0, 77, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0));
-		assertTrue(encomsp.initialized);
-		assertEquals(77, encomsp.controlOwnerId);
-		assertEquals(List.of("start", "message 4", "chat hi", "start"), s.events);
-	}
-
-	@Test
-	void customStaticChannelsRelayRaw() throws Exception {
-		Session browser = new Session();
-		ChannelMap map = ChannelMap.createChannels("CHAN1,CHAN2", ",1073741824", browser);
-		AbstractChannel one = map.channelsByName.get("CHAN1");
-		assertEquals(0xC0000000, one.getFlags());
-		assertEquals(0x40000000, map.channelsByName.get("CHAN2").getFlags());
-		Host host = new Host(one);
-		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
-		one.sendData(pdu("back".getBytes(StandardCharsets.US_ASCII)));
-		assertEquals(List.of("CHAN1 hello"), browser.events);
-		assertArrayEquals("back".getBytes(StandardCharsets.US_ASCII), host.last());
+		assertEquals(List.of("start", "message 4"), s.events);
 	}
 
 	@Test

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -135,8 +139,12 @@ class RdpChannelsGatewayTest {
 	}
 
 	@BeforeAll
-	static void host() {
+	static void host() throws Exception {
 		TestGateway.assumeHost(33890);
+		// the gateway's defaults: no RemoteApp plugin another test may have set
+		Properties p = new Properties();
+		p.setProperty("wwwRoot", Files.createTempDirectory("www").toString());
+		Config.getInstance(p);
 	}
 
 	@AfterEach
@@ -244,6 +252,49 @@ class RdpChannelsGatewayTest {
 		sound.first(6);
 	}
 
+	static DataView remdesk(String name, byte[] data) {
+		byte[] n = (name + "\0").getBytes(StandardCharsets.UTF_16LE);
+		byte[] b = new byte[8 + n.length + data.length];
+		b[0] = (byte) n.length; b[4] = (byte) data.length;
+		System.arraycopy(n, 0, b, 8, n.length);
+		System.arraycopy(data, 0, b, 8 + n.length, data.length);
+		return pdu(b);
+	}
+
+	@Test
+	void remoteAssistanceSignsInWithTheInvitationAndCarriesChatAndControl() throws Exception {
+		String ticket = "65538,1,127.0.0.1:33890,*,abc,*,*,xyz";
+		String invitation = "<?xml version=\"1.0\" encoding=\"Unicode\" ?><UPLOADINFO TYPE=\"Escalated\"><UPLOADDATA USERNAME=\"alice\" RCTICKET=\""
+				+ ticket + "\" RCTICKETENCRYPTED=\"1\" DtStart=\"1700000000\" DtLength=\"360\" PassStub=\"Zq1*pW9x\" L=\"0\" /></UPLOADINFO>";
+		TestGateway.Browser[] b = new TestGateway.Browser[1];
+		RdpRunner r = open(b, "&invitation=" + URLEncoder.encode(invitation, StandardCharsets.UTF_8));
+		AssistanceChannel remdesk = r.assistanceChannel;
+		Tap host = new Tap(remdesk, false);
+		Tap encomsp = new Tap(remdesk.encomspChannel, false);
+		// the sharer's version info: the expert answers with the ticket and its name and password
+		remdesk.process(remdesk("RC_CTL", new byte[] { 6, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0 }));
+		byte[] auth = host.await(x -> x.length > 76 && x[72] == 3);
+		String fields = utf16(auth, 76, auth.length - 76);
+		assertTrue(fields.startsWith(ticket + "\0") && fields.contains(";NAME=alice") && fields.contains(";PASS="), fields);
+
+		// chat: the sharer's text reaches the browser (binary 28, C_H_A_T), the browser's goes back
+		remdesk.process(remdesk("70", "hi".getBytes(StandardCharsets.UTF_16LE)));
+		byte[] f = frame(b[0], 28);
+		assertEquals("C_H_A_T\0h\0i\0", new String(f, 2, f.length - 2, StandardCharsets.ISO_8859_1));
+		b[0].send(0x1c, "C_H_A_T\0y\0o\0".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("70yo", utf16(host.await(x -> x.length == 16 && x[8] == '7' && x[10] == '0'), 8, 8));
+
+		// the browser asks for control (8E2); the sharer hands it over on encomsp
+		b[0].text("8E2");
+		byte[] cmd = host.await(x -> x.length > 12 && x[8] == '7' && x[10] == '1');
+		assertEquals("<RCCOMMAND NAME=\"REMOTECTRLSTART\" />\0", utf16(cmd, 12, cmd.length - 12));
+		encomsp.sent.clear();
+		remdesk.encomspChannel.process(pdu(8, 0, 14, 0, 77, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0));
+		b[0].until("3E3");
+		b[0].text("8E2");
+		assertArrayEquals(new byte[] { 9, 0, 10, 0, 3, 0, 77, 0, 0, 0 }, encomsp.await(x -> true));
+	}
+
 	@Test
 	void dynamicChannelsAreRelayedBothWaysAndTouchGoesOutOnInput() throws Exception {
 		TestGateway.Browser[] b = new TestGateway.Browser[1];
@@ -280,6 +331,7 @@ class RdpChannelsGatewayTest {
 		TestGateway.Browser[] b = new TestGateway.Browser[1];
 		RdpRunner r = open(b, "&channelName=GWCHAN1,GWCHAN2&channelFlags=,1073741824");
 		AbstractChannel one = r.channelRegistry.channelsByName.get("GWCHAN1");
+		assertEquals(0xC0000000, one.getFlags(), "default flags");
 		assertEquals(0x40000000, r.channelRegistry.channelsByName.get("GWCHAN2").getFlags());
 		Tap host = new Tap(one, false);
 		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
