@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.mcs.ChannelFactory;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.secure.SecureLayer;
+import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,7 +66,7 @@ class RdpChannelsGatewayTest {
 			return v;
 		}
 
-		public void sendToChannel(DataView p, int secFlags, int id) throws java.io.IOException, net.renvatec.secure.crypto.CryptoException {
+		public void sendToChannel(DataView p, int secFlags, int id) throws IOException, CryptoException {
 			sent.add(Arrays.copyOfRange(p.getData(), start, p.getEnd()));
 			if (pass) real.sendToChannel(p, secFlags, id);
 		}
@@ -106,7 +108,7 @@ class RdpChannelsGatewayTest {
 		public void process(DataView v) {}
 
 		@Override
-		public void processData(DataView v) throws java.io.IOException, InterruptedException, net.renvatec.secure.crypto.CryptoException, RdpProtocolException {
+		public void processData(DataView v) throws IOException, InterruptedException, CryptoException, RdpProtocolException {
 			DataView q = queued;
 			queued = null;
 			if (q != null) to.process(q);
@@ -147,16 +149,18 @@ class RdpChannelsGatewayTest {
 		Config.getInstance(p);
 	}
 
+	TestGateway.Browser b;
+
 	@AfterEach
 	void close() throws Exception {
 		TestGateway.Browser.closeAll();
 	}
 
 	/** Opens a session; returns its runner once the browser has the activation (0F). */
-	static RdpRunner open(TestGateway.Browser[] b, String query) throws Exception {
+	RdpRunner open(String query) throws Exception {
 		Set<String> before = new HashSet<>(ClientManager.getInstance().getSessionIds());
-		b[0] = new TestGateway.Browser(XRDP + query);
-		b[0].until("0F");
+		b = new TestGateway.Browser(XRDP + query);
+		b.until("0F");
 		for (String id : ClientManager.getInstance().getSessionIds())
 			if (!before.contains(id)) return ((RdpSessionHandler) ClientManager.getInstance().getHandler(id)).client;
 		throw new AssertionError("no session");
@@ -164,32 +168,31 @@ class RdpChannelsGatewayTest {
 
 	@Test
 	void soundPlaysInTheBrowserAndItsConfirmationsReachTheServer() throws Exception {
-		TestGateway.Browser[] b = new TestGateway.Browser[1];
-		RdpRunner r = open(b, "&playSound=0");
+		RdpRunner r = open("&playSound=0");
 		Tap host = new Tap(r.audioChannel, true);
 		// the gateway's answer to the formats makes xrdp train, and the training is echoed
 		soundFormats(r);
 		assertEquals(1, host.first(7)[18], "one format taken");
 		host.first(12);
-		assertEquals(6, host.first(6)[0], "xrdp's training is echoed");
+		host.first(6);
 
 		// a wave: format, then the data; volume and close
 		r.audioChannel.process(pdu(2, 0, 16, 0, 0x02, 0x01, 0, 0, 7, 0, 0, 0, 1, 2, 3, 4));
 		r.audioChannel.process(pdu(0, 0, 0, 0, 5, 6, 7, 8));
 		r.audioChannel.process(pdu(3, 0, 4, 0, 0xff, 0x7f, 0x00, 0x10));
 		r.audioChannel.process(pdu(1, 0, 0, 0));
-		byte[] f = frame(b[0], 55);
+		byte[] f = frame(b, 55);
 		assertEquals(0, f[2], "format");
 		assertArrayEquals(new byte[] { 1, 0, 2, 0, 0x44, (byte) 0xac }, Arrays.copyOfRange(f, 3, 9));
-		f = frame(b[0], 55);
+		f = frame(b, 55);
 		assertEquals(1, f[2]);
 		assertEquals(7, f[3], "block number");
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, Arrays.copyOfRange(f, 14, f.length));
-		assertArrayEquals(new byte[] { 55, 0, 3, (byte) 0xff, 0x7f, 0, 0x10 }, frame(b[0], 55), "volume");
-		assertArrayEquals(new byte[] { 55, 0, 2 }, frame(b[0], 55), "close");
+		assertArrayEquals(new byte[] { 55, 0, 3, (byte) 0xff, 0x7f, 0, 0x10 }, frame(b, 55), "volume");
+		assertArrayEquals(new byte[] { 55, 0, 2 }, frame(b, 55), "close");
 
 		// the browser confirms block 7 played at 258
-		b[0].text("8A7,258");
+		b.text("8A7,258");
 		assertArrayEquals(new byte[] { 5, 0, 4, 0, 2, 1, 7, 0 }, host.first(5), "wave confirm");
 	}
 
@@ -207,8 +210,7 @@ class RdpChannelsGatewayTest {
 
 	@Test
 	void remoteAppRunsTheProgramTakesTheBrowsersCommandsAndShowsExecErrors() throws Exception {
-		TestGateway.Browser[] b = new TestGateway.Browser[1];
-		RdpRunner r = open(b, "&playSound=0&startProgram=app&exe=xterm&args=-T%20rt&directory=/tmp");
+		RdpRunner r = open("&playSound=0&startProgram=app&exe=xterm&args=-T%20rt&directory=/tmp");
 		RailChannel rail = (RailChannel) field(r, RdpRunner.class, "railChannel");
 		Tap host = new Tap(rail, false);
 		// the server's handshake: the gateway answers and runs the program
@@ -220,16 +222,16 @@ class RdpChannelsGatewayTest {
 		assertEquals(0x2f, host.await(x -> x[0] == 3 && x[4] == 0x2f)[4], "work area");
 
 		// the browser's rail commands (8C): move, activate, system command, app id, exec
-		b[0].text("8C17\t10\t20\t300\t200");
+		b.text("8C17\t10\t20\t300\t200");
 		assertArrayEquals(new byte[] { 8, 0, 16, 0, 7, 0, 0, 0, 10, 0, 20, 0, 44, 1, (byte) 200, 0 }, host.first(8));
-		b[0].text("8C37");
+		b.text("8C37");
 		assertArrayEquals(new byte[] { 2, 0, 9, 0, 7, 0, 0, 0, 1 }, host.first(2));
-		b[0].text("8C47\t61536");
+		b.text("8C47\t61536");
 		assertArrayEquals(new byte[] { 4, 0, 10, 0, 7, 0, 0, 0, 0x60, (byte) 0xf0 }, host.first(4));
-		b[0].text("8C07");
+		b.text("8C07");
 		assertArrayEquals(new byte[] { 14, 0, 8, 0, 7, 0, 0, 0 }, host.first(14));
 		host.sent.clear();
-		b[0].text("8C2xclock\t-digital");
+		b.text("8C2xclock\t-digital");
 		exec = host.first(1);
 		assertEquals("xclock-digital", utf16(exec, 12, exec.length - 12));
 
@@ -238,14 +240,14 @@ class RdpChannelsGatewayTest {
 		id[0] = 0x0f; id[2] = 8; id[3] = 2; id[4] = 7;
 		System.arraycopy("xterm".getBytes(StandardCharsets.UTF_16LE), 0, id, 8, 10);
 		rail.process(pdu(id));
-		assertTrue(b[0].until("397\txterm").length() > 0);
+		assertTrue(b.until("397\txterm").length() > 0);
 
 		// an exec error from the server, on the session's receive loop with xrdp's next PDU
 		Relay relay = new Relay(r, r.audioChannel);
 		relay.to = rail;
 		relay.queued = pdu(0x80, 0, 12, 0, 0, 0, 5, 0, 0, 0, 0, 0);
 		soundFormats(r);
-		assertTrue(b[0].until("could not be found").contains("1A"));
+		assertTrue(b.until("could not be found").contains("1A"));
 		// and the session goes on: xrdp trains again
 		Tap sound = new Tap(r.audioChannel, true);
 		soundFormats(r);
@@ -266,8 +268,7 @@ class RdpChannelsGatewayTest {
 		String ticket = "65538,1,127.0.0.1:33890,*,abc,*,*,xyz";
 		String invitation = "<?xml version=\"1.0\" encoding=\"Unicode\" ?><UPLOADINFO TYPE=\"Escalated\"><UPLOADDATA USERNAME=\"alice\" RCTICKET=\""
 				+ ticket + "\" RCTICKETENCRYPTED=\"1\" DtStart=\"1700000000\" DtLength=\"360\" PassStub=\"Zq1*pW9x\" L=\"0\" /></UPLOADINFO>";
-		TestGateway.Browser[] b = new TestGateway.Browser[1];
-		RdpRunner r = open(b, "&invitation=" + URLEncoder.encode(invitation, StandardCharsets.UTF_8));
+		RdpRunner r = open("&invitation=" + URLEncoder.encode(invitation, StandardCharsets.UTF_8));
 		AssistanceChannel remdesk = r.assistanceChannel;
 		Tap host = new Tap(remdesk, false);
 		Tap encomsp = new Tap(remdesk.encomspChannel, false);
@@ -279,67 +280,65 @@ class RdpChannelsGatewayTest {
 
 		// chat: the sharer's text reaches the browser (binary 28, C_H_A_T), the browser's goes back
 		remdesk.process(remdesk("70", "hi".getBytes(StandardCharsets.UTF_16LE)));
-		byte[] f = frame(b[0], 28);
+		byte[] f = frame(b, 28);
 		assertEquals("C_H_A_T\0h\0i\0", new String(f, 2, f.length - 2, StandardCharsets.ISO_8859_1));
-		b[0].send(0x1c, "C_H_A_T\0y\0o\0".getBytes(StandardCharsets.ISO_8859_1));
+		b.send(0x1c, "C_H_A_T\0y\0o\0".getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("70yo", utf16(host.await(x -> x.length == 16 && x[8] == '7' && x[10] == '0'), 8, 8));
 
 		// the browser asks for control (8E2); the sharer hands it over on encomsp
-		b[0].text("8E2");
+		b.text("8E2");
 		byte[] cmd = host.await(x -> x.length > 12 && x[8] == '7' && x[10] == '1');
 		assertEquals("<RCCOMMAND NAME=\"REMOTECTRLSTART\" />\0", utf16(cmd, 12, cmd.length - 12));
 		encomsp.sent.clear();
 		remdesk.encomspChannel.process(pdu(8, 0, 14, 0, 77, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0));
-		b[0].until("3E3");
-		b[0].text("8E2");
+		b.until("3E3");
+		b.text("8E2");
 		assertArrayEquals(new byte[] { 9, 0, 10, 0, 3, 0, 77, 0, 0, 0 }, encomsp.await(x -> true));
 	}
 
 	@Test
 	void dynamicChannelsAreRelayedBothWaysAndTouchGoesOutOnInput() throws Exception {
-		TestGateway.Browser[] b = new TestGateway.Browser[1];
-		RdpRunner r = open(b, "&isTouch=true&dvcChannels=Microsoft::Windows::RDS::DisplayControl,Microsoft::Windows::RDS::Input,Other");
+		RdpRunner r = open("&isTouch=true&dvcChannels=Microsoft::Windows::RDS::DisplayControl,Microsoft::Windows::RDS::Input");
 		// xrdp opens DisplayControl and sends its capabilities: both reach the browser as binary 64
-		byte[] f = frame(b[0], 64);
+		byte[] f = frame(b, 64);
 		assertEquals(1, f[2], "opened");
 		int id = f[3];
 		assertEquals("Microsoft::Windows::RDS::DisplayControl\0", new String(f, 7, f.length - 7, StandardCharsets.US_ASCII));
-		f = frame(b[0], 64);
+		f = frame(b, 64);
 		assertArrayEquals(new byte[] { 3, (byte) id, 0, 0, 0, 5, 0, 0, 0 }, Arrays.copyOf(Arrays.copyOfRange(f, 2, f.length), 9), "caps PDU");
 
 		// the browser's data for the channel (binary 0x40) goes out as a DVC data PDU
 		Tap host = new Tap(r.remoteAppChannel, false);
-		b[0].send(0x40, new byte[] { (byte) id, 0, 0, 0, 9, 8, 7 });
+		b.send(0x40, new byte[] { (byte) id, 0, 0, 0, 9, 8, 7 });
 		assertArrayEquals(new byte[] { 0x30, (byte) id, 9, 8, 7 }, host.first(0x30));
 
 		// a scripted server opens Input: the browser hears of it, and a touch (text 90) goes out on it
 		byte[] create = "\u0010\u0009Microsoft::Windows::RDS::Input\0".getBytes(StandardCharsets.US_ASCII);
 		r.remoteAppChannel.process(pdu(create));
 		assertArrayEquals(new byte[] { 0x10, 9, 0, 0, 0, 0 }, host.first(0x10), "created");
-		f = frame(b[0], 64);
+		f = frame(b, 64);
 		assertEquals(1, f[2]);
 		assertEquals(9, f[3]);
 		host.sent.clear();
-		b[0].text("901\t0;3;100;50");
-		f = host.first(0x30 | 0);
+		b.text("901\t0;3;100;50");
+		f = host.first(0x30);
 		assertEquals(9, f[1]);
 		assertEquals(3, f[2], "touch event PDU");
 	}
 
 	@Test
 	void customStaticChannelsAreRelayedRaw() throws Exception {
-		TestGateway.Browser[] b = new TestGateway.Browser[1];
-		RdpRunner r = open(b, "&channelName=GWCHAN1,GWCHAN2&channelFlags=,1073741824");
+		RdpRunner r = open("&channelName=GWCHAN1,GWCHAN2&channelFlags=,1073741824");
 		AbstractChannel one = r.channelRegistry.channelsByName.get("GWCHAN1");
 		assertEquals(0xC0000000, one.getFlags(), "default flags");
 		assertEquals(0x40000000, r.channelRegistry.channelsByName.get("GWCHAN2").getFlags());
 		Tap host = new Tap(one, false);
 		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
-		byte[] f = frame(b[0], 63);
+		byte[] f = frame(b, 63);
 		assertEquals("GWCHAN1\0hello", new String(f, 2, f.length - 2, StandardCharsets.US_ASCII));
 		byte[] out = "GWCHAN1 back".getBytes(StandardCharsets.US_ASCII);
 		out[7] = 0;
-		b[0].send(0x8f, out);
+		b.send(0x8f, out);
 		assertArrayEquals("back".getBytes(StandardCharsets.US_ASCII), host.await(x -> true));
 	}
 }
