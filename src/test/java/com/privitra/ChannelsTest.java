@@ -166,7 +166,7 @@ class ChannelsTest {
 	}
 
 	@Test
-	void soundFormatsTrainingWavesVolumeAndCloseReachTheOutput(@TempDir Path dir) throws Exception {
+	void soundKeepsTheFormatsItPlaysAndGsmAndStreamedSoundTakeTheirWays(@TempDir Path dir) throws Exception {
 		config(dir);
 		Session browser = new Session();
 		AudioChannel snd = new AudioChannel(new AudioStreamSource(browser, null), 0);
@@ -197,15 +197,9 @@ class ChannelsTest {
 		snd.process(pdu(6, 0, 4, 0, 0x34, 0x12, 0, 1));
 		assertArrayEquals(new byte[] { 0x34, 0x12, 0, 1 }, Arrays.copyOfRange(host.sent.get(2), 4, 8));
 
-		// WaveInfo then Wave: the first four data bytes travel in WaveInfo
-		snd.process(pdu(2, 0, 16, 0, 0x02, 0x01, 0, 0, 7, 0, 0, 0, 1, 2, 3, 4));
-		snd.process(pdu(0, 0, 0, 0, 5, 6, 7, 8));
-		// Wave2 in the GSM format, then volume and close
+		// Wave2 in the GSM format (WaveInfo, volume and close: RdpChannelsGatewayTest)
 		snd.process(pdu(13, 0, 15, 0, 5, 0, 1, 0, 8, 0, 0, 0, 0, 0, 0, 0, 9, 9, 9));
-		snd.process(pdu(3, 0, 4, 0, 0xff, 0x7f, 0x00, 0x10));
-		snd.process(pdu(1, 0, 0, 0));
-		assertEquals(List.of("format 1 2 44100 16", "data 7 258 1 [1, 2, 3, 4, 5, 6, 7, 8]",
-				"format 49 1 22050 8", "data 8 5 49 [9, 9, 9]", "volume 32767 4096", "close"), browser.events);
+		assertEquals(List.of("format 49 1 22050 8", "data 8 5 49 [9, 9, 9]"), browser.events);
 
 		// With a stream key the sound goes to the session's sink and not to the browser
 		Session other = new Session();
