@@ -321,9 +321,8 @@ class RdpChannelsGatewayTest {
 		assertEquals(9, f[3]);
 		host.sent.clear();
 		b.text("901\t0;3;100;50");
-		f = host.first(0x30);
-		assertEquals(9, f[1]);
-		assertEquals(3, f[2], "touch event PDU");
+		// touch event PDU (MS-RDPEI): length 17, time 0, one frame of one contact: id 0, x 100, y 50, flags 3
+		assertArrayEquals(new byte[] { 0x30, 9, 3, 0, 17, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0x40, 100, 0x40, 50, 3 }, host.first(0x30));
 	}
 
 	@Test
