@@ -143,6 +143,7 @@ class RdpChannelsGatewayTest {
 	@BeforeAll
 	static void host() throws Exception {
 		TestGateway.assumeHost(33890);
+		TestGateway.register("RDP", RdpSessionHandler.class);
 		// the gateway's defaults: no RemoteApp plugin another test may have set
 		Properties p = new Properties();
 		p.setProperty("wwwRoot", Files.createTempDirectory("www").toString());
