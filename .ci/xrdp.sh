@@ -9,10 +9,10 @@ RDP_PORT=${XRDP_RDP_PORT:-33891}
 USER_NAME=${XRDP_USER:-rdptest}
 PASSWORD=${XRDP_PASSWORD:-rdptest}
 
-if ! command -v xrdp >/dev/null || ! dpkg -s xorgxrdp >/dev/null 2>&1 || ! command -v xterm >/dev/null; then
+if ! command -v xrdp >/dev/null || ! dpkg -s xorgxrdp >/dev/null 2>&1 || ! command -v xterm >/dev/null || ! command -v xclip >/dev/null; then
 	export DEBIAN_FRONTEND=noninteractive
 	apt-get update -q
-	apt-get install -y -q xrdp xorgxrdp xterm
+	apt-get install -y -q xrdp xorgxrdp xterm xclip x11-utils
 fi
 
 if ! id "$USER_NAME" >/dev/null 2>&1; then

@@ -1,0 +1,197 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.privitra.gateway.Config;
+import com.privitra.gateway.client.ClientManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import net.renvatec.utils.DataView;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Copy and paste between the browser and an xrdp session (.ci/xrdp.sh) through ws /RDP and /CLIP:
+ * xclip, run as the session user on the session's display, stands for the remote applications.
+ */
+@Timeout(60)
+class RdpClipboardTest {
+	static final String USER = "rdptest";
+	static final HttpClient http = HttpClient.newHttpClient();
+	static RdpGatewayTest.Browser b;
+	static String session, display, tempDir, disposable;
+	static ClipboardChannel clip;
+
+	@BeforeAll
+	static void open() throws Exception {
+		TestGateway.assumeHost(33890);
+		assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
+		TestGateway.port();
+		Config cfg = Config.getInstance();
+		tempDir = cfg.getProperty("tempHtmlDir");
+		disposable = cfg.getProperty("wwwDisposable");
+		cfg.setProperty("tempHtmlDir", new File(TestGateway.root, "temp").getPath());
+		cfg.setProperty("wwwDisposable", new File(TestGateway.root, ".disposable").getPath());
+		b = new RdpGatewayTest.Browser();
+		// a desktop size of its own, so xrdp gives this test a session (and display) of its own
+		b.ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + TestGateway.port()
+				+ "/RDP?server=127.0.0.1&port=33890&user=" + USER + "&pwd=rdptest&width=1100&height=700&mapClipboard=on"), b).get(10, TimeUnit.SECONDS);
+		assertTrue(RdpGatewayTest.await(() -> b.has("0F") && b.has("38{")), "activation: " + b.texts);
+		String info = b.texts.stream().filter(t -> t.startsWith("38{")).findFirst().get();
+		session = info.replaceAll("(?s).*\"session\":\"([^\"]+)\".*", "$1");
+		clip = ((RdpSessionHandler) ClientManager.getInstance().getHandler(session)).getClient().clipboardHandler;
+		assertTrue(RdpGatewayTest.await(() -> clip.ready), "cliprdr monitor ready");
+		for (int i = 0; i < 40 && display == null; i++) {
+			String d = asUser("for d in $(pgrep -u " + USER + " -a Xorg | grep -o ' :[0-9]*'); do"
+					+ " xdpyinfo -display $d 2>/dev/null | grep -q ' 1100x700 pixels' && echo $d; done").trim();
+			if (d.isEmpty())
+				Thread.sleep(500);
+			else
+				display = d;
+		}
+		assertTrue(display != null, "the session's display");
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		Config cfg = Config.getInstance();
+		restore(cfg, "tempHtmlDir", tempDir);
+		restore(cfg, "wwwDisposable", disposable);
+		if (b != null)
+			b.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").handle((w, e) -> w).get(5, TimeUnit.SECONDS);
+		for (int i = 0; ClientManager.getInstance().getTotalClients() > 0 && i < 500; i++)
+			Thread.sleep(10);
+	}
+
+	static void restore(Config cfg, String key, String value) {
+		if (value == null)
+			cfg.remove(key);
+		else
+			cfg.setProperty(key, value);
+	}
+
+	/** Runs a shell command as the session user on the session's display; returns its output. */
+	static String asUser(String cmd) throws Exception {
+		Process p = new ProcessBuilder("su", "-", USER, "-c", (display == null ? "" : "export DISPLAY=" + display + "; ") + cmd)
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor(20, TimeUnit.SECONDS);
+		return out;
+	}
+
+	/** Waits for the browser's next text starting with prefix (seen after from), returning it. */
+	static String text(String prefix, int from) throws Exception {
+		assertTrue(RdpGatewayTest.await(() -> b.texts.subList(from, b.texts.size()).stream().anyMatch(t -> t.startsWith(prefix))), "no " + prefix + " in " + b.texts);
+		return b.texts.subList(from, b.texts.size()).stream().filter(t -> t.startsWith(prefix)).findFirst().get();
+	}
+
+	static HttpResponse<byte[]> get(String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestGateway.port() + path))
+				.timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	@Test
+	void textCopiedInTheSessionReachesTheBrowserAndClip() throws Exception {
+		int n = b.texts.size();
+		asUser("printf 'copied in session' | xclip -selection clipboard >/dev/null 2>&1");
+		assertEquals("321text/plain;copied in session", text("321", n));
+		assertEquals("text/plain;copied in session", new String(get("/CLIP?s=" + session + "&type=copy").body(), "UTF-8"));
+	}
+
+	@Test
+	void textPastedInTheBrowserReachesTheSession() throws Exception {
+		int n = b.texts.size();
+		b.send("880text/plain");
+		Thread.sleep(1500); // chansrv takes the X clipboard on the format list
+		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
+			try {
+				return asUser("xclip -o -selection clipboard");
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		assertEquals("322text/plain", text("322", n));
+		b.send("881text/plain\tpasted in the browser");
+		assertEquals("pasted in the browser", out.get(20, TimeUnit.SECONDS));
+	}
+
+	/** A cliprdr PDU from a scripted server peer into the session's channel. */
+	static void fromServer(int type, byte[] body) throws Exception {
+		byte[] pdu = ByteBuffer.allocate(8 + body.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) type).putShort((short) 1)
+				.putInt(body.length).put(body).array();
+		DataView v = new DataView(pdu);
+		v.markEnd(pdu.length);
+		clip.process(v);
+	}
+
+	@Test
+	void rtfFromTheServerArrivesAsHtml() throws Exception {
+		int n = b.texts.size();
+		// xrdp offers no RTF: the peer lists "Rich Text Format" (long names), then answers the request
+		fromServer(2, ByteBuffer.allocate(4 + 34).order(ByteOrder.LITTLE_ENDIAN).putInt(0xC0A1)
+				.put("Rich Text Format\0".getBytes(StandardCharsets.UTF_16LE)).array());
+		fromServer(5, "{\\rtf1\\ansi{\\fonttbl\\f0\\fswiss Arial;}\\f0\\pard plain {\\b bold}\\par}\0".getBytes(StandardCharsets.ISO_8859_1));
+		String html = text("321", n);
+		assertTrue(html.startsWith("321text/html;") && html.contains("font-weight:bold;") && html.contains(">bold</span>"), html);
+	}
+
+	@Test
+	void imageCopiedInTheSessionArrivesAsAFetchableImage() throws Exception {
+		BufferedImage red = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 3; y++)
+				red.setRGB(x, y, 0xff0000);
+		File bmp = File.createTempFile("clip", ".bmp");
+		ImageIO.write(red, "bmp", bmp);
+		bmp.setReadable(true, false);
+		int n = b.texts.size();
+		asUser("xclip -selection clipboard -t image/bmp -i " + bmp + " >/dev/null 2>&1");
+		String img = text("321", n);
+		assertTrue(img.startsWith("321text/html;<img data-sv-img=\"bmp\" src=\"/temp/") && img.endsWith("width=\"4\" height=\"3\">"), img);
+		HttpResponse<byte[]> r = get(img.substring(img.indexOf("/temp/"), img.indexOf(".png") + 4));
+		assertEquals(200, r.statusCode());
+		BufferedImage png = ImageIO.read(new ByteArrayInputStream(r.body()));
+		assertEquals(0xff0000, png.getRGB(3, 2) & 0xffffff);
+		bmp.delete();
+	}
+
+	@Test
+	void fileCopiedInTheSessionDownloadsAsZip() throws Exception {
+		asUser("printf 'file in the session' > ~/clipfile.txt");
+		int n = b.texts.size();
+		asUser("printf 'copy\\nfile://'$HOME/clipfile.txt | xclip -selection clipboard -t x-special/gnome-copied-files >/dev/null 2>&1");
+		assertEquals("321application/x-filegroup;clipfile.txt\t19", text("321", n));
+		b.ws.sendBinary(ByteBuffer.wrap(new byte[] { 0x3a, (byte) 0x88 }), true).join();
+		String ready = text("3A9", n);
+		assertTrue(ready.startsWith("3A9/.disposable/") && ready.endsWith(".zip\tclipfile.txt.zip"), ready);
+		HttpResponse<byte[]> r = get(ready.substring(3, ready.indexOf('\t')));
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.body()))) {
+			ZipEntry e = zip.getNextEntry();
+			assertEquals("clipfile.txt", e.getName());
+			assertEquals("file in the session", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
