@@ -2,7 +2,8 @@
 # Starts Debian's xrdp (with xorgxrdp) on loopback for the RDP tests; safe to run again.
 #   127.0.0.1:${XRDP_TLS_PORT:-33890}  security_layer=tls
 #   127.0.0.1:${XRDP_RDP_PORT:-33891}  security_layer=rdp (standard RDP security, crypt_level=high)
-# Test user: ${XRDP_USER:-rdptest} / ${XRDP_PASSWORD:-rdptest}, whose session runs an xterm. Needs root.
+# Test users: ${XRDP_USER:-rdptest} and ${XRDP_CLIP_USER:-rdpclip}, password ${XRDP_PASSWORD:-rdptest}, whose
+# sessions run an xterm. Needs root.
 set -euo pipefail
 TLS_PORT=${XRDP_TLS_PORT:-33890}
 RDP_PORT=${XRDP_RDP_PORT:-33891}
@@ -12,15 +13,19 @@ PASSWORD=${XRDP_PASSWORD:-rdptest}
 if ! command -v xrdp >/dev/null || ! dpkg -s xorgxrdp >/dev/null 2>&1 || ! command -v xterm >/dev/null || ! command -v xclip >/dev/null; then
 	export DEBIAN_FRONTEND=noninteractive
 	apt-get update -q
-	apt-get install -y -q xrdp xorgxrdp xterm xclip x11-utils
+	apt-get install -y -q xrdp xorgxrdp xterm xclip
 fi
 
-if ! id "$USER_NAME" >/dev/null 2>&1; then
-	useradd -m -s /bin/bash "$USER_NAME"
-fi
-echo "$USER_NAME:$PASSWORD" | chpasswd
-# the session shows a terminal, so typed keys change the screen
-echo "exec xterm -geometry 80x24+0+0" > "$(getent passwd "$USER_NAME" | cut -d: -f6)/.xsession"
+# xrdp keeps one session per user: the clipboard test signs in as a second user, so the
+# session (and X clipboard) it drives is its own
+for u in "$USER_NAME" "${XRDP_CLIP_USER:-rdpclip}"; do
+	if ! id "$u" >/dev/null 2>&1; then
+		useradd -m -s /bin/bash "$u"
+	fi
+	echo "$u:$PASSWORD" | chpasswd
+	# the session shows a terminal, so typed keys change the screen
+	echo "exec xterm -geometry 80x24+0+0" > "$(getent passwd "$u" | cut -d: -f6)/.xsession"
+done
 # xrdp reads the snakeoil key through the ssl-cert group
 adduser xrdp ssl-cert >/dev/null 2>&1 || true
 

@@ -39,7 +39,8 @@ import org.junit.jupiter.api.Timeout;
  */
 @Timeout(60)
 class RdpClipboardTest {
-	static final String USER = "rdptest";
+	/** xrdp keeps one session per user: a user of its own keeps other tests off this session */
+	static final String USER = System.getenv().getOrDefault("XRDP_CLIP_USER", "rdpclip");
 	static final HttpClient http = HttpClient.newHttpClient();
 	static RdpGatewayTest.Browser b;
 	static String session, display, tempDir, disposable;
@@ -49,6 +50,7 @@ class RdpClipboardTest {
 	static void open() throws Exception {
 		TestGateway.assumeHost(33890);
 		assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
+		assumeTrue(new ProcessBuilder("id", USER).start().waitFor() == 0, "no " + USER + " (.ci/xrdp.sh)");
 		TestGateway.port();
 		Config cfg = Config.getInstance();
 		tempDir = cfg.getProperty("tempHtmlDir");
@@ -56,7 +58,6 @@ class RdpClipboardTest {
 		cfg.setProperty("tempHtmlDir", new File(TestGateway.root, "temp").getPath());
 		cfg.setProperty("wwwDisposable", new File(TestGateway.root, ".disposable").getPath());
 		b = new RdpGatewayTest.Browser();
-		// a desktop size of its own, so xrdp gives this test a session (and display) of its own
 		b.ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + TestGateway.port()
 				+ "/RDP?server=127.0.0.1&port=33890&user=" + USER + "&pwd=rdptest&width=1100&height=700&mapClipboard=on"), b).get(10, TimeUnit.SECONDS);
 		assertTrue(RdpGatewayTest.await(() -> b.has("0F") && b.has("38{")), "activation: " + b.texts);
@@ -65,8 +66,7 @@ class RdpClipboardTest {
 		clip = ((RdpSessionHandler) ClientManager.getInstance().getHandler(session)).getClient().clipboardHandler;
 		assertTrue(RdpGatewayTest.await(() -> clip.ready), "cliprdr monitor ready");
 		for (int i = 0; i < 40 && display == null; i++) {
-			String d = asUser("for d in $(pgrep -u " + USER + " -a Xorg | grep -o ' :[0-9]*'); do"
-					+ " xdpyinfo -display $d 2>/dev/null | grep -q ' 1100x700 pixels' && echo $d; done").trim();
+			String d = asUser("pgrep -u " + USER + " -a Xorg | grep -o ' :[0-9]*'").trim();
 			if (d.isEmpty())
 				Thread.sleep(500);
 			else
