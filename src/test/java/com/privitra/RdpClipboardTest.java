@@ -43,7 +43,9 @@ class RdpClipboardTest {
 	static final String USER = System.getenv().getOrDefault("XRDP_CLIP_USER", "rdpclip");
 	static final HttpClient http = HttpClient.newHttpClient();
 	static RdpGatewayTest.Browser b;
-	static String session, display, tempDir, disposable;
+	static final String[] DIRS = { "wwwRoot", "tempHtmlDir", "wwwDisposable" };
+	static final String[] saved = new String[DIRS.length];
+	static String session, display;
 	static ClipboardChannel clip;
 
 	@BeforeAll
@@ -52,11 +54,12 @@ class RdpClipboardTest {
 		assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
 		assumeTrue(new ProcessBuilder("id", USER).start().waitFor() == 0, "no " + USER + " (.ci/xrdp.sh)");
 		TestGateway.port();
-		Config cfg = Config.getInstance();
-		tempDir = cfg.getProperty("tempHtmlDir");
-		disposable = cfg.getProperty("wwwDisposable");
-		cfg.setProperty("tempHtmlDir", new File(TestGateway.root, "temp").getPath());
-		cfg.setProperty("wwwDisposable", new File(TestGateway.root, ".disposable").getPath());
+		// images, RTF pictures and zips go under the gateway's web root, to be fetched from there
+		String[] dirs = { TestGateway.root.getPath(), TestGateway.root + "/temp", TestGateway.root + "/.disposable" };
+		for (int i = 0; i < DIRS.length; i++) {
+			saved[i] = Config.getInstance().getProperty(DIRS[i]);
+			Config.getInstance().setProperty(DIRS[i], dirs[i]);
+		}
 		b = new RdpGatewayTest.Browser();
 		b.ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + TestGateway.port()
 				+ "/RDP?server=127.0.0.1&port=33890&user=" + USER + "&pwd=rdptest&width=1100&height=700&mapClipboard=on"), b).get(10, TimeUnit.SECONDS);
@@ -77,20 +80,15 @@ class RdpClipboardTest {
 
 	@AfterAll
 	static void close() throws Exception {
-		Config cfg = Config.getInstance();
-		restore(cfg, "tempHtmlDir", tempDir);
-		restore(cfg, "wwwDisposable", disposable);
+		for (int i = 0; i < DIRS.length; i++)
+			if (saved[i] == null)
+				Config.getInstance().remove(DIRS[i]);
+			else
+				Config.getInstance().setProperty(DIRS[i], saved[i]);
 		if (b != null)
 			b.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").handle((w, e) -> w).get(5, TimeUnit.SECONDS);
 		for (int i = 0; ClientManager.getInstance().getTotalClients() > 0 && i < 500; i++)
 			Thread.sleep(10);
-	}
-
-	static void restore(Config cfg, String key, String value) {
-		if (value == null)
-			cfg.remove(key);
-		else
-			cfg.setProperty(key, value);
 	}
 
 	/** Runs a shell command as the session user on the session's display; returns its output. */
