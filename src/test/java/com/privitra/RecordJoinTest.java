@@ -11,6 +11,7 @@ import com.privitra.HandlerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An SSH session through ws /SSH recorded and played back through ws /PLAY, and joined through an
- * unregistered name (JoinManager) against the sshd of .ci/sshd.sh (skipped when it is not running).
+ * unregistered name (JoinManager) against the sshd of .ci/sshd.sh (skipped when it is not running);
+ * VNC (.ci/vnc.sh) and Telnet (.ci/telnetd.sh) sessions joined; an RDP recording (.ci/nla-shadow.sh) rotated.
  */
 class RecordJoinTest {
 	static final String SSH = "/SSH?server=127.0.0.1&port=2222&width=800&height=600&cols=100&rows=30&binary=true&user=gwtest&pwd=gwtest-pw";
@@ -36,6 +38,7 @@ class RecordJoinTest {
 	static void start() throws Exception {
 		TestGateway.assumeHost(2222);
 		TestGateway.register("PLAY", PlayHandler.class);
+		TestGateway.register("RDP", RdpSessionHandler.class);
 		Config c = Config.getInstance();
 		for (String k : KEYS)
 			saved.put(k, c.getProperty(k));
@@ -79,20 +82,33 @@ class RecordJoinTest {
 		return seen.substring(seen.lastIndexOf(prefix));
 	}
 
-	@Test
-	void recordedSessionPlayedBackWithPauseAndResume() throws Exception {
+	/** Records an SSH session that runs command until it has printed last; returns the file. */
+	static File record(String command, String last) throws Exception {
 		TestGateway.Browser b = new TestGateway.Browser(SSH + "&sessionRecord=1");
 		String info = b.until("0F{");
 		AbstractSessionHandler h = (AbstractSessionHandler) ClientManager.getInstance().getSessionInfo(field(info.substring(info.indexOf("38{")), "session"));
 		assertTrue(h.isRecording());
-		b.type("echo A$((0+1)); sleep 1; echo B$((1+1))\n");
-		b.until("B2");
+		b.type(command + "\n");
+		b.until(last);
 		TestGateway.Browser.closeAll();
 		for (int i = 0; h.getDataProcessor().getRecordingProperties() != null && i < 500; i++) Thread.sleep(10);
 		File f = new File(h.getRecordingFile());
 		assertEquals(new File(Config.getInstance().getWWWRoot(), Recorder.FOLDER), f.getParentFile());
 		assertTrue(f.getName().endsWith(".sshv"), f.getName());
+		return f;
+	}
 
+	/** What arrives until nothing has come for 2 s. */
+	static String drain(TestGateway.Browser b) throws Exception {
+		StringBuilder late = new StringBuilder();
+		for (Object o; (o = b.q.poll(2000, TimeUnit.MILLISECONDS)) != null;)
+			late.append(o instanceof byte[] ? new String((byte[]) o) : o);
+		return late.toString();
+	}
+
+	@Test
+	void recordedSessionPlayedBackWithPauseAndResume() throws Exception {
+		File f = record("echo A$((0+1)); sleep 1; echo B$((1+1))", "B2");
 		TestGateway.Browser p = new TestGateway.Browser("/PLAY?f=" + Recorder.FOLDER + "/" + f.getName());
 		String head = (String) p.next();
 		assertTrue(head.startsWith("3D{\"type\":0,\"width\":800,\"height\":600,"), head);
@@ -100,10 +116,8 @@ class RecordJoinTest {
 		assertTrue(length >= 1000, head);
 		int a = lastTime(p.until("A1"));
 		p.text("F2");
-		StringBuilder late = new StringBuilder();
-		for (Object o; (o = p.q.poll(2000, TimeUnit.MILLISECONDS)) != null;)
-			late.append(o instanceof byte[] ? new String((byte[]) o) : o);
-		assertFalse(late.toString().contains("B2"), "paused, but played on: " + late);
+		String late = drain(p);
+		assertFalse(late.contains("B2"), "paused, but played on: " + late);
 		p.text("F3");
 		int b2 = lastTime(p.until("B2"));
 		assertTrue(b2 - a >= 900 && b2 <= length, a + " " + b2);
@@ -116,9 +130,7 @@ class RecordJoinTest {
 		String oid = field(json(o.until("0F{"), "38{"), "numericId");
 		assertEquals(9, oid.length());
 		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
-		String vid = field(json(o.until("3EB"), "3EB"), "numericId"); // confirmJoin: the owner is asked first
-		for (int i = 0; ClientManager.getInstance().getSessionInfo(Integer.parseInt(vid)) == null && i < 100; i++) Thread.sleep(20);
-		o.text("8EA" + vid + "\t1");
+		String vid = consent(o);
 		assertEquals(vid, field(json(o.until("3E1"), "3E1"), "numericId"));
 		o.type("echo J$((3+4))\n");
 		v.until("J7");
@@ -142,6 +154,103 @@ class RecordJoinTest {
 
 		v.ws.sendClose(1000, "").join();
 		assertEquals(vid, field(json(o.until("3E2"), "3E2"), "numericId"));
+	}
+
+	/** confirmJoin: the owner is asked first (3EB) and agrees (8EA); returns the viewer's numeric id. */
+	static String consent(TestGateway.Browser o) throws Exception {
+		String vid = field(json(o.until("3EB"), "3EB"), "numericId");
+		for (int i = 0; ClientManager.getInstance().getSessionInfo(Integer.parseInt(vid)) == null && i < 100; i++) Thread.sleep(20);
+		o.text("8EA" + vid + "\t1");
+		return vid;
+	}
+
+	/** The owner's browser is asked for the RFB state (3EA) and hands it on (8E8); the server's updates reach both. */
+	@Test
+	void vncSessionJoined() throws Exception {
+		TestGateway.assumeHost(5901);
+		TestGateway.Browser o = VncSessionTest.open(5901, 1);
+		o.send(0x93, new byte[] { 1 });
+		String init = Base64.getEncoder().encodeToString(VncSessionTest.rfb(o));
+		String oid = field(json(o.until("38{"), "38{"), "numericId");
+		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
+		String vid = consent(o);
+		assertEquals(vid, field(json(o.until("3E1"), "3E1"), "numericId"));
+		o.until("3EA");
+		o.text("8E8" + init);
+		v.until("3EA" + init);
+		o.send(0x93, new byte[] { 2, 0, 0, 1, 0, 0, 0, 0 });
+		o.send(0x93, new byte[] { 3, 0, 0, 0, 0, 0, 0, 8, 0, 8 });
+		assertEquals(4 + 12 + 8 * 8 * 4, VncSessionTest.rfb(v).length);
+		v.ws.sendClose(1000, "").join();
+		assertEquals(vid, field(json(o.until("3E2"), "3E2"), "numericId"));
+	}
+
+	@Test
+	void telnetSessionJoined() throws Exception {
+		TestGateway.assumeHost(2323);
+		TestGateway.Browser o = new TestGateway.Browser(TelnetSessionTest.TELNET + 2323);
+		o.text("D9100\t30\t800\t600");
+		o.text("D0");
+		String oid = field(json(o.until("login: "), "38{"), "numericId");
+		o.type("gwtest\r\n");
+		o.until("assword: ");
+		o.type("gwtest-pw\r\n");
+		o.until("$ ");
+		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
+		assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
+		o.type("echo T$((2+3))\r\n");
+		v.until("T5");
+	}
+
+	/** recFileSize: an RDP session (FreeRDP's shadow server, NLA) reconnects into a new file at the limit. */
+	@Test
+	void recordingRotatedAtTheSizeLimit() throws Exception {
+		TestGateway.assumeHost(33892);
+		String limit = Config.getInstance().getProperty("recFileSize");
+		Config.getInstance().setProperty("recFileSize", "1000");
+		try {
+			TestGateway.Browser b = new TestGateway.Browser("/RDP?server=127.0.0.1&port=33892&credSSP=true&user=rdptest&pwd=rdptest&width=800&height=600&binary=true&sessionRecord=1");
+			AbstractSessionHandler h = (AbstractSessionHandler) ClientManager.getInstance().getSessionInfo(field(json(b.until("0F{"), "38{"), "session"));
+			File first = new File(h.getRecordingFile());
+			for (int i = 0; first.getPath().equals(h.getRecordingFile()) && i < 400; i++) Thread.sleep(50);
+			File next = new File(h.getRecordingFile());
+			assertNotEquals(first, next);
+			assertTrue(first.length() >= 1000, first.length() + "");
+			TestGateway.Browser.closeAll();
+			for (int i = 0; h.isRecording() && i < 500; i++) Thread.sleep(10);
+			for (File f : new File[] { first, next })
+				assertEquals("RDPV", new String(Files.readAllBytes(f.toPath()), 0, 4));
+		} finally {
+			if (limit == null) Config.getInstance().remove("recFileSize");
+			else Config.getInstance().setProperty("recFileSize", limit);
+		}
+	}
+
+	/** F4 with a point behind starts the file again (status 2) and fast-forwards to it, ahead it fast-forwards (status 1 there); 85 stops. */
+	@Test
+	void playbackSeeksBackAndForthAndStops() throws Exception {
+		File f = record("echo A$((0+1)); sleep 2; echo B$((1+1)); sleep 2; echo C$((1+2))", "C3");
+		TestGateway.Browser p = new TestGateway.Browser("/PLAY?f=" + Recorder.FOLDER + "/" + f.getName());
+		long length = Long.parseLong(field((String) p.next(), "length"));
+		String end = "\"duration\":" + length + "}";
+		p.until("A1");
+		p.text("F41\t1");
+		assertFalse(p.until("\"status\":2").contains(end)); // the stopped pass does not end
+		p.until("3D{\"type\":0");
+		p.until("\"status\":1");
+		p.text("F41\t75");
+		p.until("B2");
+		long t = System.currentTimeMillis();
+		p.until("\"status\":1");
+		assertTrue(lastTime((String) p.next()) >= length * 3 / 4); // C3, 2 s after B2 in the recording
+		assertTrue(System.currentTimeMillis() - t < 1000, "not fast-forwarded");
+		TestGateway.Browser s = new TestGateway.Browser("/PLAY?f=" + Recorder.FOLDER + "/" + f.getName());
+		s.until("A1");
+		s.text("85");
+		for (int i = 0; !s.ws.isInputClosed() && i < 500; i++) Thread.sleep(10);
+		assertTrue(s.ws.isInputClosed());
+		String rest = drain(s);
+		assertFalse(rest.contains(end) || rest.contains("B2"), rest);
 	}
 
 	@Test
