@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.privitra.http.WebServer;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.websocket.general.RunnerPool;
-import com.privitra.websocket.handler.HandlerManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -93,7 +92,7 @@ class RdpGatewayTest {
 	static void start() throws Exception {
 		for (int p : new int[] { 33890, 33891, 33892 })
 			TestGateway.assumeHost(p);
-		HandlerManager.register("RDP", RdpSessionHandler.class);
+		TestGateway.port(); // registers RDP
 		HttpHandlerManager.register("CACHE", CacheHandler.class);
 		HttpHandlerManager.register("CURSOR", CursorHandler.class);
 		svr = new WebServer(0);

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 class TestGateway {
 	private static int port;
+	static WebServer server;
 
 	/** Keeps the sessions in the ClientManager as SparkGateway's listener does (/DOWNLOAD finds them there). */
 	static final ProtocolListener sessions = new ProtocolListener() {
@@ -54,9 +55,11 @@ class TestGateway {
 			HandlerManager.register("SSH", SshSessionHandler.class);
 			HandlerManager.register("TELNET", TelnetSessionHandler.class);
 			HandlerManager.register("VNC", VncSessionHandler.class);
+			HandlerManager.register("RDP", RdpSessionHandler.class);
+			HandlerManager.registerChannel("SCARDSTB", SmartCardChannel.class);
 			HttpHandlerManager.register("DOWNLOAD", DownloadHandler.class);
 			HttpHandlerManager.register("CLIP", ClipHandler.class);
-			WebServer svr = new WebServer(0);
+			WebServer svr = server = new WebServer(0);
 			svr.setRootDir(Files.createTempDirectory("gw").toFile());
 			svr.setListener(sessions);
 			svr.bind("127.0.0.1");

@@ -1,0 +1,152 @@
+package com.privitra;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.privitra.gateway.Config;
+import com.privitra.gateway.client.ClientManager;
+import com.privitra.tools.DataUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.utils.DataView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionNamed;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Device redirection of an RDP session through ws /RDP to xrdp (.ci/xrdp.sh; 1200x700, a session of
+ * its own): the drive (chansrv's FUSE mount in the session), printing to PDF (the printer PDUs xrdp
+ * does not send are fed into the session's rdpdr channel) and the browser's smart card (SCARDSTB,
+ * against chansrv's PC/SC socket in the session).
+ */
+@Timeout(120)
+class RdpDevicesTest {
+	static final String RDP = "/RDP?server=127.0.0.1&port=33890&user=rdptest&pwd=rdptest&width=1200&height=700&binary=true";
+	static final Map<String, String> saved = new HashMap<>();
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestGateway.assumeHost(33890);
+		assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
+		TestGateway.port();
+		dir = Files.createTempDirectory("devices");
+		set("tmpDir", dir.resolve("drives").toString());
+		set("wwwDisposable", dir.resolve("disposable").toString());
+		set("converter", "/usr/bin/ps2pdf");
+		set("arguments", "%2 %1");
+		TestGateway.server.setDisposableDir(dir.resolve("disposable").toFile());
+	}
+
+	static void set(String key, String value) {
+		Config c = Config.getInstance();
+		saved.put(key, c.getProperty(key));
+		c.setProperty(key, value);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		TestGateway.Browser.closeAll();
+	}
+
+	@AfterAll
+	static void restore() {
+		if (dir == null)
+			return;
+		saved.forEach((k, v) -> {
+			if (v == null)
+				Config.getInstance().remove(k);
+			else
+				Config.getInstance().setProperty(k, v);
+		});
+		TestGateway.server.setDisposableDir(null);
+	}
+
+	/** Opens the session and returns its id once it is active. */
+	static String open(TestGateway.Browser b) throws Exception {
+		String info = b.until("38{");
+		b.until("0F");
+		return info.substring(info.indexOf("38{")).replaceAll("(?s).*?\"session\":\"([^\"]+)\".*", "$1");
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The rdpdr channel of the live session. */
+	static DeviceRedirectChannel rdpdr(String sid) throws Exception {
+		RdpRunner r = ((RdpSessionHandler) ClientManager.getInstance().getHandler(sid)).getClient();
+		return (DeviceRedirectChannel) ((ChannelFactory) field(r, "channelFactory")).getChannelByName("rdpdr");
+	}
+
+	static String asUser(String cmd) throws Exception {
+		Process p = new ProcessBuilder("su", "-", "rdptest", "-c", cmd).redirectErrorStream(true).start();
+		p.waitFor(20, TimeUnit.SECONDS);
+		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static byte[] get(String path) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestGateway.port() + path)).build(),
+				HttpResponse.BodyHandlers.ofByteArray()).body();
+	}
+
+	@Test
+	void driveTakesUploadsAndOffersTheSessionsFilesForDownload() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(RDP + "&mapDisk=true&disk=GWDEV");
+		String sid = open(b);
+		// the browser uploads up.txt (0x3A 0: size, name; 0x3A 3: id, position, length, bytes)
+		byte[] content = "from the browser".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		m.write(0);
+		byte[] size = new byte[8];
+		DataUtil.setLittleEndian32(size, 0, content.length);
+		m.write(size);
+		m.write("up.txt".getBytes(StandardCharsets.UTF_8));
+		b.send(0x3a, m.toByteArray());
+		b.until("3A2");
+		m.reset();
+		m.write(3);
+		byte[] head = new byte[20];
+		DataUtil.setLittleEndian32(head, 0, 1);
+		DataUtil.setLittleEndian32(head, 12, content.length);
+		m.write(head);
+		m.write(content);
+		b.send(0x3a, m.toByteArray());
+		b.until("3A4");
+		String share = "~/thinclient_drives/GWDEV";
+		String out = "";
+		for (int i = 0; i < 40 && !out.contains("from the browser"); i++) {
+			Thread.sleep(500);
+			out = asUser("cat " + share + "/up.txt 2>&1");
+		}
+		assertEquals("from the browser", out);
+
+		// the session writes out.txt; the browser asks for it (0x3A 2) and fetches it from /DOWNLOAD
+		asUser("echo written in the session > " + share + "/out.txt");
+		b.send(0x3a, "\u0002/\tout.txt\tmissing.txt".getBytes(StandardCharsets.UTF_8));
+		b.until("3A9/\tout.txt\n");
+		assertEquals("written in the session\n", new String(get("/DOWNLOAD?id=" + sid + "&file=/out.txt"), StandardCharsets.UTF_8));
+	}
+}
