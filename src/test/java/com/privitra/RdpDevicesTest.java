@@ -149,4 +149,45 @@ class RdpDevicesTest {
 		b.until("3A9/\tout.txt\n");
 		assertEquals("written in the session\n", new String(get("/DOWNLOAD?id=" + sid + "&file=/out.txt"), StandardCharsets.UTF_8));
 	}
+
+	static void feed(DeviceRedirectChannel ch, DataView pdu) throws Exception {
+		pdu.markEnd();
+		pdu.setPosition(0);
+		ch.process(pdu);
+	}
+
+	/** One print job on the printer: create, write, close (PrinterDevice numbers its files from 5). */
+	static void print(DeviceRedirectChannel ch, byte[] job) throws Exception {
+		feed(ch, DeviceRedirectTest.create(0, "", 0x40000000, 2));
+		feed(ch, DeviceRedirectTest.write(0, 5, job));
+		feed(ch, DeviceRedirectTest.close(0, 5));
+	}
+
+	@Test
+	void printJobsBecomeOnePrintOnOpenPdfTheBrowserDownloads() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(RDP + "&mapPrinter=true&printer=Office");
+		DeviceRedirectChannel ch = rdpdr(open(b));
+		// the announce (MS-RDPEFS 2.2.2.1): flags, code page, PnP name, driver and printer name lengths
+		DataView a = new DataView(((DeviceRegistry) field(ch, "deviceRegistry")).getDeviceById(0).getDeviceData());
+		a.skipPosition(12);
+		int driver = a.getLittleEndian32(), name = a.getLittleEndian32();
+		a.skipPosition(4);
+		assertEquals("MS Publisher Imagesetter", a.getUnicodeString(driver));
+		assertEquals("Office", a.getUnicodeString(name));
+
+		// a PostScript job (converted by ps2pdf) and a PDF job (passed through) in one burst
+		print(ch, "%!PS\n/Helvetica findfont 20 scalefont setfont 72 720 moveto (printed) show showpage\n".getBytes(StandardCharsets.US_ASCII));
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(pdf);
+		}
+		print(ch, pdf.toByteArray());
+		String told = b.until("\tOffice\tMS Publisher Imagesetter");
+		String link = told.substring(told.lastIndexOf("36/.disposable/") + 2, told.lastIndexOf("\tOffice"));
+		try (PDDocument doc = PDDocument.load(get(link))) {
+			assertEquals(2, doc.getNumberOfPages());
+			assertEquals("Print", ((PDActionNamed) doc.getDocumentCatalog().getOpenAction()).getN());
+		}
+	}
 }
