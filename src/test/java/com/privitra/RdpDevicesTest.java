@@ -34,14 +34,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Device redirection of an RDP session through ws /RDP to xrdp (.ci/xrdp.sh; 1200x700, a session of
- * its own): the drive (chansrv's FUSE mount in the session), printing to PDF (the printer PDUs xrdp
+ * Device redirection of an RDP session through ws /RDP to xrdp (.ci/xrdp.sh, as the user rdpdev of
+ * .ci/run: a session of its own, which no other test's connection takes over): the drive (chansrv's FUSE mount in the session), printing to PDF (the printer PDUs xrdp
  * does not send are fed into the session's rdpdr channel) and the browser's smart card (SCARDSTB,
  * against chansrv's PC/SC socket in the session).
  */
 @Timeout(120)
 class RdpDevicesTest {
-	static final String RDP = "/RDP?server=127.0.0.1&port=33890&user=rdptest&pwd=rdptest&width=1200&height=700&binary=true";
+	static final String RDP = "/RDP?server=127.0.0.1&port=33890&user=rdpdev&pwd=rdpdev&width=1200&height=700&binary=true";
 	static final Map<String, String> saved = new HashMap<>();
 	static Path dir;
 
@@ -49,6 +49,7 @@ class RdpDevicesTest {
 	static void start() throws Exception {
 		TestGateway.assumeHost(33890);
 		assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
+		assumeTrue(new File("/home/rdpdev").isDirectory(), "no user rdpdev (.ci/run adds it)");
 		TestGateway.port();
 		dir = Files.createTempDirectory("devices");
 		set("tmpDir", dir.resolve("drives").toString());
@@ -102,7 +103,7 @@ class RdpDevicesTest {
 	}
 
 	static String asUser(String cmd) throws Exception {
-		Process p = new ProcessBuilder("su", "-", "rdptest", "-c", cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder("su", "-", "rdpdev", "-c", cmd).redirectErrorStream(true).start();
 		p.waitFor(20, TimeUnit.SECONDS);
 		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
@@ -189,5 +190,45 @@ class RdpDevicesTest {
 			assertEquals(2, doc.getNumberOfPages());
 			assertEquals("Print", ((PDActionNamed) doc.getDocumentCatalog().getOpenAction()).getN());
 		}
+	}
+
+	@Test
+	void smartCardRequestReachesTheBrowserAndItsAnswerTheServer() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(RDP + "&gwChannelName=SCARDSTB");
+		open(b);
+		// a PC/SC client in the session asks chansrv's pcsc-lite socket for a context (SCARD_ESTABLISH_CONTEXT:
+		// size, command 1, then scope, context, result; without libpcsclite's version message, on which
+		// chansrv closes) and prints chansrv's answer
+		Process app = new ProcessBuilder("su", "-", "rdpdev", "-c", "for i in $(seq 50); do [ -S ~/.pcsc*/pcscd.comm ] && break; sleep 0.2; done;"
+				+ " python3 -c 'import socket, struct, glob; s = socket.socket(socket.AF_UNIX); s.connect(glob.glob(\"/home/rdpdev/.pcsc*/pcscd.comm\")[0]);"
+				+ " s.sendall(struct.pack(\"<5I\", 12, 1, 2, 0, 0)); s.settimeout(15); print(s.recv(64).hex())'")
+				.redirectErrorStream(true).start();
+		byte[] f;
+		while ((f = b.binary()).length < 10 || f[0] != 0x1c || !new String(f, 2, 8, StandardCharsets.US_ASCII).equals("SCARDSTB"))
+			;
+		DataView m = new DataView(f);
+		m.skipPosition(10);
+		assertEquals(0x00090014, m.getLittleEndian32()); // SCARD_IOCTL_ESTABLISHCONTEXT
+		int device = m.getLittleEndian32(), completion = m.getLittleEndian32();
+		// the browser's completion (MS-RDPESC EstablishContext_Return: success and a 4-byte context)
+		DataView a = new DataView(8 + 56);
+		a.setAscllString("SCARDSTB", 8);
+		a.setLittleEndian16(0x4472);
+		a.setLittleEndian16(0x4943);
+		a.setLittleEndian32(device);
+		a.setLittleEndian32(completion);
+		a.setLittleEndian32(0);
+		a.setLittleEndian32(36);
+		a.setBytes(new byte[] { 1, 16, 8, 0, (byte) 0xcc, (byte) 0xcc, (byte) 0xcc, (byte) 0xcc, 20, 0, 0, 0, 0, 0, 0, 0 });
+		a.setLittleEndian32(0);
+		a.setLittleEndian32(4);
+		a.setLittleEndian32(0x00020000);
+		a.setLittleEndian32(4);
+		a.setLittleEndian32(0x12345678);
+		b.send(0x1c, a.getData());
+		// chansrv answers the client: size 8, command 1, a context of its own and result 0 (success)
+		assertTrue(app.waitFor(20, TimeUnit.SECONDS));
+		String answer = new String(app.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(answer.matches("0800000001000000(?!00000000)\\p{XDigit}{8}00000000\n"), answer);
 	}
 }
