@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.tools.DataUtil;
+import com.privitra.websocket.handler.HandlerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,6 +51,8 @@ class RdpDevicesTest {
 		TestGateway.assumeHost(33890);
 		assumeTrue("root".equals(System.getProperty("user.name")), "needs root to act as the session user");
 		assumeTrue(new File("/home/rdpdev").isDirectory(), "no user rdpdev (.ci/run adds it)");
+		TestGateway.register("RDP", RdpSessionHandler.class);
+		HandlerManager.registerChannel("SCARDSTB", SmartCardChannel.class);
 		TestGateway.port();
 		dir = Files.createTempDirectory("devices");
 		set("tmpDir", dir.resolve("drives").toString());

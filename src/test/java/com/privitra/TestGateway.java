@@ -55,8 +55,6 @@ class TestGateway {
 			HandlerManager.register("SSH", SshSessionHandler.class);
 			HandlerManager.register("TELNET", TelnetSessionHandler.class);
 			HandlerManager.register("VNC", VncSessionHandler.class);
-			HandlerManager.register("RDP", RdpSessionHandler.class);
-			HandlerManager.registerChannel("SCARDSTB", SmartCardChannel.class);
 			HttpHandlerManager.register("DOWNLOAD", DownloadHandler.class);
 			HttpHandlerManager.register("CLIP", ClipHandler.class);
 			WebServer svr = server = new WebServer(0);
@@ -69,6 +67,15 @@ class TestGateway {
 			port = ((TcpServer) svr).serverSocket.getLocalPort();
 		}
 		return port;
+	}
+
+	/** Registers a handler other test classes may have registered already (HandlerManager refuses a second). */
+	static void register(String name, Class<?> cls) throws Exception {
+		try {
+			HandlerManager.getHandler("/" + name);
+		} catch (InstantiationException e) {
+			HandlerManager.register(name, cls);
+		}
 	}
 
 	/** Skips the test when the host of .ci/*.sh is not running. */
