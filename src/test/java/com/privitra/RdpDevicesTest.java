@@ -36,8 +36,9 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Device redirection of an RDP session through ws /RDP to xrdp (.ci/xrdp.sh, as the user rdpdev of
- * .ci/run: a session of its own, which no other test's connection takes over): the drive (chansrv's FUSE mount in the session), printing to PDF (the printer PDUs xrdp
- * does not send are fed into the session's rdpdr channel) and the browser's smart card (SCARDSTB,
+ * .ci/run: a session of its own, which no other test's connection takes over): the drive (chansrv's
+ * FUSE mount in the session), printing to PDF (the printer PDUs xrdp does not send are fed into the
+ * session's rdpdr channel; ps2pdf of .ci/ghostscript.sh) and the browser's smart card (SCARDSTB,
  * against chansrv's PC/SC socket in the session).
  */
 @Timeout(120)
