@@ -2,8 +2,8 @@
 # Starts Debian's xrdp (with xorgxrdp) on loopback for the RDP tests; safe to run again.
 #   127.0.0.1:${XRDP_TLS_PORT:-33890}  security_layer=tls
 #   127.0.0.1:${XRDP_RDP_PORT:-33891}  security_layer=rdp (standard RDP security, crypt_level=high)
-# Test users: ${XRDP_USER:-rdptest} and ${XRDP_CLIP_USER:-rdpclip}, password ${XRDP_PASSWORD:-rdptest}, whose
-# sessions run an xterm. Needs root.
+# Test users: ${XRDP_USER:-rdptest}, rdpclip and rdpdev, password ${XRDP_PASSWORD:-rdptest}, whose sessions
+# run an xterm. Needs root.
 set -euo pipefail
 TLS_PORT=${XRDP_TLS_PORT:-33890}
 RDP_PORT=${XRDP_RDP_PORT:-33891}
@@ -16,9 +16,9 @@ if ! command -v xrdp >/dev/null || ! dpkg -s xorgxrdp >/dev/null 2>&1 || ! comma
 	apt-get install -y -q xrdp xorgxrdp xterm xclip
 fi
 
-# xrdp keeps one session per user: the clipboard test signs in as a second user, so the
-# session (and X clipboard) it drives is its own
-for u in "$USER_NAME" "${XRDP_CLIP_USER:-rdpclip}"; do
+# xrdp keeps one session per user, taken over by every new connection: the clipboard and device
+# tests sign in as users of their own, so the sessions (and X clipboard) they drive are their own
+for u in "$USER_NAME" rdpclip rdpdev; do
 	if ! id "$u" >/dev/null 2>&1; then
 		useradd -m -s /bin/bash "$u"
 	fi

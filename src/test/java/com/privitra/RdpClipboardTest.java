@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(60)
 class RdpClipboardTest {
 	/** xrdp keeps one session per user: a user of its own keeps other tests off this session */
-	static final String USER = System.getenv().getOrDefault("XRDP_CLIP_USER", "rdpclip");
+	static final String USER = "rdpclip";
 	static final HttpClient http = HttpClient.newHttpClient();
 	static RdpGatewayTest.Browser b;
 	static final String[] DIRS = { "wwwRoot", "tempHtmlDir", "wwwDisposable" };

@@ -33,6 +33,7 @@ class TestGateway {
 	private static int port;
 	/** The web root: /temp/ and /.disposable/ are served from under it. */
 	static java.io.File root;
+	static WebServer server;
 
 	/** Keeps the sessions in the ClientManager as SparkGateway's listener does (/DOWNLOAD finds them there). */
 	static final ProtocolListener sessions = new ProtocolListener() {
@@ -59,7 +60,7 @@ class TestGateway {
 			register("RDP", RdpSessionHandler.class);
 			HttpHandlerManager.register("DOWNLOAD", DownloadHandler.class);
 			HttpHandlerManager.register("CLIP", ClipHandler.class);
-			WebServer svr = new WebServer(0);
+			WebServer svr = server = new WebServer(0);
 			svr.setRootDir(root = Files.createTempDirectory("gw").toFile());
 			svr.setListener(sessions);
 			svr.bind("127.0.0.1");
