@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
-import com.privitra.tools.DataUtil;
 import com.privitra.websocket.handler.HandlerManager;
 
 import java.io.ByteArrayOutputStream;
@@ -121,25 +120,8 @@ class RdpDevicesTest {
 	void driveTakesUploadsAndOffersTheSessionsFilesForDownload() throws Exception {
 		TestGateway.Browser b = new TestGateway.Browser(RDP + "&mapDisk=true&disk=GWDEV");
 		String sid = open(b);
-		// the browser uploads up.txt (0x3A 0: size, name; 0x3A 3: id, position, length, bytes)
 		byte[] content = "from the browser".getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream m = new ByteArrayOutputStream();
-		m.write(0);
-		byte[] size = new byte[8];
-		DataUtil.setLittleEndian32(size, 0, content.length);
-		m.write(size);
-		m.write("up.txt".getBytes(StandardCharsets.UTF_8));
-		b.send(0x3a, m.toByteArray());
-		b.until("3A2");
-		m.reset();
-		m.write(3);
-		byte[] head = new byte[20];
-		DataUtil.setLittleEndian32(head, 0, 1);
-		DataUtil.setLittleEndian32(head, 12, content.length);
-		m.write(head);
-		m.write(content);
-		b.send(0x3a, m.toByteArray());
-		b.until("3A4");
+		b.upload("up.txt", content);
 		String share = "~/thinclient_drives/GWDEV";
 		String out = "";
 		for (int i = 0; i < 40 && !out.contains("from the browser"); i++) {

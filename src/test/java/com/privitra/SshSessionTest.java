@@ -2,9 +2,7 @@ package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.privitra.tools.DataUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -77,24 +75,7 @@ class SshSessionTest {
 		assertTrue(b.until("3A5").length() > 0);
 		b.until("\"path\":\"/home/gwtest\"");
 		byte[] content = "uploaded through the gateway\n".getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream m = new ByteArrayOutputStream();
-		m.write(0);
-		byte[] size = new byte[8];
-		DataUtil.setLittleEndian32(size, 0, content.length);
-		m.write(size);
-		m.write("up.txt".getBytes(StandardCharsets.UTF_8));
-		b.send(0x3a, m.toByteArray());
-		b.until("3A1");
-		b.until("3A2");
-		m.reset();
-		m.write(3);
-		byte[] head = new byte[20];
-		DataUtil.setLittleEndian32(head, 0, 1);
-		DataUtil.setLittleEndian32(head, 12, content.length);
-		m.write(head);
-		m.write(content);
-		b.send(0x3a, m.toByteArray());
-		b.until("3A4");
+		b.upload("up.txt", content);
 		b.until("up.txt");
 		b.type("cat up.txt\n");
 		b.until("uploaded through the gateway");

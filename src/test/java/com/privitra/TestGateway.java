@@ -11,6 +11,7 @@ import com.privitra.socket.ProtocolListener;
 import com.privitra.websocket.handler.AbstractSessionHandler;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.websocket.handler.HandlerManager;
+import com.privitra.tools.DataUtil;
 
 import java.net.Socket;
 import java.net.URI;
@@ -158,6 +159,20 @@ class TestGateway {
 
 		void send(int type, byte[] b) {
 			ws.sendBinary(ByteBuffer.allocate(b.length + 1).put((byte) type).put(b).flip(), true).join();
+		}
+
+		/** Uploads a file as the browser does (0x3A 0: size, name; 0x3A 3: id, position, length, bytes). */
+		void upload(String name, byte[] content) throws Exception {
+			byte[] size = new byte[8];
+			DataUtil.setLittleEndian32(size, 0, content.length);
+			byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+			send(0x3a, ByteBuffer.allocate(9 + nameBytes.length).put((byte) 0).put(size).put(nameBytes).array());
+			until("3A2");
+			byte[] head = new byte[20];
+			DataUtil.setLittleEndian32(head, 0, 1);
+			DataUtil.setLittleEndian32(head, 12, content.length);
+			send(0x3a, ByteBuffer.allocate(21 + content.length).put((byte) 3).put(head).put(content).array());
+			until("3A4");
 		}
 	}
 }
