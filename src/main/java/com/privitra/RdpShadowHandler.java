@@ -108,7 +108,7 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
 
       sendSessionInfo(false);
       String tmp = params.get("binary");
-      dataProcessor = new RdpDataProcessor(out, tmp == null || !"on".equals(tmp));
+      dataProcessor = new RdpDataProcessor(out, !isTrue(tmp));
       dataProcessor.setListener(this);
       dataProcessor.type = 1;
       dataProcessor.sessionInfo = this;

@@ -8,11 +8,19 @@ import com.privitra.websocket.handler.AbstractSessionHandler;
 import com.privitra.websocket.handler.HandlerManager;
 import com.privitra.websocket.handler.JoinManager;
 import com.privitra.HandlerFactory;
+import com.privitra.gateway.connection.AbstractSymLinkList;
+import com.privitra.gateway.connection.SymLink;
+import com.privitra.gateway.connection.UserDataManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -26,11 +34,13 @@ import org.junit.jupiter.api.Test;
 /**
  * An SSH session through ws /SSH recorded and played back through ws /PLAY, and joined through an
  * unregistered name (JoinManager) against the sshd of .ci/sshd.sh (skipped when it is not running);
- * VNC (.ci/vnc.sh) and Telnet (.ci/telnetd.sh) sessions joined; an RDP recording (.ci/nla-shadow.sh) rotated.
+ * and by symlink; VNC (.ci/vnc.sh), Telnet (.ci/telnetd.sh) and RDP (.ci/nla-shadow.sh) sessions joined; an RDP
+ * recording rotated.
  */
 class RecordJoinTest {
 	static final String SSH = "/SSH?server=127.0.0.1&port=2222&width=800&height=600&cols=100&rows=30&binary=true&user=gwtest&pwd=gwtest-pw";
-	static final String[] KEYS = { "wwwRoot", "sessionRecordParam" };
+	static final String RDP = "/RDP?server=127.0.0.1&port=33892&credSSP=true&user=rdptest&pwd=rdptest&width=800&height=600&binary=true";
+	static final String[] KEYS = { "wwwRoot", "sessionRecordParam", "connectif" };
 	static final Map<String, String> saved = new HashMap<>();
 	static HandlerFactory loader;
 
@@ -202,6 +212,58 @@ class RecordJoinTest {
 		v.until("T5");
 	}
 
+	/** The owner's browser is asked for its history (1D) and sends it (1D .. 1, then 1D .. 0): the viewer gets it, then the screen. */
+	@Test
+	void rdpSessionJoined() throws Exception {
+		TestGateway.assumeHost(33892);
+		TestGateway.Browser o = new TestGateway.Browser(RDP);
+		String oid = field(json(o.until("0F{"), "38{"), "numericId");
+		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
+		String vid = consent(o);
+		for (byte[] b; (b = o.binary()).length != 3 || b[0] != 0x1d;);
+		byte[] history = { 0x1d, 0, 0, 1, 'H', 'I', 'S' };
+		o.send(0x1d, Arrays.copyOfRange(history, 1, 7));
+		o.send(0x1d, new byte[] { 0, 0, 0 });
+		assertEquals(vid, field(json(o.until("3E1"), "3E1"), "numericId"));
+		for (byte[] b; !Arrays.equals(history, b = v.binary());) assertNotEquals(0x1d, b[0]);
+		for (int type = 0; type != 48 && type != 49;) type = ByteBuffer.wrap(v.binary()).order(ByteOrder.LITTLE_ENDIAN).getShort();
+		v.ws.sendClose(1000, "").join();
+		assertEquals(vid, field(json(o.until("3E2"), "3E2"), "numericId"));
+	}
+
+	/** symlink=: the session opened through that symlink is joined; with connectif a join opens it. */
+	@Test
+	void joinedBySymlink() throws Exception {
+		if (UserDataManager.getSymLinkList() == null) UserDataManager.init();
+		Field f = AbstractSymLinkList.class.getDeclaredField("links");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<SymLink> links = (List<SymLink>) f.get(UserDataManager.getSymLinkList());
+		SymLink link = new SymLink();
+		link.setId("join-sym");
+		link.setResourceId("127.0.0.1");
+		links.add(link); // in memory only: the list's file stays as it was
+		try {
+			TestGateway.Browser o = new TestGateway.Browser(SSH + "&symlink=join-sym");
+			o.until("0F{");
+			TestGateway.Browser v = new TestGateway.Browser("/JOIN?symlink=join-sym&binary=true");
+			assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
+			o.type("echo S$((4+4))\n");
+			v.until("S8");
+			TestGateway.Browser.closeAll();
+			// connectif: with no session on the symlink, the join opens one, which the next joins
+			Config.getInstance().setProperty("connectif", "true");
+			o = new TestGateway.Browser("/JOIN?symlink=join-sym&connectif=true&PROTOCOL=SSH" + SSH.substring(SSH.indexOf('&')));
+			o.until("0F{");
+			v = new TestGateway.Browser("/JOIN?symlink=join-sym&binary=true");
+			assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
+			o.type("echo C$((4+5))\n");
+			v.until("C9");
+		} finally {
+			links.remove(link);
+		}
+	}
+
 	/** recFileSize: an RDP session (FreeRDP's shadow server, NLA) reconnects into a new file at the limit. */
 	@Test
 	void recordingRotatedAtTheSizeLimit() throws Exception {
@@ -209,7 +271,7 @@ class RecordJoinTest {
 		String limit = Config.getInstance().getProperty("recFileSize");
 		Config.getInstance().setProperty("recFileSize", "1000");
 		try {
-			TestGateway.Browser b = new TestGateway.Browser("/RDP?server=127.0.0.1&port=33892&credSSP=true&user=rdptest&pwd=rdptest&width=800&height=600&binary=true&sessionRecord=1");
+			TestGateway.Browser b = new TestGateway.Browser(RDP + "&sessionRecord=1");
 			AbstractSessionHandler h = (AbstractSessionHandler) ClientManager.getInstance().getSessionInfo(field(json(b.until("0F{"), "38{"), "session"));
 			File first = new File(h.getRecordingFile());
 			for (int i = 0; first.getPath().equals(h.getRecordingFile()) && i < 400; i++) Thread.sleep(50);
