@@ -9,10 +9,12 @@ import com.privitra.gateway.client.ClientManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -145,6 +147,47 @@ class RdpClipboardTest {
 		clip.process(v);
 	}
 
+	/** The server asks for a format (a scripted request: xrdp asks only for text, DIB and files); the browser answers. */
+	static String paste(int format, String mime, String value) throws Exception {
+		int n = b.texts.size();
+		clip.cachedData = null;
+		fromServer(4, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(format).array());
+		assertEquals("322" + mime, text("322", n));
+		b.send("881" + mime + "\t" + value);
+		assertTrue(RdpGatewayTest.await(() -> clip.cachedData != null), "no answer to the server");
+		return new String(clip.cachedData, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void htmlAndImagePastedInTheBrowserReachTheSessionAsHtmlRtfAndDib() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red(), "png", png);
+		String b64 = Base64.getEncoder().encodeToString(png.toByteArray());
+		int n = b.texts.size();
+		b.send("880text/html,text/richtext,image/png");
+		Thread.sleep(1500);
+		// xrdp takes the DIB as image/bmp
+		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
+			try {
+				return asUser("xclip -o -selection clipboard -t image/bmp | base64 -w0");
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		assertEquals("322image/png", text("322", n));
+		b.send("881image/png\t" + b64);
+		// chansrv puts a file header before the DIB (with a size of its own, and short of the DIB's last bytes)
+		ByteBuffer bmp = ByteBuffer.wrap(Base64.getDecoder().decode(out.get(20, TimeUnit.SECONDS).trim())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("BM 40 4x3 24", "" + (char) bmp.get(0) + (char) bmp.get(1) + " " + bmp.getInt(14) + " " + bmp.getInt(18) + "x" + bmp.getInt(22) + " " + bmp.getShort(28));
+		assertEquals(0xff0000, bmp.getInt(54) & 0xffffff); // blue, green, red: the bottom row's first pixel
+
+		String html = paste(49338, "text/html", "<b>bold</b>");
+		int start = Integer.parseInt(html.replaceAll("(?s).*StartFragment:(\\d+).*", "$1"));
+		assertTrue(html.startsWith("Version:1.0\r\n") && html.startsWith("<b>bold</b><!--EndFragment-->", start), html);
+		String rtf = paste(49386, "text/richtext", "<!--StartFragment--><b>bold</b><img src=\"data:image/png;base64," + b64 + "\"><!--EndFragment-->");
+		assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("\\b bold") && rtf.contains("{\\pict\\pngblip\\picw4\\pich3"), rtf);
+	}
+
 	@Test
 	void rtfFromTheServerArrivesAsHtml() throws Exception {
 		int n = b.texts.size();
@@ -156,12 +199,18 @@ class RdpClipboardTest {
 		assertTrue(html.startsWith("321text/html;") && html.contains("font-weight:bold;") && html.contains(">bold</span>"), html);
 	}
 
-	@Test
-	void imageCopiedInTheSessionArrivesAsAFetchableImage() throws Exception {
+	/** A red 4x3 picture. */
+	static BufferedImage red() {
 		BufferedImage red = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 4; x++)
 			for (int y = 0; y < 3; y++)
 				red.setRGB(x, y, 0xff0000);
+		return red;
+	}
+
+	@Test
+	void imageCopiedInTheSessionArrivesAsAFetchableImage() throws Exception {
+		BufferedImage red = red();
 		File bmp = File.createTempFile("clip", ".bmp");
 		ImageIO.write(red, "bmp", bmp);
 		bmp.setReadable(true, false);
