@@ -241,4 +241,29 @@ class RdpClipboardTest {
 			assertEquals("file in the session", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	@Test
+	void filePastedInTheBrowserIsReadInTheSession() throws Exception {
+		byte[] content = "pasted from the browser".getBytes(StandardCharsets.UTF_8), name = "pasted.txt\0".getBytes(StandardCharsets.UTF_16LE);
+		// the browser's file list (0x3A 0x80): size, 4 bytes, modified (ms since 1970), 4 bytes, name (sent as a
+		// big-endian buffer: the JDK's client masks a little-endian one wrongly)
+		b.ws.sendBinary(ByteBuffer.wrap(ByteBuffer.allocate(22 + name.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x3a).put((byte) 0x80)
+				.putInt(content.length).putInt(0).putLong(1_700_000_000_000L).putInt(0).put(name).array()), true).join();
+		int n = b.texts.size();
+		Thread.sleep(1500);
+		// chansrv lists the files under its FUSE mount; reading one asks the gateway for its contents
+		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
+			try {
+				return asUser("f=$(xclip -o -selection clipboard -t text/uri-list | head -1); echo ${f##*/}; cat \"${f#file://}\"");
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		assertEquals("3A10\tpasted.txt\t0", text("3A1", n));
+		assertEquals("3A20\t0\t" + content.length, text("3A2", n));
+		// the browser's data (0x3A 0x83): index, position, length, bytes
+		b.ws.sendBinary(ByteBuffer.wrap(ByteBuffer.allocate(22 + content.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x3a).put((byte) 0x83)
+				.putInt(0).putLong(0).putLong(content.length).put(content).array()), true).join();
+		assertEquals("pasted.txt\npasted from the browser", out.get(20, TimeUnit.SECONDS).trim());
+	}
 }
