@@ -2,7 +2,7 @@
 # Starts Debian's xrdp (with xorgxrdp) on loopback for the RDP tests; safe to run again.
 #   127.0.0.1:${XRDP_TLS_PORT:-33890}  security_layer=tls
 #   127.0.0.1:${XRDP_RDP_PORT:-33891}  security_layer=rdp (standard RDP security, crypt_level=high)
-# Test users: ${XRDP_USER:-rdptest}, rdpclip and rdpdev, password ${XRDP_PASSWORD:-rdptest}, whose sessions
+# Test users: ${XRDP_USER:-rdptest}, rdpclip, rdpclip2 and rdpdev, password ${XRDP_PASSWORD:-rdptest}, whose sessions
 # run an xterm. Needs root.
 set -euo pipefail
 TLS_PORT=${XRDP_TLS_PORT:-33890}
@@ -17,8 +17,9 @@ if ! command -v xrdp >/dev/null || ! dpkg -s xorgxrdp >/dev/null 2>&1 || ! comma
 fi
 
 # xrdp keeps one session per user, taken over by every new connection: the clipboard and device
-# tests sign in as users of their own, so the sessions (and X clipboard) they drive are their own
-for u in "$USER_NAME" rdpclip rdpdev; do
+# tests sign in as users of their own (rdpclip2: a second session sharing rdpclip's clipboard), so the sessions
+# (and X clipboard) they drive are their own
+for u in "$USER_NAME" rdpclip rdpclip2 rdpdev; do
 	if ! id "$u" >/dev/null 2>&1; then
 		useradd -m -s /bin/bash "$u"
 	fi

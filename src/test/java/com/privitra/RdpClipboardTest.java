@@ -70,14 +70,19 @@ class RdpClipboardTest {
 		session = info.replaceAll("(?s).*\"session\":\"([^\"]+)\".*", "$1");
 		clip = ((RdpSessionHandler) ClientManager.getInstance().getHandler(session)).getClient().clipboardHandler;
 		assertTrue(RdpGatewayTest.await(() -> clip.ready), "cliprdr monitor ready");
-		for (int i = 0; i < 40 && display == null; i++) {
-			String d = asUser("pgrep -u " + USER + " -a Xorg | grep -o ' :[0-9]*'").trim();
-			if (d.isEmpty())
-				Thread.sleep(500);
-			else
-				display = d;
+		Thread.sleep(1500); // chansrv takes the X clipboard on the gateway's first format list: copies must come after
+		display = display(USER);
+	}
+
+	/** The display of the user's xrdp session. */
+	static String display(String user) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			String d = as(user, null, "pgrep -u " + user + " -a Xorg | grep -o ' :[0-9]*'").trim();
+			if (!d.isEmpty())
+				return d;
+			Thread.sleep(500);
 		}
-		assertTrue(display != null, "the session's display");
+		throw new AssertionError("no display for " + user);
 	}
 
 	@AfterAll
@@ -95,7 +100,11 @@ class RdpClipboardTest {
 
 	/** Runs a shell command as the session user on the session's display; returns its output. */
 	static String asUser(String cmd) throws Exception {
-		Process p = new ProcessBuilder("su", "-", USER, "-c", (display == null ? "" : "export DISPLAY=" + display + "; ") + cmd)
+		return as(USER, display, cmd);
+	}
+
+	static String as(String user, String display, String cmd) throws Exception {
+		Process p = new ProcessBuilder("su", "-", user, "-c", (display == null ? "" : "export DISPLAY=" + display + "; ") + cmd)
 				.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor(20, TimeUnit.SECONDS);
@@ -265,5 +274,28 @@ class RdpClipboardTest {
 		b.ws.sendBinary(ByteBuffer.wrap(ByteBuffer.allocate(22 + content.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x3a).put((byte) 0x83)
 				.putInt(0).putLong(0).putLong(content.length).put(content).array()), true).join();
 		assertEquals("pasted.txt\npasted from the browser", out.get(20, TimeUnit.SECONDS).trim());
+	}
+
+	@Test
+	void sessionsWithOneShareClipboardIdShareTheClipboard() throws Exception {
+		// text copied in this session is pasted in a second one (user rdpclip2) given the same shareClipboardId
+		clip.shareClipboardId = "gwshared";
+		RdpGatewayTest.Browser b2 = new RdpGatewayTest.Browser();
+		try {
+			int n = b.texts.size();
+			asUser("printf 'shared text' | xclip -selection clipboard >/dev/null 2>&1");
+			assertEquals("321text/plain;shared text", text("321", n));
+			b2.ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + TestGateway.port() + "/RDP?server=127.0.0.1&port=33890"
+					+ "&user=rdpclip2&pwd=rdptest&width=1100&height=700&mapClipboard=on&shareClipboardId=gwshared"), b2).get(10, TimeUnit.SECONDS);
+			assertTrue(RdpGatewayTest.await(() -> b2.has("0F")), "activation: " + b2.texts);
+			String d2 = display("rdpclip2");
+			Thread.sleep(1500);
+			// the second server is given the first one's formats; its request and the answer pass between the two
+			assertEquals("shared text", as("rdpclip2", d2, "timeout 15 xclip -o -selection clipboard"));
+		} finally {
+			clip.shareClipboardId = null;
+			if (b2.ws != null)
+				b2.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").handle((w, e) -> w).get(5, TimeUnit.SECONDS);
+		}
 	}
 }
