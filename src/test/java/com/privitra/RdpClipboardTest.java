@@ -279,6 +279,7 @@ class RdpClipboardTest {
 	@Test
 	void sessionsWithOneShareClipboardIdShareTheClipboard() throws Exception {
 		// text copied in this session is pasted in a second one (user rdpclip2) given the same shareClipboardId
+		assumeTrue(new ProcessBuilder("id", "rdpclip2").start().waitFor() == 0, "no rdpclip2 (.ci/xrdp.sh)");
 		clip.shareClipboardId = "gwshared";
 		RdpGatewayTest.Browser b2 = new RdpGatewayTest.Browser();
 		try {
