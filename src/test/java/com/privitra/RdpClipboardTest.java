@@ -9,10 +9,12 @@ import com.privitra.gateway.client.ClientManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -68,14 +70,19 @@ class RdpClipboardTest {
 		session = info.replaceAll("(?s).*\"session\":\"([^\"]+)\".*", "$1");
 		clip = ((RdpSessionHandler) ClientManager.getInstance().getHandler(session)).getClient().clipboardHandler;
 		assertTrue(RdpGatewayTest.await(() -> clip.ready), "cliprdr monitor ready");
-		for (int i = 0; i < 40 && display == null; i++) {
-			String d = asUser("pgrep -u " + USER + " -a Xorg | grep -o ' :[0-9]*'").trim();
-			if (d.isEmpty())
-				Thread.sleep(500);
-			else
-				display = d;
+		Thread.sleep(1500); // chansrv takes the X clipboard on the gateway's first format list: copies must come after
+		display = display(USER);
+	}
+
+	/** The display of the user's xrdp session. */
+	static String display(String user) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			String d = as(user, null, "pgrep -u " + user + " -a Xorg | grep -o ' :[0-9]*'").trim();
+			if (!d.isEmpty())
+				return d;
+			Thread.sleep(500);
 		}
-		assertTrue(display != null, "the session's display");
+		throw new AssertionError("no display for " + user);
 	}
 
 	@AfterAll
@@ -93,7 +100,11 @@ class RdpClipboardTest {
 
 	/** Runs a shell command as the session user on the session's display; returns its output. */
 	static String asUser(String cmd) throws Exception {
-		Process p = new ProcessBuilder("su", "-", USER, "-c", (display == null ? "" : "export DISPLAY=" + display + "; ") + cmd)
+		return as(USER, display, cmd);
+	}
+
+	static String as(String user, String display, String cmd) throws Exception {
+		Process p = new ProcessBuilder("su", "-", user, "-c", (display == null ? "" : "export DISPLAY=" + display + "; ") + cmd)
 				.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor(20, TimeUnit.SECONDS);
@@ -145,6 +156,47 @@ class RdpClipboardTest {
 		clip.process(v);
 	}
 
+	/** The server asks for a format (a scripted request: xrdp asks only for text, DIB and files); the browser answers. */
+	static String paste(int format, String mime, String value) throws Exception {
+		int n = b.texts.size();
+		clip.cachedData = null;
+		fromServer(4, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(format).array());
+		assertEquals("322" + mime, text("322", n));
+		b.send("881" + mime + "\t" + value);
+		assertTrue(RdpGatewayTest.await(() -> clip.cachedData != null), "no answer to the server");
+		return new String(clip.cachedData, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void htmlAndImagePastedInTheBrowserReachTheSessionAsHtmlRtfAndDib() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red(), "png", png);
+		String b64 = Base64.getEncoder().encodeToString(png.toByteArray());
+		int n = b.texts.size();
+		b.send("880text/html,text/richtext,image/png");
+		Thread.sleep(1500);
+		// xrdp takes the DIB as image/bmp
+		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
+			try {
+				return asUser("xclip -o -selection clipboard -t image/bmp | base64 -w0");
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		assertEquals("322image/png", text("322", n));
+		b.send("881image/png\t" + b64);
+		// chansrv puts a file header before the DIB (with a size of its own, and short of the DIB's last bytes)
+		ByteBuffer bmp = ByteBuffer.wrap(Base64.getDecoder().decode(out.get(20, TimeUnit.SECONDS).trim())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("BM 40 4x3 24", "" + (char) bmp.get(0) + (char) bmp.get(1) + " " + bmp.getInt(14) + " " + bmp.getInt(18) + "x" + bmp.getInt(22) + " " + bmp.getShort(28));
+		assertEquals(0xff0000, bmp.getInt(54) & 0xffffff); // blue, green, red: the bottom row's first pixel
+
+		String html = paste(49338, "text/html", "<b>bold</b>");
+		int start = Integer.parseInt(html.replaceAll("(?s).*StartFragment:(\\d+).*", "$1"));
+		assertTrue(html.startsWith("Version:1.0\r\n") && html.startsWith("<b>bold</b><!--EndFragment-->", start), html);
+		String rtf = paste(49386, "text/richtext", "<!--StartFragment--><b>bold</b><img src=\"data:image/png;base64," + b64 + "\"><!--EndFragment-->");
+		assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("\\b bold") && rtf.contains("{\\pict\\pngblip\\picw4\\pich3"), rtf);
+	}
+
 	@Test
 	void rtfFromTheServerArrivesAsHtml() throws Exception {
 		int n = b.texts.size();
@@ -156,12 +208,18 @@ class RdpClipboardTest {
 		assertTrue(html.startsWith("321text/html;") && html.contains("font-weight:bold;") && html.contains(">bold</span>"), html);
 	}
 
-	@Test
-	void imageCopiedInTheSessionArrivesAsAFetchableImage() throws Exception {
+	/** A red 4x3 picture. */
+	static BufferedImage red() {
 		BufferedImage red = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 4; x++)
 			for (int y = 0; y < 3; y++)
 				red.setRGB(x, y, 0xff0000);
+		return red;
+	}
+
+	@Test
+	void imageCopiedInTheSessionArrivesAsAFetchableImage() throws Exception {
+		BufferedImage red = red();
 		File bmp = File.createTempFile("clip", ".bmp");
 		ImageIO.write(red, "bmp", bmp);
 		bmp.setReadable(true, false);
@@ -190,6 +248,55 @@ class RdpClipboardTest {
 			ZipEntry e = zip.getNextEntry();
 			assertEquals("clipfile.txt", e.getName());
 			assertEquals("file in the session", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	void filePastedInTheBrowserIsReadInTheSession() throws Exception {
+		byte[] content = "pasted from the browser".getBytes(StandardCharsets.UTF_8), name = "pasted.txt\0".getBytes(StandardCharsets.UTF_16LE);
+		// the browser's file list (0x3A 0x80): size, 4 bytes, modified (ms since 1970), 4 bytes, name (sent as a
+		// big-endian buffer: the JDK's client masks a little-endian one wrongly)
+		b.ws.sendBinary(ByteBuffer.wrap(ByteBuffer.allocate(22 + name.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x3a).put((byte) 0x80)
+				.putInt(content.length).putInt(0).putLong(1_700_000_000_000L).putInt(0).put(name).array()), true).join();
+		int n = b.texts.size();
+		Thread.sleep(1500);
+		// chansrv lists the files under its FUSE mount; reading one asks the gateway for its contents
+		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
+			try {
+				return asUser("f=$(xclip -o -selection clipboard -t text/uri-list | head -1); echo ${f##*/}; cat \"${f#file://}\"");
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		assertEquals("3A10\tpasted.txt\t0", text("3A1", n));
+		assertEquals("3A20\t0\t" + content.length, text("3A2", n));
+		// the browser's data (0x3A 0x83): index, position, length, bytes
+		b.ws.sendBinary(ByteBuffer.wrap(ByteBuffer.allocate(22 + content.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x3a).put((byte) 0x83)
+				.putInt(0).putLong(0).putLong(content.length).put(content).array()), true).join();
+		assertEquals("pasted.txt\npasted from the browser", out.get(20, TimeUnit.SECONDS).trim());
+	}
+
+	@Test
+	void sessionsWithOneShareClipboardIdShareTheClipboard() throws Exception {
+		// text copied in this session is pasted in a second one (user rdpclip2) given the same shareClipboardId
+		assumeTrue(new ProcessBuilder("id", "rdpclip2").start().waitFor() == 0, "no rdpclip2 (.ci/xrdp.sh)");
+		clip.shareClipboardId = "gwshared";
+		RdpGatewayTest.Browser b2 = new RdpGatewayTest.Browser();
+		try {
+			int n = b.texts.size();
+			asUser("printf 'shared text' | xclip -selection clipboard >/dev/null 2>&1");
+			assertEquals("321text/plain;shared text", text("321", n));
+			b2.ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + TestGateway.port() + "/RDP?server=127.0.0.1&port=33890"
+					+ "&user=rdpclip2&pwd=rdptest&width=1100&height=700&mapClipboard=on&shareClipboardId=gwshared"), b2).get(10, TimeUnit.SECONDS);
+			assertTrue(RdpGatewayTest.await(() -> b2.has("0F")), "activation: " + b2.texts);
+			String d2 = display("rdpclip2");
+			Thread.sleep(1500);
+			// the second server is given the first one's formats; its request and the answer pass between the two
+			assertEquals("shared text", as("rdpclip2", d2, "timeout 15 xclip -o -selection clipboard"));
+		} finally {
+			clip.shareClipboardId = null;
+			if (b2.ws != null)
+				b2.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").handle((w, e) -> w).get(5, TimeUnit.SECONDS);
 		}
 	}
 }
