@@ -99,6 +99,17 @@ class RdpClipboardTest {
 	}
 
 	/** Runs a shell command as the session user on the session's display; returns its output. */
+	/** Runs a command in the session while the test answers what it makes the gateway ask. */
+	static CompletableFuture<String> later(String cmd) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return asUser(cmd);
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+	}
+
 	static String asUser(String cmd) throws Exception {
 		return as(USER, display, cmd);
 	}
@@ -135,13 +146,7 @@ class RdpClipboardTest {
 		int n = b.texts.size();
 		b.send("880text/plain");
 		Thread.sleep(1500); // chansrv takes the X clipboard on the format list
-		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
-			try {
-				return asUser("xclip -o -selection clipboard");
-			} catch (Exception e) {
-				return e.toString();
-			}
-		});
+		CompletableFuture<String> out = later("xclip -o -selection clipboard");
 		assertEquals("322text/plain", text("322", n));
 		b.send("881text/plain\tpasted in the browser");
 		assertEquals("pasted in the browser", out.get(20, TimeUnit.SECONDS));
@@ -176,13 +181,7 @@ class RdpClipboardTest {
 		b.send("880text/html,text/richtext,image/png");
 		Thread.sleep(1500);
 		// xrdp takes the DIB as image/bmp
-		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
-			try {
-				return asUser("xclip -o -selection clipboard -t image/bmp | base64 -w0");
-			} catch (Exception e) {
-				return e.toString();
-			}
-		});
+		CompletableFuture<String> out = later("xclip -o -selection clipboard -t image/bmp | base64 -w0");
 		assertEquals("322image/png", text("322", n));
 		b.send("881image/png\t" + b64);
 		// chansrv puts a file header before the DIB (with a size of its own, and short of the DIB's last bytes)
@@ -261,13 +260,7 @@ class RdpClipboardTest {
 		int n = b.texts.size();
 		Thread.sleep(1500);
 		// chansrv lists the files under its FUSE mount; reading one asks the gateway for its contents
-		CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> {
-			try {
-				return asUser("f=$(xclip -o -selection clipboard -t text/uri-list | head -1); echo ${f##*/}; cat \"${f#file://}\"");
-			} catch (Exception e) {
-				return e.toString();
-			}
-		});
+		CompletableFuture<String> out = later("f=$(xclip -o -selection clipboard -t text/uri-list | head -1); echo ${f##*/}; cat \"${f#file://}\"");
 		assertEquals("3A10\tpasted.txt\t0", text("3A1", n));
 		assertEquals("3A20\t0\t" + content.length, text("3A2", n));
 		// the browser's data (0x3A 0x83): index, position, length, bytes
