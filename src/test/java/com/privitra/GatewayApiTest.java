@@ -84,11 +84,7 @@ class GatewayApiTest {
 		svr.setRootDir(dir.toFile());
 		svr.setConnectingTimeout(5000);
 		svr.setListener(listener);
-		svr.bind("127.0.0.1");
-		new Thread(svr).start();
-		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
-			Thread.sleep(10);
-		port = ((TcpServer) svr).serverSocket.getLocalPort();
+		port = TestGateway.serve(svr);
 	}
 
 	static final java.util.Set<String> registered = new java.util.HashSet<>();

@@ -57,11 +57,7 @@ class SignInTest {
 		HttpHandlerManager.register("SAML", SamlHandler.class);
 		HttpHandlerManager.register("samlcallback", SamlCallbackHandler.class);
 		svr = new WebServer(0);
-		svr.bind("127.0.0.1");
-		new Thread(svr).start();
-		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
-			Thread.sleep(10);
-		gw = "http://127.0.0.1:" + ((TcpServer) svr).serverSocket.getLocalPort();
+		gw = "http://127.0.0.1:" + TestGateway.serve(svr);
 
 		String provider = "{\"client_id\":\"" + SignInProvider.CLIENT_ID + "\",\"client_secret\":\"" + SignInProvider.CLIENT_SECRET
 				+ "\",\"auth_uri\":\"" + idp.address() + "/authorize\",\"access_token_uri\":\"" + idp.address()

@@ -64,13 +64,18 @@ class TestGateway {
 			WebServer svr = server = new WebServer(0);
 			svr.setRootDir(root = Files.createTempDirectory("gw").toFile());
 			svr.setListener(sessions);
-			svr.bind("127.0.0.1");
-			new Thread(svr).start();
-			for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
-				Thread.sleep(10);
-			port = ((TcpServer) svr).serverSocket.getLocalPort();
+			port = serve(svr);
 		}
 		return port;
+	}
+
+	/** Serves on a loopback port of the system's choosing, returned once the server listens. */
+	static int serve(WebServer svr) throws Exception {
+		svr.bind("127.0.0.1");
+		new Thread(svr).start();
+		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
+			Thread.sleep(10);
+		return ((TcpServer) svr).serverSocket.getLocalPort();
 	}
 
 	/** Registers a handler other test classes may have registered already (HandlerManager refuses a second). */

@@ -72,11 +72,7 @@ class WebServerTest {
 		svr.setListener(listener);
 		svr.setDefaultPages(new String[] { "index.html" });
 		svr.addMimeTypes("wasm:application/wasm; .foo:application/x-foo");
-		svr.bind("127.0.0.1");
-		new Thread(svr).start();
-		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
-			Thread.sleep(10);
-		return ((TcpServer) svr).serverSocket.getLocalPort();
+		return TestGateway.serve(svr);
 	}
 
 	static String exchange(Socket s, String request) throws IOException {

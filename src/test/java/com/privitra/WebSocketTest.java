@@ -84,11 +84,7 @@ class WebSocketTest {
 		WebServer svr = new WebServer(0);
 		svr.setRootDir(Files.createTempDirectory("ws").toFile());
 		svr.setListener(listener);
-		svr.bind("127.0.0.1");
-		new Thread(svr).start();
-		for (int i = 0; ((TcpServer) svr).serverSocket == null && i < 500; i++)
-			Thread.sleep(10);
-		port = ((TcpServer) svr).serverSocket.getLocalPort();
+		port = TestGateway.serve(svr);
 	}
 
 	/** Collects what the client receives: text, byte[], "PONG<n>", "CLOSE<code>". */
