@@ -5,6 +5,7 @@
  * Its TLS and SAML signing key is a throwaway RSA key that keytool makes at start.
  * With scope "openid" the token answer carries an ID token; otherwise the user's e-mail comes
  * from /profile. SAML assertions are signed (RSA-SHA256, enveloped, exclusive c14n).
+ * main starts it on its own, for a try by hand (README, Stand-ins).
  */
 package com.privitra.stubs;
 
@@ -71,9 +72,18 @@ public class SignInProvider {
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 	private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
 
-	public SignInProvider(File dir, String email) throws Exception {
+	/** Starts the provider: a folder, the e-mail it signs in, and a port; prints its address and runs until stopped. */
+	public static void main(String[] args) throws Exception {
+		SignInProvider idp = new SignInProvider(new File(args[0]), args[1], Integer.parseInt(args[2]));
+		idp.writeCertificate(new File(args[0], "idp.der"));
+		System.out.println(idp.address());
+	}
+
+	/** Port 0: one of the system's choosing. */
+	public SignInProvider(File dir, String email, int port) throws Exception {
 		this.email = email;
 		File ks = new File(dir, "idp.p12");
+		Files.deleteIfExists(ks.toPath());
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "idp",
 				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
 				"-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret", "-keypass", "secret")
@@ -93,7 +103,7 @@ public class SignInProvider {
 		ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/authorize", this::authorize);
 		server.createContext("/token", this::token);

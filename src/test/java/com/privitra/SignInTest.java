@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -47,7 +48,7 @@ class SignInTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		idp = new SignInProvider(dir.toFile(), EMAIL);
+		idp = new SignInProvider(dir.toFile(), EMAIL, 0);
 		defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(idp.clientContext().getSocketFactory());
 		File cert = dir.resolve("idp.der").toFile();
@@ -56,7 +57,9 @@ class SignInTest {
 		HttpHandlerManager.register("oauth2callback", OAuth2CallbackHandler.class);
 		HttpHandlerManager.register("SAML", SamlHandler.class);
 		HttpHandlerManager.register("samlcallback", SamlCallbackHandler.class);
+		TestGateway.register("LOGIN", LoginHandler.class);
 		svr = new WebServer(0);
+		svr.setRootDir(new File("www"));
 		gw = "http://127.0.0.1:" + TestGateway.serve(svr);
 
 		String provider = "{\"client_id\":\"" + SignInProvider.CLIENT_ID + "\",\"client_secret\":\"" + SignInProvider.CLIENT_SECRET
@@ -84,7 +87,8 @@ class SignInTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
+		TestGateway.Browser.closeAll();
 		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 		svr.stop();
 		idp.stop();
@@ -125,12 +129,16 @@ class SignInTest {
 		assertNull(UserDataManager.getUserList().getUserByName("bob@example.com").session);
 	}
 
-	static void assertSignedIn(String r, String what) {
+	static void assertSignedIn(String r, String what) throws Exception {
 		User user = UserDataManager.getUserList().getUserByName(EMAIL);
 		assertTrue(r.startsWith("HTTP/1.1 302") && r.contains("Location: /login.html\r\n"), what + ": " + r);
 		assertTrue(r.contains("Set-Cookie: svSession=" + user.session + "; Path=/; Max-Age=30\r\n"), what + ": " + r);
 		assertTrue(r.contains("Set-Cookie: svEmail=" + EMAIL + "; Path=/"), what);
 		assertTrue(System.currentTimeMillis() - user.startTime < 5000 && "127.0.0.1".equals(user.ip), what);
+		// the page the browser lands on signs in with the cookies
+		assertTrue(gateway("GET", "/login.html", null).startsWith("HTTP/1.1 200"), what);
+		String login = "/LOGIN?svSession=" + user.session + "&svEmail=" + URLEncoder.encode(EMAIL, UTF_8);
+		assertTrue(((String) new TestGateway.Browser(URI.create("ws" + gw.substring(4) + login)).next()).contains("\"name\":\"" + EMAIL), what);
 		user.session = null;
 	}
 

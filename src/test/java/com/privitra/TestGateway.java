@@ -103,7 +103,12 @@ class TestGateway {
 		static final List<Browser> open = new ArrayList<>();
 
 		Browser(String path) throws Exception {
-			ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port() + path), this).get(5, TimeUnit.SECONDS);
+			this(URI.create("ws://127.0.0.1:" + port() + path));
+		}
+
+		/** A browser of another gateway's page. */
+		Browser(URI uri) throws Exception {
+			ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, this).get(5, TimeUnit.SECONDS);
 			open.add(this);
 		}
 
