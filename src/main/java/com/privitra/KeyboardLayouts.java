@@ -38,7 +38,7 @@ public class KeyboardLayouts
       if ( keyboardLocale == 1033l )
       {
 
-        final String inputs[] = "` 29 0\n~ 29 1\n1 2 0\n! 2 1\n2 3 0\n@ 3 1\n3 4 0\n# 4 1\n4 5 0\n$ 5 1\n5 6 0\n% 6 1\n6 7 0\n^ 7 1\n7 8 0\n& 8 1\n8 9 0\n* 9 1\n9 a 0\n( a 1\n0 b 0\n) b 1\n- c 0\n_ c 1\n= d 0\n+ d 1\nq 10 0\nQ 10 1\nw 11 0\nW 11 1\ne 12 0\nE 12 1\nr 13 0\nR 13 1\nt 14 0\nT 14 1\ny 15 0\nY 15 1\nu 16 0\nU 16 1\ni 17 0\nI 17 1\no 18 0\nO 18 1\np 19 0\nP 19 1\n[ 1a 0\n{ 1a 1\n] 1b 0\n} 1b 1\na 1e 0\nA 1e 1\ns 1f 0\nS 1f 1\nd 20 0\nD 20 1\nf 21 0\nF 21 1\ng 22 0\nG 22 1\nh 23 0\nH 23 1\nj 24 0\nJ 24 1\nk 25 0\nK 25 1\nl 26 0\nL 26 1\n; 27 0\n: 27 1\n' 28 0\n\" 28 1\n\\ 2b 0\n| 2b 1\nz 2c 0\nZ 2c 1\nx 2d 0\nX 2d 1\nc 2e 0\nC 2e 1\nv 2f 0\nV 2f 1\nb 30 0\nB 30 1\nn 31 0\nN 31 1\nm 32 0\nM 32 1\n, 33 0\n< 33 1\n. 34 0\n> 34 1\n/ 35 0\n? 35 1".split( "\n" );
+        final String inputs[] = "` 29 0\n~ 29 2\n1 2 0\n! 2 2\n2 3 0\n@ 3 2\n3 4 0\n# 4 2\n4 5 0\n$ 5 2\n5 6 0\n% 6 2\n6 7 0\n^ 7 2\n7 8 0\n& 8 2\n8 9 0\n* 9 2\n9 a 0\n( a 2\n0 b 0\n) b 2\n- c 0\n_ c 2\n= d 0\n+ d 2\nq 10 0\nQ 10 2\nw 11 0\nW 11 2\ne 12 0\nE 12 2\nr 13 0\nR 13 2\nt 14 0\nT 14 2\ny 15 0\nY 15 2\nu 16 0\nU 16 2\ni 17 0\nI 17 2\no 18 0\nO 18 2\np 19 0\nP 19 2\n[ 1a 0\n{ 1a 2\n] 1b 0\n} 1b 2\na 1e 0\nA 1e 2\ns 1f 0\nS 1f 2\nd 20 0\nD 20 2\nf 21 0\nF 21 2\ng 22 0\nG 22 2\nh 23 0\nH 23 2\nj 24 0\nJ 24 2\nk 25 0\nK 25 2\nl 26 0\nL 26 2\n; 27 0\n: 27 2\n' 28 0\n\" 28 2\n\\ 2b 0\n| 2b 2\nz 2c 0\nZ 2c 2\nx 2d 0\nX 2d 2\nc 2e 0\nC 2e 2\nv 2f 0\nV 2f 2\nb 30 0\nB 30 2\nn 31 0\nN 31 2\nm 32 0\nM 32 2\n, 33 0\n< 33 2\n. 34 0\n> 34 2\n/ 35 0\n? 35 2".split( "\n" );
 
         layout = new Hashtable<Character, KeyMapping>();
 

@@ -1,5 +1,6 @@
 package com.privitra;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.http.WebServer;
@@ -12,6 +13,7 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -142,6 +144,22 @@ class RdpGatewayTest {
 			b.send("85");
 			assertTrue(b.closed.get(10, TimeUnit.SECONDS) != null);
 		}
+	}
+
+	@Test
+	void textTypedAsScancodesReachesTheXtermWithShift() throws Exception {
+		Path typed = Path.of("/tmp/rdptyped");
+		Files.deleteIfExists(typed);
+		Browser b = open("server=127.0.0.1&port=33890" + USER);
+		assertTrue(await(() -> b.has("0F") && b.updates.get() > 0), "activation: " + b.texts);
+		Thread.sleep(1500);
+		// Enter ends what earlier tests typed; the shell runs the typed line on the next Enter
+		for (String s : new String[] { "840\t28", "8449152\t28", "86echo Mw >" + typed + "\t1", "840\t28", "8449152\t28" })
+			b.send(s);
+		assertTrue(await(() -> typed.toFile().length() > 0), "nothing in " + typed);
+		assertEquals("Mw\n", Files.readString(typed));
+		b.send("85");
+		b.closed.get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
