@@ -229,7 +229,8 @@ public class SparkGateway
 			return false;
 		}
 
-		return Config.update();
+		Config.update();
+		return true;
 	}
 	
 	private static boolean verifyStop(String[] args)

@@ -29,10 +29,12 @@ import org.junit.jupiter.api.Test;
 /** SparkGateway's main in a JVM of its own (handlers are registered once a JVM), with gateway.conf
  * in the working directory, a free loopback port as first argument and -s=: a static file, /ECHO, /LIST,
  * and SSH sessions counted by its listener against the free edition's licence (started 46 days ago,
- * in a preferences store of its own; no licence file). */
+ * in a preferences store of its own; no licence file); and UPDATE in a folder without gateway.conf. */
 class SparkGatewayStartTest {
 	static final String SSH = "/SSH?server=127.0.0.1&port=2222&user=gwtest&pwd=gwtest-pw&width=800&height=600&cols=80&rows=24&binary=true";
 	static final HttpClient http = HttpClient.newHttpClient();
+	static final String CP = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(f -> new File(f).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
+	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 	int port;
 
 	@Test
@@ -48,9 +50,7 @@ class SparkGatewayStartTest {
 			port = s.getLocalPort();
 		}
 		Files.writeString(dir.resolve("gateway.conf"), "bindAddress = 127.0.0.1\nwwwRoot = www\nlogFile = gw%g.log\n");
-		String cp = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(f -> new File(f).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
-		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		Process gw = new ProcessBuilder(java, "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-cp", cp, SparkGateway.class.getName(), "" + port, "-console", "-s=servers.json")
+		Process gw = new ProcessBuilder(JAVA, "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-cp", CP, SparkGateway.class.getName(), "" + port, "-console", "-s=servers.json")
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 		try {
 			servesFileEchoAndList();
@@ -64,6 +64,19 @@ class SparkGatewayStartTest {
 			gw.destroy();
 			gw.waitFor(10, TimeUnit.SECONDS);
 		}
+	}
+
+	@Test
+	void updateWithoutGatewayConfEndsAfterItsMessage() throws Exception {
+		Path dir = Files.createTempDirectory("gw");
+		Process gw = new ProcessBuilder(JAVA, "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-cp", CP, SparkGateway.class.getName(), "UPDATE")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		try {
+			assertTrue(gw.waitFor(20, TimeUnit.SECONDS), "UPDATE went on: " + Files.readString(dir.resolve("out.txt")));
+		} finally {
+			gw.destroy();
+		}
+		assertTrue(Files.readString(dir.resolve("out.txt")).contains("No gateway.conf in "));
 	}
 
 	private void servesFileEchoAndList() throws Exception {
