@@ -25,7 +25,7 @@ public class SessionHandler extends AbstractPostHandler {
 		ClientManager cm = ClientManager.getInstance();
 		
 		int numericId = ClientManager.toNumericId(sessionId);
-		if(numericId > 0) {
+		if(numericId > 0 && cm.getSessionIdByNumericId(numericId) != null) {
 			sessionId = cm.getSessionIdByNumericId(numericId);
 		}
 		

@@ -258,6 +258,7 @@ class GatewayApiTest {
 
 		assertTrue(http("/SESSION").startsWith("200 {\"cols\":[{\"name\":\"id\"}"));
 		assertEquals("500 {\"error\":\"Not Found\"}", http("/SESSION?id=no-such-session"));
+		assertEquals("500 {\"error\":\"Not Found\"}", http("/SESSION?id=123456789"));
 		assertTrue(http("/CONTROL?licenseFile=" + dir.resolve("none.lic")).startsWith("500 "), "no such licence file");
 	}
 }
