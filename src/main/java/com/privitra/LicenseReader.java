@@ -13,8 +13,10 @@ import java.util.Base64;
 /**
  * Reads a licence: base64 text signed by the licence's maker, given as text or as a file that
  * holds it. The signature is verified before anything in the licence is used. This build holds
- * no maker's key to verify against, so every licence is refused; the gateway then runs on the
- * evaluation licence that LicenseManager creates.
+ * no maker's key to verify against, so every licence is refused. LicenseManager.checkLicense logs
+ * a refused base64 licence from gateway.conf and goes on to the licence file, or, when there is
+ * no licence file, to the evaluation licence it creates; a refused licence file is not caught
+ * there: checkLicense throws the SignatureException and no licence is set.
  */
 public final class LicenseReader {
 
