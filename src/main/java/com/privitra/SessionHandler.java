@@ -25,8 +25,9 @@ public class SessionHandler extends AbstractPostHandler {
 		ClientManager cm = ClientManager.getInstance();
 		
 		int numericId = ClientManager.toNumericId(sessionId);
-		if(numericId > 0 && cm.getSessionIdByNumericId(numericId) != null) {
-			sessionId = cm.getSessionIdByNumericId(numericId);
+		String byNumber = numericId > 0 ? cm.getSessionIdByNumericId(numericId) : null;
+		if(byNumber != null) {
+			sessionId = byNumber;
 		}
 		
 		if("delete".equals(action)) {
