@@ -19,11 +19,12 @@ listening "$PORT" && exit 0
 
 mkdir -p /var/lib/rdp-nla
 winpr-hash -u "$USER_NAME" -p "$PASSWORD" -f sam > /var/lib/rdp-nla/sam
-if ! pgrep -f "Xvfb :$DISPLAY_NO " >/dev/null; then
-	rm -f /tmp/.X11-unix/X$DISPLAY_NO /tmp/.X$DISPLAY_NO-lock
-	Xvfb :$DISPLAY_NO -nolisten tcp -screen 0 1024x768x24 </dev/null >/dev/null 2>&1 &
-	for i in $(seq 1 50); do [ -e /tmp/.X11-unix/X$DISPLAY_NO ] && break; sleep 0.1; done
-fi
+# a fresh display each time: an Xvfb left over from an earlier run may be on its way out
+pkill -f "Xvfb :$DISPLAY_NO " || true
+for i in $(seq 1 50); do pgrep -f "Xvfb :$DISPLAY_NO " >/dev/null || break; sleep 0.1; done
+rm -f /tmp/.X11-unix/X$DISPLAY_NO /tmp/.X$DISPLAY_NO-lock
+Xvfb :$DISPLAY_NO -nolisten tcp -screen 0 1024x768x24 </dev/null >/dev/null 2>&1 &
+for i in $(seq 1 50); do [ -e /tmp/.X11-unix/X$DISPLAY_NO ] && break; sleep 0.1; done
 DISPLAY=:$DISPLAY_NO setsid freerdp-shadow-cli /bind-address:127.0.0.1 /port:$PORT /sec:nla \
 	/sam-file:/var/lib/rdp-nla/sam </dev/null >/var/log/rdp-nla-shadow.log 2>&1 &
 for i in $(seq 1 50); do
