@@ -100,6 +100,7 @@ class RecordJoinTest {
 		assertTrue(h.isRecording());
 		b.type(command + "\n");
 		b.until(last);
+		Thread.sleep(300); // the gateway records what it sent only after sending it
 		TestGateway.Browser.closeAll();
 		for (int i = 0; h.getDataProcessor().getRecordingProperties() != null && i < 500; i++) Thread.sleep(10);
 		File f = new File(h.getRecordingFile());
