@@ -121,6 +121,10 @@ public class DownloadHandler extends AbstractGetHandler
 							{
 								fileName = URLEncoder.encode(fileName,"UTF-8");
 							}
+							else
+							{
+								fileName = ResponseWriter.quoteHeaderValue(fileName);
+							}
 							
 							output.write(ResponseWriter.ATTACHMENT_LABEL);
 							output.write(fileName);

@@ -93,7 +93,7 @@ public class ResponseWriter {
 		sb.append("Last-Modified: ").append(DateTimeFormatter.RFC_1123_DATE_TIME
 				.format(Instant.ofEpochMilli(modified).atZone(ZoneOffset.UTC))).append(LINE_BREAK);
 		if (attachment)
-			sb.append(ATTACHMENT_LABEL).append(file.getName()).append(ATTACHMENT_END);
+			sb.append(ATTACHMENT_LABEL).append(quoteHeaderValue(file.getName())).append(ATTACHMENT_END);
 		endHeaders(sb, moreHeaders);
 		out.write(sb.toString());
 		if (memoryMap && length > 0) {
@@ -129,6 +129,13 @@ public class ResponseWriter {
 	 */
 	public static String encodeHeaderValue(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+	}
+
+	/**
+	 * @return s as the inside of a quoted header value: backslash and quote escaped, CR and LF as spaces
+	 */
+	public static String quoteHeaderValue(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace('\r', ' ').replace('\n', ' ');
 	}
 
 	/**

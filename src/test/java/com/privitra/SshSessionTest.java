@@ -84,4 +84,20 @@ class SshSessionTest {
 				"http://127.0.0.1:" + TestGateway.port() + "/DOWNLOAD?id=" + sid + "&file=/home/gwtest/up.txt")).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertArrayEquals(content, r.body());
 	}
+
+	@Test
+	void downloadNameWithQuotesStaysInItsHeader() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(SSH + "&user=gwtest&pwd=gwtest-pw");
+		String info = b.until("38{");
+		b.until("0F{");
+		b.type("printf x > 'say \"hi\".txt'; echo Q$((2+2))\n");
+		b.until("Q4");
+		b.send(0x3a, new byte[] { 1 }); // SFTP starts with the listing of the home folder
+		b.until("\"path\":\"/home/gwtest\"");
+		String sid = info.substring(info.indexOf("38{")).replaceAll("(?s).*?\"session\":\"([^\"]+)\".*", "$1");
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+				+ TestGateway.port() + "/DOWNLOAD?id=" + sid + "&file=/home/gwtest/say%20%22hi%22.txt")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("x", r.body());
+		assertEquals("attachment; filename=\"say \\\"hi\\\".txt\"", r.headers().firstValue("Content-Disposition").orElse(null));
+	}
 }
