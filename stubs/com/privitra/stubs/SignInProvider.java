@@ -71,6 +71,8 @@ public class SignInProvider {
 	/** Issued code to its scope; issued access tokens. */
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 	private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
+	/** When set, /profile answers the user's id and this display name, with no e-mail. */
+	public volatile String nameOnly;
 
 	/** Starts the provider: a folder, the e-mail it signs in, and a port; prints its address and runs until stopped. */
 	public static void main(String[] args) throws Exception {
@@ -169,7 +171,7 @@ public class SignInProvider {
 		if (token == null || tokens.remove(token) == null)
 			send(ex, 401, "{\"error\":\"invalid_token\"}", "application/json");
 		else
-			send(ex, 200, "{\"email\":\"" + email + "\"}", "application/json");
+			send(ex, 200, nameOnly != null ? "{\"id\":\"1\",\"name\":\"" + nameOnly + "\"}" : "{\"email\":\"" + email + "\"}", "application/json");
 	}
 
 	private void saml(HttpExchange ex) throws IOException {

@@ -238,17 +238,9 @@ public class OAuth2CallbackHandler extends AbstractGetHandler
 											result = profile.emails.preferred; 
 										}
 									}
-									else if(profile.name != null)
+									else if(profile.id != null)
 									{
-										result = profile.name;
-									}
-									else if(profile.first_name != null)
-									{
-										result = profile.first_name + " " + profile.last_name;
-									}
-									else if(profile.firstName != null)
-									{
-										result = profile.firstName + " " + profile.lastName;
+										result = profile.id;
 									}
 									else
 									{
@@ -310,6 +302,8 @@ public class OAuth2CallbackHandler extends AbstractGetHandler
 					catch (Exception e1) 
 					{
 						e1.printStackTrace();
+						
+						throw e1 instanceof HandlerException ? (HandlerException) e1 : new HandlerException("Can not get id from OAuth");
 					}						
 				}
 				

@@ -171,4 +171,21 @@ class SignInTest {
 			c.disconnect();
 		}
 	}
+
+	@Test
+	void openIdRefusesADisplayNameAndAFailedTokenExchange() throws Exception {
+		idp.nameOnly = EMAIL; // a profile with no e-mail whose display name is alice's user name
+		try {
+			String back = fetch(location(gateway("GET", "/OPENID?provider=Plain", null)), true);
+			String r = gateway("GET", back.substring(gw.length()), null);
+			assertTrue(r.startsWith("HTTP/1.1 500") && r.endsWith("No such user."), r);
+		} finally {
+			idp.nameOnly = null;
+		}
+		assertNull(UserDataManager.getUserList().getUserByName(EMAIL).session);
+		// a code the provider does not know: the token exchange fails
+		String back = fetch(location(gateway("GET", "/OPENID?provider=Oidc", null)), true);
+		String r = gateway("GET", back.substring(gw.length()).replaceFirst("code=[^&]+", "code=unknown"), null);
+		assertTrue(r.startsWith("HTTP/1.1 500") && r.endsWith("Can not get id from OAuth"), r);
+	}
 }
