@@ -50,7 +50,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Security;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -375,15 +374,6 @@ public class SparkGateway
 		}
 		
 		logger.info( VER );
-		
-		try
-		{
-			Security.setProperty( "jdk.tls.disabledAlgorithms", "" );
-		}
-		catch ( Throwable e )
-		{
-			logger.warning( e.getMessage() );
-		}
 		
 		initServer();
 	}
