@@ -163,6 +163,8 @@ public class ProtocolManager extends Thread
 		} 		
 		catch (SSLHandshakeException her) 
 		{
+			this.shutdown();
+			
 			return;
 		}
 		catch (BadRequestException e)
@@ -252,7 +254,7 @@ public class ProtocolManager extends Thread
 				((HttpProtocolHandler)this.handler).basicAuth = this.basicAuth;
 			}
 			
-			this.handler.setEncrypted(this.debugMode);
+			this.handler.setEncrypted(this.secure);
 			
 			this.handler.setListener(this.listener);			
 			
