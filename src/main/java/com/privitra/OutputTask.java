@@ -22,7 +22,7 @@ public class OutputTask implements Runnable
 	private volatile boolean running;
 	
 	
-	private ArrayDeque<byte[]> queue = new ArrayDeque<byte[]>();
+	private volatile ArrayDeque<byte[]> queue = new ArrayDeque<byte[]>();
 	private static final Logger logger = Logger.getLogger(OutputTask.class.getName());
 	private volatile int pendingCount = 0;
 	private volatile long lastWriteTime = 0;
@@ -30,6 +30,7 @@ public class OutputTask implements Runnable
 	public final void enqueue(final byte[] data) 
 	{
 		// The queue is set to null when run ends, so chunks enqueued after that are ignored.
+		final ArrayDeque<byte[]> queue = this.queue;
 		if(queue == null)
 			return;
 		synchronized (queue) 
@@ -76,8 +77,11 @@ public class OutputTask implements Runnable
 			{
 				writeData(data);			
 				out.flush();	
-				--pendingCount;	
-				// The counter is updated without locking, so it is kept from going below zero.
+				synchronized (queue)
+				{
+					--pendingCount;
+				}
+				// The counter is kept from going below zero.
 				if(pendingCount < 0)
 					pendingCount = 0;
 				lastWriteTime = System.currentTimeMillis();				
@@ -90,14 +94,18 @@ public class OutputTask implements Runnable
 				break;
 			}
 		}		
-		queue.clear();
-		queue = null;	
+		synchronized (queue)
+		{
+			queue.clear();
+			queue = null;
+		}
 	}    
 	
 	public final void stop() {
 		
 		// The flag is set before notifying, so a waiting run loop wakes, sees it and exits.
 		running = false;
+		final ArrayDeque<byte[]> queue = this.queue;
 		if(queue != null) {
 			synchronized(queue) 
 			{					
