@@ -179,4 +179,17 @@ class WebServerTest {
 			plain.stop();
 		}
 	}
+
+	@Test
+	void forwardedIpv6AddressIsKeptWhole() throws Exception {
+		HttpHandlerManager.register("TESTH", EchoHandler.class);
+		WebServer svr = new WebServer(0);
+		int port = start(svr, false, dir.toFile());
+		try {
+			assertTrue(get(port, "/TESTH?v=a", "X-Forwarded-For: 2001:db8::1\r\n").endsWith("a@2001:db8::1@null"));
+			assertTrue(get(port, "/TESTH?v=a", "X-Forwarded-For: 192.0.2.1:4711\r\n").endsWith("a@192.0.2.1@null"));
+		} finally {
+			svr.stop();
+		}
+	}
 }

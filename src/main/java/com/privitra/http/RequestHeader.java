@@ -9,8 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Header names are stored lowercased, so lookups through get are case-insensitive; containsKey is
- * not, and only matches lowercase keys.
+ * Header names are stored lowercased, so lookups through get and containsKey are case-insensitive.
  */
 public class RequestHeader {
 	private String firstLine;
@@ -156,7 +155,7 @@ public class RequestHeader {
 	 * @return return true key is in headers.
 	 */
 	public boolean containsKey(String key) {
-		return properties.containsKey(key);
+		return properties.containsKey(key.toLowerCase());
 	}
 
 	public String getPath() {
@@ -242,7 +241,7 @@ public class RequestHeader {
 		}
 		if (value != null) {
 			int idx=value.indexOf(':');
-			if (idx>0) {
+			if (idx>0 && idx == value.lastIndexOf(':')) {
 				value = value.substring(0, idx);
 			}
 		}
