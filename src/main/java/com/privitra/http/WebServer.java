@@ -7,7 +7,9 @@ import com.privitra.TcpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 
 public class WebServer extends TcpServer {
@@ -18,6 +20,8 @@ public class WebServer extends TcpServer {
 	private boolean redirectToHttps;
 	private boolean basicAuth;
 	private int connectingTimeout;
+	/** This server's ProtocolManager threads, held weakly, so a finished one drops out. */
+	private final Set<Thread> managers = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
 
 	public WebServer(int port) {
 		super(port);
@@ -94,6 +98,7 @@ public class WebServer extends TcpServer {
 		ph.redirectToHttps = redirectToHttps;
 		ph.basicAuth = basicAuth;
 		ph.timeout = connectingTimeout;
+		managers.add(ph);
 		ph.start();
 	}
 	
@@ -104,12 +109,12 @@ public class WebServer extends TcpServer {
 		
 		// shutdown protocol handlers
 		try {
-			// Handler threads are not tracked, so all live JVM threads are scanned; this includes
-			// ProtocolManager threads from any other server in the same JVM.
+			// All live JVM threads are scanned for this server's own ProtocolManager threads; those
+			// of any other server in the same JVM are left running.
 			Set<Thread> threads = Thread.getAllStackTraces().keySet();
 			int cnt = 0;
 			for (Thread t : threads) {
-				if (t instanceof ProtocolManager) {
+				if (t instanceof ProtocolManager && managers.contains(t)) {
 					((ProtocolManager) t).disconnect();
 					cnt++;
 				}
