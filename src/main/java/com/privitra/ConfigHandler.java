@@ -527,7 +527,7 @@ public class ConfigHandler extends AbstractHandler {
 				out.close(null, null);
 			} else if ("remove".equals(action)) {
 				String groupName = params.get("name");
-				if (groupName == null) {
+				if (groupName == null || store == null) {
 					return;
 				}
 				store.delete(groupName);
