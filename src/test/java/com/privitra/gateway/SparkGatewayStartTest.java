@@ -170,4 +170,45 @@ class SparkGatewayStartTest {
 			ws.sendBinary(ByteBuffer.allocate(b.length + 1).put((byte) 0x93).put(b).flip(), true).join();
 		}
 	}
+
+	/** With ssl on, the gateway refuses TLS 1.0, which the JDK disables, and serves TLS 1.2 (openssl s_client as the client). */
+	@Test
+	void tlsStartKeepsTheProtocolsTheJdkDisables() throws Exception {
+		Path dir = Files.createTempDirectory("gw");
+		Process k = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "t", "-keyalg", "RSA",
+				"-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", dir.resolve("ks.p12").toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		assertTrue(k.waitFor(60, TimeUnit.SECONDS) && k.exitValue() == 0);
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(dir.resolve("gateway.conf"), "bindAddress = 127.0.0.1\nssl = true\nkeyStore = " + dir.resolve("ks.p12") + "\nkeyStorePassword = secret\nlogFile = gw%g.log\n");
+		Process gw = new ProcessBuilder(JAVA, "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-cp", CP, SparkGateway.class.getName(), "" + port, "-console")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		try {
+			for (int i = 0; i < 500; i++) {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (Exception e) {
+					Thread.sleep(20);
+				}
+			}
+			String[] got = new String[2];
+			for (int i = 0; i < 2; i++) {
+				Process c;
+				try {
+					c = new ProcessBuilder("openssl", "s_client", "-connect", "127.0.0.1:" + port, i == 0 ? "-tls1" : "-tls1_2", "-cipher", "DEFAULT:@SECLEVEL=0")
+							.redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
+				} catch (Exception e) {
+					assumeTrue(false, "no openssl");
+					return;
+				}
+				got[i] = new String(c.getInputStream().readAllBytes(), UTF_8);
+			}
+			assertTrue(got[0].contains("Cipher is (NONE)"), got[0]);
+			assertTrue(got[1].contains("New, TLSv1.2, Cipher is "), got[1]);
+		} finally {
+			gw.destroy();
+			gw.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
 }
