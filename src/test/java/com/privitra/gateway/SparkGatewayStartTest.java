@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 /** SparkGateway's main in a JVM of its own (handlers are registered once a JVM), with gateway.conf
  * in the working directory, a free loopback port as first argument and -s=: a static file, /ECHO, /LIST,
  * and SSH sessions counted by its listener against the free edition's licence (started 46 days ago,
- * in a preferences store of its own; no licence file); and UPDATE in a folder without gateway.conf. */
+ * in a preferences store of its own; no licence file); UPDATE in a folder without gateway.conf; and a start with ssl. */
 class SparkGatewayStartTest {
 	static final String SSH = "/SSH?server=127.0.0.1&port=2222&user=gwtest&pwd=gwtest-pw&width=800&height=600&cols=80&rows=24&binary=true";
 	static final HttpClient http = HttpClient.newHttpClient();
