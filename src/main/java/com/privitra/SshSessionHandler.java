@@ -223,7 +223,9 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	public void onBinaryReceived(final byte[] buf) throws Exception {
 		switch (buf[0] & 0xff) {
 		case 0x93:
-			((SSHRunner) getRunner()).sendResponse(buf, 1, buf.length - 1);
+			if (!readOnly) {
+				((SSHRunner) getRunner()).sendResponse(buf, 1, buf.length - 1);
+			}
 			break;
 		case 0x3a:
 			((SSHRunner) getRunner()).addFile(buf);

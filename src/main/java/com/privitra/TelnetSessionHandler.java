@@ -270,7 +270,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 			case 0x93: // input
 				TelnetRunner runner = (TelnetRunner) this.getRunner();
 				
-				if(runner.connection != null)
+				if(runner.connection != null && !readOnly)
 				{
 				    runner.connection.writeBytes(data, 1, data.length - 1);
 				}

@@ -239,7 +239,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 					int mask = b ? 2048 : ((data[2] << 12) | 0x8000);
 					dataProcessor.processMouseInput(mask, mouseX, mouseY);
 					break;
-				} else {
+				} else if (!readOnly) {
 					vncRunner.onData(data, 1);
 				}
 				break;

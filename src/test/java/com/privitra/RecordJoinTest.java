@@ -12,8 +12,12 @@ import com.privitra.gateway.connection.AbstractSymLinkList;
 import com.privitra.gateway.connection.SymLink;
 import com.privitra.gateway.connection.UserDataManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -320,5 +324,62 @@ class RecordJoinTest {
 	void joinByUnknownIdRefused() throws Exception {
 		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=nosuchsession&binary=true");
 		v.until("1A{\"type\":2,\"id\":108}"); // ERROR_SESSION_NOT_FOUND
+	}
+
+	/** Join mode 1 (8E11): a viewer only watches; what it types reaches neither the Telnet nor the SSH server. */
+	@Test
+	void readOnlyViewerTypesNothing() throws Exception {
+		TestGateway.assumeHost(2323);
+		TestGateway.Browser o = new TestGateway.Browser(TelnetSessionTest.TELNET + 2323);
+		o.text("D9100\t30\t800\t600");
+		o.text("D0");
+		String oid = field(json(o.until("login: "), "38{"), "numericId");
+		o.type("gwtest\r\n");
+		o.until("assword: ");
+		o.type("gwtest-pw\r\n");
+		o.until("$ ");
+		viewerTypesNothing(o, oid, "\r\n");
+		o = new TestGateway.Browser(SSH);
+		viewerTypesNothing(o, field(json(o.until("0F{"), "38{"), "numericId"), "\n");
+	}
+
+	static void viewerTypesNothing(TestGateway.Browser o, String oid, String nl) throws Exception {
+		o.text("8E11");
+		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
+		assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
+		v.type("echo V$((4+5)); ");
+		Thread.sleep(300);
+		o.type("echo T$((2+3))" + nl);
+		assertFalse(o.until("T5").contains("V9"));
+	}
+
+	/** The same in VNC: the viewer's key event reaches not the (scripted) server, the owner's does. */
+	@Test
+	void readOnlyVncViewerTypesNothing() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ss.setSoTimeout(10000);
+			TestGateway.Browser o = new TestGateway.Browser(VncSessionTest.VNC + ss.getLocalPort());
+			Socket s = ss.accept();
+			s.setSoTimeout(10000);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			s.getOutputStream().write("RFB 003.003\n".getBytes());
+			VncSessionTest.rfb(o);
+			o.send(0x93, "RFB 003.003\n".getBytes());
+			in.readFully(new byte[12]);
+			s.getOutputStream().write(new byte[] { 0, 0, 0, 1 });
+			VncSessionTest.rfb(o);
+			o.send(0x93, new byte[] { 1 });
+			assertEquals(1, in.read());
+			s.getOutputStream().write(new byte[] { 0, 8, 0, 8, 32, 24, 0, 1, 0, -1, 0, -1, 0, -1, 16, 8, 0, 0, 0, 0, 0, 0, 0, 0 });
+			VncSessionTest.rfb(o);
+			o.text("8E11");
+			TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + field(json(o.until("38{"), "38{"), "numericId") + "&binary=true");
+			assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
+			v.send(0x93, new byte[] { 4, 1, 0, 0, 0, 0, 0, 'v' });
+			Thread.sleep(300);
+			o.send(0x93, new byte[] { 4, 1, 0, 0, 0, 0, 0, 'o' });
+			assertArrayEquals(new byte[] { 4, 1, 0, 0, 0, 0, 0, 'o' }, TelnetSessionTest.read(in, 8));
+			s.close();
+		}
 	}
 }
