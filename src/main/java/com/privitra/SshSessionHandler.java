@@ -431,7 +431,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		}
 	
 		b.append("\",\"server\":\"");
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append("\",\"clientIp\":\"");
 		b.append(clientIp);
 		b.append("\",\"clientAgent\":\"");
@@ -452,7 +452,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		b.append(",\"startTime2\":");
 		b.append(startTime);
 		b.append(",\"port\":");
-		b.append(config.port);
+		b.append(config == null ? 0 : config.port);
 
 		String extra = this.getExtraJson();
 		if (extra != null && extra.length() > 0) {
@@ -488,7 +488,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		}
 		
 		b.append("\",\"");
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append("\",\"");
 		b.append(clientIp);
 		b.append("\",\"");
@@ -514,7 +514,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		b.append("\",\"").append(ss);
 		String thumbnail = getThumbnail();
 		b.append("\",\"").append(JSON.escape(thumbnail));
-		b.append("\",").append(config.port);
+		b.append("\",").append(config == null ? 0 : config.port);
 		b.append("]");
 		return b.toString();
 	}

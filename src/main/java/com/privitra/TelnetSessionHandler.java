@@ -602,7 +602,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		json.append(",\"startTime2\":");
 		json.append(startTime);
 		json.append(",\"port\":");
-		json.append(telnetConfig.port);
+		json.append(telnetConfig == null ? 0 : telnetConfig.port);
 
 		String extra = extraJsonFields();
 
@@ -685,7 +685,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		json.append(JSON.escape(getThumbnail()));
 
 		json.append("\",");
-		json.append(telnetConfig.port);
+		json.append(telnetConfig == null ? 0 : telnetConfig.port);
 		json.append("]");
 
 		return json.toString();

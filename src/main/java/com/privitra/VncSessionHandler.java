@@ -463,7 +463,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		String server = (vncConfig == null || vncConfig.server == null) ? "" : vncConfig.server;
 		b.append('\"');
 		b.append(",\"server\":\"");
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append('\"');
 		b.append(",\"clientIp\":\"");
 		b.append(userIp);
@@ -492,7 +492,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		b.append(",\"startTime2\":");
 		b.append(startTime);
 		b.append(",\"port\":");
-		b.append(vncConfig.port);
+		b.append(vncConfig == null ? 0 : vncConfig.port);
 
 		String s = getExtraJson();
 		if (s != null && s.length() > 0) {
@@ -512,7 +512,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		String server = (vncConfig == null || vncConfig.server == null) ? "" : vncConfig.server;
 		b.append("\",");
 		b.append('\"');
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append('\"');
 		b.append(",\"");
 		b.append(userIp);
@@ -553,7 +553,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		b.append("\",\"");
 		b.append(JSON.escape(thumbnail));
 		b.append("\",");
-		b.append(vncConfig.port);
+		b.append(vncConfig == null ? 0 : vncConfig.port);
 		b.append(']');
 
 		return b.toString();

@@ -16,7 +16,9 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonParser;
 import com.privitra.gateway.Config;
+import com.privitra.gateway.client.ClientManager;
 import com.privitra.gateway.connection.AbstractServerList;
 import com.privitra.gateway.connection.Connection;
 import com.privitra.gateway.connection.UserDataManager;
@@ -26,6 +28,7 @@ import com.privitra.gateway.plugin.ManagerInterface;
 import com.privitra.gateway.plugin.PlayerInterface;
 import com.privitra.gateway.plugin.SessionInterface;
 import com.privitra.gateway.plugin.ShadowingInterface;
+import com.privitra.websocket.handler.AbstractSessionHandler;
 
 import net.renvatec.mcs.AbstractChannel;
 
@@ -139,6 +142,23 @@ class VncGatewayTest {
 				assertEquals("ID:5907", new String(id).replace("\0", ""));
 				s.getOutputStream().write("RFB 003.003\n".getBytes());
 				assertEquals("RFB 003.003\n", new String(VncSessionTest.rfb(b)));
+			}
+		}
+	}
+
+	/** A server name with quotes, reached through a repeater, is listed as given, in the session and in its table row. */
+	@Test
+	void sessionListedWithTheServerAsGiven() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ss.setSoTimeout(10000);
+			TestGateway.Browser b = new TestGateway.Browser("/VNC?binary=true&server=my%22pc%22&repeaterHost=127.0.0.1&repeaterPort="
+					+ ss.getLocalPort());
+			try (Socket s = ss.accept()) {
+				String id = RecordJoinTest.field(RecordJoinTest.json(b.until("38{"), "38{"), "session");
+				for (int i = 0; ClientManager.getInstance().getSessionInfo(id) == null && i < 100; i++) Thread.sleep(20);
+				AbstractSessionHandler h = (AbstractSessionHandler) ClientManager.getInstance().getSessionInfo(id);
+				assertEquals("my\"pc\"", JsonParser.parseString(h.toJson()).getAsJsonObject().get("server").getAsString());
+				assertEquals("my\"pc\"", JsonParser.parseString(h.toJsonTableRow()).getAsJsonArray().get(1).getAsString());
 			}
 		}
 	}
