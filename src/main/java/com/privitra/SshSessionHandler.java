@@ -245,7 +245,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		String payload = message.substring(2);
 
 		if (log.isLoggable(Level.FINER)) {
-			log.finer(message);
+			log.finer(cmd == 0x5d ? message.substring(0, 2) : message);
 		}
 
 		switch (cmd) {

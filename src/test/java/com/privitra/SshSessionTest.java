@@ -8,6 +8,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterEach;
@@ -83,5 +87,33 @@ class SshSessionTest {
 		HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
 				"http://127.0.0.1:" + TestGateway.port() + "/DOWNLOAD?id=" + sid + "&file=/home/gwtest/up.txt")).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertArrayEquals(content, r.body());
+	}
+
+	/** With fine logging on, the password typed at the login prompt stays out of the log. */
+	@Test
+	void typedPasswordNotLogged() throws Exception {
+		Logger log = Logger.getLogger(SshSessionHandler.class.getName());
+		StringBuilder logged = new StringBuilder();
+		Handler h = new Handler() {
+			public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+			public void flush() {}
+			public void close() {}
+		};
+		Level level = log.getLevel();
+		log.setLevel(Level.FINER);
+		log.addHandler(h);
+		try {
+			TestGateway.Browser b = new TestGateway.Browser(SSH);
+			b.until("5Blogin as: ");
+			b.text("5Bgwtest");
+			b.until("5DPassword: ");
+			b.text("5Dgwtest-pw");
+			b.until("0F{");
+		} finally {
+			log.removeHandler(h);
+			log.setLevel(level);
+		}
+		assertTrue(logged.indexOf("5Bgwtest") >= 0, logged.toString());
+		assertFalse(logged.toString().contains("gwtest-pw"), logged.toString());
 	}
 }
