@@ -102,7 +102,7 @@ public class SymlinkHandler  extends AbstractPostHandler {
 					return;
 				}
 			}
-			if(UserDataManager.getServerList().getConnectionById(serverId) == null) {
+			if(serverId != null && UserDataManager.getServerList().getConnectionById(serverId) == null) {
 				resp.sendText("Invalid server", 500);
 				return;
 			}

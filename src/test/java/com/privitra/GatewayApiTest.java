@@ -261,4 +261,21 @@ class GatewayApiTest {
 		assertEquals("500 {\"error\":\"Not Found\"}", http("/SESSION?id=123456789"));
 		assertTrue(http("/CONTROL?licenseFile=" + dir.resolve("none.lic")).startsWith("500 "), "no such licence file");
 	}
+
+	/** An update that leaves out the server keeps the symlink's server. */
+	@Test
+	void symlinkUpdatedWithoutItsServer() throws Exception {
+		for (String name : new String[] { "SERVER", "SYMLINK" })
+			assumeCompiled(name);
+		assertEquals("200 OK", http("/SERVER?action=add&id=h3&protocol=ssh&server=127.0.0.3&port=2222"));
+		assertEquals("200 OK", http("/SYMLINK?action=add&symlink=s3&server=h3"));
+		try {
+			assertEquals("200 OK", http("/SYMLINK?action=update&symlink=s3&comment=moved"));
+			assertTrue(http("/SYMLINK?action=list").contains("\"s3\",\"h3\""));
+			assertTrue(http("/SYMLINK?action=list").contains("\"moved\""));
+		} finally {
+			http("/SYMLINK?action=delete&symlink=s3");
+			http("/SERVER?action=delete&id=h3");
+		}
+	}
 }
