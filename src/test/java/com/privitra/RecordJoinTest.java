@@ -382,4 +382,19 @@ class RecordJoinTest {
 			s.close();
 		}
 	}
+
+	/** A join that waits for the session of a symlink still being opened leaves other joins and removals free. */
+	@Test
+	void joinWaitingForASymlinkSessionBlocksNoOther() throws Exception {
+		Config.getInstance().setProperty("connectif", "true");
+		JoinManager joins = new JoinManager();
+		assertNotNull(joins.getHandler("/JOIN?symlink=being-opened&connectif=true&PROTOCOL=SSH"));
+		Thread waiting = new Thread(() -> joins.getHandler("/JOIN?symlink=being-opened"));
+		waiting.setDaemon(true);
+		waiting.start();
+		Thread.sleep(300);
+		long t = System.currentTimeMillis();
+		joins.removeSymlink("another");
+		assertTrue(System.currentTimeMillis() - t < 1000, "waited for the other join");
+	}
 }

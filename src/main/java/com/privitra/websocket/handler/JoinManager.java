@@ -81,7 +81,7 @@ public class JoinManager implements HandlerFactory {
 								}
 
 								try {
-									Thread.sleep(500);
+									symlinks.wait(500);
 								} catch (InterruptedException e) {
 
 								}
