@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import net.renvatec.utils.DataView;
@@ -303,7 +304,7 @@ public final class VncSocketLayer {
          } else {
             this.clipboard.data = new KeyValuePair();
             this.clipboard.data.key = "text/plain";
-            this.clipboard.data.value = new String(this.buffer.data, this.buffer.position - length, length);
+            this.clipboard.data.value = new String(this.buffer.data, this.buffer.position - length, length, StandardCharsets.ISO_8859_1);
             synchronized(this.clipboard.lock) {
                this.clipboard.lock.notifyAll();
             }

@@ -76,11 +76,11 @@ class VncSessionTest {
 		pb.environment().put("DISPLAY", ":51");
 		Process clip = pb.start();
 		try {
-			clip.getOutputStream().write("from the server".getBytes());
+			clip.getOutputStream().write("from the server, café".getBytes(StandardCharsets.UTF_8));
 			clip.getOutputStream().close();
 			HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
 					"http://127.0.0.1:" + TestGateway.port() + "/CLIP?s=" + session)).timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
-			assertTrue(r.body().contains("from the server"), r.body());
+			assertTrue(r.body().contains("from the server, café"), r.body());
 		} finally {
 			clip.destroy();
 		}
