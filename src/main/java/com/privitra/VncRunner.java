@@ -46,6 +46,9 @@ public final class VncRunner extends Runner {
    public final void exit() {
       this.connected = false;
       this.running = false;
+      synchronized(this.lock) {
+         this.lock.notifyAll();
+      }
       if (this.socketLayer != null) {
          this.socketLayer.close();
          this.socketLayer = null;
@@ -182,17 +185,17 @@ public final class VncRunner extends Runner {
 
       while(this.running) {
          try {
-            while(this.sendPending) {
+            while(this.sendPending && this.running) {
                try {
                   synchronized(this.lock) {
-                     this.lock.wait();
+                     if (this.sendPending && this.running) this.lock.wait();
                   }
                } catch (InterruptedException e) {
                   e.printStackTrace();
                }
             }
 
-            if ((buffer = this.socketLayer.readUpdate()).length > 0) {
+            if (this.running && (buffer = this.socketLayer.readUpdate()).length > 0) {
                this.sendData(buffer.data, buffer.length);
             }
          } catch (IOException e) {

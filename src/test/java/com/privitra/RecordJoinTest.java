@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
+import com.privitra.websocket.general.Runner;
 import com.privitra.websocket.handler.AbstractSessionHandler;
 import com.privitra.websocket.handler.HandlerManager;
 import com.privitra.websocket.handler.JoinManager;
@@ -357,28 +358,54 @@ class RecordJoinTest {
 	@Test
 	void readOnlyVncViewerTypesNothing() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			ss.setSoTimeout(10000);
 			TestGateway.Browser o = new TestGateway.Browser(VncSessionTest.VNC + ss.getLocalPort());
-			Socket s = ss.accept();
-			s.setSoTimeout(10000);
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			s.getOutputStream().write("RFB 003.003\n".getBytes());
-			VncSessionTest.rfb(o);
-			o.send(0x93, "RFB 003.003\n".getBytes());
-			in.readFully(new byte[12]);
-			s.getOutputStream().write(new byte[] { 0, 0, 0, 1 });
-			VncSessionTest.rfb(o);
-			o.send(0x93, new byte[] { 1 });
-			assertEquals(1, in.read());
-			s.getOutputStream().write(new byte[] { 0, 8, 0, 8, 32, 24, 0, 1, 0, -1, 0, -1, 0, -1, 16, 8, 0, 0, 0, 0, 0, 0, 0, 0 });
-			VncSessionTest.rfb(o);
+			Socket s = scriptedVnc(ss, o);
 			o.text("8E11");
 			TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + field(json(o.until("38{"), "38{"), "numericId") + "&binary=true");
 			assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
 			v.send(0x93, new byte[] { 4, 1, 0, 0, 0, 0, 0, 'v' });
 			Thread.sleep(300);
 			o.send(0x93, new byte[] { 4, 1, 0, 0, 0, 0, 0, 'o' });
-			assertArrayEquals(new byte[] { 4, 1, 0, 0, 0, 0, 0, 'o' }, TelnetSessionTest.read(in, 8));
+			assertArrayEquals(new byte[] { 4, 1, 0, 0, 0, 0, 0, 'o' }, TelnetSessionTest.read(s.getInputStream(), 8));
+			s.close();
+		}
+	}
+
+	/** Takes the gateway's connection to the scripted server and plays RFB 3.3 with the browser up to the server init. */
+	static Socket scriptedVnc(ServerSocket ss, TestGateway.Browser o) throws Exception {
+		ss.setSoTimeout(10000);
+		Socket s = ss.accept();
+		s.setSoTimeout(10000);
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		s.getOutputStream().write("RFB 003.003\n".getBytes());
+		VncSessionTest.rfb(o);
+		o.send(0x93, "RFB 003.003\n".getBytes());
+		in.readFully(new byte[12]);
+		s.getOutputStream().write(new byte[] { 0, 0, 0, 1 });
+		VncSessionTest.rfb(o);
+		o.send(0x93, new byte[] { 1 });
+		assertEquals(1, in.read());
+		s.getOutputStream().write(new byte[] { 0, 8, 0, 8, 32, 24, 0, 1, 0, -1, 0, -1, 0, -1, 16, 8, 0, 0, 0, 0, 0, 0, 0, 0 });
+		VncSessionTest.rfb(o);
+		return s;
+	}
+
+	/** The owner leaves while its viewer waits for the RFB state (3EA): the session's reader, kept waiting, ends. */
+	@Test
+	void vncOwnerLeavesBeforeHandingOnTheState() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TestGateway.Browser o = new TestGateway.Browser(VncSessionTest.VNC + ss.getLocalPort());
+			Socket s = scriptedVnc(ss, o);
+			String oid = field(json(o.until("38{"), "38{"), "numericId");
+			Runner runner = ((AbstractSessionHandler) ClientManager.getInstance().getSessionInfo(Integer.parseInt(oid))).getRunner();
+			new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
+			consent(o);
+			o.until("3EA");
+			s.getOutputStream().write(2); // a bell, after which the reader waits for the state
+			Thread.sleep(300);
+			o.ws.sendClose(1000, "").join();
+			runner.join(5000);
+			assertFalse(runner.isAlive());
 			s.close();
 		}
 	}
