@@ -583,7 +583,7 @@ public abstract class DataProcessor implements FileReaderInterface {
         while (paused) {
             try {
                 synchronized (pauseObj) {
-                    pauseObj.wait();
+                    if (paused) pauseObj.wait();
                 }
             } catch (InterruptedException e) {
             }
