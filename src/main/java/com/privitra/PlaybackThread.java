@@ -153,7 +153,7 @@ final class PlaybackThread extends Thread {
                             if (pt.paused) {
                                 synchronized (pt.pauseLock) {
                                     try {
-                                        pt.pauseLock.wait();
+                                        if (pt.paused) pt.pauseLock.wait();
                                     } catch (InterruptedException ex) {
                                         ex.printStackTrace();
                                     }
