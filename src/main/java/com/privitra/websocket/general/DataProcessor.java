@@ -378,9 +378,8 @@ public abstract class DataProcessor implements FileReaderInterface {
 
     @Override
     public void showMessge(int id, String parameters) throws IOException {
-        if (out == null) return;
         Message m = new Message(2, id, parameters);
-        out.sendMessage(m);
+        if (out != null) out.sendMessage(m);
         if (children != null) {
             for (int i = children.size() - 1; i >= 0; i--) {
                 try {
