@@ -223,7 +223,9 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	public void onBinaryReceived(final byte[] buf) throws Exception {
 		switch (buf[0] & 0xff) {
 		case 0x93:
-			((SSHRunner) getRunner()).sendResponse(buf, 1, buf.length - 1);
+			if (!readOnly) {
+				((SSHRunner) getRunner()).sendResponse(buf, 1, buf.length - 1);
+			}
 			break;
 		case 0x3a:
 			((SSHRunner) getRunner()).addFile(buf);
@@ -243,7 +245,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		String payload = message.substring(2);
 
 		if (log.isLoggable(Level.FINER)) {
-			log.finer(message);
+			log.finer(cmd == 0x5d ? message.substring(0, 2) : message);
 		}
 
 		switch (cmd) {
@@ -429,7 +431,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		}
 	
 		b.append("\",\"server\":\"");
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append("\",\"clientIp\":\"");
 		b.append(clientIp);
 		b.append("\",\"clientAgent\":\"");
@@ -450,7 +452,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		b.append(",\"startTime2\":");
 		b.append(startTime);
 		b.append(",\"port\":");
-		b.append(config.port);
+		b.append(config == null ? 0 : config.port);
 
 		String extra = this.getExtraJson();
 		if (extra != null && extra.length() > 0) {
@@ -486,7 +488,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		}
 		
 		b.append("\",\"");
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append("\",\"");
 		b.append(clientIp);
 		b.append("\",\"");
@@ -512,7 +514,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		b.append("\",\"").append(ss);
 		String thumbnail = getThumbnail();
 		b.append("\",\"").append(JSON.escape(thumbnail));
-		b.append("\",").append(config.port);
+		b.append("\",").append(config == null ? 0 : config.port);
 		b.append("]");
 		return b.toString();
 	}

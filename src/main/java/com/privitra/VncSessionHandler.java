@@ -239,7 +239,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 					int mask = b ? 2048 : ((data[2] << 12) | 0x8000);
 					dataProcessor.processMouseInput(mask, mouseX, mouseY);
 					break;
-				} else {
+				} else if (!readOnly) {
 					vncRunner.onData(data, 1);
 				}
 				break;
@@ -463,7 +463,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		String server = (vncConfig == null || vncConfig.server == null) ? "" : vncConfig.server;
 		b.append('\"');
 		b.append(",\"server\":\"");
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append('\"');
 		b.append(",\"clientIp\":\"");
 		b.append(userIp);
@@ -492,7 +492,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		b.append(",\"startTime2\":");
 		b.append(startTime);
 		b.append(",\"port\":");
-		b.append(vncConfig.port);
+		b.append(vncConfig == null ? 0 : vncConfig.port);
 
 		String s = getExtraJson();
 		if (s != null && s.length() > 0) {
@@ -512,7 +512,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		String server = (vncConfig == null || vncConfig.server == null) ? "" : vncConfig.server;
 		b.append("\",");
 		b.append('\"');
-		b.append(server);
+		b.append(JSON.escape(server));
 		b.append('\"');
 		b.append(",\"");
 		b.append(userIp);
@@ -553,7 +553,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		b.append("\",\"");
 		b.append(JSON.escape(thumbnail));
 		b.append("\",");
-		b.append(vncConfig.port);
+		b.append(vncConfig == null ? 0 : vncConfig.port);
 		b.append(']');
 
 		return b.toString();

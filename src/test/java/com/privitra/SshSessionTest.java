@@ -8,6 +8,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.AfterEach;
@@ -99,5 +103,33 @@ class SshSessionTest {
 				+ TestGateway.port() + "/DOWNLOAD?id=" + sid + "&file=/home/gwtest/say%20%22hi%22.txt")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals("x", r.body());
 		assertEquals("attachment; filename=\"say \\\"hi\\\".txt\"", r.headers().firstValue("Content-Disposition").orElse(null));
+	}
+
+	/** With fine logging on, the password typed at the login prompt stays out of the log. */
+	@Test
+	void typedPasswordNotLogged() throws Exception {
+		Logger log = Logger.getLogger(SshSessionHandler.class.getName());
+		StringBuilder logged = new StringBuilder();
+		Handler h = new Handler() {
+			public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+			public void flush() {}
+			public void close() {}
+		};
+		Level level = log.getLevel();
+		log.setLevel(Level.FINER);
+		log.addHandler(h);
+		try {
+			TestGateway.Browser b = new TestGateway.Browser(SSH);
+			b.until("5Blogin as: ");
+			b.text("5Bgwtest");
+			b.until("5DPassword: ");
+			b.text("5Dgwtest-pw");
+			b.until("0F{");
+		} finally {
+			log.removeHandler(h);
+			log.setLevel(level);
+		}
+		assertTrue(logged.indexOf("5Bgwtest") >= 0, logged.toString());
+		assertFalse(logged.toString().contains("gwtest-pw"), logged.toString());
 	}
 }
