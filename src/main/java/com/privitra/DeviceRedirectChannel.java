@@ -142,7 +142,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 			switch (majorFunction) {
 			case 0: /* create */
 			{
-				int desiredAccess = s.getBigEndian32();
+				int desiredAccess = s.getLittleEndian32();
 				s.skipPosition(8);
 				int fileAttributes = s.getLittleEndian32();
 				int sharedAccess = s.getLittleEndian32();

@@ -69,9 +69,9 @@ public class OpenFile2 {
     }
 
     boolean rw = false;
-    // Either access bit gives "rw" mode, which creates a missing file. Otherwise "r" mode fails on
-    // a missing file, and later writes throw.
-    if ((this.accessFlags & 0x10000000) != 0 || (this.accessFlags & 0x40000000) != 0) {
+    // GENERIC_ALL, GENERIC_WRITE, FILE_WRITE_DATA or FILE_APPEND_DATA gives "rw" mode, which creates
+    // a missing file. Otherwise "r" mode fails on a missing file, and later writes throw.
+    if ((this.accessFlags & 0x10000000) != 0 || (this.accessFlags & 0x40000000) != 0 || (this.accessFlags & 0x00000006) != 0) {
       rw = true;
     }
 

@@ -217,4 +217,17 @@ class RdpDevicesTest {
 		String answer = new String(app.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(answer.matches("0800000001000000(?!00000000)\\p{XDigit}{8}00000000\n"), answer);
 	}
+
+	@Test
+	void sessionRewritesAnUploadedFile() throws Exception {
+		TestGateway.Browser b = new TestGateway.Browser(RDP + "&mapDisk=true&disk=GWDEV");
+		String sid = open(b);
+		b.upload("again.txt", "first".getBytes(StandardCharsets.UTF_8));
+		String file = "~/thinclient_drives/GWDEV/again.txt";
+		for (int i = 0; i < 40 && !asUser("cat " + file + " 2>&1").equals("first"); i++)
+			Thread.sleep(500);
+		// xrdp opens the file with FILE_WRITE_DATA, in DR_CREATE_REQ's DesiredAccess (MS-RDPEFS 2.2.1.4.1, little-endian)
+		assertEquals("", asUser("echo second > " + file));
+		assertEquals("second\n", new String(get("/DOWNLOAD?id=" + sid + "&file=/again.txt"), StandardCharsets.UTF_8));
+	}
 }
