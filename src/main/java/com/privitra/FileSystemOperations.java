@@ -490,7 +490,11 @@ public final class FileSystemOperations extends CardHandlerBase {
             of.file = null;
           }
 
-          new File(of.path).renameTo(new File(fullPath));
+          if (!new File(of.path).renameTo(new File(fullPath))) {
+            return 0xC0000022;// access deny
+          }
+          // The handle follows the file, so later I/O on it reaches the new name.
+          of.path = fullPath;
         } catch (Exception e) {
           return 0xC0000022;// access deny
         }

@@ -1,9 +1,11 @@
 package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +18,7 @@ import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.utils.DataView;
 
 /**
- * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce and limits.
+ * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce, limits and renames.
  * The drive's file I/O, printing and the smart card are tested through ws /RDP in RdpDevicesTest.
  */
 @Timeout(30)
@@ -136,5 +138,45 @@ class DeviceRedirectTest {
 
 		// a path out of the drive is refused
 		assertEquals(0xC0000022, status(ch.request(create(id, "\\..\\x.txt", 0x00120116, 5)), id, 1));
+	}
+
+	/** IRP_MJ_SET_INFORMATION, FileRenameInformation (MS-RDPEFS 2.2.3.3.9): the handle's file gets the new path. */
+	static DataView rename(int deviceId, int fileId, String path) {
+		byte[] name = path.getBytes(StandardCharsets.UTF_16LE);
+		DataView v = irp(38 + name.length, deviceId, fileId, 4, 6);
+		v.setLittleEndian32(10);
+		v.setLittleEndian32(6 + name.length);
+		v.skipPosition(24);
+		v.setByte(1);
+		v.setByte(0);
+		v.setLittleEndian32(name.length);
+		v.setBytes(name);
+		return v;
+	}
+
+	@Test
+	void aRenamedFileKeepsItsHandleAndAFailedRenameIsReported(@TempDir Path dir) throws Exception {
+		DeviceRegistry registry = new DeviceRegistry("gw", dir.toString());
+		DeviceInfo disk = new DeviceInfo(dir.toString());
+		registry.addDevice(disk);
+		Channel ch = new Channel(registry);
+		int id = 0; // the registry numbers its first device 0
+
+		DataView created = ch.request(create(id, "\\a.txt", 0x00100002, 2)); // FILE_WRITE_DATA | SYNCHRONIZE
+		assertEquals(0, status(created, id, 1));
+		int file = created.getLittleEndian32();
+		assertEquals(0, status(ch.request(write(id, file, "one".getBytes(StandardCharsets.US_ASCII))), id, 2));
+		assertEquals(0, status(ch.request(rename(id, file, "\\b.txt")), id, 4));
+		DataView more = write(id, file, "two".getBytes(StandardCharsets.US_ASCII));
+		more.setPosition(28);
+		more.setLittleEndian64(3);
+		assertEquals(0, status(ch.request(more), id, 2));
+		// onto a folder that holds a file, which rename(2) refuses
+		Files.createDirectories(dir.resolve("c"));
+		Files.write(dir.resolve("c/d.txt"), new byte[1]);
+		assertEquals(0xC0000022, status(ch.request(rename(id, file, "\\c")), id, 4));
+		assertEquals(0, status(ch.request(close(id, file)), id, 3));
+		assertFalse(Files.exists(dir.resolve("a.txt")));
+		assertEquals("onetwo", Files.readString(dir.resolve("b.txt")));
 	}
 }
