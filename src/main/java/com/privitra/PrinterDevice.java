@@ -35,8 +35,6 @@ public class PrinterDevice extends CardHandlerBase
 
     //handle for rdp client, used to callback
     private FileHandle currentHandle;
-    //current printer file format
-    private int fileFormat = FILE_FORMAT_UNKNOWN;
 
     static final int FILE_FORMAT_UNKNOWN = 0;
     static final int FILE_FORMAT_PDF = 1;
@@ -165,7 +163,7 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         OpenFile openFile = openFiles.get(fileHandle);
-        OutputStream outStream = openFile.outputStream;
+        OutputStream outStream = openFile == null ? null : openFile.outputStream;
 
         if (outStream == null)
         {
@@ -184,7 +182,7 @@ public class PrinterDevice extends CardHandlerBase
 
         // stream closed, check if we need to rename this print file(add pdf extension)
         File targetFile = openFile.file;
-        if (fileFormat == FILE_FORMAT_PDF)
+        if (openFile.fileFormat == FILE_FORMAT_PDF)
         {
             String name = openFile.file.getAbsolutePath();
 
@@ -219,7 +217,7 @@ public class PrinterDevice extends CardHandlerBase
             {
                 logger.fine("Close() callback fileCreated()");
             }
-            context.settings.fileCreated(targetFile.getAbsolutePath(), currentHandle.driverName, currentHandle.printerName, fileFormat);
+            context.settings.fileCreated(targetFile.getAbsolutePath(), currentHandle.driverName, currentHandle.printerName, openFile.fileFormat);
         }
 
         return 0;
@@ -256,7 +254,7 @@ public class PrinterDevice extends CardHandlerBase
     public final int writeFile(int fileHandle, int bytesToWrite, long offset, byte[] data, int position)
     {
         OpenFile openFile = openFiles.get(fileHandle);
-        OutputStream outStream = openFile.outputStream;
+        OutputStream outStream = openFile == null ? null : openFile.outputStream;
         if (outStream == null)
         {
             return 0xC0000008; // STATUS_INVALID_HANDLE
@@ -269,7 +267,7 @@ public class PrinterDevice extends CardHandlerBase
 
             if (!openFile.dataWritten)
             {
-                fileFormat = getFileFormat(data, position);
+                openFile.fileFormat = getFileFormat(data, position);
                 // first write to this file, notify the listener
                 if (context.settings != null)
                 {
@@ -277,7 +275,7 @@ public class PrinterDevice extends CardHandlerBase
                     {
                         logger.fine("callback filePrintStart()");
                     }
-                    context.settings.filePrintStart(openFile.file.getAbsolutePath(), fileFormat);
+                    context.settings.filePrintStart(openFile.file.getAbsolutePath(), openFile.fileFormat);
                 }
             }
 

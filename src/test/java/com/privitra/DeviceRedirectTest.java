@@ -18,7 +18,8 @@ import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.utils.DataView;
 
 /**
- * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce, limits and renames.
+ * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce, limits and renames, and
+ * the printer's jobs and handles.
  * The drive's file I/O, printing and the smart card are tested through ws /RDP in RdpDevicesTest.
  */
 @Timeout(30)
@@ -178,5 +179,35 @@ class DeviceRedirectTest {
 		assertEquals(0, status(ch.request(close(id, file)), id, 3));
 		assertFalse(Files.exists(dir.resolve("a.txt")));
 		assertEquals("onetwo", Files.readString(dir.resolve("b.txt")));
+	}
+
+	@Test
+	void printJobsOpenTogetherKeepTheirFormatsAndAClosedJobIsAnInvalidHandle(@TempDir Path dir) throws Exception {
+		DeviceRegistry registry = new DeviceRegistry("gw", dir.toString());
+		List<String> jobs = new ArrayList<>();
+		registry.settings = new RedirectionSettings() {
+			public void filePrintStart(String fileName, int format) {
+			}
+
+			public void fileCreated(String fileName, String printerName, String driverName, int format) {
+				jobs.add(fileName.substring(fileName.lastIndexOf('.')) + " " + format);
+			}
+		};
+		registry.addDevice(new FileHandle("Office", "Driver", true, dir.toString()));
+		Channel ch = new Channel(registry);
+		DataView created = ch.request(create(0, "", 0x40000000, 2));
+		assertEquals(0, status(created, 0, 1));
+		int pdf = created.getLittleEndian32();
+		created = ch.request(create(0, "", 0x40000000, 2));
+		assertEquals(0, status(created, 0, 1));
+		int ps = created.getLittleEndian32();
+		assertEquals(0, status(ch.request(write(0, pdf, "%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII))), 0, 2));
+		assertEquals(0, status(ch.request(write(0, ps, "%!PS\n".getBytes(StandardCharsets.US_ASCII))), 0, 2));
+		assertEquals(0, status(ch.request(close(0, pdf)), 0, 3));
+		assertEquals(0, status(ch.request(close(0, ps)), 0, 3));
+		assertEquals(List.of(".pdf 1", ".ps 0"), jobs);
+
+		assertEquals(0xC0000008, status(ch.request(write(0, pdf, new byte[1])), 0, 2));
+		assertEquals(0xC0000008, status(ch.request(close(0, pdf)), 0, 3));
 	}
 }
