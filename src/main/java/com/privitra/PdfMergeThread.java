@@ -132,17 +132,25 @@ public final class PdfMergeThread extends Thread {
 				switch(size) 
 				{
 				case 0:
+					// no job came after the merged file was delivered: the thread ends
+					if(destFile.exists()) {
+						running = false;
+						break;
+					}
 					callback.onError("Input is null");
 					break;
 				case 1:
-					String sourcePath = sources.remove(0).path;
-					if(new File(sourcePath).renameTo(destFile)) {
-						callback.onSuccess(destFile.getAbsolutePath());
+					// a single job becomes the destination only if no earlier round made one; else it is merged into it
+					if(!destFile.exists()) {
+						String sourcePath = sources.remove(0).path;
+						if(new File(sourcePath).renameTo(destFile)) {
+							callback.onSuccess(destFile.getAbsolutePath());
+						}
+						else {
+							callback.onError("Can not change file name to "+sourcePath+" from "+destFile.getAbsolutePath());
+						}
+						break;
 					}
-					else {
-						callback.onError("Can not change file name to "+sourcePath+" from "+destFile.getAbsolutePath());
-					}
-					break;
 				default:
 					PDFMergerUtility ut = new PDFMergerUtility();
 					

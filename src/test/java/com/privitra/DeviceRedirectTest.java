@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +22,7 @@ import net.renvatec.utils.DataView;
 
 /**
  * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce, limits and renames, and
- * the printer's jobs and handles.
+ * the printer's jobs and handles; PdfMergeThread's rounds.
  * The drive's file I/O, printing and the smart card are tested through ws /RDP in RdpDevicesTest.
  */
 @Timeout(30)
@@ -209,5 +212,44 @@ class DeviceRedirectTest {
 
 		assertEquals(0xC0000008, status(ch.request(write(0, pdf, new byte[1])), 0, 2));
 		assertEquals(0xC0000008, status(ch.request(close(0, pdf)), 0, 3));
+	}
+
+	static PdfJob pdf(Path file) throws Exception {
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(file.toFile());
+		}
+		PdfJob job = new PdfJob(file.toString());
+		job.ready = true;
+		return job;
+	}
+
+	@Test
+	void aJobAfterTheMergedPdfIsAddedToItAndTheMergerThenEndsQuietly(@TempDir Path dir) throws Exception {
+		List<String> told = new ArrayList<>();
+		PdfJob later = pdf(dir.resolve("later.pdf"));
+		PdfMergeThread[] merger = new PdfMergeThread[1];
+		merger[0] = new PdfMergeThread(dir.resolve("out.pdf").toString(), new FileAccessor() {
+			public void onSuccess(String outputFilePath) {
+				if (told.add("success") && told.size() == 1)
+					merger[0].addJob(later); // a job of the next round, while the first round's PDF exists
+			}
+
+			public void onError(String errorMsg) {
+				told.add(errorMsg);
+			}
+		});
+		Field wait = PdfMergeThread.class.getDeclaredField("waitTimeout");
+		wait.setAccessible(true);
+		wait.setInt(merger[0], 200);
+		merger[0].start();
+		merger[0].addJob(pdf(dir.resolve("first.pdf")));
+		merger[0].join(10000);
+		merger[0].cancel();
+		assertEquals(List.of("success", "success"), told);
+		assertFalse(merger[0].isAlive());
+		try (PDDocument doc = PDDocument.load(dir.resolve("out.pdf").toFile())) {
+			assertEquals(2, doc.getNumberOfPages());
+		}
 	}
 }
