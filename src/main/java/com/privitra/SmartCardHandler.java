@@ -76,6 +76,9 @@ public class SmartCardHandler extends CardHandlerBase {
                                 // released, so no connection is held between commands.
                                 card = terminal.connect("T=1");
                                 entry.atr = card.getATR().getBytes();
+                            } catch (final CardException e) {
+                                // The reader is still listed, without an ATR.
+                                LOG.log(Level.SEVERE, e.getMessage(), e);
                             } finally {
                                 if (card != null) {
                                     card.disconnect(true);
@@ -112,7 +115,7 @@ public class SmartCardHandler extends CardHandlerBase {
                 readPacketHeader(req);
                 readLengthPrefix(req);
                 req.getLittleEndian32();
-                rep = null;
+                rep = errorResponse(0);
                 break;
             // list of reader names, ASCII or unicode
             case 589864:
@@ -479,7 +482,9 @@ public class SmartCardHandler extends CardHandlerBase {
             ch = card.getBasicChannel();
         } catch (Throwable e) {
             // reconnect in shared mode and retry
-            connectCard(2, readerName);
+            if (!connectCard(2, readerName)) {
+                return errorResponse(0x80100014);
+            }
             ch = card.getBasicChannel();
         }
         boolean successed = true;
@@ -647,7 +652,7 @@ public class SmartCardHandler extends CardHandlerBase {
             card.disconnect(force);
             // After disconnecting, the card is reconnected with the given disposition as the mode;
             // a failure in either step gives the error status.
-            this.connectCard(disposition, this.readerName);
+            succ = this.connectCard(disposition, this.readerName);
         } catch (final CardException e) {
             succ = false;
             SmartCardHandler.LOG.log(Level.SEVERE, e.getMessage(), e);
@@ -694,8 +699,8 @@ public class SmartCardHandler extends CardHandlerBase {
             this.atr = card.getATR().getBytes();
             // Mode 2 stays shared; any other positive mode takes an exclusive lock, which
             // disconnectCard releases.
-            if (mode > 0 && mode != 2) {
-                this.exclusive = true;
+            this.exclusive = mode > 0 && mode != 2;
+            if (this.exclusive) {
                 card.beginExclusive();
             }
         } catch (final CardException e) {
@@ -731,9 +736,10 @@ public class SmartCardHandler extends CardHandlerBase {
 
     private final boolean disconnectCard() {
         if (card != null) {
-            // The exclusive lock is released before disconnecting; a failure there is logged and
-            // the disconnect still goes ahead.
+            // The exclusive lock is released once, before disconnecting; a failure there is logged
+            // and the disconnect still goes ahead.
             if (this.exclusive) {
+                this.exclusive = false;
                 try {
                     card.endExclusive();
                 } catch (final CardException e) {

@@ -22,7 +22,7 @@ import net.renvatec.utils.DataView;
 
 /**
  * The rdpdr channel driven by a scripted RDPDR server (MS-RDPEFS): the drive's announce, limits and renames, and
- * the printer's jobs and handles; PdfMergeThread's rounds.
+ * the printer's jobs and handles; PdfMergeThread's rounds; the gateway-side smart card (ScardDevice).
  * The drive's file I/O, printing and the smart card are tested through ws /RDP in RdpDevicesTest.
  */
 @Timeout(30)
@@ -251,5 +251,22 @@ class DeviceRedirectTest {
 		try (PDDocument doc = PDDocument.load(dir.resolve("out.pdf").toFile())) {
 			assertEquals(2, doc.getNumberOfPages());
 		}
+	}
+
+	@Test
+	void theGatewaysSmartCardAnswersIsValidContext() throws Exception {
+		DeviceRegistry registry = new DeviceRegistry("gw", null);
+		registry.addDevice(new ScardDevice());
+		Channel ch = new Channel(registry);
+		DataView call = irp(56, 0, 0, 9, 14);
+		call.setLittleEndian32(2048);
+		call.setLittleEndian32(24);
+		call.setLittleEndian32(0x0009001C); // SCARD_IOCTL_ISVALIDCONTEXT (MS-RDPESC), with a zero context
+		call.skipPosition(44);
+		DataView reply = ch.request(call);
+		assertEquals(0, status(reply, 0, 9));
+		assertEquals(24, reply.getLittleEndian32());
+		reply.skipPosition(16);
+		assertEquals(0, reply.getLittleEndian32()); // SCARD_S_SUCCESS
 	}
 }
