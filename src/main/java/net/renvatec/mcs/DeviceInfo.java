@@ -245,6 +245,7 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
         copy.setLongName(this.longName == null ? this.dosName : this.longName);
         copy.serial = this.serial;
         copy.totalBlocks = this.totalBlocks;
+        copy.actions = this.actions;
         return copy;
     }
 
