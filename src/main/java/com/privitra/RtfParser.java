@@ -5,6 +5,7 @@ import com.privitra.tools.Html;
 import java.awt.Color;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +32,8 @@ public abstract class RtfParser {
 	int borderWidth = 0;;
 	String alignment = "";
 	CharFormat charFormat = new CharFormat();		
+	/** The character formatting of each open group's enclosing text, given back at the group's end. */
+	private final ArrayDeque<Object[]> groupFormats = new ArrayDeque<Object[]>();
 	public String baseUrl;
 	public File file;
   List<Paragraph> paragraphs = new ArrayList<Paragraph>();
@@ -38,8 +41,9 @@ public abstract class RtfParser {
 
 	/**
 	 * Character-driven state machine. States: 0 plain text, 1 after a backslash, 2 control word
-	 * letters, 3 numeric parameter, 4 after \', 5 second hex digit, 6 binary data. Position is
-	 * kept across calls and is also moved by onText, so a parser instance handles one input.
+	 * letters, 3 numeric parameter, 4 after \', 5 second hex digit; the binary data of \bin is
+	 * skipped. Position is kept across calls and is also moved by onText, so a parser instance
+	 * handles one input.
 	 */
 	public void parseRtf(String rtf) {
 		if (rtf == null) {
@@ -76,6 +80,8 @@ public abstract class RtfParser {
 	                waitHex = false;
 	                string = new StringBuilder();
 	              }
+	              // the enclosing formatting is kept for the group's end; onGroupStart gives the group its own
+	              groupFormats.push(new Object[] { charFormat, italic, underline, strike, subscript, superscript, listText });
 	              onGroupStart();
 	              depth++;
 	              break;
@@ -86,6 +92,12 @@ public abstract class RtfParser {
 	                onText(string.toString(), true,waitHex);
 	                waitHex = false;
 	                string = new StringBuilder();
+	              }
+	              if (!groupFormats.isEmpty()) {
+	                Object[] f = groupFormats.pop();
+	                charFormat = (CharFormat) f[0];
+	                italic = (Boolean) f[1]; underline = (Boolean) f[2]; strike = (Boolean) f[3];
+	                subscript = (Boolean) f[4]; superscript = (Boolean) f[5]; listText = (Boolean) f[6];
 	              }
 	              depth--;
 	              break;
@@ -104,13 +116,11 @@ public abstract class RtfParser {
 	              // otherwise it is handled as text below
 	            default:
                 // A plain character ends a hex sequence. The hex text is sent for decoding first,
-                // and the character is appended again below, so it appears twice in the new
-                // buffer.
+                // and the character starts the new buffer below.
                 if (waitHex==true) {
 	                  onText(string.toString(), true, waitHex);
 	                  string = new StringBuilder();
 	                  waitHex = false;
-	                  string.append(c);
 	                }
                 // Both backslashes are kept and the index skips the second one. onText later turns
                 // "\\\\" back into a single backslash.
@@ -181,11 +191,13 @@ public abstract class RtfParser {
 	          if (Character.isDigit(c)) {
 	            string.append(c);
 	          } else {
-	            // Only \bin switches to state 6, which has no case, so the rest of the input is
-	            // skipped.
+	            // \bin is followed by as many bytes of binary data as its parameter says: they are
+	            // skipped. A delimiter other than a space is the first of them.
 	            if (word.equals("bin")) {
+	              position += Integer.parseInt(string.toString().trim()) - (Character.isWhitespace(c) ? 0 : 1);
 	              word = null;
-	              state = 6; // READING_BIN_DATA
+	              string = new StringBuilder();
+	              state = 0; // START
 	            } else {
 	              // A parameter made only of '-' would make parseInt throw NumberFormatException.
 	              onValue(word, Integer.parseInt(string.toString().trim()));
@@ -224,9 +236,9 @@ public abstract class RtfParser {
 	      }
 	      position++;
 	    }
-	    // Text left at end of input goes to onWord, not onText.
+	    // Text left at end of input goes to onText, a control word left there to onWord.
 	    if (string.length() > 0) {
-	      onWord(string.toString().trim());
+	      if (state == 0) onText(string.toString(), true, waitHex); else onWord(string.toString().trim());
 	    }
 	  }
 	
@@ -461,7 +473,7 @@ public abstract class RtfParser {
 	/**
 	 * Parameterized words. fs is in half-points, so \fs24 gives "12.0pt". cf, cb and highlight
 	 * index the color table and need a parsed table and a value within range. highlight0 clears
-	 * the highlight. Parameterized b and strike, such as \b0, switch the style off.
+	 * the highlight. Parameterized b, i and strike, such as \b0, switch the style off.
 	 */
 	public void onValue(String name, int value) {
 		if (name.equals("brdrw")) {
@@ -475,6 +487,9 @@ public abstract class RtfParser {
 		} else if (name.equals("b")) {
 			 // Disable bold text
 		  charFormat.bold = "";
+		} else if (name.equals("i")) {
+			// Disable italic text
+		  italic = false;
 		} else if (name.equals("cf")) {
 			// text.foreground color
 		  foreground = toHex(colorTable.colors.get(value));

@@ -36,8 +36,8 @@ private String ignoredDestinations = "fonttbl;colortbl;stylesheet;"+
 	}
 
 	/**
-	 * Every line after the first gets CRLF back, because readLine strips it. Text still open at
-	 * end of input is flushed before table rows are split out.
+	 * Every line after the first gets CRLF back, because readLine strips it. Text or a table still
+	 * open at end of input is flushed before table rows are split out.
 	 */
 	public void read(final BufferedReader reader) throws IOException {
 
@@ -62,6 +62,12 @@ private String ignoredDestinations = "fonttbl;colortbl;stylesheet;"+
 			if (!currentText.equals("")) {
 				elements.add(currentText);
 				currentText = "";
+			}
+			// a table whose last row has no \lastrow ends with the document
+			if (inTable) {
+				inTable = false;
+				elements.add(tableText);
+				tableText = "";
 			}
 			splitRows(rawText.toString());
 		} finally {
@@ -250,8 +256,9 @@ private String ignoredDestinations = "fonttbl;colortbl;stylesheet;"+
 	
 	/**
 	 * Classifies a group by its first control word. Ignored destinations are saved by name, text
-	 * groups are appended to the current text, and any other group ends the current text. Returns
-	 * the word.
+	 * groups and plain text between groups are appended to the current text, and any other group
+	 * ends the current text (one with a paragraph mark is then an element of its own). Returns the
+	 * word.
 	 */
 	private String classifyGroup(String rawText) {
 		StringBuilder word = new StringBuilder();
@@ -302,7 +309,7 @@ private String ignoredDestinations = "fonttbl;colortbl;stylesheet;"+
 				destinations.put("defpro","");
 			}
 			destinations.put("defpro", destinations.get("defpro")+oldWord);
-		} else if ("pard".equals(word.toString()) && ndx==1) {
+		} else if (("pard".equals(word.toString()) && ndx==1) || (ndx==0 && rawText.trim().length()>0)) {
 			if (inText == false)  {
 				inText = true;
 			}
@@ -312,7 +319,8 @@ private String ignoredDestinations = "fonttbl;colortbl;stylesheet;"+
 				elements.add(currentText);
 				inText = false;
 				currentText = "";
-			} else if (rawText.indexOf("\\par")>=0 || rawText.startsWith("\\cbpat")) {
+			}
+			if (rawText.indexOf("\\par")>=0 || rawText.startsWith("\\cbpat")) {
 				elements.add(rawText);
 				inText = false;
 				currentText = "";

@@ -105,7 +105,9 @@ public final class RtfTableConverter extends RtfParser
 		}
 		else if(tag.equals("trowd"))
 		{
+			// a row definition starts its cellx edges anew
 			this.borderSide = "";
+			this.rowStartX = -1;
 		}
 		else if(tag.equals("clvertalt") || tag.equals("clvertalc") || tag.equals("clvertalb"))
 		{

@@ -136,4 +136,28 @@ class ClipboardFormatTest {
 		String name = back.value.substring(back.value.indexOf("/temp/") + 6, back.value.indexOf(".png") + 4);
 		assertTrue(new File(ClipboardFormat.tempDir, name).length() > 0);
 	}
+
+	static String rtfToHtml(String body) {
+		String rtf = "{\\rtf1\\ansi{\\fonttbl\\f0\\fswiss Arial;}{\\colortbl;\\red255\\green0\\blue0;}" + body + "}";
+		return parse(new RtfFormat(), rtf.getBytes(StandardCharsets.ISO_8859_1)).value;
+	}
+
+	@Test
+	void rtfTextKeepsEveryCharacterAndEachGroupsFormatting() {
+		// text after \' bytes, after \i0 and after the data of \bin
+		assertEquals("<p style=\"margin:0;white-space:pre-wrap;\"><span>\u4f60</span><span>abc </span><span style=\"font-style:italic;\">it</span>"
+				+ "<span> up</span><span> after</span></p>\r\n", rtfToHtml("\\pard \\'c4\\'e3abc \\i it\\i0  up\\bin4 DATA after\\par"));
+		// formatting ends with its group
+		assertTrue(rtfToHtml("{\\pard {\\b bold} plain\\par}").contains("<span style=\"font-weight:bold;\">bold</span><span> plain</span>"));
+		// text before and between groups, and a group with a paragraph mark after them
+		String html = rtfToHtml("\\f0\\pard plain {\\b bold} and {\\i it}\\cf1 red\\par {\\i more}\\par");
+		assertTrue(html.contains(">plain </span>") && html.contains("</span><span> and </span><span") && html.contains("<span style=\"color:#ff0000;\">red</span>"), html);
+	}
+
+	@Test
+	void rtfTableWithoutRowIndexOrLastRowMark() {
+		String html = rtfToHtml("\\pard\\intbl{A1\\cell }{\\trowd\\cellx2000\\row }\\pard\\intbl{A2\\cell }{\\trowd\\cellx2000\\row }");
+		assertTrue(html.contains("<tr><td style=\"width:133px;border-top:none;border-bottom:none;border-left:none;border-right:none;\">"
+				+ "<p style=\"margin:0;white-space:pre-wrap;\"><span>A2</span>"), html);
+	}
 }
