@@ -122,7 +122,8 @@ public final class ClipboardFormatIds
       if ("image/png".equals(mimeTypes[index]))
       {
         ClipboardFormat format = findFormat(8, null);
-        result.add(format);
+        if (format != null)
+          result.add(format);
       }
       else
       {

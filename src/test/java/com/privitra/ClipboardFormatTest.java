@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import net.renvatec.utils.DataView;
@@ -159,5 +160,11 @@ class ClipboardFormatTest {
 		String html = rtfToHtml("\\pard\\intbl{A1\\cell }{\\trowd\\cellx2000\\row }\\pard\\intbl{A2\\cell }{\\trowd\\cellx2000\\row }");
 		assertTrue(html.contains("<tr><td style=\"width:133px;border-top:none;border-bottom:none;border-left:none;border-right:none;\">"
 				+ "<p style=\"margin:0;white-space:pre-wrap;\"><span>A2</span>"), html);
+	}
+
+	@Test
+	void aTextOnlyClipboardOffersTheHostNoImage() {
+		ClipboardChannel clip = new ClipboardChannel(null, new int[] { 13 }, null, true, true);
+		assertEquals(List.of(clip.formatRegistry.formats.get(0)), clip.formatRegistry.formatsForMimeTypes(new String[] { "image/png", "text/plain" }));
 	}
 }
