@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.tools.Html;
+
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -87,7 +89,7 @@ public final class RcCommandChannel extends ProtocolMessage
 	
 	/**
 	 * Builds a self-closing RCCOMMAND element. Only non-null fields are written, always in this
-	 * fixed order. Values are inserted exactly as given.
+	 * fixed order. Values other than the name are escaped for the attribute text.
 	 */
 	public final void sendCommand(ControlCommand cmd) throws IOException, CryptoException
 	{
@@ -100,70 +102,70 @@ public final class RcCommandChannel extends ProtocolMessage
         if (cmd.fileName != null)
         {
             xml.append("FILENAME=\"");
-            xml.append(cmd.fileName);
+            xml.append(Html.fromText(cmd.fileName));
             xml.append("\" ");
         }
 
         if (cmd.fileSize != null)
         {
             xml.append("FILESIZE=\"");
-            xml.append(cmd.fileSize);
+            xml.append(Html.fromText(cmd.fileSize));
             xml.append("\" ");
         }
 
         if (cmd.channelId != null)
         {
             xml.append("CHANNELID=\"");
-            xml.append(cmd.channelId);
+            xml.append(Html.fromText(cmd.channelId));
             xml.append("\" ");
         }
 
         if (cmd.internalData != null)
         {
             xml.append("INTERNALDATA=\"");
-            xml.append(cmd.internalData);
+            xml.append(Html.fromText(cmd.internalData));
             xml.append("\" ");
         }
 
         if (cmd.voipVer != null)
         {
             xml.append("VOIPVER=\"");
-            xml.append(cmd.voipVer);
+            xml.append(Html.fromText(cmd.voipVer));
             xml.append("\" ");
         }
 
     	if (cmd.voipGoKey != null)
     	{
     		xml.append("VOIPGOKEY=\"");
-    		xml.append(cmd.voipGoKey);
+    		xml.append(Html.fromText(cmd.voipGoKey));
     		xml.append("\" ");
     	}
     	
     	if (cmd.voipIpList != null)
     	{
     		xml.append("VOIPIPLIST=\"");
-    		xml.append(cmd.voipIpList);
+    		xml.append(Html.fromText(cmd.voipIpList));
     		xml.append("\" ");
     	}
     	
     	if (cmd.expertIpData != null)
     	{
     		xml.append("EXPERTIPDATA=\"");
-    		xml.append(cmd.expertIpData);
+    		xml.append(Html.fromText(cmd.expertIpData));
 			xml.append("\" ");
 		} 
     	
     	if (cmd.property != null)
     	{
     		xml.append("PROPERTY=\"");
-    		xml.append(cmd.property);
+    		xml.append(Html.fromText(cmd.property));
 			xml.append("\" ");
 		} 
 
     	if (cmd.value != null)
     	{
     		xml.append("VALUE=\"");
-    		xml.append(cmd.value);
+    		xml.append(Html.fromText(cmd.value));
 			xml.append("\" ");
 		}
     	

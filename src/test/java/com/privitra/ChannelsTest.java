@@ -8,6 +8,7 @@ import com.privitra.gateway.Config;
 import com.privitra.gateway.plugin.RemoteAppInterface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.mcs.ChannelFactory;
@@ -29,6 +31,8 @@ import net.renvatec.utils.DataView;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Static channels against a scripted server: the server's PDUs go into the channel, what the
@@ -345,5 +349,21 @@ class ChannelsTest {
 		assertEquals(1600, host.sent.get(0).length);
 		assertEquals(2 + 3000 - 1596, host.last().length);
 		assertEquals(5, host.last()[host.last().length - 1]);
+	}
+
+	@Test
+	void remoteAssistanceCommandsCarryFileNamesAsAttributeText() throws Exception {
+		Session s = new Session();
+		AssistanceSender encomsp = new AssistanceSender(s);
+		AssistanceInfo info = new AssistanceInfo();
+		info.ticketType = 2; // an invitation that needs no credentials
+		AssistanceChannel remdesk = new AssistanceChannel(info, s, s, encomsp);
+		Host host = new Host(remdesk, encomsp);
+		ControlCommand cmd = new ControlCommand("FILEXFER");
+		cmd.fileName = "Tom & Jerry \"1\" <draft>.txt";
+		remdesk.rcCommandChannel.sendCommand(cmd);
+		String sent = new String(host.last(), 12, host.last().length - 14, StandardCharsets.UTF_16LE);
+		Element command = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sent))).getDocumentElement();
+		assertEquals(cmd.fileName, command.getAttribute("FILENAME"));
 	}
 }
