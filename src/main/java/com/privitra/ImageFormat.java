@@ -108,6 +108,9 @@ public final class ImageFormat extends ClipboardFormat
           break;
         case 16:
           imageType = 1;
+          // an uncompressed bitmap may leave its image size at 0: the rows give it
+          if (imageSize == 0)
+            imageSize = (width * 2 + padding) * Math.abs(height);
           view.skipPosition(length - imageSize - 40);
           break;
         case 24:
