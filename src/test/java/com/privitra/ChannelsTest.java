@@ -366,4 +366,21 @@ class ChannelsTest {
 		Element command = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sent))).getDocumentElement();
 		assertEquals(cmd.fileName, command.getAttribute("FILENAME"));
 	}
+
+	@Test
+	void clipboardFileContentsAreAskedForUpTo64KiBAtATime() throws Exception {
+		ClipboardChannel clip = new ClipboardChannel(null, new int[] { 13 }, null, true, true);
+		Host host = new Host(clip);
+		clip.fileTransfer = new FileGroup();
+		FileDescriptor file = new FileDescriptor();
+		file.selected = true;
+		clip.fileTransfer.entries.add(file);
+		for (int size : new int[] { 10, 200000 }) {
+			file.size = size;
+			clip.pumpFileTransfer();
+			DataView range = pdu(host.last());
+			range.setPosition(28);
+			assertEquals(Math.min(size, 65536), range.getLittleEndian32(), "bytes asked of a file of " + size);
+		}
+	}
 }
