@@ -12,6 +12,10 @@ public abstract class ClipboardFormat {
 	protected static Logger logger=Logger.getLogger(ClipboardFormat.class.getName());
 	public static File tempDir;
 
+	/**
+	 * The id the remote listed this format under, which a format data request asks for: a
+	 * registered format (such as HTML Format) keeps the id given to setFormatId.
+	 */
 	public abstract int getDataSize();
 	
 	protected String name="";
