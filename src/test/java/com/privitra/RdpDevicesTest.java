@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.websocket.handler.HandlerManager;
+import com.privitra.websocket.handler.RdpParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.mcs.DeviceInfo;
+import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.utils.DataView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -216,5 +219,22 @@ class RdpDevicesTest {
 		assertTrue(app.waitFor(20, TimeUnit.SECONDS));
 		String answer = new String(app.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(answer.matches("0800000001000000(?!00000000)\\p{XDigit}{8}00000000\n"), answer);
+	}
+
+	@Test
+	void aDiskNamedWithoutTmpDirIsKeptInTheSystemTemporaryDirectory() throws Exception {
+		Config c = Config.getInstance();
+		String tmpDir = c.getProperty("tmpDir");
+		File inTmp = new File(System.getProperty("java.io.tmpdir"), "GWDEV26"), here = new File("GWDEV26");
+		c.remove("tmpDir");
+		try {
+			RdpConfig config = new RdpConfig();
+			RdpParameter.toConfig(new HashMap<>(Map.of("mapDisk", "true", "disks", "GWDEV26")), config, c);
+			assertEquals(inTmp.getAbsolutePath(), ((DeviceInfo) config.devices[0]).getDevicePath());
+		} finally {
+			c.setProperty("tmpDir", tmpDir);
+			inTmp.delete();
+			here.delete();
+		}
 	}
 }

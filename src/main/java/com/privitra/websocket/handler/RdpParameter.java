@@ -312,12 +312,11 @@ public class RdpParameter extends AbstractParameter {
         if (s != null && s.length()>0){
           File dir;
           String tmpdir = cfg.getTmpDir();
-          if (tmpdir == null)
-            dir = new File(s);
-          else
-            dir = new File(tmpdir, s);
+          if (tmpdir == null) // the system temporary directory, as Config.getTmpDir says
+            tmpdir = System.getProperty("java.io.tmpdir");
+          dir = new File(tmpdir, s);
           boolean ok = true;
-          if (tmpdir != null && !isInsideDir(new File(tmpdir), dir)) {
+          if (!isInsideDir(new File(tmpdir), dir)) {
             ok = false;
             logger.severe("Invalid disk directory:" + s);
           } else if (!dir.exists()) {
@@ -698,12 +697,11 @@ public class RdpParameter extends AbstractParameter {
         if (s != null && s.length()>0){
           File dir;
           String tmpdir = cfg.getTmpDir();
-          if (tmpdir == null)
-            dir = new File(s);
-          else
-            dir = new File(tmpdir, s);
+          if (tmpdir == null) // the system temporary directory, as Config.getTmpDir says
+            tmpdir = System.getProperty("java.io.tmpdir");
+          dir = new File(tmpdir, s);
           boolean ok = true;
-          if (tmpdir != null && !isInsideDir(new File(tmpdir), dir)) {
+          if (!isInsideDir(new File(tmpdir), dir)) {
             ok = false;
             logger.severe("Invalid disk directory:" + s);
           } else if (!dir.exists()) {
