@@ -25,7 +25,8 @@ public final class RedirectInfo {
    @Override
    public final String toString() {
       // Prints certLen as 0 when there is no certificate. tsvUrlBytes are decoded with the
-      // platform default charset. pwdBytes and securityData are not printed.
+      // platform default charset. The password shows only as set or not; pwdBytes and
+      // securityData are not printed.
       final StringBuilder sb = new StringBuilder("Redreict info");
       sb.append(", flags:").append(flags);
       sb.append(" sessionId:").append(sessionId);
@@ -34,7 +35,7 @@ public final class RedirectInfo {
 
       sb.append(" pwdEncrypted:").append(pwdEncrypted);
       sb.append(" user:").append(user);
-      sb.append(" pwd:").append(password);
+      sb.append(" pwd:").append(password == null ? null : "***");
       sb.append(" domain:").append(domain);
       sb.append(" tsvUrl:").append(tsvUrlBytes == null ? "" : new String(tsvUrlBytes));
       sb.append(" addresses:").append(ArrayUtils.join(addresses, ","));

@@ -53,4 +53,11 @@ class RedirectionTest {
 		assertEquals("first", informed.server);
 		assertNull(informed.redirect);
 	}
+
+	@Test
+	void theRedirectionLogLeavesThePasswordOut() throws Exception {
+		RdpConfig config = new RdpConfig();
+		assertTrue(SecureLayer.processRedirectionPDU(pdu(0x1f, "rdp2.test", new byte[0], "bob", "CORP", "secret"), config));
+		assertFalse(config.redirect.toString().contains("secret"), config.redirect.toString());
+	}
 }
