@@ -235,6 +235,8 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 						sleep(999);
 					} catch (InterruptedException e1) {
 					}
+					// exit() has cleared keepRunning, which the next pass would set again
+					if(!keepRunning) return;
 					continue;
 				} else {
 					int err = Information.ERROR_GENERAL;

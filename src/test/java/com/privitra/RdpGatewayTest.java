@@ -1,8 +1,11 @@
 package com.privitra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privitra.gateway.Config;
+import com.privitra.gateway.client.ClientManager;
 import com.privitra.http.WebServer;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.websocket.general.RunnerPool;
@@ -14,7 +17,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -190,5 +195,28 @@ class RdpGatewayTest {
 		assertTrue(r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\n\0\0\2\0cu"), r);
 		b.send("85");
 		assertTrue(b.closed.get(10, TimeUnit.SECONDS) != null);
+	}
+
+	@Test
+	void aSessionLeftWhileItsServerStaysUnreachableStopsRetrying() throws Exception {
+		// wake-on-LAN retries the connect until the machine answers or the wake timeout ends
+		String timeout = Config.getInstance().getProperty("wakeOnLanTimeout");
+		Config.getInstance().setProperty("wakeOnLanTimeout", "20000");
+		Set<String> before = new HashSet<>(ClientManager.getInstance().getSessionIds());
+		TestGateway.Browser b = new TestGateway.Browser("/RDP?server=127.0.0.1&port=1&mac=00:11:22:33:44:55&macIP=127.0.0.1" + USER);
+		try {
+			assertTrue(await(() -> !before.containsAll(ClientManager.getInstance().getSessionIds())), "no session");
+			String id = ClientManager.getInstance().getSessionIds().stream().filter(s -> !before.contains(s)).findFirst().get();
+			RdpRunner runner = ((RdpSessionHandler) ClientManager.getInstance().getHandler(id)).getClient();
+			Thread.sleep(500);
+			b.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+			runner.join(6000);
+			assertFalse(runner.isAlive(), "still retrying after the session ended");
+		} finally {
+			if (timeout == null)
+				Config.getInstance().remove("wakeOnLanTimeout");
+			else
+				Config.getInstance().setProperty("wakeOnLanTimeout", timeout);
+		}
 	}
 }
