@@ -1023,7 +1023,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 						tab = text.length();
 					}
 					int parsed;
-					if((parsed = ClipFormats.parseFormat(text.substring(1, tab))) >= 0) {
+					if(tab < text.length() && (parsed = ClipFormats.parseFormat(text.substring(1, tab))) >= 0) {
 						format = parsed;
 						value = text.substring(tab + 1);
 					}

@@ -292,4 +292,15 @@ class RdpClipboardTest {
 				b2.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").handle((w, e) -> w).get(5, TimeUnit.SECONDS);
 		}
 	}
+
+	@Test
+	void aNumberPastedAsBareTextReachesTheSession() throws Exception {
+		int n = b.texts.size();
+		b.send("880text/plain");
+		Thread.sleep(1500);
+		CompletableFuture<String> out = later("timeout 15 xclip -o -selection clipboard");
+		assertEquals("322text/plain", text("322", n));
+		b.send("8812024");
+		assertEquals("2024", out.get(20, TimeUnit.SECONDS));
+	}
 }
