@@ -173,6 +173,8 @@ public class RdpConnection {
 				log.finer("RDSTL Auth Req with cookie @" + config.server);
 			}
 			byte[] routingToken = this.buildRoutingToken(this.config.username);
+			if (routingToken == null) // no token and no username: the token is left out
+				routingToken = new byte[0];
 			// Version, PDU type, data type, session id and token length come before the token.
 			int length = 2 + 2 + 2 + 4 + 2 + routingToken.length;
 			DataView buffer = new DataView(length);
