@@ -564,7 +564,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		sb.append("}");
 		
 		try {
-			out.send("3E8"+sb.toString());
+			if(out!=null) out.send("3E8"+sb.toString());
 		} catch (IOException e) {
 			
 		}

@@ -219,4 +219,12 @@ class RdpGatewayTest {
 				Config.getInstance().setProperty("wakeOnLanTimeout", timeout);
 		}
 	}
+
+	@Test
+	void aCredentialsRequestAfterTheBrowserLeftIsDropped() throws Exception {
+		// a wrong NLA password is answered once the browser has gone: close() has dropped the output
+		RdpDataProcessor processor = new RdpDataProcessor(null, false);
+		processor.close();
+		processor.requireCredential("CORP", null, null);
+	}
 }
