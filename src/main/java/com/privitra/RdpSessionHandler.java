@@ -1675,7 +1675,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 
 		
 		builder.append("\",\"vmid\":\"");
-		builder.append(config.vmid==null?"":JSON.escape(config.vmid));
+		builder.append(config==null||config.vmid==null?"":JSON.escape(config.vmid));
 		
 		builder.append("\",\"clientIp\":\"");
 		builder.append(userIp);
@@ -1711,7 +1711,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		builder.append(",\"startTime2\":");
 		builder.append(startTime);
 		builder.append(",\"port\":");
-		builder.append(config.port);
+		builder.append(config == null ? 0 : config.port);
 
 		String extra;
 		if ((extra = getExtraJson()) != null && extra.length() > 0)
@@ -1768,7 +1768,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			symlinkId = "";
 		builder.append(JSON.escape(symlinkId)).append("\",\"");
 		builder.append(JSON.escape(getThumbnail()));
-		builder.append("\",").append(config.port);
+		builder.append("\",").append(config == null ? 0 : config.port);
 		builder.append("]");
 		return builder.toString();
 	}
