@@ -123,6 +123,13 @@ public abstract class DynamicChannelManager2 extends AbstractChannel
 				this.reassemblyBuffer.skipPosition(dataLen);
 
 				this.remainingBytes = length - dataLen;
+				// A first fragment that holds the whole message is delivered as a completed one.
+				if (this.remainingBytes == 0)
+				{
+					this.reassemblyBuffer.markEnd();
+					this.reassemblyBuffer.setPosition(0);
+					this.onChannelData(channelId, this.reassemblyBuffer);
+				}
 
 				break;
 			}
@@ -302,17 +309,19 @@ public abstract class DynamicChannelManager2 extends AbstractChannel
 	}
 	
 	/**
-	 * Sends up to 1597 bytes, taken from data.getStart(), as one data PDU and returns how many
-	 * were sent. The caller advances the start.
+	 * Sends what fits in 1600 bytes after the header byte and the id (1598 bytes with a one-byte
+	 * id), taken from data.getStart(), as one data PDU and returns how many were sent. The caller
+	 * advances the start.
 	 */
 	private int sendSingleChunk(DataView data, int channelId) throws IOException, CryptoException
 	{
 		int dataOffset = data.getStart();
 		
 		int dataLen = data.getEnd() - dataOffset;
-		if (dataLen + 2 + 1 > 1600)
+		final int idLen = decodeIdLength(encodeLengthType(channelId));
+		if (dataLen + idLen + 1 > 1600)
 		{
-			dataLen = 1600 - 3;
+			dataLen = 1600 - idLen - 1;
 		}
 		
 		final int idLenType = encodeLengthType(channelId);
@@ -380,8 +389,8 @@ public abstract class DynamicChannelManager2 extends AbstractChannel
 		// The caller's view is advanced in place, so on return its start equals its end.
 		data.setStart(dataOffset);
 
-		// The rest follows in data PDUs of at most 1597 bytes. In the example above, 1404 bytes go
-		// in one more PDU.
+		// The rest follows in data PDUs of at most 1598 bytes (with the one-byte id). In the example
+		// above, 1404 bytes go in one more PDU.
 		while (data.getEnd() - data.getStart() > 0)
 		{
 			dataLen = this.sendSingleChunk(data, channelId);

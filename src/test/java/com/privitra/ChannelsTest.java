@@ -346,4 +346,31 @@ class ChannelsTest {
 		assertEquals(2 + 3000 - 1596, host.last().length);
 		assertEquals(5, host.last()[host.last().length - 1]);
 	}
+
+	@Test
+	void dynamicChannelMessagesThatFillOnePduArriveAndLeaveWhole() throws Exception {
+		List<String> seen = new ArrayList<>();
+		DynamicChannelManager2 dvc = new DynamicChannelManager2() {
+			public boolean isValidChannelName(String name) { return true; }
+			public boolean hasChannel(int id) { return true; }
+			public void onChannelClosed(int id) {}
+			public void onChannelCreated(String name, int id) {}
+			public void onChannelData(int id, DataView p) { seen.add("data " + id + " " + (p.getEnd() - p.getPosition()) + " " + p.getData()[p.getEnd() - 1]); }
+			public void open() {}
+			public void close() {}
+		};
+		Host host = new Host(dvc);
+		// a first-data PDU that already holds all 3 bytes it announces
+		dvc.process(pdu(0x20, 3, 3, 1, 2, 9));
+		assertEquals(List.of("data 3 3 9"), seen);
+
+		// 1598 bytes on channel 3 fill one data PDU of 1600 bytes
+		byte[] out = new byte[1598];
+		out[1597] = 5;
+		dvc.sendFragmented(pdu(out), 3);
+		assertEquals(1, host.sent.size());
+		assertEquals(1600, host.last().length);
+		assertEquals(5, host.last()[1599]);
+	}
+
 }
