@@ -442,7 +442,8 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 			}
 		}
 		
-		if(level>0)record.add(new RecordEntry(63,reader.getData(),pos,size));
+		// The entry holds what the browser gets: the code, which RecordEntry writes, then name and payload.
+		if(level>0)record.add(new RecordEntry(63,reader.getData(),pos+2,size+8));
 		
 		if(children!=null){
 			for(int j=children.size()-1;j>=0;j--){

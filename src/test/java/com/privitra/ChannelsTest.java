@@ -14,7 +14,9 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -373,4 +375,23 @@ class ChannelsTest {
 		assertEquals(5, host.last()[1599]);
 	}
 
+	@Test
+	void recordedChannelDataHoldsWhatTheBrowserGets(@TempDir Path dir) throws Exception {
+		config(dir);
+		RdpDataProcessor processor = new RdpDataProcessor(null, false);
+		processor.startSessionRecording(new HashMap<>(Map.of("name", "channel")), 1);
+		// the channel's data after 10 bytes of headers, as the channel passes it on
+		DataView data = pdu(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
+		data.setPosition(10);
+		processor.processChannel(data, "CUSTOM");
+		String file = processor.getRecordingFile();
+		processor.stopRecording();
+		byte[] recorded = Files.readAllBytes(Path.of(file));
+		byte[] entry = Arrays.copyOfRange(recorded, 64 + 8, recorded.length);
+		byte[] sent = new byte[22];
+		sent[0] = 63;
+		System.arraycopy("CUSTOM".getBytes(StandardCharsets.US_ASCII), 0, sent, 2, 6);
+		for (int i = 0; i < 12; i++) sent[10 + i] = (byte) (i + 1);
+		assertArrayEquals(sent, entry);
+	}
 }
