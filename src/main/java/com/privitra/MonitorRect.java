@@ -8,13 +8,13 @@ public final class MonitorRect
 	public int y;
 
 	/**
-	 * Two rectangles are equal only when id, flags, x and y all match. A null argument gives
-	 * false.
+	 * Two rectangles are equal only when id, flags, x and y all match. A null argument, or one
+	 * that is no MonitorRect, gives false.
 	 */
 	@Override
 	public final boolean equals(Object other)
 	{
-		if (other == null)
+		if (!(other instanceof MonitorRect))
 			return false;
 		
 		MonitorRect data = (MonitorRect)other;
@@ -32,6 +32,15 @@ public final class MonitorRect
 			return false;
 		
 		return true;
+	}
+	
+	/**
+	 * From the same fields as equals, so equal rectangles hash alike.
+	 */
+	@Override
+	public final int hashCode()
+	{
+		return ((this.id * 31 + this.flags) * 31 + this.x) * 31 + this.y;
 	}
 	
 	@Override

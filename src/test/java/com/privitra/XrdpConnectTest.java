@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.renvatec.mcs.ChannelFactory;
 import net.renvatec.rdp.interfaces.RdpConfig;
@@ -136,5 +141,26 @@ class XrdpConnectTest {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	@Test
+	void aSavedConfigLoadsAgainAndEqualConfigsAndMonitorsHashAlike(@TempDir Path dir) throws Exception {
+		RdpConfig saved = new RdpConfig();
+		saved.server = "rdp.test";
+		saved.port = 3390;
+		saved.username = "ann";
+		saved.width = 1024;
+		File file = dir.resolve("saved.rdp").toFile();
+		saved.saveConfigFile(file, false);
+		RdpConfig loaded = new RdpConfig(file);
+		assertEquals(List.of("rdp.test", 3390, "ann", 1024), List.of(loaded.server, loaded.port, loaded.username, loaded.width));
+		// a line that ends at its first colon is passed over
+		loaded.initRdpconfig("desktopwidth:i:800\r\nalternate shell:\r\ndesktopheight:i:600");
+		assertEquals(List.of(800, 600), List.of(loaded.width, loaded.height));
+
+		assertEquals(1, new HashSet<>(List.of(saved, loaded)).size());
+		MonitorRect a = new MonitorRect(), b = new MonitorRect();
+		a.x = b.x = 10;
+		assertEquals(1, new HashSet<>(List.of(a, b)).size());
 	}
 }

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Objects;
 
 import net.renvatec.mcs.DeviceInfo;
 
@@ -411,8 +412,8 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 			return;
 		// Lines follow the "key:type:value" form. For "desktopwidth:i:1024" the first colon is at
 		// 12, the type letter at 13 and the second colon at 14, so the value starts at colon + 3
-		// and is "1024".
-		if (line.charAt(colon + 2) != ':'){
+		// and is "1024". A line that ends before the second colon is skipped.
+		if (line.length() < colon + 3 || line.charAt(colon + 2) != ':'){
 			return;
 		}
 		String key = line.substring(0, colon).trim();
@@ -579,9 +580,9 @@ public class RdpConfig extends SessionConfig implements Cloneable {
      * @throws IOException IO Exception.
      */
     public void saveConfigFile(File file, boolean savePassword) throws IOException{
-    	String config = "";
-    	// Output is UTF-16LE with CRLF line ends. The whole text is built first and written in one
-    	// call.
+    	String config = "\uFEFF";
+    	// Output is UTF-16LE with CRLF line ends, led by the byte order mark (FF FE) that
+    	// initRdpconfig looks for. The whole text is built first and written in one call.
     	BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), FILE_ENCODING));
     	
     	config += "full address:i:" + server + ":" + port + "\r\n";
@@ -695,6 +696,14 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * From the same four fields as equals, so equal configs hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(server, port, username, domain);
 	}
 
 	/**
