@@ -227,4 +227,13 @@ class RdpGatewayTest {
 		processor.close();
 		processor.requireCredential("CORP", null, null);
 	}
+
+	@Test
+	void latinAmericanLayoutsSendYAndZFromTheirOwnKeys() {
+		// a virtual key from the browser (8B) in es-GT (4106), QWERTY as in es-MX (2058)
+		for (long locale : new long[] { 2058, 4106 }) {
+			assertEquals(0x15, ScanCodeTables.getScanCode(0x59, locale), "Y in " + locale);
+			assertEquals(0x2C, ScanCodeTables.getScanCode(0x5A, locale), "Z in " + locale);
+		}
+	}
 }
