@@ -235,6 +235,8 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 						sleep(999);
 					} catch (InterruptedException e1) {
 					}
+					// exit() has cleared keepRunning, which the next pass would set again
+					if(!keepRunning) return;
 					continue;
 				} else {
 					int err = Information.ERROR_GENERAL;
@@ -1021,7 +1023,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 						tab = text.length();
 					}
 					int parsed;
-					if((parsed = ClipFormats.parseFormat(text.substring(1, tab))) >= 0) {
+					if(tab < text.length() && (parsed = ClipFormats.parseFormat(text.substring(1, tab))) >= 0) {
 						format = parsed;
 						value = text.substring(tab + 1);
 					}

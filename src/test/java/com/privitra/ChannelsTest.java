@@ -15,7 +15,9 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -382,5 +384,51 @@ class ChannelsTest {
 			range.setPosition(28);
 			assertEquals(Math.min(size, 65536), range.getLittleEndian32(), "bytes asked of a file of " + size);
 		}
+	}
+
+	@Test
+	void dynamicChannelMessagesThatFillOnePduArriveAndLeaveWhole() throws Exception {
+		List<String> seen = new ArrayList<>();
+		DynamicChannelManager2 dvc = new DynamicChannelManager2() {
+			public boolean isValidChannelName(String name) { return true; }
+			public boolean hasChannel(int id) { return true; }
+			public void onChannelClosed(int id) {}
+			public void onChannelCreated(String name, int id) {}
+			public void onChannelData(int id, DataView p) { seen.add("data " + id + " " + (p.getEnd() - p.getPosition()) + " " + p.getData()[p.getEnd() - 1]); }
+			public void open() {}
+			public void close() {}
+		};
+		Host host = new Host(dvc);
+		// a first-data PDU that already holds all 3 bytes it announces
+		dvc.process(pdu(0x20, 3, 3, 1, 2, 9));
+		assertEquals(List.of("data 3 3 9"), seen);
+
+		// 1598 bytes on channel 3 fill one data PDU of 1600 bytes
+		byte[] out = new byte[1598];
+		out[1597] = 5;
+		dvc.sendFragmented(pdu(out), 3);
+		assertEquals(1, host.sent.size());
+		assertEquals(1600, host.last().length);
+		assertEquals(5, host.last()[1599]);
+	}
+
+	@Test
+	void recordedChannelDataHoldsWhatTheBrowserGets(@TempDir Path dir) throws Exception {
+		config(dir);
+		RdpDataProcessor processor = new RdpDataProcessor(null, false);
+		processor.startSessionRecording(new HashMap<>(Map.of("name", "channel")), 1);
+		// the channel's data after 10 bytes of headers, as the channel passes it on
+		DataView data = pdu(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
+		data.setPosition(10);
+		processor.processChannel(data, "CUSTOM");
+		String file = processor.getRecordingFile();
+		processor.stopRecording();
+		byte[] recorded = Files.readAllBytes(Path.of(file));
+		byte[] entry = Arrays.copyOfRange(recorded, 64 + 8, recorded.length);
+		byte[] sent = new byte[22];
+		sent[0] = 63;
+		System.arraycopy("CUSTOM".getBytes(StandardCharsets.US_ASCII), 0, sent, 2, 6);
+		for (int i = 0; i < 12; i++) sent[10 + i] = (byte) (i + 1);
+		assertArrayEquals(sent, entry);
 	}
 }
