@@ -205,13 +205,7 @@ class RecordJoinTest {
 	void telnetSessionJoined() throws Exception {
 		TestGateway.assumeHost(2323);
 		TestGateway.Browser o = new TestGateway.Browser(TelnetSessionTest.TELNET + 2323);
-		o.text("D9100\t30\t800\t600");
-		o.text("D0");
-		String oid = field(json(o.until("login: "), "38{"), "numericId");
-		o.type("gwtest\r\n");
-		o.until("assword: ");
-		o.type("gwtest-pw\r\n");
-		o.until("$ ");
+		String oid = telnetLogin(o);
 		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=" + oid + "&binary=true");
 		assertEquals(consent(o), field(json(o.until("3E1"), "3E1"), "numericId"));
 		o.type("echo T$((2+3))\r\n");
@@ -321,6 +315,18 @@ class RecordJoinTest {
 		assertFalse(rest.contains(end) || rest.contains("B2"), rest);
 	}
 
+	/** Signs the Telnet owner in; answers its numeric id. */
+	static String telnetLogin(TestGateway.Browser o) throws Exception {
+		o.text("D9100\t30\t800\t600");
+		o.text("D0");
+		String oid = field(json(o.until("login: "), "38{"), "numericId");
+		o.type("gwtest\r\n");
+		o.until("assword: ");
+		o.type("gwtest-pw\r\n");
+		o.until("$ ");
+		return oid;
+	}
+
 	@Test
 	void joinByUnknownIdRefused() throws Exception {
 		TestGateway.Browser v = new TestGateway.Browser("/JOIN?id=nosuchsession&binary=true");
@@ -332,13 +338,7 @@ class RecordJoinTest {
 	void readOnlyViewerTypesNothing() throws Exception {
 		TestGateway.assumeHost(2323);
 		TestGateway.Browser o = new TestGateway.Browser(TelnetSessionTest.TELNET + 2323);
-		o.text("D9100\t30\t800\t600");
-		o.text("D0");
-		String oid = field(json(o.until("login: "), "38{"), "numericId");
-		o.type("gwtest\r\n");
-		o.until("assword: ");
-		o.type("gwtest-pw\r\n");
-		o.until("$ ");
+		String oid = telnetLogin(o);
 		viewerTypesNothing(o, oid, "\r\n");
 		o = new TestGateway.Browser(SSH);
 		viewerTypesNothing(o, field(json(o.until("0F{"), "38{"), "numericId"), "\n");
