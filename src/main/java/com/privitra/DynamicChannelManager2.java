@@ -318,18 +318,17 @@ public abstract class DynamicChannelManager2 extends AbstractChannel
 		int dataOffset = data.getStart();
 		
 		int dataLen = data.getEnd() - dataOffset;
-		final int idLen = decodeIdLength(encodeLengthType(channelId));
+		final int idLenType = encodeLengthType(channelId);
+		final int idLen = decodeIdLength(idLenType);
 		if (dataLen + idLen + 1 > 1600)
 		{
 			dataLen = 1600 - idLen - 1;
 		}
-		
-		final int idLenType = encodeLengthType(channelId);
 
 		final DataView cmd = getSendBuffer();
 		// 0x30 is the data command. Sp stays 0 because plain data PDUs carry no length field.
 		cmd.setByte(0x30 | idLenType);
-		writeValue(channelId, decodeIdLength(idLenType), cmd);
+		writeValue(channelId, idLen, cmd);
 		cmd.copyFromPacket(data, dataOffset, cmd.getPosition(), dataLen);
 		cmd.skipPosition(dataLen);
 

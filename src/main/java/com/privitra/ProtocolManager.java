@@ -51,8 +51,6 @@ public class ProtocolManager extends Thread
 	
 	private boolean compress;
 	
-	public boolean debugMode;
-	
 	public int timeout;
 
 	public ProtocolManager(Socket socket, boolean secure, boolean logRequests, boolean resolveHostNames, File webRoot, File cacheDir, boolean compress, ProtocolListener listener)

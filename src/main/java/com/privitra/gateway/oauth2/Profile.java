@@ -7,11 +7,6 @@ package com.privitra.gateway.oauth2;
 public class Profile {
 	public String email;
 	public String id;
-	public String name;
-	public String first_name;
-	public String last_name;
-	public String firstName;
-	public String lastName;
 	public Emails emails;
 
 	public static class Emails {
