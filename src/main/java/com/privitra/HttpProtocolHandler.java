@@ -25,7 +25,7 @@ public class HttpProtocolHandler extends ProtocolWorker {
 	File webRoot;
 	File cacheDir;
 	/** Files are sent through a memory map (the server's useMemoryMap setting). */
-	boolean compress;
+	boolean memoryMap;
 	/** Hands the request's Authorization on to the websocket handshake as the __SV_TOKEN_A cookie. */
 	boolean basicAuth;
 
@@ -88,7 +88,7 @@ public class HttpProtocolHandler extends ProtocolWorker {
 				}
 			}
 		}
-		ResponseWriter.writeFile(file, out, compress, requestHeader, false, disposable, tokenCookie());
+		ResponseWriter.writeFile(file, out, memoryMap, requestHeader, false, disposable, tokenCookie());
 	}
 
 	/**

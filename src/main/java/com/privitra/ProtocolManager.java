@@ -49,11 +49,11 @@ public class ProtocolManager extends Thread
 	
 	private ProtocolListener listener;
 	
-	private boolean compress;
+	private boolean memoryMap;
 	
 	public int timeout;
 
-	public ProtocolManager(Socket socket, boolean secure, boolean logRequests, boolean resolveHostNames, File webRoot, File cacheDir, boolean compress, ProtocolListener listener)
+	public ProtocolManager(Socket socket, boolean secure, boolean logRequests, boolean resolveHostNames, File webRoot, File cacheDir, boolean memoryMap, ProtocolListener listener)
 	{		
 		super("ProtocolManager");
 		
@@ -71,7 +71,7 @@ public class ProtocolManager extends Thread
 		
 		this.listener = listener;
 		
-		this.compress = compress;
+		this.memoryMap = memoryMap;
 	}
 	
 	private final void setTimeout(int t)
@@ -247,7 +247,7 @@ public class ProtocolManager extends Thread
 				
 				((HttpProtocolHandler)this.handler).cacheDir = this.cacheDir;
 				
-				((HttpProtocolHandler)this.handler).compress = this.compress;
+				((HttpProtocolHandler)this.handler).memoryMap = this.memoryMap;
 				
 				((HttpProtocolHandler)this.handler).basicAuth = this.basicAuth;
 			}
