@@ -9,7 +9,7 @@ public class RandomServerAssignmentHandler extends ServerAssignmentHandler
 {
 
 	@Override
-	public final String assignServer2(List<ServerUsageInfo> serverUsageList, String email)
+	public final String assignServer(List<ServerUsageInfo> serverUsageList, String email)
 	{		
 		String randomServerIDs = null;
 		Collections.shuffle(serverUsageList);

@@ -26,7 +26,7 @@ public class ReuseServerAssignmentHandler extends ServerAssignmentHandler
 	}
 
 	@Override
-	public final String assignServer2(List<ServerUsageInfo> serverUsageList, String email)
+	public final String assignServer(List<ServerUsageInfo> serverUsageList, String email)
 	{
 		Iterator<ServerUsageInfo> iterator = serverUsageList.iterator();
 		while (iterator.hasNext())

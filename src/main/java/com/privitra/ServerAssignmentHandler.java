@@ -8,6 +8,6 @@ public abstract class ServerAssignmentHandler
 {
 
 	// select Server ID
-	public abstract String assignServer2(List<ServerUsageInfo> serverUsageList, String email);
+	public abstract String assignServer(List<ServerUsageInfo> serverUsageList, String email);
 
 }

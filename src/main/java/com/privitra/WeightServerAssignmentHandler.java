@@ -9,7 +9,7 @@ public class WeightServerAssignmentHandler extends ServerAssignmentHandler
 {
 
 	@Override
-	public final String assignServer2(List<ServerUsageInfo> serverUsageList, String email)
+	public final String assignServer(List<ServerUsageInfo> serverUsageList, String email)
 	{
 		Collections.sort(serverUsageList, ServerUsageInfo.WEIGHT_COMPARATOR);
 		String weightedServerIDs = null;

@@ -104,7 +104,7 @@ public class ServerGroup implements GroupInterface, ServerSelectable, Cloneable 
 			List<ServerUsageInfo> serverStatus = getServerUseInfosByServerGroupName(serverIds);
 			// Usage infos are built in the order returned for the configured server IDs; an empty
 			// list is passed through to the handler.
-			return assignmentHandlerImpl.assignServer2(serverStatus, userEmail);
+			return assignmentHandlerImpl.assignServer(serverStatus, userEmail);
 		} else {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("==== AbstractServerList getServerFromGroup(): no serverAssignmentHandler.");
