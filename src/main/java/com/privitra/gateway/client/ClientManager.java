@@ -308,8 +308,8 @@ public class ClientManager implements SessionWriterInterface {
 			}
 		}
 		
-		int timer = client.getNumericId();
-		String removed = idPairs.remove(timer);
+		int numericId = client.getNumericId();
+		String removed = idPairs.remove(numericId);
 		
 		//numeric id may have been removed already
 		if (removed != null) {
