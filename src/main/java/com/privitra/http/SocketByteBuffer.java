@@ -23,9 +23,9 @@ public class SocketByteBuffer  {
 
 	private void increaseCapacity(int increment) {
 		int oldLen = buffer.length;
-		byte[] newBuffer = buffer;
+		byte[] oldBuffer = buffer;
 		buffer = new byte[oldLen + increment];
-		System.arraycopy(newBuffer, 0, buffer, 0, bufferLength);
+		System.arraycopy(oldBuffer, 0, buffer, 0, bufferLength);
 	}
 
 	public int readLine(InputStream is) throws IOException, DataTooLargeException {
