@@ -152,14 +152,14 @@ public class SparkGateway
 			formatter = new LogFormatter();
 		}
 
-		Logger logger = Logger.getLogger( "" );
+		Logger rootLogger = Logger.getLogger( "" );
 
 		if ( level != null )
 		{
-			logger.setLevel( level );
+			rootLogger.setLevel( level );
 		}
 
-		Handler[] handlers = logger.getHandlers();
+		Handler[] handlers = rootLogger.getHandlers();
 		for ( Handler handler : handlers )
 		{
 			handler.setFormatter( formatter );
@@ -454,12 +454,12 @@ public class SparkGateway
 		DriveRedirector.listener = gatewayListener;
 		
 		int[] ports = cfg.getPorts();
-		boolean[] statues = cfg.getSSLStatus();
+		boolean[] sslStatus = cfg.getSSLStatus();
 		if ( ports.length > 1 )
 		{
 			boolean ssl = false;
-			if ( statues.length > 1 )
-				ssl = statues[1];
+			if ( sslStatus.length > 1 )
+				ssl = sslStatus[1];
 			secondSvr = new WebServer( ports[1] );
 
 			// config server
@@ -677,7 +677,7 @@ public class SparkGateway
 		{					
 			if ( handler instanceof AbstractSessionHandler )
 			{
-				((AbstractSessionHandler)handler).setSessionStaus(2);
+				((AbstractSessionHandler)handler).setSessionStaus(AbstractSessionHandler.SESSION_STATUS_CLIENT_DISCONNECTED);
 			}
 		};
 
