@@ -87,7 +87,7 @@ public class ServerGroup implements GroupInterface, ServerSelectable, Cloneable 
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return (ServerGroup) super.clone();
+		return super.clone();
 	}
 	
 	@Override
@@ -95,13 +95,13 @@ public class ServerGroup implements GroupInterface, ServerSelectable, Cloneable 
 		if (logger.isLoggable(Level.FINER)) {
 			logger.finer("AbstractServerList getServerFromGroup(): groupName="+name+", userEmail="+userEmail);
 		}
-		List<Connection> serverIds = UserDataManager.getServerList().getConnectionsByIds(servers);
+		List<Connection> connections = UserDataManager.getServerList().getConnectionsByIds(servers);
 		// A group with no handler is lazily configured from the global config on first use.
 		if (assignmentHandlerImpl==null) {
 			setServerAssignmentHandler(Config.getInstance().getServerAssignmentHandler());
 		}
 		if (assignmentHandlerImpl != null) {
-			List<ServerUsageInfo> serverStatus = getServerUseInfosByServerGroupName(serverIds);
+			List<ServerUsageInfo> serverStatus = getServerUsageInfos(connections);
 			// Usage infos are built in the order returned for the configured server IDs; an empty
 			// list is passed through to the handler.
 			return assignmentHandlerImpl.assignServer(serverStatus, userEmail);
@@ -113,15 +113,15 @@ public class ServerGroup implements GroupInterface, ServerSelectable, Cloneable 
 		}
 	}
 	
-	private List<ServerUsageInfo> getServerUseInfosByServerGroupName(
+	private List<ServerUsageInfo> getServerUsageInfos(
 			List<Connection> serverInfos) {
-		List<ServerUsageInfo> uinfos = new ArrayList<ServerUsageInfo>();
+		List<ServerUsageInfo> usageInfos = new ArrayList<ServerUsageInfo>();
 		
 		for (Connection serverInfo : serverInfos) {
 			ServerUsageInfo usageInfo = buildServerUsageInfo(serverInfo);
-			uinfos.add(usageInfo);
+			usageInfos.add(usageInfo);
 		}
-		return uinfos;
+		return usageInfos;
 	}
 	
 	
