@@ -59,7 +59,7 @@ public class ConfigHandler extends AbstractHandler {
 	}
 
 	@Override
-	public void onBinaryReceived(byte[] arg0) {
+	public void onBinaryReceived(byte[] data) {
 	}
 
 	private static boolean isLocalAddress(String ip) {

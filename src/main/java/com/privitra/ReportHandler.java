@@ -1,6 +1,7 @@
 package com.privitra;
 
 import com.privitra.gateway.Config;
+import com.privitra.gateway.SparkGateway;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.license.License;
 import com.privitra.tools.Hex;
@@ -19,11 +20,11 @@ public class ReportHandler extends AbstractHandler {
 	private boolean authorized = false;
 
 	@Override
-	public void onBinaryReceived(byte[] arg0) {
+	public void onBinaryReceived(byte[] data) {
 	}
 
 	@Override
-	public void processHandShake(String arg0, Map<String, String> arg1)
+	public void processHandShake(String handshake, Map<String, String> params)
 			throws Exception {
 	}
 
@@ -42,7 +43,7 @@ public class ReportHandler extends AbstractHandler {
 		try {
 			License license = LicenseManager.loadLicense();
 
-			String version = "Gateway, Version: 5.6.0";
+			String version = SparkGateway.VER;
 
 			String meta = "{\"total\":" + license.arg1 + ",\"expire\": "
 					+ license.expire.getTime() + ", \"licensor\": \""
