@@ -13,38 +13,38 @@ public class ServerListHandler extends AbstractHandler {
 	@Override
 	public void processHandShake(String id, Map<String, String> props)
 			throws Exception {
-		UserListInterface std = UserDataManager.getUserList();
-		ServerListInterface sl = UserDataManager.getServerList();
-		String r = props.get("since");
+		UserListInterface userList = UserDataManager.getUserList();
+		ServerListInterface serverList = UserDataManager.getServerList();
+		String sinceParam = props.get("since");
 		boolean force = false;
-		String nc = props.get("noConnected");
-		force = "true".equals(nc) || "on".equals(nc);
+		String noConnected = props.get("noConnected");
+		force = "true".equals(noConnected) || "on".equals(noConnected);
 
-		boolean sendInfo = sl.isDisplay() && !std.hasUsers() ? true : false;
-		if (sendInfo && force == false && r != null) {
+		boolean sendInfo = serverList.isDisplay() && !userList.hasUsers();
+		if (sendInfo && force == false && sinceParam != null) {
 			try {
-				long since = Long.parseLong(r);
-				sendInfo = sl.modifiedSince(since);
+				long since = Long.parseLong(sinceParam);
+				sendInfo = serverList.modifiedSince(since);
 			} catch (NumberFormatException nfe) {
 				// invalid timestamp, send the list
 			}
 		}
 		if (sendInfo) {
-			if (sl instanceof ServerListEnhInterface) {
+			if (serverList instanceof ServerListEnhInterface) {
 				String protocol = props.get("protocol");
 				if (protocol == null) {
 					protocol = "rdp";
 				}
 				if (force) {
-					out.send(((ServerListEnhInterface) sl)
+					out.send(((ServerListEnhInterface) serverList)
 							.toJsonNotConnected(protocol));
 				} else {
-					out.send(((ServerListEnhInterface) sl).toJson(protocol));
+					out.send(((ServerListEnhInterface) serverList).toJson(protocol));
 				}
 			} else if (force) {
-				out.send(sl.toJsonNotConnected());
+				out.send(serverList.toJsonNotConnected());
 			} else {
-				out.send(sl.toJson());
+				out.send(serverList.toJson());
 			}
 		} else {
 			out.send("{}");
