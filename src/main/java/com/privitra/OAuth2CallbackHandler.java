@@ -32,9 +32,9 @@ public class OAuth2CallbackHandler extends AbstractGetHandler
 	@Override
 	protected void doGet(HttpRequest request, HttpResponse response) throws HandlerException 
 	{
-		String value = request.getParameter("error");
+		String error = request.getParameter("error");
 		
-		if(value != null)
+		if(error != null)
 		{
 			response.sendRedirect("/login.html");
 			
@@ -217,11 +217,11 @@ public class OAuth2CallbackHandler extends AbstractGetHandler
 									
 									final InputStream profileInput = profileConnection.getInputStream();
 									
-									String output2 = FileTool.scannerToString(new Scanner(profileInput, "utf-8"));										
+									String profileJson = FileTool.scannerToString(new Scanner(profileInput, "utf-8"));										
 									
-									if(logger.isLoggable(Level.FINER)) logger.finer("Id from access_token outptu:" + output2);
+									if(logger.isLoggable(Level.FINER)) logger.finer("Id from access_token outptu:" + profileJson);
 									
-									Profile profile = gson.fromJson(output2, Profile.class);
+									Profile profile = gson.fromJson(profileJson, Profile.class);
 
 									if(profile.email != null)
 									{
