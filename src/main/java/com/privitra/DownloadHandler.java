@@ -102,7 +102,7 @@ public class DownloadHandler extends AbstractGetHandler
 						output.write(ResponseWriter.CONTENT_TYPE_VALUE);
 						output.write(ResponseWriter.CONTENT_LENGTH_LABEL);
 						output.write(fileLen + "\r\n");
-						output.write(ResponseWriter.DISPOSITION_LABEL);
+						output.write(ResponseWriter.FILE_NAME_LABEL);
 						output.write(ResponseWriter.encodeHeaderValue(fileName));
 						output.write(ResponseWriter.QUOTE_END);
 						

@@ -28,7 +28,7 @@ public class ResponseWriter {
 	public static final String CONTENT_TYPE_LABEL = "Content-Type: ";
 	public static final String CONTENT_TYPE_VALUE = "application/octet-stream\r\n";
 	public static final String CONTENT_LENGTH_LABEL = "Content-Length: ";
-	public static final String DISPOSITION_LABEL = "X-File-Name: \"";
+	public static final String FILE_NAME_LABEL = "X-File-Name: \"";
 	public static final String QUOTE_END = "\"\r\n";
 	public static final String ATTACHMENT_LABEL = "Content-Disposition: attachment; filename=\"";
 	public static final String ATTACHMENT_END = "\"\r\n";
