@@ -295,8 +295,7 @@ public class ConfigHandler extends AbstractHandler {
 
 		boolean trustIp = isLocalAddress(remoteIp);
 
-		boolean isAllow = ((authorized && allowRemoteManage) || trustIp) ? true
-				: false;
+		boolean isAllow = (authorized && allowRemoteManage) || trustIp;
 
 		if (!isAllow) {
 			if (UserDataManager.allowTcpConnection("CONFIG",

@@ -159,7 +159,7 @@ public class ProtocolManager extends Thread
 				logger.fine(header.toString());
 			}
 		} 		
-		catch (SSLHandshakeException her) 
+		catch (SSLHandshakeException e) 
 		{
 			this.shutdown();
 			
