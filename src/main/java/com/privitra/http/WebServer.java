@@ -93,13 +93,13 @@ public class WebServer extends TcpServer {
 	public void onNewClient(Socket socket) throws Exception {
 		// Each client runs on its own ProtocolManager thread; the fields are copied before start
 		// so the thread sees them.
-		ProtocolManager ph = new ProtocolManager(socket, isSSL, logHeader,
+		ProtocolManager manager = new ProtocolManager(socket, isSSL, logHeader,
 				dnsLookup, rootDir, disposableDir, useMemoryMap , listener);
-		ph.redirectToHttps = redirectToHttps;
-		ph.basicAuth = basicAuth;
-		ph.timeout = connectingTimeout;
-		managers.add(ph);
-		ph.start();
+		manager.redirectToHttps = redirectToHttps;
+		manager.basicAuth = basicAuth;
+		manager.timeout = connectingTimeout;
+		managers.add(manager);
+		manager.start();
 	}
 	
 	@Override
