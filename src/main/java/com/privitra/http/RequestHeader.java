@@ -91,16 +91,16 @@ public class RequestHeader {
 	}
 
 	private void parseInitLine(String line) {
-		String sets[] = line.split(" ");
+		String parts[] = line.split(" ");
 		// A request line with fewer than three space-separated parts leaves method, path and
 		// version null.
-		if (sets.length < 3) {
+		if (parts.length < 3) {
 			System.out.println("invliad header:" + line);
 			return;
 		}
-		method = sets[0].toUpperCase();
-		path = sets[1];
-		version = sets[2];
+		method = parts[0].toUpperCase();
+		path = parts[1];
+		version = parts[2];
 	}
 
 	public boolean isWebSocketUpgrade() {
@@ -218,9 +218,9 @@ public class RequestHeader {
 	private String getLastValue(String value) {
 		if (value == null)
 			return null;
-		String sets[] = value.split(" ");
-		if (sets.length > 0) {
-			return sets[sets.length - 1].trim();
+		String parts[] = value.split(" ");
+		if (parts.length > 0) {
+			return parts[parts.length - 1].trim();
 		}
 		return null;
 	}
@@ -232,9 +232,9 @@ public class RequestHeader {
 		} else {
 			value = get("X-Forwarded-For");
 			if (value != null) {
-				String sets[] = value.split(",");
-				if (sets.length > 0) {
-					value = sets[0].trim();
+				String parts[] = value.split(",");
+				if (parts.length > 0) {
+					value = parts[0].trim();
 					value = getLastValue(value.trim());
 				}
 			}
