@@ -136,7 +136,7 @@ public abstract class TcpServer  implements Runnable {
     public void run() {
         
     	running = true;
-    	String splitor = System.getProperty("line.separator");
+    	String lineSeparator = System.getProperty("line.separator");
     	
     	try {
 			this.serverSocket = createServerSocket(this.port);
@@ -149,8 +149,8 @@ public abstract class TcpServer  implements Runnable {
     	
     	String startPage = getStartPage(this.port);
     	
-		logger.info(splitor+splitor+"Listening on "+ (bindAddr == null ? "" : bindAddr.toString())+" port: " +
-				port + " Start page: "+startPage+splitor);
+		logger.info(lineSeparator+lineSeparator+"Listening on "+ (bindAddr == null ? "" : bindAddr.toString())+" port: " +
+				port + " Start page: "+startPage+lineSeparator);
         Socket client;
         
         for(;running;) {
