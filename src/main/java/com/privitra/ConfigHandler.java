@@ -408,7 +408,7 @@ public class ConfigHandler extends AbstractHandler {
 				}
 			} else if ("import".equals(action)) {
 
-				String un = params.get("user");
+				String userName = params.get("user");
 				String pwd = params.get("pwd");
 				String domain = params.get("domain");
 				String server = params.get("server");
@@ -418,7 +418,7 @@ public class ConfigHandler extends AbstractHandler {
 
 				if (list instanceof AbstractUserList) {
 					try {
-						((AbstractUserList) list).importADUser(un, pwd, domain,
+						((AbstractUserList) list).importADUser(userName, pwd, domain,
 								server, ou, servers);
 						((AbstractUserList) list).persistent();
 					} catch (Exception e) {
