@@ -222,7 +222,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	@Override
 	public void onBinaryReceived(final byte[] buf) throws Exception {
 		switch (buf[0] & 0xff) {
-		case 0x93:
+		case CLIENT_FORWARD:
 			if (!readOnly) {
 				((SSHRunner) getRunner()).sendResponse(buf, 1, buf.length - 1);
 			}
@@ -238,7 +238,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			throws IOException, AccessException {
 		int cmd = NumberUtil.parseHexInt(message.substring(0, 2));
 
-		if (readOnly && cmd != 0x8e) {
+		if (readOnly && cmd != CLIENT_COMMAND) {
 			return;
 		}
 
@@ -259,7 +259,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			startRunner();
 			return;
 
-		case 0x87:
+		case CLIENT_AGENT:
 			if (clientAgent == null) {
 				clientAgent = payload;
 				log.info("Session agent:" + getSessionId()+" user agent:"+payload);
@@ -273,7 +273,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			}
 			break;
 
-		case 0x8d:
+		case CLIENT_SESSION:
 			onLoggedin();
 			break;
 
@@ -294,7 +294,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			}
 			break;
 
-		case 0x8e:
+		case CLIENT_COMMAND:
 			if (runner != null) {
 				processSessionCommand(payload);
 			}

@@ -267,7 +267,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	{
 		switch(data[0] & 0xff)
 		{
-			case 0x93: // input
+			case CLIENT_FORWARD: // input
 				TelnetRunner runner = (TelnetRunner) this.getRunner();
 				
 				if(runner.connection != null && !readOnly)
@@ -285,7 +285,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		int action = Integer.parseInt(cmd.substring(0, 2), 16);
 
 		if(runner == null
-						|| readOnly && action != 0x8e)
+						|| readOnly && action != CLIENT_COMMAND)
 		{
 			return;
 		}
@@ -294,7 +294,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 
 		switch(action)
 		{
-			case 0x87: // user agent
+			case CLIENT_AGENT: // user agent
 			{
 				if(clientAgent == null)
 				{
@@ -406,7 +406,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 				return;
 			}
 
-			case 0x8e:
+			case CLIENT_COMMAND:
 			{
 				// control
 				switch(payload.charAt(0))

@@ -221,7 +221,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				vncRunner.handleMsLogon(data);
 				break;
 			}
-			case 147: {
+			case CLIENT_FORWARD: {
 				if (data[1] == 5) {
 					// data[2] == 0 means a plain mouse move
 					boolean b = data[2] == 0;
@@ -244,7 +244,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				}
 				break;
 			}
-			case 146: {
+			case CLIENT_CONTROL: {
 				processClientControl(data, 1);
 				break;
 			}
@@ -271,14 +271,14 @@ public class VncSessionHandler extends AbstractSessionHandler {
 
 		int cmdCode = NumberUtil.parseHexInt(data.substring(0, 2));
 
-		if (vncRunner == null || (readOnly && cmdCode != 142)) {
+		if (vncRunner == null || (readOnly && cmdCode != CLIENT_COMMAND)) {
 			return;
 		}
 
 		String cmd = data.substring(2);
 
 		switch (cmdCode) {
-			case 136: {
+			case CLIENT_CLIPBOARD: {
 				if (vncRunner.connected && vncRunner.socketLayer != null) {
 					char firstChar = cmd.charAt(0);
 					switch (firstChar) {
@@ -290,11 +290,11 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				}
 				break;
 			}
-			case 141: {
+			case CLIENT_SESSION: {
 				onLoggedin();
 				break;
 			}
-			case 142: {
+			case CLIENT_COMMAND: {
 				char firstChar = cmd.charAt(0);
 				switch (firstChar) {
 					case '1': { // setJoinMode
@@ -341,7 +341,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				exit();
 				break;
 			}
-			case 135: {
+			case CLIENT_AGENT: {
 				if (userAgent == null) {
 					userAgent = cmd;
 					logger.info("Session agent:" + getSessionId() + " user agent:" + cmd);

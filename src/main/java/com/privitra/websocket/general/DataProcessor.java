@@ -525,9 +525,9 @@ public abstract class DataProcessor implements FileReaderInterface {
 
     public void sendServerCapability(byte version, int flag) throws IOException {
         byte[] data = new byte[8];
-        // Byte 0 is -110, byte 2 is the subtype 5, byte 3 the version, then 32-bit flags: 8 bytes.
-        data[0] = -110;
-        data[2] = 0x05;
+        // Byte 0 is CLIENT_CONTROL, byte 2 the subtype, byte 3 the version, then 32-bit flags: 8 bytes.
+        data[0] = (byte) AbstractSessionHandler.CLIENT_CONTROL;
+        data[2] = AbstractSessionHandler.CLIENT_CONTROL_SERVR_CAP;
         data[3] = version;
         DataUtil.setLittleEndian32(data, 4, flag);
         send(data, 0, data.length, false);
@@ -537,8 +537,8 @@ public abstract class DataProcessor implements FileReaderInterface {
         if (logger.isLoggable(Level.FINE))
             logger.fine("Update lock key flags:" + flags + " from " + from);
         byte[] data = new byte[7];
-        data[0] = -110;
-        data[2] = 0x06;
+        data[0] = (byte) AbstractSessionHandler.CLIENT_CONTROL;
+        data[2] = AbstractSessionHandler.CLIENT_CONTROL_KBD_SYNC;
         DataUtil.setLittleEndian32(data, 3, flags);
         // The session that reported the lock keys, matched by numeric id, is not sent its own
         // flags back.

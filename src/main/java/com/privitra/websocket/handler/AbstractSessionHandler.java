@@ -1046,8 +1046,8 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 		case CLIENT_CONTROL_PING:
 			if(!getRunner().ping()){
 				byte[] tmp = new byte[command.length - 2 + 3];
-				tmp[0] = (byte)0x92;
-				tmp[2] = (byte)0x01;
+				tmp[0] = (byte)CLIENT_CONTROL;
+				tmp[2] = (byte)CLIENT_CONTROL_PONG;
 				System.arraycopy(command, 2, tmp, 3, command.length - 2);
 				out.send(tmp, 0, tmp.length);
 			}
@@ -1168,8 +1168,8 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 	@Override
 	public boolean pingClientAndServer() {
 		byte[] cmd = new byte[3];
-		cmd[0] = (byte)0x92;
-		cmd[2] = (byte)0x00;
+		cmd[0] = (byte)CLIENT_CONTROL;
+		cmd[2] = (byte)CLIENT_CONTROL_PING;
 		try {
 			out.send(cmd, 0, cmd.length);
 		} catch (IOException e1) {
