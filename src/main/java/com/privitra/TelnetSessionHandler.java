@@ -389,17 +389,17 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 					TelnetConnection connection = runner.connection;
 
 					// 251 = WILL, 253 = DO
-					connection.negotiate(251, 0x20, false); // terminal
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_TSPEED, false); // terminal
 																	// speed
-					connection.negotiate(251, 0x18, false); // terminal
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_TTYPE, false); // terminal
 																	// type
-					connection.negotiate(251, 0x1f, false); // terminal
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_NAWS, false); // terminal
 																	// window
 																	// size
-					connection.negotiate(251, 0x0c, false);
-					connection.negotiate(253, 0x1,
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_NAOHTD, false);
+					connection.negotiate(TelnetParameter.CMD_DO, TelnetParameter.OPT_ECHO,
 									false);
-					connection.negotiate(253, 0x3,
+					connection.negotiate(TelnetParameter.CMD_DO, TelnetParameter.OPT_SGA,
 									false);
 				}
 

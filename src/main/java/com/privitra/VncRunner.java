@@ -282,7 +282,7 @@ public final class VncRunner extends Runner {
          try {
             SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(keyBytes));
             Cipher cipher;
-            (cipher = Cipher.getInstance("DES/ECB/NoPadding")).init(1, key);
+            (cipher = Cipher.getInstance("DES/ECB/NoPadding")).init(Cipher.ENCRYPT_MODE, key);
             cipher.doFinal(this.challenge, 0, 16, this.challenge, 0);
          } catch (Exception e) {
             throw new IOException(e);
