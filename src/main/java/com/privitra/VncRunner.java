@@ -64,7 +64,7 @@ public final class VncRunner extends Runner {
             this.logger.severe("Checker: Unknown host: " + this.config.server);
 
             try {
-               this.processor.showMessge(Information.ERROR_UNKNOW_HOST, (String)null);
+               this.processor.showMessge(Information.ERROR_UNKNOW_HOST, null);
                return;
             } catch (IOException e) {
                return;
@@ -75,7 +75,7 @@ public final class VncRunner extends Runner {
             this.logger.severe("Checker: Port: " + this.config.port + " is not open");
 
             try {
-               this.processor.showMessge(Information.ERROR_CONNECTION_REFUSED, (String)null);
+               this.processor.showMessge(Information.ERROR_CONNECTION_REFUSED, null);
                return;
             } catch (IOException e) {
                return;
@@ -98,7 +98,7 @@ public final class VncRunner extends Runner {
          } catch (IOException e1) {
          }
 
-         this.outInterface.close(0, (String)null);
+         this.outInterface.close(0, null);
          this.exit();
          return;
       } catch (Throwable e) {
@@ -110,7 +110,7 @@ public final class VncRunner extends Runner {
             this.logger.log(Level.SEVERE, e1.getMessage(), e1);
          }
 
-         this.outInterface.close(0, (String)null);
+         this.outInterface.close(0, null);
          this.exit();
          return;
       }

@@ -130,7 +130,7 @@ public final class VncSocketLayer {
    }
 
    // reads one whole server message into the buffer, skipping over the rectangle payloads
-   public final com.privitra.tools.SimpleBuffer readUpdate() throws IOException {
+   public final SimpleBuffer readUpdate() throws IOException {
       byte[] lengthSize = new byte[1];
       this.buffer.read(1, true);
       switch(this.buffer.data[0] & 255) {
@@ -322,7 +322,7 @@ public final class VncSocketLayer {
       return this.buffer;
    }
 
-   public final com.privitra.tools.SimpleBuffer readBytes(int length, boolean reset) throws IOException {
+   public final SimpleBuffer readBytes(int length, boolean reset) throws IOException {
       this.buffer.read(length, reset);
       return this.buffer;
    }
