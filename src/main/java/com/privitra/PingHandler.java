@@ -11,7 +11,7 @@ public class PingHandler extends AbstractHandler {
 	private Logger logger = Logger.getLogger(PingHandler.class.getName());
 
 	@Override
-	public void processHandShake(String arg0, Map<String, String> arg1)
+	public void processHandShake(String path, Map<String, String> params)
 			throws Exception {
 	}
 

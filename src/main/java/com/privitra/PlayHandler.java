@@ -86,15 +86,15 @@ public class PlayHandler extends AbstractHandler implements PlayerInterface {
     /**
      * User playback
      *
-     * @param header handshake properties
+     * @param params handshake properties
      * @throws Exception
      */
     @Override
-    public void processHandShake(String path, Map<String, String> header) throws Exception {
+    public void processHandShake(String path, Map<String, String> params) throws Exception {
         // Stored before the thread starts so the handler properties are set before playback
         // begins.
-        this.properties = header;
-        thread = new PlaybackThread(this, out, header, logger);
+        this.properties = params;
+        thread = new PlaybackThread(this, out, params, logger);
         thread.start();
     }
 

@@ -100,7 +100,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public void processHandShake(String id, Map<String, String> props)
+	public void processHandShake(String path, Map<String, String> props)
 			throws Exception {
 		Config conf = Config.getInstance();
 		if(conf.isSSH() == false) {

@@ -102,7 +102,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public void processHandShake(String session, Map<String, String> vars) throws Exception
+    public void processHandShake(String path, Map<String, String> vars) throws Exception
 	{
 		Config config = Config.getInstance();
 

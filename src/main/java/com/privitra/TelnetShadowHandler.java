@@ -36,7 +36,7 @@ public final class TelnetShadowHandler extends TelnetSessionHandler implements D
    }
 
    @Override
-   public final void processHandShake(String sessionId, Map<String, String> params) throws Exception {
+   public final void processHandShake(String path, Map<String, String> params) throws Exception {
       int lic_lev = LicenseManager.getEditionLevel();
       // shadowing is allowed for edition level 0 or when flag 0x100 is set
       boolean enterprise = lic_lev == 0 || (lic_lev & 0x100) != 0;

@@ -89,7 +89,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	protected VncConfig vncConfig;
 
 	@Override
-	public void processHandShake(String id, Map<String, String> parameters) throws Exception {
+	public void processHandShake(String path, Map<String, String> parameters) throws Exception {
 		Config conf = Config.getInstance();
 
 		if (!conf.isVNC()) {
