@@ -469,7 +469,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public ClipboardData getCopyToText(String id, int osType) {
+	public ClipboardData getCopyToText(String mime, int limit) {
 		return null;
 	}
 
@@ -530,7 +530,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public void startRecording(String fileName, int minutes, long timestamp) {
+	public void startRecording(String fileName, int level, long sizeLimit) {
 		if (dataProcessor != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("name", fileName);
@@ -539,7 +539,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			params.put("color", String.valueOf(config.fontSize));
 			params.put("namesuffix", ".sshv");
 			params.put("filetag", "SSHV");
-			dataProcessor.startSessionRecording(params, minutes);
+			dataProcessor.startSessionRecording(params, level);
 		}
 	}
 

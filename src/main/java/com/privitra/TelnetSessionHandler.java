@@ -623,7 +623,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public ClipboardData getCopyToText(String scannedServerId, int startPrompt)
+    public ClipboardData getCopyToText(String mime, int limit)
 	{
 		return null;
 	}
@@ -704,7 +704,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public void startRecording(String filename, int compress, long policy)
+    public void startRecording(String filename, int level, long sizeLimit)
 	{
 		if(dataProcessor == null)
 		{
@@ -719,7 +719,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		params.put("color", String.valueOf(telnetConfig.fontSize));
 		params.put("namesuffix", ".telnetv");
 		params.put("filetag", "TELV");
-		dataProcessor.startSessionRecording(params, compress);
+		dataProcessor.startSessionRecording(params, level);
 	}
 
 	@Override

@@ -564,7 +564,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public ClipboardData getCopyToText(String format, int id) {
+	public ClipboardData getCopyToText(String mime, int limit) {
 		return vncRunner.socketLayer.clipboard;
 	}
 
@@ -579,7 +579,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public void startRecording(String filename, int interval, long start) {
+	public void startRecording(String filename, int level, long sizeLimit) {
 		if (dataProcessor != null) {
 			Map<String, String> conf = new HashMap<String, String>();
 			conf.put("name", filename);
@@ -588,7 +588,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 			conf.put("color", String.valueOf(vncConfig.server_bpp));
 			conf.put("namesuffix", ".vncv");
 			conf.put("filetag", "VNCV");
-			dataProcessor.startSessionRecording(conf, interval);
+			dataProcessor.startSessionRecording(conf, level);
 		}
 	}
 
