@@ -187,11 +187,11 @@ public class TelnetRunner extends Runner {
 	}
 
 	@Override
-	public void sendMouse(int x, int y, int buttonMask) {
+	public void sendMouse(int flags, int x, int y) {
 	}
 
 	@Override
-	public void sendScancode(int scancode, int flags, int extended) {
+	public void sendScancode(int code, int flag, int id) {
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class TelnetRunner extends Runner {
 	}
 
 	@Override
-	public void suppressOutput(boolean allow, int left, int top, int right, int bottom) {
+	public void suppressOutput(boolean suppress, int left, int top, int right, int bottom) {
 	}
 
 	@Override

@@ -293,16 +293,16 @@ public final class VncRunner extends Runner {
       }
    }
 
-   public final void sendMouse(int x, int y, int flags) {
+   public final void sendMouse(int flags, int x, int y) {
    }
 
-   public final void sendScancode(int time, int flags, int scancode) {
+   public final void sendScancode(int code, int flag, int id) {
    }
 
    public final void sendUnicode(int code) {
    }
 
-   public final void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int flags) {
+   public final void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int kana) {
    }
 
    public final void refresh(int left, int top, int right, int bottom) throws IOException {
@@ -334,7 +334,7 @@ public final class VncRunner extends Runner {
       return 0;
    }
 
-   public final void syncKeyboard(int width, int height) {
+   public final void syncKeyboard(int flag, int id) {
    }
 
    public final void keepAlive() {

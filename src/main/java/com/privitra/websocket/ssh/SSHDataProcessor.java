@@ -13,15 +13,15 @@ import java.io.IOException;
  */
 public class SSHDataProcessor extends DataProcessor {
 
-	public SSHDataProcessor( OutputInterface oi, boolean isReconnect ) {
-		super(oi, isReconnect);
+	public SSHDataProcessor( OutputInterface out, boolean isText ) {
+		super(out, isText);
 	}
 
 	@Override
 	public void processMouseInput( int x, int y, int buttonMask ){
 	}
 
-	@Override public void onReset( int width, int height, int xDPI, int yDPI, boolean supportsErrorHandling
+	@Override public void onReset( int width, int height, int x, int y, boolean checkSize
 		) throws IOException {}
 
 

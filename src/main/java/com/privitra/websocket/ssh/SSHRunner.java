@@ -40,12 +40,12 @@ public class SSHRunner extends Runner {
 	}
 	
 	@Override
-	public void sendMouse(int x, int y, int buttonMask){}
+	public void sendMouse(int flags, int x, int y){}
 	@Override
-	public void sendScancode( int scancode, int flags, int extended ){
+	public void sendScancode( int code, int flag, int id ){
 	}
 	@Override
-	public void sendUnicode( int scancode ){
+	public void sendUnicode( int code ){
 	}
 	@Override
 	public void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock,
@@ -90,7 +90,7 @@ public class SSHRunner extends Runner {
     	return 0;
     }
     @Override
-    public void syncKeyboard(int base, int offset) {}
+    public void syncKeyboard(int flag, int id) {}
     @Override
     public void keepAlive(){}
 	
@@ -271,8 +271,8 @@ public class SSHRunner extends Runner {
 	}
 
 	@Override
-	public void suppressOutput(boolean allow, int compat_level, int redir_flag,
-			int recording_started, int reason) {
+	public void suppressOutput(boolean suppress, int left, int top,
+			int right, int bottom) {
 		
 	}
 	
