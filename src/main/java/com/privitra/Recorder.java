@@ -30,7 +30,7 @@ public class Recorder extends Thread {
 	public final File outputFile;
 	public Map<String, String> properties;
 	/** Largest file size in bytes; 0 for no limit. */
-	public long interval;
+	public long sizeLimit;
 	public RecordingListener listener;
 	public volatile boolean running = true;
 	public final Object lock = new Object();
@@ -106,7 +106,7 @@ public class Recorder extends Thread {
 			queue.addLast(entry);
 			times.addLast((int) (System.currentTimeMillis() - start));
 			size += 8 + entry.data.length;
-			if (interval > 0 && size >= interval && listener != null && !limitReported) {
+			if (sizeLimit > 0 && size >= sizeLimit && listener != null && !limitReported) {
 				limitReported = true;
 				report = true;
 			}
@@ -114,7 +114,7 @@ public class Recorder extends Thread {
 		}
 		if (report) {
 			final RecordingListener l = listener;
-			final long limit = interval;
+			final long limit = sizeLimit;
 			// not on this thread: the listener stops this recording and waits for its thread
 			new Thread(() -> l.onSizeReachLimit(limit), "RecordingLimit").start();
 		}

@@ -213,7 +213,7 @@ class WebSocketTest {
 		Recorder r = new Recorder(new HashMap<>(Map.of("name", "srv_user", "namesuffix", ".rdpv", "filetag", "RDPV",
 				"width", "80", "height", "24", "color", "16")));
 		List<Long> limits = new CopyOnWriteArrayList<>();
-		r.interval = 80; // header 64 + first frame 15: the second frame passes it
+		r.sizeLimit = 80; // header 64 + first frame 15: the second frame passes it
 		r.listener = limits::add;
 		r.start();
 		r.add(new RecordEntry(48, "xhello".getBytes(), 1, 5));

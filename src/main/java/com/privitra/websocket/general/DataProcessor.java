@@ -72,7 +72,7 @@ public abstract class DataProcessor implements FileReaderInterface {
         startSessionRecording(properties, level, 0, null);
     }
 
-    public void startSessionRecording(Map<String, String> properties, int level, long interval, RecordingListener recordingListener) {
+    public void startSessionRecording(Map<String, String> properties, int level, long sizeLimit, RecordingListener recordingListener) {
         try {
             record = new Recorder(properties);
         } catch (IOException e) {
@@ -92,9 +92,9 @@ public abstract class DataProcessor implements FileReaderInterface {
             else record.properties = properties;
         }
 
-        record.interval=interval;
-        // The recording listener is kept only when a positive interval is given.
-        if(record.interval>0){
+        record.sizeLimit=sizeLimit;
+        // The recording listener is kept only when a positive size limit is given.
+        if(record.sizeLimit>0){
             record.listener = recordingListener;
         }
         record.start();
