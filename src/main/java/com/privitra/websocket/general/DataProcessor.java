@@ -452,10 +452,10 @@ public abstract class DataProcessor implements FileReaderInterface {
     }
 
     /**
-     * parent is the child the input came from; it is skipped when echoing so it does not get its
+     * from is the child the input came from; it is skipped when echoing so it does not get its
      * own input back; null means no echo to children.
      */
-    private boolean sendInputToClient(byte[] data, DataProcessor parent) throws IOException {
+    private boolean sendInputToClient(byte[] data, DataProcessor from) throws IOException {
         if (out != null) {
             if (isText)
                 out.send("3C" + Base64.encode(data, 0, data.length));
@@ -473,9 +473,9 @@ public abstract class DataProcessor implements FileReaderInterface {
             record.add(new RecordEntry(60, data));
         }
 
-        if (parent != null && children != null) {
+        if (from != null && children != null) {
             for (int i = children.size() - 1; i >= 0; i--) {
-                if (children.get(i) != parent) {
+                if (children.get(i) != from) {
                     boolean flag = true;
                     try {
                         flag = children.get(i).sendInputToClient(data, null);
