@@ -27,13 +27,13 @@ import java.util.Map;
 
 public final class SshShadowHandler extends SshSessionHandler implements DataProcessListener {
 
-	private SSHRunner runner2;
+	private SSHRunner runner;
 	private Map<String, String> params;
-	private boolean exited3;
+	private boolean exited;
 
 	@Override
 	public final SessionInformation getParent() {
-		return runner2 == null ? null : runner2.getDataProcessor().sessionInfo;
+		return runner == null ? null : runner.getDataProcessor().sessionInfo;
 	}
 
 	@Override
@@ -80,10 +80,10 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 			throw new AccessException("Shadowing is disabled on this session.");
 		}
 		config.autoReconnect = true;
-		runner2 = (SSHRunner) parent.getRunner();
+		runner = (SSHRunner) parent.getRunner();
 		initGatewayChannel(params.get("gwChannelName"));
 		if (Config.getInstance().isConfirmJoin()) {
-			runner2.getMainSession().requestJoin(this);
+			runner.getMainSession().requestJoin(this);
 		} else {
 			startSshShadowing();
 		}
@@ -92,7 +92,7 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 	private final void startSshShadowing() throws IOException, InvalidKeyException, NoSuchAlgorithmException,
 			NoSuchProviderException, InvalidKeySpecException, SignatureException, URISyntaxException,
 			LicenseException {
-		int joinMode = runner2.getJoinMode();
+		int joinMode = runner.getJoinMode();
 		if (joinMode != 0) {
 			control = false;
 			readOnly = true;
@@ -107,21 +107,21 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 		dataProcessor.setListener(this);
 		dataProcessor.type = 1;
 		dataProcessor.sessionInfo = this;
-		runner2.addShadowProcessor(dataProcessor);
+		runner.addShadowProcessor(dataProcessor);
 	}
 
 	@Override
 	public final synchronized void exit() {
-		if (exited3) {
+		if (exited) {
 			return;
 		}
-		exited3 = true;
+		exited = true;
 		super.exit();
 	}
 
 	@Override
 	public final void onText(String text) throws Exception {
-		this.handleMessage(runner2, text);
+		this.handleMessage(runner, text);
 	}
 
 	@Override
@@ -143,12 +143,12 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 
 	@Override
 	public final int getJoinMode() {
-		return runner2.getJoinMode();
+		return runner.getJoinMode();
 	}
 
 	@Override
 	public final void requestControl() throws IOException {
-		SessionInformation sh = runner2.getSessionInControl();
+		SessionInformation sh = runner.getSessionInControl();
 		if (sh != null) {
 			sh.requestControl(this);
 		}
@@ -156,7 +156,7 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 
 	@Override
 	public final Runner getRunner() {
-		return runner2;
+		return runner;
 	}
 
 	@Override
@@ -165,8 +165,8 @@ public final class SshShadowHandler extends SshSessionHandler implements DataPro
 
 	@Override
 	protected final String getExtraJson() {
-		if (runner2 != null) {
-			SessionInformation sh = runner2.getSessionInControl();
+		if (runner != null) {
+			SessionInformation sh = runner.getSessionInControl();
 			if (sh != null) {
 				return "\"jointo\": \"" + sh.getSessionId() + "\"";
 			}

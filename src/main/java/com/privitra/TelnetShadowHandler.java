@@ -28,7 +28,7 @@ public final class TelnetShadowHandler extends TelnetSessionHandler implements D
    private TelnetRunner runner;
    private Map<String, String> params;
 
-   private boolean exited4;
+   private boolean exited;
 
    @Override
    public final SessionInformation getParent() {
@@ -113,10 +113,10 @@ public final class TelnetShadowHandler extends TelnetSessionHandler implements D
 
    @Override
    public final synchronized void exit() {
-      if (exited4) {
+      if (exited) {
          return;
       }
-      exited4 = true;
+      exited = true;
       super.exit();
    }
 

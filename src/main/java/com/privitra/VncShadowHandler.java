@@ -28,7 +28,7 @@ public final class VncShadowHandler extends VncSessionHandler implements DataPro
 
 	private VncRunner runner;
 	private Map<String, String> params;
-	private boolean exited5;
+	private boolean exited;
 
 	@Override
 	public final SessionInformation getParent() {
@@ -112,10 +112,10 @@ public final class VncShadowHandler extends VncSessionHandler implements DataPro
 
 	@Override
 	public final synchronized void exit() {
-		if (exited5) {
+		if (exited) {
 			return;
 		}
-		exited5 = true;
+		exited = true;
 		super.exit();
 	}
 
