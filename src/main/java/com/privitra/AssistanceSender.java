@@ -72,13 +72,13 @@ public final class AssistanceSender extends AbstractChannel
 				
 				// Only a change of bit 0x02 reaches the listener, and a repeated status does
 				// nothing. lastFlags starts at 0, so the first status with the bit set calls
-				// start2.
+				// start.
 				boolean controlGiven = (controlStatus & 0x02) != 0 && (this.lastFlags & 0x02) == 0;
 				boolean controlRemoved = (controlStatus & 0x02) == 0 && (this.lastFlags & 0x02) != 0;
 				
 				if (controlGiven)
 				{
-					this.listener.start2();
+					this.listener.start();
 				}
 				else if (controlRemoved)
 				{

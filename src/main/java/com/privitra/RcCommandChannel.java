@@ -74,7 +74,7 @@ public final class RcCommandChannel extends ProtocolMessage
 		}
 		else if ("ACCEPTRC".equals(cmd.name))
 		{
-			channel.callback.start2();
+			channel.callback.start();
 		}
 		else if ("TAKECONTROL".equals(cmd.name) || "ESCRC".equals(cmd.name))
 		{

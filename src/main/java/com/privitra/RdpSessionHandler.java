@@ -1844,7 +1844,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		}
 
 		@Override
-		public final void start2()
+		public final void start()
 		{
 			try
 			{

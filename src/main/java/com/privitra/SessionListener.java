@@ -9,9 +9,9 @@ public interface SessionListener {
     /**
      * Called to start the session.
      */
-    void start2();
+    void start();
 
     void stop();
 
-    void onData(final DataView p0);
+    void onData(final DataView data);
 }

@@ -106,7 +106,7 @@ class ChannelsTest {
 			events.add("message " + error);
 		}
 
-		public void start2() {
+		public void start() {
 			events.add("start");
 		}
 
