@@ -22,7 +22,7 @@ import java.util.logging.Level;
  */
 public class SSHRunner extends Runner {
 	
-	SSHWrapper vsl;
+	SSHWrapper ssh;
 
 	private SSHConfig cfg;
 	/**
@@ -31,7 +31,7 @@ public class SSHRunner extends Runner {
 	private volatile boolean keepRunning;
 	private boolean connected;
 	private List<byte[]> history;
-	private SFTPFileManager fileManger;
+	private SFTPFileManager fileManager;
 
 	public SSHRunner( DataProcessor processor, OutputInterface oi, SSHConfig configuration ){
 		super(processor, oi);
@@ -56,12 +56,12 @@ public class SSHRunner extends Runner {
 		// Flags are cleared first so the run loop stops, then SFTP and SSH are closed.
 		connected = false;
 		keepRunning = false;
-		if(fileManger != null){
-			fileManger.exit();
+		if(fileManager != null){
+			fileManager.exit();
 		}
-		if(vsl!=null){
-			vsl.disconnect();
-			vsl = null;
+		if(ssh!=null){
+			ssh.disconnect();
+			ssh = null;
 		}
 		super.exit();
 	}
@@ -125,7 +125,7 @@ public class SSHRunner extends Runner {
 			}
 		}
 		this.keepRunning = true;
-		vsl = new SSHWrapper();
+		ssh = new SSHWrapper();
 		
 		try {
 			
@@ -139,14 +139,14 @@ public class SSHRunner extends Runner {
 			
 			// A false result is treated as failed authentication: a login prompt is sent and the
 			// link is closed.
-			connected = vsl.connect(cfg);
+			connected = ssh.connect(cfg);
 			if (!connected) {
 				((SSHDataProcessor)this.processor).onAuthenticationException();
-				vsl.disconnect();
+				ssh.disconnect();
 				return;
 			}
 			
-			vsl.ShellRequest();
+			ssh.requestShell();
 
 		} catch (UnknownHostException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
@@ -195,7 +195,7 @@ public class SSHRunner extends Runner {
 		// client output.
 		while (keepRunning) {
 			try{
-				if( ( sbuf=vsl.receive() ) == null ){
+				if( ( sbuf=ssh.receive() ) == null ){
 					break;
 				}
 				if( (count =sbuf.length) > 0 ){
@@ -220,9 +220,9 @@ public class SSHRunner extends Runner {
 			}
 		}
 		keepRunning = false;
-		if(vsl!=null){
-			vsl.disconnect();
-			vsl = null;
+		if(ssh!=null){
+			ssh.disconnect();
+			ssh = null;
 		}
 		this.outInterface.close(0, null);
 	}
@@ -231,8 +231,8 @@ public class SSHRunner extends Runner {
 	public void sendResponse(byte[] buf, int offset, int originalLength)
 			throws IOException {
 		try {
-			if (vsl != null) {
-				vsl.send(buf, offset, originalLength);
+			if (ssh != null) {
+				ssh.send(buf, offset, originalLength);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -244,7 +244,7 @@ public class SSHRunner extends Runner {
 	 * length check.
 	 */
 	public void sendReSize(String[] parameter) throws IOException {
-		if (vsl != null) {
+		if (ssh != null) {
 			cfg.cols = NumberUtil.parseInt(parameter[0]);
 			cfg.rows = NumberUtil.parseInt(parameter[1]);
 			cfg.width = NumberUtil.parseInt(parameter[2]);
@@ -257,7 +257,7 @@ public class SSHRunner extends Runner {
 			
 			try {
 				if(parameter!= null && parameter.length==4){
-					vsl.sendSize();
+					ssh.sendSize();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -309,11 +309,11 @@ public class SSHRunner extends Runner {
 		if (this.connected) {
 			// The SFTP manager is created on first use and recreated if it has disconnected; files
 			// are ignored while SSH is not connected.
-			if(this.fileManger ==null || ! this.fileManger.isConnected() ){
-				this.fileManger =  new SFTPFileManager("/", processor, false, this.processor.sessionInfo,this.vsl.getSFTPClientInstance());
+			if(this.fileManager ==null || ! this.fileManager.isConnected() ){
+				this.fileManager =  new SFTPFileManager("/", processor, false, this.processor.sessionInfo,this.ssh.getSFTPClientInstance());
 			}
 			
-			this.fileManger.add(data);
+			this.fileManager.add(data);
 		}
 	}
 	
@@ -321,11 +321,11 @@ public class SSHRunner extends Runner {
 	 * Valid only after addFile has created the file manager.
 	 */
 	public long getSFTPFileSize(String path){
-		return this.fileManger.getFileSize(path);
+		return this.fileManager.getFileSize(path);
 	}
 	
 	public void getSFTPFileStream(OutputStream oStream,String path){
-		this.fileManger.getFileStream(oStream,path);
+		this.fileManager.getFileStream(oStream,path);
 	}
 	
 

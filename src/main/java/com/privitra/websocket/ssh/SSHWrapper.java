@@ -79,7 +79,7 @@ class SSHWrapper {
 	/**
 	 * Opens the shell on a PTY of the configured type and size.
 	 */
-	public void ShellRequest() throws IOException, JSchException {
+	public void requestShell() throws IOException, JSchException {
 		shell = (ChannelShell) session.openChannel("shell");
 		shell.setPtyType(cfg.terminalType, cfg.cols, cfg.rows, cfg.width, cfg.height);
 		in = new BufferedInputStream(shell.getInputStream());
