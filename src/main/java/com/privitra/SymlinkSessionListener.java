@@ -42,11 +42,11 @@ public final class SymlinkSessionListener implements SessionListenerExt {
 	}
 
 	@Override
-	public final void onRequestControl(SessionInformation session, SessionInformation requester) {
+	public final void onRequestControl(SessionInformation requester, SessionInformation target) {
 	}
 
 	@Override
-	public final void onRequestJoin(SessionInformation session, SessionInformation session2) {
+	public final void onRequestJoin(SessionInformation requester, SessionInformation target) {
 	}
 
 	@Override
