@@ -16,12 +16,12 @@ public class AbstractParameter implements ParameterInterface {
 		return s.equals("on") || s.equals("true");
 	}
 
-	public static final void toConnection(Map<String, String> params, Connection con, Config config, String PROTOCOL) {
-		if ("vnc".equals(PROTOCOL)) {
+	public static final void toConnection(Map<String, String> params, Connection con, Config config, String protocol) {
+		if ("vnc".equals(protocol)) {
 			VncParameter.toConnection(params, con, config);
-		} else if ("ssh".equals(PROTOCOL)) {
+		} else if ("ssh".equals(protocol)) {
 			SSHParameter.toConnection(params, con, config);
-		} else if ("telnet".equals(PROTOCOL)) {
+		} else if ("telnet".equals(protocol)) {
 			TelnetParameter.toConnection(params, con, config);
 		} else {
 			RdpParameter.toConnection(params, con, config);

@@ -24,16 +24,16 @@ public class HandlerManager {
 		if (url.charAt(1) == '/')
 			start_idx = 2;
 
-		String test_name = null;
+		String name = null;
 		HandlerInterface ret = null;
 
 		if (end_idx > 0)
-			test_name = url.substring(start_idx, end_idx);
+			name = url.substring(start_idx, end_idx);
 		else
-			test_name = url.substring(start_idx);
+			name = url.substring(start_idx);
 
 		Class cls;
-		if ((cls = handlers.get(test_name)) != null) {
+		if ((cls = handlers.get(name)) != null) {
 			ret = (HandlerInterface) cls.newInstance();
 		} else if (handlerLoader != null) {
 			ret = handlerLoader.getHandler(url);
@@ -58,9 +58,9 @@ public class HandlerManager {
 	}
 
 	public static void register(String name, Class cls) {
-		Class c2 = null;
-		if ((c2 = handlers.get(name)) != null)
-			throw new RuntimeException(name + " handler has been registed by " + c2.getName());
+		Class registered = null;
+		if ((registered = handlers.get(name)) != null)
+			throw new RuntimeException(name + " handler has been registed by " + registered.getName());
 
 		handlers.put(name, cls);
 	}
