@@ -54,7 +54,6 @@ final class PlaybackThread extends Thread {
     @Override
     public final void run() {
         try {
-            PlaybackThread pt;
             do {
                 // A replay pass first sends status 2.
                 if (replay) {
@@ -62,43 +61,42 @@ final class PlaybackThread extends Thread {
                     replay = false;
                     output.send(PlayHandler.buildStatusJson(2, false));
                 }
-                pt = this;
                 boolean reEnterable = true;
-                if (pt.streamInfo != null) {
-                    if (pt.streamInfo instanceof StreamInfoExt) {
-                        reEnterable = ((StreamInfoExt) pt.streamInfo).reentrantable;
+                if (this.streamInfo != null) {
+                    if (this.streamInfo instanceof StreamInfoExt) {
+                        reEnterable = ((StreamInfoExt) this.streamInfo).reentrantable;
                     }
                 }
                 //we can reuse cached data for remote playback
-                StreamInfo streamInfo = (reEnterable) ? pt.player.getInputStream(pt.properties) : pt.streamInfo;
+                StreamInfo streamInfo = (reEnterable) ? player.getInputStream(properties) : this.streamInfo;
                 //corrupted file size
                 if (streamInfo != null && streamInfo.length >= 64) {
                     if (streamInfo instanceof StreamInfoExt) {
                         reEnterable = ((StreamInfoExt) streamInfo).reentrantable;
                     }
-                    pt.fileLength = streamInfo.length;
-                    pt.inputStream = streamInfo.input;
-                    pt.fileName = streamInfo.name;
-                    pt.playing = true;
+                    fileLength = streamInfo.length;
+                    inputStream = streamInfo.input;
+                    fileName = streamInfo.name;
+                    playing = true;
                     boolean local = true;
-                    long fileSize = pt.fileLength;
+                    long fileSize = fileLength;
                     DataInputStream dis = null;
-                    if (reEnterable || (pt.dataStream == null)) {
-                        dis = new DataInputStream(new BufferedInputStream(pt.inputStream));
+                    if (reEnterable || (dataStream == null)) {
+                        dis = new DataInputStream(new BufferedInputStream(inputStream));
                     } else {
-                        dis = pt.dataStream;
+                        dis = dataStream;
                     }
 
                     if (!reEnterable) {
-                        if (pt.streamInfo != null) {
+                        if (this.streamInfo != null) {
                             //for fast forward and for replay
                             dis.reset();
                         }
                         // The mark covers the whole stream so reset() can rewind to the header on
                         // a later pass.
                         dis.mark((int) streamInfo.length);
-                        pt.streamInfo = streamInfo;
-                        pt.dataStream = dis;
+                        this.streamInfo = streamInfo;
+                        dataStream = dis;
                     }
 
                     //read header
@@ -110,7 +108,7 @@ final class PlaybackThread extends Thread {
                     int depth = dis.read() & 0xFF;
                     dis.skip(8);
                     // 8 bytes
-                    pt.duration = dis.readLong();
+                    duration = dis.readLong();
                     String sessionType = new String(buffer);
                     int options = dis.readInt();
                     boolean rail = ((options & 1) != 0);
@@ -123,22 +121,22 @@ final class PlaybackThread extends Thread {
                     // are dropped.
                     if ("RDPV".equals(sessionType) || sessionType.equals("VNCV")) {
                         local = false;
-                        pt.output.send(new StringBuilder().append("3D{\"type\":0").
+                        output.send(new StringBuilder().append("3D{\"type\":0").
                                 append(",\"width\":").
                                 append(width).append(",\"height\":").append(height).
                                 append(",\"color\":").append(depth).append(",\"length\":").
-                                append(pt.duration).append(",\"isPlayer\": true,\"isRail\":").
+                                append(duration).append(",\"isPlayer\": true,\"isRail\":").
                                 append(rail).append(",\"size\":").append(fileSize).
                                 append(",\"version\":").append(version).append("}").toString());
                     } else {
-                        pt.output.send(new StringBuilder().append("3D{\"type\":0").
+                        output.send(new StringBuilder().append("3D{\"type\":0").
                                 append(",\"width\":").
                                 append(width).append(",\"height\":").append(height).
                                 append(",\"fontSize\":").append(depth).
-                                append(",\"length\":").append(pt.duration).append(",\"isPlayer\": true,\"isRail\":").
+                                append(",\"length\":").append(duration).append(",\"isPlayer\": true,\"isRail\":").
                                 append(rail).append(",\"size\":").append(fileSize).append(",\"version\":").append(version).append("}").toString());
                     }
-                    pt.logger.info("Playing file, name: " + streamInfo.name + " duration:" + pt.duration);
+                    logger.info("Playing file, name: " + streamInfo.name + " duration:" + duration);
                     int position = 0;
                     Frame frame = new Frame();
                     Frame nextFrame = new Frame();
@@ -147,13 +145,13 @@ final class PlaybackThread extends Thread {
                         while (true) {
                             // The loop ends when playing is cleared by stop or a backward seek, or
                             // when a frame has no data at the end of the stream.
-                            if ((!pt.playing) || frame.data == null) {
+                            if ((!playing) || frame.data == null) {
                                 break;
                             }
-                            if (pt.paused) {
-                                synchronized (pt.pauseLock) {
+                            if (paused) {
+                                synchronized (pauseLock) {
                                     try {
-                                        if (pt.paused) pt.pauseLock.wait();
+                                        if (paused) pauseLock.wait();
                                     } catch (InterruptedException ex) {
                                         ex.printStackTrace();
                                     }
@@ -161,17 +159,17 @@ final class PlaybackThread extends Thread {
                             }
                             //analyse packet and wait
                             long time = System.currentTimeMillis();
-                            pt.output.send(new StringBuilder().append("3D{\"type\":1").
+                            output.send(new StringBuilder().append("3D{\"type\":1").
                                     append(",\"duration\":").append(frame.timestamp).
                                     append("}").toString());
                             // The first two bytes form a little-endian code. When fast forwarding,
                             // a frame with code 55 (resize) and third byte 1 is not sent.
                             boolean resize = (((frame.data[0] & 255) | ((frame.data[1] & 255) << 8)) == 55);
-                            if (!(pt.fastForward && resize && frame.data[2] == 1)) {
+                            if (!(fastForward && resize && frame.data[2] == 1)) {
                                 if (local) {
-                                    pt.output.send(frame.data, 2, frame.length - 2);
+                                    output.send(frame.data, 2, frame.length - 2);
                                 } else {
-                                    pt.output.send(frame.data, 0, frame.length);
+                                    output.send(frame.data, 0, frame.length);
                                 }
                             }
                             nextFrame.read(dis);
@@ -188,9 +186,9 @@ final class PlaybackThread extends Thread {
                             Frame tmp = frame;
                             frame = nextFrame;
                             nextFrame = tmp;
-                            pt.position = position = frame.timestamp;
+                            this.position = position = frame.timestamp;
 
-                            if (!(pt.fastForward)) {
+                            if (!(fastForward)) {
                                 try {
                                     if (delta > 0) {
                                         Thread.sleep(delta);
@@ -198,13 +196,13 @@ final class PlaybackThread extends Thread {
                                 } catch (InterruptedException ex) {
                                     //interrupted, continue
                                 }
-                            } else if (pt.seekTarget > 0) {
+                            } else if (seekTarget > 0) {
                                 //seek mode
-                                if (position >= pt.seekTarget) {
-                                    if (pt.playing) {
-                                        pt.seekTarget = 0;
-                                        pt.fastForward = false;
-                                        pt.output.send(PlayHandler.buildStatusJson(1, false));
+                                if (position >= seekTarget) {
+                                    if (playing) {
+                                        seekTarget = 0;
+                                        fastForward = false;
+                                        output.send(PlayHandler.buildStatusJson(1, false));
                                     }
                                 }
                             } else if (delta > 20) {
@@ -216,10 +214,10 @@ final class PlaybackThread extends Thread {
                             }
                         }
                         // A stopped pass does not send the total duration.
-                        if (pt.playing) {
+                        if (playing) {
                             //send total duration at the end
-                            pt.output.send(new StringBuilder().append("3D{\"type\":1").
-                                    append(",\"duration\":").append(pt.duration).
+                            output.send(new StringBuilder().append("3D{\"type\":1").
+                                    append(",\"duration\":").append(duration).
                                     append("}").toString());
                         }
                     } finally {
@@ -231,8 +229,8 @@ final class PlaybackThread extends Thread {
                     }
                 } else {
                     // Reached when no stream exists or it is shorter than the 64-byte header.
-                    pt.output.sendMessage(new Message(2, Information.ERROR_FILE_NOT_FOUND, pt.fileName));
-                    pt.output.close(null, null);
+                    output.sendMessage(new Message(2, Information.ERROR_FILE_NOT_FOUND, fileName));
+                    output.close(null, null);
                 }
             } while (replay);
             output.close(null, null);
