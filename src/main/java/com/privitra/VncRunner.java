@@ -58,8 +58,8 @@ public final class VncRunner extends Runner {
 
    public final void run() {
       if (this.config.portCheckTimes > 0) {
-         PortCheker checker;
-         (checker = new PortCheker(this.config.server, this.config.port, this.config.portCheckTimes, this.config.portCheckInterval)).run();
+         PortCheker checker = new PortCheker(this.config.server, this.config.port, this.config.portCheckTimes, this.config.portCheckInterval);
+         checker.run();
          if (checker.isUnknownHost) {
             this.logger.severe("Checker: Unknown host: " + this.config.server);
 
@@ -159,7 +159,7 @@ public final class VncRunner extends Runner {
          this.config.width = DataUtil.getBigEndian16(buffer.data, 0);
          this.config.height = DataUtil.getBigEndian16(buffer.data, 2);
          if (this.config.sessionRecord > 0) {
-            Map recordingInfo = new HashMap();
+            Map<String, String> recordingInfo = new HashMap<String, String>();
             String name;
             if (this.config.recordingFileName != null) {
                name = this.config.recordingFileName;
@@ -242,13 +242,12 @@ public final class VncRunner extends Runner {
          this.socketLayer.write(data, offset, data.length - offset);
          if (this.handshakeState == 7 && data[offset] == 0) {
             this.config.server_bpp = data[offset + 4];
-            VncSocketLayer layer;
-            int pixelSize;
-            if ((pixelSize = (layer = this.socketLayer).bytesPerPixel = this.config.server_bpp / 8) > 3) {
+            int pixelSize = this.socketLayer.bytesPerPixel = this.config.server_bpp / 8;
+            if (pixelSize > 3) {
                pixelSize = 3;
             }
 
-            layer.cpixelSize = pixelSize;
+            this.socketLayer.cpixelSize = pixelSize;
             this.handshakeState = 15;
          }
       }
@@ -281,8 +280,8 @@ public final class VncRunner extends Runner {
 
          try {
             SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(keyBytes));
-            Cipher cipher;
-            (cipher = Cipher.getInstance("DES/ECB/NoPadding")).init(Cipher.ENCRYPT_MODE, key);
+            Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             cipher.doFinal(this.challenge, 0, 16, this.challenge, 0);
          } catch (Exception e) {
             throw new IOException(e);
@@ -308,8 +307,8 @@ public final class VncRunner extends Runner {
    public final void refresh(int left, int top, int right, int bottom) throws IOException {
       int width = right - left + 1;
       int height = bottom - top + 1;
-      byte[] request;
-      (request = new byte[10])[0] = 3;
+      byte[] request = new byte[10];
+      request[0] = 3;
       request[1] = 0;
       request[2] = (byte)(left >> 8);
       request[3] = (byte)left;
@@ -410,8 +409,8 @@ public final class VncRunner extends Runner {
 
          long sharedKey;
          try {
-            DiffieHellman keyExchange;
-            long publicValue = (keyExchange = new DiffieHellman(generator, modulus)).generatePublicValue();
+            DiffieHellman keyExchange = new DiffieHellman(generator, modulus);
+            long publicValue = keyExchange.generatePublicValue();
             this.socketLayer.write(DiffieHellman.toBytes(publicValue));
             if (interKey >= keyExchange.maxValue) {
                throw new Exception("interKey too large");

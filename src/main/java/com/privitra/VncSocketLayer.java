@@ -70,10 +70,11 @@ public final class VncSocketLayer {
             this.output.flush();
          }
 
-         if ((server = this.config.server).startsWith("ID:")) {
+         server = this.config.server;
+         if (server.startsWith("ID:")) {
             // short repeater ids get a "590" or "59" prefix
-            String id;
-            if ((id = server.substring(3)).length() < 2) {
+            String id = server.substring(3);
+            if (id.length() < 2) {
                id = "590" + id;
                server = "ID:" + id;
             } else if (id.length() < 3) {
