@@ -817,22 +817,22 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				switch (k)
 				{
 				case -1:
-					setSessionStaus(2);
+					setSessionStatus(2);
 					onClientDisconnected();
 					exit();
 					break;
 				case 0:
-					setSessionStaus(4);
+					setSessionStatus(4);
 					break;
 				case 1:
 				case 2:
 				case 5:
 				case 11:
 				case 12:
-					setSessionStaus(3);
+					setSessionStatus(3);
 					break;
 				default:
-					setSessionStaus(0);
+					setSessionStatus(0);
 				}
 				break;
 			case 0x86:// Keyboard input, multi-byte (other language)

@@ -134,11 +134,11 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 
 		if(manager != null)
 		{
-			HandshakeInterface hanshake = manager.getHandshakePlugin();
+			HandshakeInterface handshake = manager.getHandshakePlugin();
 
-			if(hanshake != null)
+			if(handshake != null)
 			{
-				vars = hanshake.onHandshake(vars);
+				vars = handshake.onHandshake(vars);
 			}
 		}
 

@@ -677,7 +677,7 @@ public class SparkGateway
 		{					
 			if ( handler instanceof AbstractSessionHandler )
 			{
-				((AbstractSessionHandler)handler).setSessionStaus(2);
+				((AbstractSessionHandler)handler).setSessionStatus(2);
 			}
 		};
 

@@ -47,7 +47,7 @@ public abstract class DataProcessor implements FileReaderInterface {
      * Bit in the recording level that turns on sound recording; level 0 turns recording off for
      * appends.
      */
-    private static final int RECRODING_SOUND = 0x02;
+    private static final int RECORDING_SOUND = 0x02;
 
     private String recordingFile = null;
     private boolean isClosed;
@@ -84,7 +84,7 @@ public abstract class DataProcessor implements FileReaderInterface {
         this.level = level;
         // Sound recording follows bit 0x02 of the level, so level 3 records with sound and level 1
         // without.
-        this.recordingSound = (level & RECRODING_SOUND) != 0;
+        this.recordingSound = (level & RECORDING_SOUND) != 0;
         if (properties != null) {
             // Caller properties are merged over those the recorder already holds, so a caller key
             // overrides a recorder key of the same name.

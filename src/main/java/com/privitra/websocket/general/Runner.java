@@ -29,7 +29,7 @@ public abstract class Runner extends Thread implements InputInterface {
     protected DataProcessor processor;
     protected OutputInterface outInterface;
     protected static final Logger logger = Logger.getLogger(Runner.class.getName());
-    private int joineMode = 0;
+    private int joinMode = 0;
 
     public Runner(DataProcessor processor, OutputInterface outInterface) {
         this.processor = processor;
@@ -104,11 +104,11 @@ public abstract class Runner extends Thread implements InputInterface {
     }
 
     public int getJoinMode() {
-        return joineMode;
+        return joinMode;
     }
 
     public void setJoinMode(int mode) throws IOException, AccessException {
-        joineMode = mode;
+        joinMode = mode;
     }
 
     public SessionInformation getSessionInControl() {

@@ -426,7 +426,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 		return sessionStatus;
 	}
 	
-	public void setSessionStaus(int sessionStatus) {
+	public void setSessionStatus(int sessionStatus) {
 		this.sessionStatus = sessionStatus;
 	}
 	
@@ -448,7 +448,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 			logger.finest("*** verify auth, user:" + prop.get("user") + " pwd:***");
 		}
 
-		setSessionStaus(1);
+		setSessionStatus(1);
 		
 		String joinCloseModeString = prop.get("joinCloseMode");
 		if (null != joinCloseModeString) {
@@ -1099,13 +1099,13 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 	public void startRecording() {
 		DataProcessor proc = getDataProcessor();
 		if(proc!= null){
-			String recrodName = properties.get("__record_name");
+			String recordName = properties.get("__record_name");
 			SessionConfig config= getConfig();
-			if( recrodName == null){
+			if( recordName == null){
 				String username = config.username.replace('\\', '.');
-				recrodName = config.username.length() > 0 ? (config.server + "_" + username) : config.server;
+				recordName = config.username.length() > 0 ? (config.server + "_" + username) : config.server;
 			}
-			startRecording(recrodName, config.sessionRecord, 0);
+			startRecording(recordName, config.sessionRecord, 0);
 		}
 	}
 

@@ -28,7 +28,7 @@ public interface ParameterInterface {
 
 	public static final String ARG_TAG = "__tag";
 
-	public static final String RECRODING_FILE_NAME = "__record_name";
+	public static final String RECORDING_FILE_NAME = "__record_name";
 
 	public static final String account = "account";
 
