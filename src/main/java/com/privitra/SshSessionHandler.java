@@ -155,9 +155,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			config.server = link.getResourceId();
 		}
 		
-		Connection condata = getConnection(config);
-		
-		connectTo = condata;
+		connectTo = getConnection(config);
 		sendLicenseFlags(license);
 		sendSessionInfo(false);
 		

@@ -670,15 +670,15 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		json.append("TELNET");
 
 		{// symlink
-			String mode = properties.get("symlink");
+			String symlink = properties.get("symlink");
 
-			if(mode == null)
+			if(symlink == null)
 			{
-				mode = "";
+				symlink = "";
 			}
 
 			json.append("\",\"");
-			json.append(JSON.escape(mode));
+			json.append(JSON.escape(symlink));
 		}
 
 		json.append("\",\"");

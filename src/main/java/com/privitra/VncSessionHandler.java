@@ -224,8 +224,8 @@ public class VncSessionHandler extends AbstractSessionHandler {
 			case CLIENT_FORWARD: {
 				if (data[1] == 5) {
 					// data[2] == 0 means a plain mouse move
-					boolean b = data[2] == 0;
-					if (b) {
+					boolean mouseMove = data[2] == 0;
+					if (mouseMove) {
 						if (noMouseMove) {
 							break;
 						}
@@ -236,7 +236,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 					vncRunner.onData(data, 1);
 					int mouseX = DataUtil.getBigEndian16(data, 3);
 					int mouseY = DataUtil.getBigEndian16(data, 5);
-					int mask = b ? 2048 : ((data[2] << 12) | 0x8000);
+					int mask = mouseMove ? 2048 : ((data[2] << 12) | 0x8000);
 					dataProcessor.processMouseInput(mask, mouseX, mouseY);
 					break;
 				} else if (!readOnly) {
@@ -361,11 +361,11 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		int pos = cmd.indexOf("\t");
 		if (pos == -1) {
 			// no targets: send to all other joined sessions
-			List<SessionInformation> vnc = getJoinedSessionsWithParent();
-			vnc.remove(this);
+			List<SessionInformation> sessions = getJoinedSessionsWithParent();
+			sessions.remove(this);
 
-			for (int i = 0, size = vnc.size(); i < size; ++i) {
-				SessionInformation p = vnc.get(i);
+			for (int i = 0, size = sessions.size(); i < size; ++i) {
+				SessionInformation p = sessions.get(i);
 				p.showMessage(cmd);
 			}
 
