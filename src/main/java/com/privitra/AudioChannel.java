@@ -46,7 +46,7 @@ public final class AudioChannel extends RdpSoundChannel{
 		if(fmt!=currentFormat){
 			if(fmt.formatTag==49)fmt.bitsPerSample=8;
 			
-			output.setAudiFormat(fmt);
+			output.setAudioFormat(fmt);
 			
 			currentFormat=fmt;
 		}

@@ -68,8 +68,8 @@ public final class AudioStreamSource implements ProtocolHandler{
 	}
 
 	@Override
-	public final void setAudiFormat(AudioFormat fmt) throws IOException {
-		output.setAudiFormat(fmt);		
+	public final void setAudioFormat(AudioFormat fmt) throws IOException {
+		output.setAudioFormat(fmt);		
 	}
 
 	

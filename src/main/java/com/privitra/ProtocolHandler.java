@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public interface ProtocolHandler {
 
-	public void setAudiFormat(AudioFormat format) throws IOException;
+	public void setAudioFormat(AudioFormat format) throws IOException;
 
 	public void writeAudioData(PacketTiming timing, byte[] data, int offset, int length) throws IOException;
 

@@ -178,7 +178,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 
 	
 	@Override
-	public void setAudiFormat(AudioFormat audioFmt) throws IOException {
+	public void setAudioFormat(AudioFormat audioFmt) throws IOException {
 		// A null format is ignored entirely, before the pause check.
 		if(audioFmt==null)return;
 		
@@ -216,7 +216,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		if(children!=null){
 			for(int i=children.size()-1;i>=0;i--){
 					try {
-						((RdpDataProcessor)children.get(i)).setAudiFormat(audioFmt);
+						((RdpDataProcessor)children.get(i)).setAudioFormat(audioFmt);
 					}catch(IndexOutOfBoundsException e){}
 					catch(Throwable e){
 						removeChild(children.get(i));

@@ -1169,7 +1169,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			RdpDataProcessor dp1 = (RdpDataProcessor)dp;
 			dp1.isReadyToSend(config.serverCapability);
 			dp.onReset(config.width, config.height, config.server_bpp,0,true);
-			dp1.setAudiFormat(((RdpDataProcessor)this.processor).getAudioFormat());
+			dp1.setAudioFormat(((RdpDataProcessor)this.processor).getAudioFormat());
 			logger.info("initJoinedDataProcessor:" + dp.sessionInfo.getNumericId());
 		} catch (IOException e) {
 		}

@@ -78,7 +78,7 @@ class ChannelsTest {
 	static final class Session implements ChannelHandler2, SessionListener {
 		final List<String> events = new ArrayList<>();
 
-		public void setAudiFormat(AudioFormat f) {
+		public void setAudioFormat(AudioFormat f) {
 			events.add("format " + f.formatTag + " " + f.channels + " " + f.samplesPerSec + " " + f.bitsPerSample);
 		}
 

@@ -89,7 +89,7 @@ class XrdpConnectTest {
 			public void onCapabilityChange(int flags, ServerCapability sc) {}
 			public void processRailChannel(String msg) {}
 			public void showMessge(int error, String msg) {}
-			public void setAudiFormat(AudioFormat f) {}
+			public void setAudioFormat(AudioFormat f) {}
 			public void writeAudioData(PacketTiming t, byte[] d, int off, int len) {}
 			public void closeAudio() {}
 			public void setVolume(int left, int right) {}

@@ -54,7 +54,7 @@ public class CacheProcessor extends RdpDataProcessor {
 	}
 
 	@Override
-	public void setAudiFormat(AudioFormat audioFormat) throws IOException {
+	public void setAudioFormat(AudioFormat audioFormat) throws IOException {
 
 	}
 
