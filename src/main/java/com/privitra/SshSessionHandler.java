@@ -133,15 +133,15 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		config = new SSHConfig();
 		SSHParameter.toConfig(props, config, conf);
 
-		String ss = props.get("symlink");
+		String symlink = props.get("symlink");
 
-		if (ss == null && conf.isSymlinkOnly()) {
+		if (symlink == null && conf.isSymlinkOnly()) {
 			throw new ClientException("Symlink connectin only");
 		}
 
-		if (ss != null) {
+		if (symlink != null) {
 			int error = 0;
-			SymLink link = UserDataManager.getSymLinkList().getSymLink(ss);
+			SymLink link = UserDataManager.getSymLinkList().getSymLink(symlink);
 			if (link == null || !link.isValid()) {
 				error = Information.ERROR_INVALID_SYMLINK;
 			} else if (link.getPassword() != null
@@ -506,10 +506,10 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		b.append("\",\"").append(pid);
 		b.append("\",\"").append("SSH");
 
-		String ss = this.properties.get("symlink");
-		if (ss == null)
-			ss = "";
-		b.append("\",\"").append(ss);
+		String symlink = this.properties.get("symlink");
+		if (symlink == null)
+			symlink = "";
+		b.append("\",\"").append(symlink);
 		String thumbnail = getThumbnail();
 		b.append("\",\"").append(JSON.escape(thumbnail));
 		b.append("\",").append(config == null ? 0 : config.port);

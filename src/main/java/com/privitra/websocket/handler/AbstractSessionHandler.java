@@ -752,10 +752,10 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 		
 		String clientProperties = info.getProperties().get("__clientProperties");
 		if(clientProperties != null){
-			String[] aa = clientProperties.split("&");     // format: key=value&key=value
-			int length = aa.length;
+			String[] pairs = clientProperties.split("&");     // format: key=value&key=value
+			int length = pairs.length;
 			for(int i=0; i < length; i++){
-				String keyVal = aa[i];
+				String keyVal = pairs[i];
 				int index = keyVal.indexOf('=');
 				if(index != -1) {
 					String name = keyVal.substring(0,index);

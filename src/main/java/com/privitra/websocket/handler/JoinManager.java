@@ -121,17 +121,17 @@ public class JoinManager implements HandlerFactory {
 					}
 
 					if (bad == false) {
-						int s = sess.getAliveStatus();
+						int status = sess.getAliveStatus();
 
 						if (logger.isLoggable(Level.FINER))
-							logger.finer("Session:" + sess.getSessionId() + " status:" + s);
+							logger.finer("Session:" + sess.getSessionId() + " status:" + status);
 
-						if (s == 2) {
+						if (status == 2) {
 							if (sess.pingClientAndServer() == false) {
-								s = 0;
+								status = 0;
 							}
 						}
-						bad = (s == 0);
+						bad = (status == 0);
 					}
 
 					if (bad) {
