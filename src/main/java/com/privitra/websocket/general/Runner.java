@@ -75,7 +75,7 @@ public abstract class Runner extends Thread implements InputInterface {
 
     public abstract void refresh(int x, int y, int width, int height) throws IOException;
 
-    public abstract void reconnect(int i, int j);
+    public abstract void reconnect(int width, int height);
 
     public DataProcessor getDataProcessor() {
         return processor;
