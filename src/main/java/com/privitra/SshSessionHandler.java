@@ -100,7 +100,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public void processHandShake(String id, Map<String, String> props)
+	public void processHandShake(String path, Map<String, String> props)
 			throws Exception {
 		Config conf = Config.getInstance();
 		if(conf.isSSH() == false) {
@@ -133,15 +133,15 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		config = new SSHConfig();
 		SSHParameter.toConfig(props, config, conf);
 
-		String ss = props.get("symlink");
+		String symlink = props.get("symlink");
 
-		if (ss == null && conf.isSymlinkOnly()) {
+		if (symlink == null && conf.isSymlinkOnly()) {
 			throw new ClientException("Symlink connectin only");
 		}
 
-		if (ss != null) {
+		if (symlink != null) {
 			int error = 0;
-			SymLink link = UserDataManager.getSymLinkList().getSymLink(ss);
+			SymLink link = UserDataManager.getSymLinkList().getSymLink(symlink);
 			if (link == null || !link.isValid()) {
 				error = Information.ERROR_INVALID_SYMLINK;
 			} else if (link.getPassword() != null
@@ -155,9 +155,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			config.server = link.getResourceId();
 		}
 		
-		Connection condata = getConnection(config);
-		
-		connectTo = condata;
+		connectTo = getConnection(config);
 		sendLicenseFlags(license);
 		sendSessionInfo(false);
 		
@@ -222,7 +220,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	@Override
 	public void onBinaryReceived(final byte[] buf) throws Exception {
 		switch (buf[0] & 0xff) {
-		case 0x93:
+		case CLIENT_FORWARD:
 			if (!readOnly) {
 				((SSHRunner) getRunner()).sendResponse(buf, 1, buf.length - 1);
 			}
@@ -238,7 +236,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			throws IOException, AccessException {
 		int cmd = NumberUtil.parseHexInt(message.substring(0, 2));
 
-		if (readOnly && cmd != 0x8e) {
+		if (readOnly && cmd != CLIENT_COMMAND) {
 			return;
 		}
 
@@ -259,7 +257,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			startRunner();
 			return;
 
-		case 0x87:
+		case CLIENT_AGENT:
 			if (clientAgent == null) {
 				clientAgent = payload;
 				log.info("Session agent:" + getSessionId()+" user agent:"+payload);
@@ -273,7 +271,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			}
 			break;
 
-		case 0x8d:
+		case CLIENT_SESSION:
 			onLoggedin();
 			break;
 
@@ -294,7 +292,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			}
 			break;
 
-		case 0x8e:
+		case CLIENT_COMMAND:
 			if (runner != null) {
 				processSessionCommand(payload);
 			}
@@ -469,7 +467,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public ClipboardData getCopyToText(String id, int osType) {
+	public ClipboardData getCopyToText(String mime, int limit) {
 		return null;
 	}
 
@@ -508,10 +506,10 @@ public class SshSessionHandler extends AbstractSessionHandler {
 		b.append("\",\"").append(pid);
 		b.append("\",\"").append("SSH");
 
-		String ss = this.properties.get("symlink");
-		if (ss == null)
-			ss = "";
-		b.append("\",\"").append(ss);
+		String symlink = this.properties.get("symlink");
+		if (symlink == null)
+			symlink = "";
+		b.append("\",\"").append(symlink);
 		String thumbnail = getThumbnail();
 		b.append("\",\"").append(JSON.escape(thumbnail));
 		b.append("\",").append(config == null ? 0 : config.port);
@@ -530,7 +528,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public void startRecording(String fileName, int minutes, long timestamp) {
+	public void startRecording(String fileName, int level, long sizeLimit) {
 		if (dataProcessor != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("name", fileName);
@@ -539,7 +537,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 			params.put("color", String.valueOf(config.fontSize));
 			params.put("namesuffix", ".sshv");
 			params.put("filetag", "SSHV");
-			dataProcessor.startSessionRecording(params, minutes);
+			dataProcessor.startSessionRecording(params, level);
 		}
 	}
 

@@ -102,7 +102,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public void processHandShake(String session, Map<String, String> vars) throws Exception
+    public void processHandShake(String path, Map<String, String> vars) throws Exception
 	{
 		Config config = Config.getInstance();
 
@@ -134,11 +134,11 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 
 		if(manager != null)
 		{
-			HandshakeInterface hanshake = manager.getHandshakePlugin();
+			HandshakeInterface handshake = manager.getHandshakePlugin();
 
-			if(hanshake != null)
+			if(handshake != null)
 			{
-				vars = hanshake.onHandshake(vars);
+				vars = handshake.onHandshake(vars);
 			}
 		}
 
@@ -267,7 +267,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	{
 		switch(data[0] & 0xff)
 		{
-			case 0x93: // input
+			case CLIENT_FORWARD: // input
 				TelnetRunner runner = (TelnetRunner) this.getRunner();
 				
 				if(runner.connection != null && !readOnly)
@@ -285,7 +285,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		int action = Integer.parseInt(cmd.substring(0, 2), 16);
 
 		if(runner == null
-						|| readOnly && action != 0x8e)
+						|| readOnly && action != CLIENT_COMMAND)
 		{
 			return;
 		}
@@ -294,7 +294,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 
 		switch(action)
 		{
-			case 0x87: // user agent
+			case CLIENT_AGENT: // user agent
 			{
 				if(clientAgent == null)
 				{
@@ -389,24 +389,24 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 					TelnetConnection connection = runner.connection;
 
 					// 251 = WILL, 253 = DO
-					connection.negotiate(251, 0x20, false); // terminal
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_TSPEED, false); // terminal
 																	// speed
-					connection.negotiate(251, 0x18, false); // terminal
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_TTYPE, false); // terminal
 																	// type
-					connection.negotiate(251, 0x1f, false); // terminal
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_NAWS, false); // terminal
 																	// window
 																	// size
-					connection.negotiate(251, 0x0c, false);
-					connection.negotiate(253, 0x1,
+					connection.negotiate(TelnetParameter.CMD_WILL, TelnetParameter.OPT_NAOHTD, false);
+					connection.negotiate(TelnetParameter.CMD_DO, TelnetParameter.OPT_ECHO,
 									false);
-					connection.negotiate(253, 0x3,
+					connection.negotiate(TelnetParameter.CMD_DO, TelnetParameter.OPT_SGA,
 									false);
 				}
 
 				return;
 			}
 
-			case 0x8e:
+			case CLIENT_COMMAND:
 			{
 				// control
 				switch(payload.charAt(0))
@@ -623,7 +623,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public ClipboardData getCopyToText(String scannedServerId, int startPrompt)
+    public ClipboardData getCopyToText(String mime, int limit)
 	{
 		return null;
 	}
@@ -670,15 +670,15 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		json.append("TELNET");
 
 		{// symlink
-			String mode = properties.get("symlink");
+			String symlink = properties.get("symlink");
 
-			if(mode == null)
+			if(symlink == null)
 			{
-				mode = "";
+				symlink = "";
 			}
 
 			json.append("\",\"");
-			json.append(JSON.escape(mode));
+			json.append(JSON.escape(symlink));
 		}
 
 		json.append("\",\"");
@@ -704,7 +704,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public void startRecording(String filename, int compress, long policy)
+    public void startRecording(String filename, int level, long sizeLimit)
 	{
 		if(dataProcessor == null)
 		{
@@ -719,7 +719,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 		params.put("color", String.valueOf(telnetConfig.fontSize));
 		params.put("namesuffix", ".telnetv");
 		params.put("filetag", "TELV");
-		dataProcessor.startSessionRecording(params, compress);
+		dataProcessor.startSessionRecording(params, level);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	protected VncConfig vncConfig;
 
 	@Override
-	public void processHandShake(String id, Map<String, String> parameters) throws Exception {
+	public void processHandShake(String path, Map<String, String> parameters) throws Exception {
 		Config conf = Config.getInstance();
 
 		if (!conf.isVNC()) {
@@ -221,11 +221,11 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				vncRunner.handleMsLogon(data);
 				break;
 			}
-			case 147: {
+			case CLIENT_FORWARD: {
 				if (data[1] == 5) {
 					// data[2] == 0 means a plain mouse move
-					boolean b = data[2] == 0;
-					if (b) {
+					boolean mouseMove = data[2] == 0;
+					if (mouseMove) {
 						if (noMouseMove) {
 							break;
 						}
@@ -236,7 +236,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 					vncRunner.onData(data, 1);
 					int mouseX = DataUtil.getBigEndian16(data, 3);
 					int mouseY = DataUtil.getBigEndian16(data, 5);
-					int mask = b ? 2048 : ((data[2] << 12) | 0x8000);
+					int mask = mouseMove ? 2048 : ((data[2] << 12) | 0x8000);
 					dataProcessor.processMouseInput(mask, mouseX, mouseY);
 					break;
 				} else if (!readOnly) {
@@ -244,7 +244,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				}
 				break;
 			}
-			case 146: {
+			case CLIENT_CONTROL: {
 				processClientControl(data, 1);
 				break;
 			}
@@ -271,14 +271,14 @@ public class VncSessionHandler extends AbstractSessionHandler {
 
 		int cmdCode = NumberUtil.parseHexInt(data.substring(0, 2));
 
-		if (vncRunner == null || (readOnly && cmdCode != 142)) {
+		if (vncRunner == null || (readOnly && cmdCode != CLIENT_COMMAND)) {
 			return;
 		}
 
 		String cmd = data.substring(2);
 
 		switch (cmdCode) {
-			case 136: {
+			case CLIENT_CLIPBOARD: {
 				if (vncRunner.connected && vncRunner.socketLayer != null) {
 					char firstChar = cmd.charAt(0);
 					switch (firstChar) {
@@ -290,11 +290,11 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				}
 				break;
 			}
-			case 141: {
+			case CLIENT_SESSION: {
 				onLoggedin();
 				break;
 			}
-			case 142: {
+			case CLIENT_COMMAND: {
 				char firstChar = cmd.charAt(0);
 				switch (firstChar) {
 					case '1': { // setJoinMode
@@ -341,7 +341,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 				exit();
 				break;
 			}
-			case 135: {
+			case CLIENT_AGENT: {
 				if (userAgent == null) {
 					userAgent = cmd;
 					logger.info("Session agent:" + getSessionId() + " user agent:" + cmd);
@@ -361,11 +361,11 @@ public class VncSessionHandler extends AbstractSessionHandler {
 		int pos = cmd.indexOf("\t");
 		if (pos == -1) {
 			// no targets: send to all other joined sessions
-			List<SessionInformation> vnc = getJoinedSessionsWithParent();
-			vnc.remove(this);
+			List<SessionInformation> sessions = getJoinedSessionsWithParent();
+			sessions.remove(this);
 
-			for (int i = 0, size = vnc.size(); i < size; ++i) {
-				SessionInformation p = vnc.get(i);
+			for (int i = 0, size = sessions.size(); i < size; ++i) {
+				SessionInformation p = sessions.get(i);
 				p.showMessage(cmd);
 			}
 
@@ -564,7 +564,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public ClipboardData getCopyToText(String format, int id) {
+	public ClipboardData getCopyToText(String mime, int limit) {
 		return vncRunner.socketLayer.clipboard;
 	}
 
@@ -579,7 +579,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public void startRecording(String filename, int interval, long start) {
+	public void startRecording(String filename, int level, long sizeLimit) {
 		if (dataProcessor != null) {
 			Map<String, String> conf = new HashMap<String, String>();
 			conf.put("name", filename);
@@ -588,7 +588,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 			conf.put("color", String.valueOf(vncConfig.server_bpp));
 			conf.put("namesuffix", ".vncv");
 			conf.put("filetag", "VNCV");
-			dataProcessor.startSessionRecording(conf, interval);
+			dataProcessor.startSessionRecording(conf, level);
 		}
 	}
 

@@ -70,10 +70,11 @@ public final class VncSocketLayer {
             this.output.flush();
          }
 
-         if ((server = this.config.server).startsWith("ID:")) {
+         server = this.config.server;
+         if (server.startsWith("ID:")) {
             // short repeater ids get a "590" or "59" prefix
-            String id;
-            if ((id = server.substring(3)).length() < 2) {
+            String id = server.substring(3);
+            if (id.length() < 2) {
                id = "590" + id;
                server = "ID:" + id;
             } else if (id.length() < 3) {
@@ -130,7 +131,7 @@ public final class VncSocketLayer {
    }
 
    // reads one whole server message into the buffer, skipping over the rectangle payloads
-   public final com.privitra.tools.SimpleBuffer readUpdate() throws IOException {
+   public final SimpleBuffer readUpdate() throws IOException {
       byte[] lengthSize = new byte[1];
       this.buffer.read(1, true);
       switch(this.buffer.data[0] & 255) {
@@ -322,7 +323,7 @@ public final class VncSocketLayer {
       return this.buffer;
    }
 
-   public final com.privitra.tools.SimpleBuffer readBytes(int length, boolean reset) throws IOException {
+   public final SimpleBuffer readBytes(int length, boolean reset) throws IOException {
       this.buffer.read(length, reset);
       return this.buffer;
    }

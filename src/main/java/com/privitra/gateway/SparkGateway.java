@@ -677,7 +677,7 @@ public class SparkGateway
 		{					
 			if ( handler instanceof AbstractSessionHandler )
 			{
-				((AbstractSessionHandler)handler).setSessionStaus(AbstractSessionHandler.SESSION_STATUS_CLIENT_DISCONNECTED);
+				((AbstractSessionHandler)handler).setSessionStatus(AbstractSessionHandler.SESSION_STATUS_CLIENT_DISCONNECTED);
 			}
 		};
 

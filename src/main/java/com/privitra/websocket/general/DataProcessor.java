@@ -47,7 +47,7 @@ public abstract class DataProcessor implements FileReaderInterface {
      * Bit in the recording level that turns on sound recording; level 0 turns recording off for
      * appends.
      */
-    private static final int RECRODING_SOUND = 0x02;
+    private static final int RECORDING_SOUND = 0x02;
 
     private String recordingFile = null;
     private boolean isClosed;
@@ -72,7 +72,7 @@ public abstract class DataProcessor implements FileReaderInterface {
         startSessionRecording(properties, level, 0, null);
     }
 
-    public void startSessionRecording(Map<String, String> properties, int level, long interval, RecordingListener recordingListener) {
+    public void startSessionRecording(Map<String, String> properties, int level, long sizeLimit, RecordingListener recordingListener) {
         try {
             record = new Recorder(properties);
         } catch (IOException e) {
@@ -84,7 +84,7 @@ public abstract class DataProcessor implements FileReaderInterface {
         this.level = level;
         // Sound recording follows bit 0x02 of the level, so level 3 records with sound and level 1
         // without.
-        this.recordingSound = (level & RECRODING_SOUND) != 0;
+        this.recordingSound = (level & RECORDING_SOUND) != 0;
         if (properties != null) {
             // Caller properties are merged over those the recorder already holds, so a caller key
             // overrides a recorder key of the same name.
@@ -92,9 +92,9 @@ public abstract class DataProcessor implements FileReaderInterface {
             else record.properties = properties;
         }
 
-        record.interval=interval;
-        // The recording listener is kept only when a positive interval is given.
-        if(record.interval>0){
+        record.sizeLimit=sizeLimit;
+        // The recording listener is kept only when a positive size limit is given.
+        if(record.sizeLimit>0){
             record.listener = recordingListener;
         }
         record.start();
@@ -452,10 +452,10 @@ public abstract class DataProcessor implements FileReaderInterface {
     }
 
     /**
-     * parent is the child the input came from; it is skipped when echoing so it does not get its
+     * from is the child the input came from; it is skipped when echoing so it does not get its
      * own input back; null means no echo to children.
      */
-    private boolean sendInputToClient(byte[] data, DataProcessor parent) throws IOException {
+    private boolean sendInputToClient(byte[] data, DataProcessor from) throws IOException {
         if (out != null) {
             if (isText)
                 out.send("3C" + Base64.encode(data, 0, data.length));
@@ -473,9 +473,9 @@ public abstract class DataProcessor implements FileReaderInterface {
             record.add(new RecordEntry(60, data));
         }
 
-        if (parent != null && children != null) {
+        if (from != null && children != null) {
             for (int i = children.size() - 1; i >= 0; i--) {
-                if (children.get(i) != parent) {
+                if (children.get(i) != from) {
                     boolean flag = true;
                     try {
                         flag = children.get(i).sendInputToClient(data, null);
@@ -525,9 +525,9 @@ public abstract class DataProcessor implements FileReaderInterface {
 
     public void sendServerCapability(byte version, int flag) throws IOException {
         byte[] data = new byte[8];
-        // Byte 0 is -110, byte 2 is the subtype 5, byte 3 the version, then 32-bit flags: 8 bytes.
-        data[0] = -110;
-        data[2] = 0x05;
+        // Byte 0 is CLIENT_CONTROL, byte 2 the subtype, byte 3 the version, then 32-bit flags: 8 bytes.
+        data[0] = (byte) AbstractSessionHandler.CLIENT_CONTROL;
+        data[2] = AbstractSessionHandler.CLIENT_CONTROL_SERVR_CAP;
         data[3] = version;
         DataUtil.setLittleEndian32(data, 4, flag);
         send(data, 0, data.length, false);
@@ -537,8 +537,8 @@ public abstract class DataProcessor implements FileReaderInterface {
         if (logger.isLoggable(Level.FINE))
             logger.fine("Update lock key flags:" + flags + " from " + from);
         byte[] data = new byte[7];
-        data[0] = -110;
-        data[2] = 0x06;
+        data[0] = (byte) AbstractSessionHandler.CLIENT_CONTROL;
+        data[2] = AbstractSessionHandler.CLIENT_CONTROL_KBD_SYNC;
         DataUtil.setLittleEndian32(data, 3, flags);
         // The session that reported the lock keys, matched by numeric id, is not sent its own
         // flags back.

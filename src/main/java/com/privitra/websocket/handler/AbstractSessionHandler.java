@@ -426,7 +426,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 		return sessionStatus;
 	}
 	
-	public void setSessionStaus(int sessionStatus) {
+	public void setSessionStatus(int sessionStatus) {
 		this.sessionStatus = sessionStatus;
 	}
 	
@@ -448,7 +448,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 			logger.finest("*** verify auth, user:" + prop.get("user") + " pwd:***");
 		}
 
-		setSessionStaus(1);
+		setSessionStatus(1);
 		
 		String joinCloseModeString = prop.get("joinCloseMode");
 		if (null != joinCloseModeString) {
@@ -752,10 +752,10 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 		
 		String clientProperties = info.getProperties().get("__clientProperties");
 		if(clientProperties != null){
-			String[] aa = clientProperties.split("&");     // format: key=value&key=value
-			int length = aa.length;
+			String[] pairs = clientProperties.split("&");     // format: key=value&key=value
+			int length = pairs.length;
 			for(int i=0; i < length; i++){
-				String keyVal = aa[i];
+				String keyVal = pairs[i];
 				int index = keyVal.indexOf('=');
 				if(index != -1) {
 					String name = keyVal.substring(0,index);
@@ -1046,8 +1046,8 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 		case CLIENT_CONTROL_PING:
 			if(!getRunner().ping()){
 				byte[] tmp = new byte[command.length - 2 + 3];
-				tmp[0] = (byte)0x92;
-				tmp[2] = (byte)0x01;
+				tmp[0] = (byte)CLIENT_CONTROL;
+				tmp[2] = (byte)CLIENT_CONTROL_PONG;
 				System.arraycopy(command, 2, tmp, 3, command.length - 2);
 				out.send(tmp, 0, tmp.length);
 			}
@@ -1099,13 +1099,13 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 	public void startRecording() {
 		DataProcessor proc = getDataProcessor();
 		if(proc!= null){
-			String recrodName = properties.get("__record_name");
+			String recordName = properties.get("__record_name");
 			SessionConfig config= getConfig();
-			if( recrodName == null){
+			if( recordName == null){
 				String username = config.username.replace('\\', '.');
-				recrodName = config.username.length() > 0 ? (config.server + "_" + username) : config.server;
+				recordName = config.username.length() > 0 ? (config.server + "_" + username) : config.server;
 			}
-			startRecording(recrodName, config.sessionRecord, 0);
+			startRecording(recordName, config.sessionRecord, 0);
 		}
 	}
 
@@ -1168,8 +1168,8 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 	@Override
 	public boolean pingClientAndServer() {
 		byte[] cmd = new byte[3];
-		cmd[0] = (byte)0x92;
-		cmd[2] = (byte)0x00;
+		cmd[0] = (byte)CLIENT_CONTROL;
+		cmd[2] = (byte)CLIENT_CONTROL_PING;
 		try {
 			out.send(cmd, 0, cmd.length);
 		} catch (IOException e1) {
