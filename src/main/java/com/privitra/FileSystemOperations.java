@@ -16,7 +16,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(FileSystemOperations.class.getName());
 
-  private Hashtable<Integer, OpenFile2> openFiles = new Hashtable<Integer, OpenFile2>();
+  private Hashtable<Integer, OpenDriveFile> openFiles = new Hashtable<Integer, OpenDriveFile>();
 
   /**
    * Joins the device path and the request path with no separator added. A null or empty path
@@ -43,7 +43,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       return true;
     }
     int depth = 0;
-    for (String part : OpenFile2.normalizePath(path).split("/")) {
+    for (String part : OpenDriveFile.normalizePath(path).split("/")) {
       if (part.length() == 0 || part.equals(".")) {
         continue;
       }
@@ -74,7 +74,7 @@ public final class FileSystemOperations extends CardHandlerBase {
     if (!staysInsideDevice(path)) {
       return denyAccess(new int[2], 0);
     }
-    final OpenFile2 of = new OpenFile2(deviceId, desiredAccess, disposition, openOptions, getFullPath(deviceId, path));
+    final OpenDriveFile of = new OpenDriveFile(deviceId, desiredAccess, disposition, openOptions, getFullPath(deviceId, path));
 
     final String ofPath = of.path;
     final File f = new File(ofPath);
@@ -235,7 +235,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   @Override
   public final int closeFile(int handle) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     if (of == null) {
       return 0xc0000008;// STATUS_INVALID_HANDLE
     }
@@ -256,7 +256,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   @Override
   public final int readFile(int handle, int[] length, long offset, byte[] data, int dataOffset) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     if (of == null) {
       LOGGER.warning(new StringBuilder("File Handle not found").append(Integer.valueOf(handle)).toString());
       return 0xc0000008;// STATUS_INVALID_HANDLE
@@ -306,7 +306,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   @Override
   public final int writeFile(int handle, int length, long offset, byte[] data, int dataOffset) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     if (of == null) {
       LOGGER.warning(new StringBuilder("File Handle not found:").append(handle).toString());
       return 0xc0000008;// STATUS_INVALID_HANDLE
@@ -335,7 +335,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   }
 
   public final DataView queryFileInfo(int handle, int infoClass, int requestId, int arch) {
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     DataView out;
 
     if (of == null) {
@@ -446,7 +446,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   public final int setFileInfo(int handle, int infoClass, DataView dv) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
 
     if (of == null) {
       return 0xc0000008;// STATUS_INVALID_HANDLE
@@ -482,7 +482,7 @@ public final class FileSystemOperations extends CardHandlerBase {
           return 0xC0000022;// access deny
         }
         try {
-          final String fullPath = OpenFile2.normalizePath(((DeviceInfo) this.context.getDeviceById(of.deviceId)).getDevicePath() + path);
+          final String fullPath = OpenDriveFile.normalizePath(((DeviceInfo) this.context.getDeviceById(of.deviceId)).getDevicePath() + path);
 
           // The open stream is closed before renaming, and reopens lazily on the next open().
           if (of.file != null) {
@@ -521,7 +521,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         if (noWrite) {
           return 0xC0000022;// access deny
         }
-        // This only marks the handle. The file is removed when OpenFile2.close runs, on closeFile
+        // This only marks the handle. The file is removed when OpenDriveFile.close runs, on closeFile
         // or closeAllFiles.
         of.deleteOnClose = true;
 
@@ -535,7 +535,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   }
 
   public final DataView queryVolumeInfo(int handle, int infoClass, int requestId, int arch) {
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
 
     DataView out;
     if (of == null) {
@@ -613,7 +613,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   }
 
   public final DataView queryDirectoryInfo(int handle, int infoClass, String path, int requestId, int arch) {
-    final OpenFile2 dir = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile dir = this.openFiles.get(Integer.valueOf(handle));
     DataView out;
 
     if (dir == null) {
@@ -822,11 +822,11 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   @Override
   public final void closeAllFiles() {
-    OpenFile2 of;
+    OpenDriveFile of;
 
     // close() runs for each handle, so any pending delete-on-close removal happens here.
     // requestCounter is not reset.
-    for (final Enumeration<OpenFile2> en = this.openFiles.elements(); en.hasMoreElements(); ) {
+    for (final Enumeration<OpenDriveFile> en = this.openFiles.elements(); en.hasMoreElements(); ) {
       of = en.nextElement();
       of.close();
     }

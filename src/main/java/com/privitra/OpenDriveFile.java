@@ -9,11 +9,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Per-handle state for one opened path. The RandomAccessFile is opened lazily by open() and stays
+ * Per-handle state for one path opened on a redirected drive. The RandomAccessFile is opened lazily by open() and stays
  * null until then.
  */
-public class OpenFile2 {
-  private static final Logger LOGGER = Logger.getLogger(OpenFile2.class.getName());
+public class OpenDriveFile {
+  private static final Logger LOGGER = Logger.getLogger(OpenDriveFile.class.getName());
   
   public int handle;
   public int deviceId;
@@ -33,7 +33,7 @@ public class OpenFile2 {
   File matches[] = null;
   public int searchIndex = 0;
 
-  public OpenFile2(int deviceId, int accessFlags, int createDisposition, int createOptions, String path) {
+  public OpenDriveFile(int deviceId, int accessFlags, int createDisposition, int createOptions, String path) {
     this.deviceId = deviceId;
     this.accessFlags = accessFlags;
     this.createDisposition = createDisposition;
