@@ -7,18 +7,18 @@ import net.renvatec.mcs.DeviceInfo;
 public final class DeviceRegistry {
 	private int nextDeviceId = 0;
 	public RedirectionSettings settings;
-	public String username;
+	public String outputDir;
 	ArrayList<RedirectedDevice> devices = new ArrayList<RedirectedDevice>();
 	String host;
 	
 	
     /**
-     * Creates a new registry for the given host and user.
+     * Creates a new registry for the given host; printers write their jobs to outputDir.
      */
-    public DeviceRegistry(String host, String username) {
+    public DeviceRegistry(String host, String outputDir) {
     	this.host = host;;
     	if (host == null) this.host = "localhost";
-    	this.username = username;
+    	this.outputDir = outputDir;
     }
 
 	public final RedirectedDevice[] getRedirectableDevices() {

@@ -34,7 +34,7 @@ public class PrinterDevice extends CardHandlerBase
     private String outputDir;
 
     //handle for rdp client, used to callback
-    private FileHandle currentHandle;
+    private RedirectedPrinter currentPrinter;
 
     static final int FILE_FORMAT_UNKNOWN = 0;
     static final int FILE_FORMAT_PDF = 1;
@@ -86,11 +86,11 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         // 1 -- look up the rdp handle and set up a unique file name
-        currentHandle = (FileHandle) context.getDeviceById(rdpHandle);
+        currentPrinter = (RedirectedPrinter) context.getDeviceById(rdpHandle);
 
-        if (currentHandle != null)
+        if (currentPrinter != null)
         {
-            boolean hasPrinterName = currentHandle.printerName != null;
+            boolean hasPrinterName = currentPrinter.driverName != null;
         }
 
         String fileName = UUID.randomUUID().toString() + ".ps";
@@ -217,7 +217,7 @@ public class PrinterDevice extends CardHandlerBase
             {
                 logger.fine("Close() callback fileCreated()");
             }
-            context.settings.fileCreated(targetFile.getAbsolutePath(), currentHandle.driverName, currentHandle.printerName, openFile.fileFormat);
+            context.settings.fileCreated(targetFile.getAbsolutePath(), currentPrinter.printerName, currentPrinter.driverName, openFile.fileFormat);
         }
 
         return 0;

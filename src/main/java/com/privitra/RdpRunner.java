@@ -452,7 +452,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			int len = printers.length;
 			for(int i=0;i<len;i++){
 				String dri = i<drivers.length?drivers[i]:printerDriver;
-				dr.addDevice(new FileHandle(dri.trim(),printers[i].trim(),i==0,dr.username));
+				dr.addDevice(new RedirectedPrinter(dri.trim(),printers[i].trim(),i==0,dr.outputDir));
 			}
 			dr.settings = this.config.fileCallback;
 		}

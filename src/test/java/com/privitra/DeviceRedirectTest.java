@@ -196,7 +196,7 @@ class DeviceRedirectTest {
 				jobs.add(fileName.substring(fileName.lastIndexOf('.')) + " " + format);
 			}
 		};
-		registry.addDevice(new FileHandle("Office", "Driver", true, dir.toString()));
+		registry.addDevice(new RedirectedPrinter("Driver", "Office", true, dir.toString()));
 		Channel ch = new Channel(registry);
 		DataView created = ch.request(create(0, "", 0x40000000, 2));
 		assertEquals(0, status(created, 0, 1));
