@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.utils.DataView;
 
-public final class FileSystemOperations extends CardHandlerBase {
+public final class FileSystemOperations extends DeviceOperationsBase {
 
   private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(FileSystemOperations.class.getName());
 
@@ -144,7 +144,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
       // A handle is numbered and registered only once the disposition succeeds. Every early return
       // leaves openFiles untouched.
-      of.handle = nextRequestId();
+      of.handle = nextFileId();
       results[0] = 0x00000000;// success
       results[1] = of.handle;
 
@@ -222,7 +222,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       return results;
     }
 
-    of.handle = nextRequestId();
+    of.handle = nextFileId();
 
     this.openFiles.put(new Integer(of.handle), of);
 
@@ -243,10 +243,10 @@ public final class FileSystemOperations extends CardHandlerBase {
     of.close();
     this.openFiles.remove(Integer.valueOf(handle));
 
-    // Only the most recently numbered handle rolls requestCounter back. Closing any other handle
+    // Only the most recently numbered handle rolls fileIdCounter back. Closing any other handle
     // leaves it unchanged.
-    if (handle == this.requestCounter - 1) {
-      this.requestCounter--;
+    if (handle == this.fileIdCounter - 1) {
+      this.fileIdCounter--;
     }
 
     return 0;
@@ -825,7 +825,7 @@ public final class FileSystemOperations extends CardHandlerBase {
     OpenDriveFile of;
 
     // close() runs for each handle, so any pending delete-on-close removal happens here.
-    // requestCounter is not reset.
+    // fileIdCounter is not reset.
     for (final Enumeration<OpenDriveFile> en = this.openFiles.elements(); en.hasMoreElements(); ) {
       of = en.nextElement();
       of.close();

@@ -17,7 +17,7 @@ import net.renvatec.utils.DataView;
 /**
  * Printer device that writes each print job to a file in an output directory.
  * */
-public class PrinterDevice extends CardHandlerBase
+public class PrinterDevice extends DeviceOperationsBase
 {
     private static final Logger logger = Logger.getLogger(PrinterDevice.class.getName());
 
@@ -136,7 +136,7 @@ public class PrinterDevice extends CardHandlerBase
             return returnValue;
         }
         returnValue[0] = 0; // STATUS_SUCCESS
-        returnValue[1] = nextRequestId();
+        returnValue[1] = nextFileId();
         // 5. add print file to hash table
         openFiles.put(returnValue[1], new OpenFile(printFile, bos));
 
@@ -201,9 +201,9 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         openFiles.remove(fileHandle);
-        if (fileHandle == requestCounter - 1)
+        if (fileHandle == fileIdCounter - 1)
         {
-            requestCounter--;
+            fileIdCounter--;
         }
         if (logger.isLoggable(Level.FINE))
         {

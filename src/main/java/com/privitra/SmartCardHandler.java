@@ -19,7 +19,7 @@ import net.renvatec.utils.DataView;
 /**
  * 智能卡处理器 (SCard API 移植, 对接 javax.smartcardio 标准API).
  */
-public class SmartCardHandler extends CardHandlerBase {
+public class SmartCardHandler extends DeviceOperationsBase {
     private static final Logger LOG = Logger.getLogger(SmartCardHandler.class.getName());
     private static final byte[] PREAMBLE = {0x0, 0x0, 0x0, 0x0, 0x1, 0x0, 0x0, (byte) 0xcd};
     private Card card;
