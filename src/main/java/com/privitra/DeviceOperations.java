@@ -7,22 +7,22 @@ import net.renvatec.utils.DataView;
  */
 public interface DeviceOperations {
 
-	public void setContext(DeviceRegistry callback);
+	public void setContext(DeviceRegistry registry);
 
-	public int[] createFile(int deviceId, int requestId,
-			int maxChunkSize, int controlBuf_maxlen,
-			int controlBuf_position, int transferRead, String serverAddress);
+	public int[] createFile(int deviceId, int desiredAccess,
+			int fileAttributes, int sharedAccess,
+			int createDisposition, int createOptions, String path);
 
-	public int closeFile(int channelId);
+	public int closeFile(int fileId);
 
-	public int readFile(int channelId, int[] eventBuf, long operationHandle,
-			byte[] controlBuf, int controlBufCapacity);
+	public int readFile(int fileId, int[] length, long offset,
+			byte[] buffer, int bufferOffset);
 
-	public int writeFile(int channelId, int requestId,
-			long operationHandle, byte[] controlBuf, int controlBufCapacity);
+	public int writeFile(int fileId, int length,
+			long offset, byte[] data, int dataOffset);
 
-	public DataView deviceControl(int helperDriverChannelId,
-			int deviceId, int dataBufLength, DataView dataBuf);
+	public DataView deviceControl(int ioControlCode,
+			int deviceId, int completionId, DataView input);
 
 	public void closeAllFiles();
 

@@ -69,7 +69,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
 
   // $TODO need refactor
   @Override
-  public final int[] createFile(int deviceId, int desiredAccess, int shareMode, int allocationSize, int disposition, int openOptions, String path) {
+  public final int[] createFile(int deviceId, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int openOptions, String path) {
     // This check must come before getFullPath, because the joined path is never checked again.
     if (!staysInsideDevice(path)) {
       return denyAccess(new int[2], 0);
@@ -334,12 +334,12 @@ public final class FileSystemOperations extends DeviceOperationsBase {
 
   }
 
-  public final DataView queryFileInfo(int handle, int infoClass, int requestId, int arch) {
+  public final DataView queryFileInfo(int handle, int infoClass, int deviceId, int completionId) {
     final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     DataView out;
 
     if (of == null) {
-      out = createPacket(20, 0, requestId, arch, 0xc0000008); // STATUS_INVALID_HANDLE
+      out = createPacket(20, 0, deviceId, completionId, 0xc0000008); // STATUS_INVALID_HANDLE
       out.markEnd();
       return out;
     }
@@ -373,7 +373,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         final int blen = 8;
         // slen adds 20 bytes to the body length blen.
         final int slen = blen + 20;
-        out = createPacket(slen, blen, requestId, arch, 0);
+        out = createPacket(slen, blen, deviceId, completionId, 0);
         out.setLittleEndian32(attr);
         out.setLittleEndian32(0);
 
@@ -384,7 +384,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         // 32bit attr
         final int blen = 20 + 16;
         final int slen = blen + 20;
-        out = createPacket(slen, blen, requestId, arch, 0);
+        out = createPacket(slen, blen, deviceId, completionId, 0);
         long lt = toWindowsTime(f.lastModified());
         // The 64-bit value is written low word first, then high word.
         final int last1 = (int) lt;
@@ -413,7 +413,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         // 8bit directory
         final int blen2 = 20 + 2;
         final int slen2 = blen2 + 20;
-        out = createPacket(slen2, blen2, requestId, arch, 0);
+        out = createPacket(slen2, blen2, deviceId, completionId, 0);
 
         final long length = f.length();
 
@@ -436,7 +436,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
 
         break;
       default:
-        out = createPacket(20, 0, requestId, arch, 0xC000000D);// STATUS_INVALID_PARAMETER
+        out = createPacket(20, 0, deviceId, completionId, 0xC000000D);// STATUS_INVALID_PARAMETER
         break;
     }// switch
 
@@ -534,12 +534,12 @@ public final class FileSystemOperations extends DeviceOperationsBase {
     return 0;
   }
 
-  public final DataView queryVolumeInfo(int handle, int infoClass, int requestId, int arch) {
+  public final DataView queryVolumeInfo(int handle, int infoClass, int deviceId, int completionId) {
     final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
 
     DataView out;
     if (of == null) {
-      out = createPacket(20, 0, requestId, arch, 0xC0000008);// invalid
+      out = createPacket(20, 0, deviceId, completionId, 0xC0000008);// invalid
       // handle
       out.markEnd();
       return out;
@@ -556,7 +556,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         final int blen = 16 + len + 1;
         final int slen = blen + 20;
 
-        out = createPacket(slen, blen, requestId, arch, 0);
+        out = createPacket(slen, blen, deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(di.getSerial());
@@ -567,7 +567,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
       case 7:// full size information
         final int blen7 = 32;
         final int slen7 = blen7 + 20;
-        out = createPacket(slen7, blen7, requestId, arch, 0);
+        out = createPacket(slen7, blen7, deviceId, completionId, 0);
         // Block counts are divided by 512 and written in the low word, with a zero high word.
         out.setLittleEndian32(di.getTotalBlocks() / 512);
         out.setLittleEndian32(0);
@@ -581,7 +581,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
       case 3:// size information
         final int blen3 = 24;
         final int slen3 = blen3 + 20;
-        out = createPacket(slen3, blen3, requestId, arch, 0);
+        out = createPacket(slen3, blen3, deviceId, completionId, 0);
         out.setLittleEndian32(di.getTotalBlocks() / 512);
         out.setLittleEndian32(0);
         out.setLittleEndian32(di.getFreeBlocks() / 512);
@@ -595,7 +595,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         // value, 10, equals that name's byte length.
         final int blen5 = 22;
         final int slen5 = blen5 + 20;
-        out = createPacket(slen5, blen5, requestId, arch, 0);
+        out = createPacket(slen5, blen5, deviceId, completionId, 0);
         out.setLittleEndian32(3);
         out.setLittleEndian32(255);
         out.setLittleEndian32(10);
@@ -603,7 +603,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         break;
       default:
         LOGGER.warning(new StringBuilder("unimplemented IRP Query Volume Information class:").append(infoClass).toString());
-        out = createPacket(20, 0, requestId, arch, 0xC00000BB);// STATUS_NOT_SUPPORTED
+        out = createPacket(20, 0, deviceId, completionId, 0xC00000BB);// STATUS_NOT_SUPPORTED
         break;
     }// switch
 
@@ -612,13 +612,13 @@ public final class FileSystemOperations extends DeviceOperationsBase {
 
   }
 
-  public final DataView queryDirectoryInfo(int handle, int infoClass, String path, int requestId, int arch) {
+  public final DataView queryDirectoryInfo(int handle, int infoClass, String path, int deviceId, int completionId) {
     final OpenDriveFile dir = this.openFiles.get(Integer.valueOf(handle));
     DataView out;
 
     if (dir == null) {
       // Error replies are a header plus one skipped byte.
-      out = createHeader(requestId, arch, 0xc0000008);// STATUS_INVALID_HANDLE
+      out = createHeader(deviceId, completionId, 0xc0000008);// STATUS_INVALID_HANDLE
       out.skipPosition(1);
       out.markEnd();
       return out;
@@ -651,7 +651,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         }
 
         if (child == null) {
-          out = createHeader(requestId, arch, 0x80000006);// no more files
+          out = createHeader(deviceId, completionId, 0x80000006);// no more files
           out.skipPosition(1);
           out.markEnd();
           return out;
@@ -673,7 +673,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         final int blen1 = 20 + 64 + (child.getName().length() << 1);
         final int slen1 = blen1;
 
-        out = createPacket(slen1, (slen1 - 20), requestId, arch, 0);
+        out = createPacket(slen1, (slen1 - 20), deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         writeFileTimes(out, child);
@@ -688,7 +688,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         final int blen2 = 24 + 64 + (child.getName().length() << 1);
         final int slen2 = blen2;
 
-        out = createPacket(slen2, (slen2 - 20), requestId, arch, 0);
+        out = createPacket(slen2, (slen2 - 20), deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         writeFileTimes(out, child);
@@ -702,7 +702,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
       case 0x0000000c:// File Names Information
         // The body is next offset, index and name length, 12 bytes, then the UTF-16 name.
         final int length = 4 + 4 + 4 + (child.getName().length() << 1);
-        out = createPacket(20 + length, length, requestId, arch, 0);
+        out = createPacket(20 + length, length, deviceId, completionId, 0);
 
         out.setLittleEndian32(0x00);
         out.setLittleEndian32(0x00);
@@ -721,7 +721,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
         final int blen4 = 20 + 93 + (child.getName().length() << 1);
         final int slen4 = blen4;
 
-        out = createPacket(slen4, (slen4 - 20), requestId, arch, 0);
+        out = createPacket(slen4, (slen4 - 20), deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         // write times
@@ -738,7 +738,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
 
       default:
         LOGGER.warning(new StringBuilder("unimplemented Query Directory Information class:").append(infoClass).toString());
-        out = createHeader(requestId, arch, 0xC00000BB);// STATUS_NOT_SUPPORTED
+        out = createHeader(deviceId, completionId, 0xC00000BB);// STATUS_NOT_SUPPORTED
         out.skipPosition(1);
         out.markEnd();
         return out;
@@ -807,9 +807,9 @@ public final class FileSystemOperations extends DeviceOperationsBase {
   }
 
   @Override
-  public final DataView deviceControl(int handle, int requestId, int arch, DataView in) {
+  public final DataView deviceControl(int ioControlCode, int deviceId, int completionId, DataView in) {
     // Every device control request gets invalid parameter.
-    DataView out = createHeader(requestId, arch, 0xC000000D);// invalid
+    DataView out = createHeader(deviceId, completionId, 0xC000000D);// invalid
     // parameter
     out.setByte(0);// Information
     out.markEnd();

@@ -53,23 +53,23 @@ public class PrinterDevice extends DeviceOperationsBase
     /**
      * Create a new print job
      *
-     * @param rdpHandle rdp file handle
+     * @param deviceId the printer's device id
      * @param desiredAccess desired acess
      * @param fileAttributes file attributes
      * @param sharedAccess shared access
      * @param disposition disposition
      * @param options options
-     * @param extraInfo extra info
+     * @param path the path
      * @return [0]:NTStatusCode, [1]:fileHandle
      */
     @Override
-    public final int[] createFile(int rdpHandle, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int options, String extraInfo)
+    public final int[] createFile(int deviceId, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int options, String path)
     {
         if (logger.isLoggable(Level.FINE))
         {
             StringBuilder sb = new StringBuilder();
             sb.append("Create printer device=");
-            sb.append(rdpHandle);
+            sb.append(deviceId);
             sb.append(", desiredAccess=");
             sb.append(desiredAccess);
             sb.append(", fileAttributes=");
@@ -81,12 +81,12 @@ public class PrinterDevice extends DeviceOperationsBase
             sb.append(", options");
             sb.append(options);
             sb.append(", path=");
-            sb.append(extraInfo);
+            sb.append(path);
             logger.fine(sb.toString());
         }
 
         // 1 -- look up the rdp handle and set up a unique file name
-        currentPrinter = (RedirectedPrinter) context.getDeviceById(rdpHandle);
+        currentPrinter = (RedirectedPrinter) context.getDeviceById(deviceId);
 
         if (currentPrinter != null)
         {
@@ -224,19 +224,19 @@ public class PrinterDevice extends DeviceOperationsBase
     }
 
     /**
-     * Execute a printer specific operation
+     * Read from a file; a print file gives nothing
      *
      * @param fileHandle the file handle
-     * @param buffer the output buffer values
-     * @param controlCode the IO control-code
-     * @param inputBuffer the input buffer
-     * @param inputBufferSize the input buffer size
+     * @param length the number of bytes to read
+     * @param offset the offset where to read the data
+     * @param buffer the buffer to read into
+     * @param bufferOffset the index where to start filling the buffer
      * @return 0 for success, NT error code for failure
      */
     @Override
-    public final int readFile(int fileHandle, int[] buffer, long controlCode, byte[] inputBuffer, int inputBufferSize)
+    public final int readFile(int fileHandle, int[] length, long offset, byte[] buffer, int bufferOffset)
     {
-        // nothing to do with doing this IO Control for printer
+        // nothing to read from a printer
         return 0;
     }
 
@@ -293,18 +293,18 @@ public class PrinterDevice extends DeviceOperationsBase
     }
 
     /**
-     * Get info for file or device
+     * Answer an IO control request with success and no output
      *
-     * @param fileHandle the file handle
-     * @param fileInfoClass the information class to retrieve
-     * @param length the buffer size to allocate for returned result
-     * @param inputBuffer the input buffer with input parameters
-     * @return the requested information
+     * @param ioControlCode the IO control-code
+     * @param deviceId the device id
+     * @param completionId the completion id of the request
+     * @param input the input buffer
+     * @return the completion
      */
     @Override
-    public final DataView deviceControl(int fileHandle, int fileInfoClass, int length, DataView inputBuffer)
+    public final DataView deviceControl(int ioControlCode, int deviceId, int completionId, DataView input)
     {
-        DataView buffer = createHeader(fileInfoClass, length, 0);
+        DataView buffer = createHeader(deviceId, completionId, 0);
         buffer.setByte(0);
         buffer.markEnd();
 

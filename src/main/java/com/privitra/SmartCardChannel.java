@@ -36,8 +36,8 @@ public class SmartCardChannel extends AbstractGatewayChannel implements DeviceOp
   }
 
   @Override
-  public final int[] createFile( final int cardHandle, final int arg1, final int func, final int arg3,
-    final int arg4, final int attrid, final String data )
+  public final int[] createFile( final int deviceId, final int desiredAccess, final int fileAttributes, final int sharedAccess,
+    final int createDisposition, final int createOptions, final String path )
   {
     return new int[] { 0, 0 };
   }
@@ -48,41 +48,41 @@ public class SmartCardChannel extends AbstractGatewayChannel implements DeviceOp
   }
 
   @Override
-  public final int closeFile( final int deviceHandle )
+  public final int closeFile( final int fileId )
   {
     return 0;
   }
 
   @Override
-  public final int readFile( final int arg1, final int[] data, final long arg3, final byte[] arg4,
-    final int arg5 )
+  public final int readFile( final int fileId, final int[] length, final long offset, final byte[] buffer,
+    final int bufferOffset )
   {
     return 0;
   }
 
   @Override
-  public final int writeFile( final int cardHandle, final int func, final long arg3, final byte[] buffer,
-    final int offset )
+  public final int writeFile( final int fileId, final int length, final long offset, final byte[] data,
+    final int dataOffset )
   {
     return 0;
   }
 
   @Override
-  public final DataView deviceControl( final int type, final int handle, final int result,
-    final DataView data )
+  public final DataView deviceControl( final int ioControlCode, final int deviceId, final int completionId,
+    final DataView input )
   {
-    // The caller must leave 12 bytes free before the payload for the type, handle and result
-    // fields.
-    final int offset = data.getPosition() - 12;
-    data.setPosition( offset );
-    data.setLittleEndian32( type );
-    data.setLittleEndian32( handle );
-    data.setLittleEndian32( result );
+    // The caller must leave 12 bytes free before the payload for the control code, device id and
+    // completion id fields.
+    final int offset = input.getPosition() - 12;
+    input.setPosition( offset );
+    input.setLittleEndian32( ioControlCode );
+    input.setLittleEndian32( deviceId );
+    input.setLittleEndian32( completionId );
     // The position is reset to the header start so sendData sends the header with the payload.
-    data.setPosition( offset );
+    input.setPosition( offset );
     try
     {
-      sendData( data );
+      sendData( input );
     }
     catch ( final IOException e )
     {

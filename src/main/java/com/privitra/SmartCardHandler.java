@@ -31,27 +31,27 @@ public class SmartCardHandler extends DeviceOperationsBase {
     private ReaderRegistry readers = new ReaderRegistry();
 
     @Override
-    public final int[] createFile(final int handle, final int x, final int y, int width, int height, final int flags, final String name) {
+    public final int[] createFile(final int deviceId, final int desiredAccess, final int fileAttributes, int sharedAccess, int createDisposition, final int createOptions, final String path) {
         return new int[]{0, 0};
     }
 
     @Override
-    public final int closeFile(final int handle) {
+    public final int closeFile(final int fileId) {
         return 0;
     }
 
     @Override
-    public final int readFile(final int handle, final int[] lengths, final long offset, final byte[] buffer, final int length) {
+    public final int readFile(final int fileId, final int[] length, final long offset, final byte[] buffer, final int bufferOffset) {
         return 0;
     }
 
     @Override
-    public final int writeFile(final int handle, final int count, final long offset, final byte[] buffer, final int length) {
+    public final int writeFile(final int fileId, final int length, final long offset, final byte[] data, final int dataOffset) {
         return 0;
     }
 
     @Override
-    public final DataView deviceControl(final int cmd, final int p2, final int p3, final DataView req) {
+    public final DataView deviceControl(final int cmd, final int deviceId, final int completionId, final DataView req) {
         DataView rep = null;
 
         switch (cmd) {
@@ -397,11 +397,11 @@ public class SmartCardHandler extends DeviceOperationsBase {
                 break;
             }
         }
-        // Every reply's bytes 4 to 11 are overwritten with the caller's p2 and p3, after each
-        // branch has left a blank 8-byte gap there.
+        // Every reply's bytes 4 to 11 are overwritten with the caller's deviceId and completionId,
+        // after each branch has left a blank 8-byte gap there.
         rep.setPosition(4);
-        rep.setLittleEndian32(p2);
-        rep.setLittleEndian32(p3);
+        rep.setLittleEndian32(deviceId);
+        rep.setLittleEndian32(completionId);
         return rep;
     }
 
