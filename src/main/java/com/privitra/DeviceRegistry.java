@@ -47,7 +47,7 @@ public final class DeviceRegistry {
     	int prnCount = 2;
     	// Assign names to printers.
 		for (RedirectedDevice r : devices) {
-			if (r.deviceType == 4) {
+			if (r.deviceType == RedirectedDevice.RDPDR_DTYP_PRINT) {
 				r.dosName = "PRN" + prnCount++;
 			}
 		}

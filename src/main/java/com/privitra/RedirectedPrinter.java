@@ -18,7 +18,7 @@ public final class RedirectedPrinter extends RedirectedDevice
 	
 	public RedirectedPrinter(String driverName, String printerName, boolean isDefault, String outputDir)
 	{
-		this.deviceType = 4;
+		this.deviceType = RDPDR_DTYP_PRINT;
 		this.dosName = "PRN2";
 		
 		this.driverName = driverName;

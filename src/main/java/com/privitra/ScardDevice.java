@@ -10,7 +10,7 @@ public class ScardDevice extends RedirectedDevice {
 
 	public ScardDevice() {
 		operationInstance = new SmartCardHandler();
-		deviceType = 0x00000020;
+		deviceType = RDPDR_DTYP_SMARTCARD;
 		dosName = "SCARD";
 	}
 

@@ -46,7 +46,7 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
     private DeviceInfo() {
         super();
         // disk device
-        deviceType = 8;
+        deviceType = RDPDR_DTYP_FILESYSTEM;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
     public DeviceInfo(String devicePath) {
         super();
         // disk device
-        deviceType = 8;
+        deviceType = RDPDR_DTYP_FILESYSTEM;
         this.devicePath = devicePath;
         init();
     }
