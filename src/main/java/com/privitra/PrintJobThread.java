@@ -41,11 +41,11 @@ public class PrintJobThread extends Thread {
         Config config = Config.getInstance();
         // Mode 2 uses the PCL converter and falls back to the default converter when none is
         // configured. Mode 0 always uses the default converter.
-        if (converterMode == 2) {
+        if (converterMode == PrinterDevice.FILE_FORMAT_PCL) {
             exe = config.getPclConverter();
             parameters = config.getPclArguments();
         }
-        if (exe == null || converterMode == 0) {
+        if (exe == null || converterMode == PrinterDevice.FILE_FORMAT_UNKNOWN) {
             exe = config.getConverter();
             parameters = config.getArguments();
         }

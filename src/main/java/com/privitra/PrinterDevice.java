@@ -38,7 +38,7 @@ public class PrinterDevice extends DeviceOperationsBase
 
     static final int FILE_FORMAT_UNKNOWN = 0;
     static final int FILE_FORMAT_PDF = 1;
-    static final int FILE_FORMAT_PS = 2;
+    static final int FILE_FORMAT_PCL = 2;
 
     /**
      * Create a printer device
@@ -359,7 +359,7 @@ public class PrinterDevice extends DeviceOperationsBase
             }
             else if (file[offset] == 0x1B)
             {
-                format = FILE_FORMAT_PS;
+                format = FILE_FORMAT_PCL;
             }
         }
         else
