@@ -8,24 +8,24 @@ final class FileTransferCallback implements Callback {
 
 	private String filePath;
 	private String tempFilePath;
-	private String owner;
-	private String fileName;
+	private String printerName;
+	private String driverName;
 	private DataRecorder reporter;
 
-	FileTransferCallback(String filePath, String tempFilePath, String owner,
-			String fileName, DataRecorder reporter) {
+	FileTransferCallback(String filePath, String tempFilePath, String printerName,
+			String driverName, DataRecorder reporter) {
 		this.filePath = filePath;
 		this.tempFilePath = tempFilePath;
-		this.owner = owner;
-		this.fileName = fileName;
+		this.printerName = printerName;
+		this.driverName = driverName;
 		this.reporter = reporter;
 	}
 
 	@Override
 	public final void onSucceeded() {
 		File transferredFile = new File(this.filePath);
-		String expiredPath = "/.disposable/" + transferredFile.getName();
-		reporter.record(expiredPath, owner, fileName, this.filePath);
+		String link = "/.disposable/" + transferredFile.getName();
+		reporter.record(link, printerName, driverName, this.filePath);
 		// Delete the source file.
 		File temp = new File(this.tempFilePath);
 		temp.delete();
@@ -33,7 +33,7 @@ final class FileTransferCallback implements Callback {
 
 	@Override
 	public final void onFailed(int errorID) {
-		reporter.recordFailure(this.owner, this.fileName, this.filePath,
+		reporter.recordFailure(this.printerName, this.driverName, this.filePath,
 				Integer.toString(errorID));
 	}
 

@@ -21,15 +21,15 @@ public class PrintJobThread extends Thread {
     private static final Logger logger = Logger.getLogger(PrintJobThread.class.getName());
 
     private String inputPath;
-    private String userName;
-    private String userId;
+    private String printerName;
+    private String driverName;
     private int converterMode;
 
-    PrintJobThread(String inputPath, String userName, String userId, int converterMode, RdpSessionHandler output) {
+    PrintJobThread(String inputPath, String printerName, String driverName, int converterMode, RdpSessionHandler output) {
         this.output = output;
         this.inputPath = inputPath;
-        this.userName = userName;
-        this.userId = userId;
+        this.printerName = printerName;
+        this.driverName = driverName;
         this.converterMode = converterMode;
         setName("PDFConvert");
     }
@@ -103,6 +103,6 @@ public class PrintJobThread extends Thread {
         }
         // run() is called directly, so the conversion blocks this thread until ExeRunner returns.
         new ExeRunner(args.toArray(new String[args.size()]), null, directory,
-                new FileTransferCallback(outPath, inputPath, userName, userId, output)).run();
+                new FileTransferCallback(outPath, inputPath, printerName, driverName, output)).run();
     }
 }
