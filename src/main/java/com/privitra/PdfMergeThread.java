@@ -15,16 +15,16 @@ public final class PdfMergeThread extends Thread {
 	private volatile boolean dirty;
 	private volatile boolean running;
 	private int waitTimeout; 
-	private FileAccessor callback;
+	private PdfMergeCallback callback;
 	
 	public String driver;
 	public String printer;
 	
-	public PdfMergeThread(String destFilePath, FileAccessor accessor) {
+	public PdfMergeThread(String destFilePath, PdfMergeCallback callback) {
 		setName("PDFMerger");
 		waitTimeout = 3000;
 		destFile =  new File(destFilePath);
-		this.callback = accessor;
+		this.callback = callback;
 	}
 	
 	

@@ -53,7 +53,7 @@ import net.renvatec.rdp.interfaces.SessionInfo;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
-public class RdpSessionHandler extends AbstractSessionHandler implements FileAccessor, DataRecorder, SessionTask
+public class RdpSessionHandler extends AbstractSessionHandler implements PdfMergeCallback, DataRecorder, SessionTask
 , RedirectionSettings
 {
 	private static final Logger LOG = Logger.getLogger(RdpSessionHandler.class.getName());

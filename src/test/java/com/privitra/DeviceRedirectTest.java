@@ -229,7 +229,7 @@ class DeviceRedirectTest {
 		List<String> told = new ArrayList<>();
 		PdfJob later = pdf(dir.resolve("later.pdf"));
 		PdfMergeThread[] merger = new PdfMergeThread[1];
-		merger[0] = new PdfMergeThread(dir.resolve("out.pdf").toString(), new FileAccessor() {
+		merger[0] = new PdfMergeThread(dir.resolve("out.pdf").toString(), new PdfMergeCallback() {
 			public void onSuccess(String outputFilePath) {
 				if (told.add("success") && told.size() == 1)
 					merger[0].addJob(later); // a job of the next round, while the first round's PDF exists
