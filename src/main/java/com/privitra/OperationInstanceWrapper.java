@@ -3,7 +3,7 @@ package com.privitra;
 /**
  * Exposes a smart card channel through the DeviceOperations interface.
  */
-public class OperationInstanceWrapper extends OperationInstanceBase
+public class OperationInstanceWrapper extends SmartCardDeviceBase
 {
   private DeviceOperations operationInstance;
 

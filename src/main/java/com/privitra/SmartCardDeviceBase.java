@@ -4,9 +4,9 @@ package com.privitra;
  * A smart-card device (RDPDR_DTYP_SMARTCARD, DOS name "SCARD") whose operations a subclass hands
  * out. It carries no device data beyond its DOS name.
  */
-public abstract class OperationInstanceBase extends RedirectedDevice {
+public abstract class SmartCardDeviceBase extends RedirectedDevice {
 
-	protected OperationInstanceBase() {
+	protected SmartCardDeviceBase() {
 		deviceType = RDPDR_DTYP_SMARTCARD;
 		dosName = "SCARD";
 	}
