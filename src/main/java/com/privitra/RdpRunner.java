@@ -460,7 +460,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			DeviceRedirectChannel fr = new DeviceRedirectChannel(dr);
 			if(fileListener!=null){
 				dr.addDevice(new OperationInstanceWrapper(fileListener));
-				fileListener.gatewaySession = fr;
+				fileListener.deviceChannel = fr;
 			}
 			p_ch.register(fr);
 		}

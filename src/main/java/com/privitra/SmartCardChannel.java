@@ -11,7 +11,7 @@ import net.renvatec.utils.DataView;
 public class SmartCardChannel extends AbstractGatewayChannel implements DeviceOperations
 {
   private final static Logger LOG = Logger.getLogger( OperationInstanceWrapper.class.getName() );
-  public DeviceRedirectChannel gatewaySession;
+  public DeviceRedirectChannel deviceChannel;
 
   @Override
   public String getName()
@@ -108,7 +108,7 @@ public class SmartCardChannel extends AbstractGatewayChannel implements DeviceOp
     try
     {
       // Forwards the input unchanged unless it was replaced by the error response above.
-      gatewaySession.sendData( response );
+      deviceChannel.sendData( response );
     }
     catch ( Exception e )
     {
