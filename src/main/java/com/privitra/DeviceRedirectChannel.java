@@ -397,10 +397,10 @@ public class DeviceRedirectChannel extends AbstractChannel {
 	public void open() {
 	}
 
-	public final void addDevice(DeviceInfo fw) throws IOException, CryptoException {
+	public final void addDevice(DeviceInfo drive) throws IOException, CryptoException {
 		DeviceInfo[] devices = new DeviceInfo[1];
-		devices[0] = fw;
-		deviceRegistry.addDevice(fw);
+		devices[0] = drive;
+		deviceRegistry.addDevice(drive);
 		sendDeviceList(devices);
 
 	}

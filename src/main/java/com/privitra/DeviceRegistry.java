@@ -22,21 +22,21 @@ public final class DeviceRegistry {
     }
 
 	public final RedirectedDevice[] getRedirectableDevices() {
-		ArrayList<RedirectedDevice> fws = new ArrayList<RedirectedDevice>();
+		ArrayList<RedirectedDevice> redirectable = new ArrayList<RedirectedDevice>();
 		for (RedirectedDevice rd : devices) {
 			if (rd instanceof DeviceInfo) {
-				DeviceInfo fw = (DeviceInfo) rd;
-				if (fw.redirectable()) {
-					fws.add(rd);
+				DeviceInfo drive = (DeviceInfo) rd;
+				if (drive.redirectable()) {
+					redirectable.add(rd);
 				}
 			} else {
-				fws.add(rd);
+				redirectable.add(rd);
 			}
 
 		}
 		
-		RedirectedDevice[] result = new RedirectedDevice[fws.size()]; 
-		return fws.toArray(result);
+		RedirectedDevice[] result = new RedirectedDevice[redirectable.size()]; 
+		return redirectable.toArray(result);
 	}
 
     public final void addDevice(RedirectedDevice rd) {
