@@ -9,7 +9,7 @@ import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
 public class DeviceRedirectChannel extends AbstractChannel {
-	private int ownTag;
+	private int clientId;
 	private DeviceRegistry deviceRegistry = null;
 	
 
@@ -153,7 +153,6 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				if (pathLength > 0 && pathLength / 2 < 256) {
 					path = s.getUnicodeString(pathLength);
 				}
-				(new int[2])[1] = fileId;
 				int[] result = operations.createFile(deviceId, desiredAccess, fileAttributes,
 						sharedAccess, createDisposition, createOptions, path);
 				DataView reply = new DataView(21);
@@ -321,7 +320,7 @@ public class DeviceRedirectChannel extends AbstractChannel {
 				for (int lock = 0; lock < numLocks; lock++) {
 					s.getLittleEndian64();
 					s.getLittleEndian64();
-					status = FileSystemOperations.getCapabilities();
+					status = FileSystemOperations.lockStatus();
 				}
 			}
 			default:
@@ -347,8 +346,8 @@ public class DeviceRedirectChannel extends AbstractChannel {
 			sout.setLittleEndian16(0x4343);
 			sout.setLittleEndian16(1);
 			sout.setLittleEndian16(5);
-			ownTag = -2124491875;
-			sout.setBigEndian32(ownTag);
+			clientId = -2124491875;
+			sout.setBigEndian32(clientId);
 			sout.markEnd();
 			sendData(sout);
 

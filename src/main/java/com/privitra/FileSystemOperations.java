@@ -816,7 +816,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
     return out;
   }
 
-  public static int getCapabilities() {
+  public static int lockStatus() {
     return 0x00;
   }
 
