@@ -88,11 +88,6 @@ public class PrinterDevice extends DeviceOperationsBase
         // 1 -- look up the rdp handle and set up a unique file name
         currentPrinter = (RedirectedPrinter) context.getDeviceById(deviceId);
 
-        if (currentPrinter != null)
-        {
-            boolean hasPrinterName = currentPrinter.driverName != null;
-        }
-
         String fileName = UUID.randomUUID().toString() + ".ps";
 
         // 2 -- make sure output dir exists
@@ -347,17 +342,17 @@ public class PrinterDevice extends DeviceOperationsBase
         openFiles.clear();
     }
 
-    private int getFileFormat(byte[] file, int offset)
+    private int getFileFormat(byte[] data, int offset)
     {
         int format = FILE_FORMAT_UNKNOWN;
-        if (file.length - offset > 3)
+        if (data.length - offset > 3)
         {
             //check PDF format
-            if (file[offset] == 0x25 && file[offset + 1] == 0x50 && file[offset + 2] == 0x44 && file[offset + 3] == 0x46)
+            if (data[offset] == 0x25 && data[offset + 1] == 0x50 && data[offset + 2] == 0x44 && data[offset + 3] == 0x46)
             {
                 format = FILE_FORMAT_PDF;
             }
-            else if (file[offset] == 0x1B)
+            else if (data[offset] == 0x1B)
             {
                 format = FILE_FORMAT_PCL;
             }
