@@ -226,7 +226,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
 
     this.openFiles.put(new Integer(of.handle), of);
 
-    results[0] = 0x00000000;// 成功
+    results[0] = 0x00000000;// success
     results[1] = of.handle;
     return results;
 
@@ -279,8 +279,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
     try {
       // length[0] is in/out: the requested count in, the count actually read out. For example,
       // asking 100 bytes with 40 left before end of file returns 40.
-      final int length2 = length[0];
-      int l, toRead = length2;
+      int l, toRead = length[0];
       while (toRead > 0) {
         // The seek is repeated each pass because offset advances by the bytes just read.
         file.seek(offset);
@@ -316,7 +315,6 @@ public final class FileSystemOperations extends DeviceOperationsBase {
     if (!of.open()) {
       return 0xC0000022;// access deny
     }
-    of.open();
 
     final RandomAccessFile file = of.file;
 
@@ -751,8 +749,7 @@ public final class FileSystemOperations extends DeviceOperationsBase {
   private static long toWindowsTime(final long n) {
     // Milliseconds since 1970 become 100-ns units since 1601. Sub-second parts are dropped. For
     // example, n=1500 gives (1 + 11644473600) * 10000000 = 116444736010000000.
-    final long a = (n / 1000L + 11644473600L) * 10000000;
-    return a;
+    return (n / 1000L + 11644473600L) * 10000000;
   }
 
   private static void writeFileTimes(DataView out, final File f) {
