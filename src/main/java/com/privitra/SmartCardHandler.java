@@ -17,7 +17,7 @@ import javax.smartcardio.TerminalFactory;
 import net.renvatec.utils.DataView;
 
 /**
- * 智能卡处理器 (SCard API 移植, 对接 javax.smartcardio 标准API).
+ * Smart card handler: the SCard calls of the rdpdr channel, served by the standard javax.smartcardio API.
  */
 public class SmartCardHandler extends DeviceOperationsBase {
     private static final Logger LOG = Logger.getLogger(SmartCardHandler.class.getName());
@@ -274,7 +274,7 @@ public class SmartCardHandler extends DeviceOperationsBase {
                 if (reminder > 0)
                     padding = 8 - reminder;
                 rpdu += padding;
-                final int req2 = rpdu;
+                final int bodyLength = rpdu;
                 rpdu += 36;
                 rep = new DataView(rpdu);
                 rep.setLittleEndian16(0x4472);
@@ -282,7 +282,7 @@ public class SmartCardHandler extends DeviceOperationsBase {
                 rep.skipPosition(8);
                 rep.setLittleEndian32(0);
                 rep.setLittleEndian32(rpdu - 20);
-                writeHeader(req2, rep);
+                writeHeader(bodyLength, rep);
                 rep.setLittleEndian32(0);
                 rep.setLittleEndian32(6);
                 rep.setLittleEndian32(this.protocol);
@@ -487,18 +487,18 @@ public class SmartCardHandler extends DeviceOperationsBase {
             }
             ch = card.getBasicChannel();
         }
-        boolean successed = true;
-        byte[] cclass;
+        boolean succeeded = true;
+        byte[] response;
         try {
-            cclass = ch.transmit(new CommandAPDU(spduBuffer)).getBytes();
+            response = ch.transmit(new CommandAPDU(spduBuffer)).getBytes();
         } catch (final CardException e) {
-            successed = false;
-            cclass = new byte[0];
+            succeeded = false;
+            response = new byte[0];
             LOG.log(Level.SEVERE, e.getMessage(), e);
         }
         // The response APDU is padded like the ATR reply: 20 fixed bytes plus the data, rounded up
         // to a multiple of 8.
-        int rpdu2 = 20 + cclass.length;
+        int rpdu2 = 20 + response.length;
         final int reminder2 = rpdu2 % 8;
         int padding2 = reminder2;
         if (reminder2 > 0)
@@ -515,12 +515,12 @@ public class SmartCardHandler extends DeviceOperationsBase {
         writeHeader(read1, rep);
         // A failed transmit still returns a full reply, with an empty response and a non-zero
         // status.
-        rep.setLittleEndian32(successed ? 0 : 0x80100014);
+        rep.setLittleEndian32(succeeded ? 0 : 0x80100014);
         rep.skipPosition(4);
-        rep.setLittleEndian32(cclass.length);
+        rep.setLittleEndian32(response.length);
         rep.setLittleEndian32(hcontext);
-        rep.setLittleEndian32(cclass.length);
-        rep.setBytes(cclass);
+        rep.setLittleEndian32(response.length);
+        rep.setBytes(response);
         rep.skipPosition(padding2);
         rep.markEnd();
         return rep;
@@ -566,7 +566,7 @@ public class SmartCardHandler extends DeviceOperationsBase {
         // Each reader state in the reply takes 48 bytes: three 32-bit fields plus a 36-byte ATR
         // slot.
         int rpdu = 16 + readerStateCount * 48;
-        final int req2 = rpdu;
+        final int bodyLength = rpdu;
         rpdu += 36;
         final DataView rep = new DataView(rpdu);
         rep.setLittleEndian16(0x4472);
@@ -574,7 +574,7 @@ public class SmartCardHandler extends DeviceOperationsBase {
         rep.skipPosition(8);
         rep.setLittleEndian32(0);
         rep.setLittleEndian32(rpdu - 20);
-        writeHeader(req2, rep);
+        writeHeader(bodyLength, rep);
         rep.setLittleEndian32(0);
         rep.setLittleEndian32(readerStateCount);
         rep.setLittleEndian32(hcontext);
