@@ -73,8 +73,8 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
             return;
 
         try {
-            totalBlocks = (int) (df.getTotalSpace() / (long) blockSize);
-            freeBlocks = (int) (df.getFreeSpace() / (long) blockSize);
+            totalBlocks = (int) (df.getTotalSpace() / blockSize);
+            freeBlocks = (int) (df.getFreeSpace() / blockSize);
         } catch (NoSuchMethodError e) {
             // space queries unavailable, keep defaults
 
