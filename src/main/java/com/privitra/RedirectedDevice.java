@@ -12,19 +12,19 @@ public abstract class RedirectedDevice {
 	 * Device types supported by the RDPDR channel
 	 */
 
-	/// <summary>
-	/// A printer.
-	/// </summary>
+	/**
+	 * A printer.
+	 */
 	public static final int RDPDR_DTYP_PRINT = 0x00000004;
 
-	/// <summary>
-	/// A disk drive.
-	/// </summary>
+	/**
+	 * A disk drive.
+	 */
 	public static final int RDPDR_DTYP_FILESYSTEM = 0x00000008;
 
-	/// <summary>
-	/// Smart card access.
-	/// </summary>
+	/**
+	 * Smart card access.
+	 */
 	public static final int RDPDR_DTYP_SMARTCARD = 0x00000020;
 
 	/**
