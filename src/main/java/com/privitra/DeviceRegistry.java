@@ -7,36 +7,36 @@ import net.renvatec.mcs.DeviceInfo;
 public final class DeviceRegistry {
 	private int nextDeviceId = 0;
 	public RedirectionSettings settings;
-	public String username;
+	public String outputDir;
 	ArrayList<RedirectedDevice> devices = new ArrayList<RedirectedDevice>();
 	String host;
 	
 	
     /**
-     * Creates a new registry for the given host and user.
+     * Creates a new registry for the given host; printers write their jobs to outputDir.
      */
-    public DeviceRegistry(String host, String username) {
+    public DeviceRegistry(String host, String outputDir) {
     	this.host = host;;
     	if (host == null) this.host = "localhost";
-    	this.username = username;
+    	this.outputDir = outputDir;
     }
 
 	public final RedirectedDevice[] getRedirectableDevices() {
-		ArrayList<RedirectedDevice> fws = new ArrayList<RedirectedDevice>();
+		ArrayList<RedirectedDevice> redirectable = new ArrayList<RedirectedDevice>();
 		for (RedirectedDevice rd : devices) {
 			if (rd instanceof DeviceInfo) {
-				DeviceInfo fw = (DeviceInfo) rd;
-				if (fw.redirectable()) {
-					fws.add(rd);
+				DeviceInfo drive = (DeviceInfo) rd;
+				if (drive.redirectable()) {
+					redirectable.add(rd);
 				}
 			} else {
-				fws.add(rd);
+				redirectable.add(rd);
 			}
 
 		}
 		
-		RedirectedDevice[] result = new RedirectedDevice[fws.size()]; 
-		return fws.toArray(result);
+		RedirectedDevice[] result = new RedirectedDevice[redirectable.size()]; 
+		return redirectable.toArray(result);
 	}
 
     public final void addDevice(RedirectedDevice rd) {
@@ -47,7 +47,7 @@ public final class DeviceRegistry {
     	int prnCount = 2;
     	// Assign names to printers.
 		for (RedirectedDevice r : devices) {
-			if (r.deviceType == 4) {
+			if (r.deviceType == RedirectedDevice.RDPDR_DTYP_PRINT) {
 				r.dosName = "PRN" + prnCount++;
 			}
 		}

@@ -12,11 +12,11 @@ import java.util.logging.Level;
 import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.utils.DataView;
 
-public final class FileSystemOperations extends CardHandlerBase {
+public final class FileSystemOperations extends DeviceOperationsBase {
 
   private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(FileSystemOperations.class.getName());
 
-  private Hashtable<Integer, OpenFile2> openFiles = new Hashtable<Integer, OpenFile2>();
+  private Hashtable<Integer, OpenDriveFile> openFiles = new Hashtable<Integer, OpenDriveFile>();
 
   /**
    * Joins the device path and the request path with no separator added. A null or empty path
@@ -43,7 +43,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       return true;
     }
     int depth = 0;
-    for (String part : OpenFile2.normalizePath(path).split("/")) {
+    for (String part : OpenDriveFile.normalizePath(path).split("/")) {
       if (part.length() == 0 || part.equals(".")) {
         continue;
       }
@@ -69,12 +69,12 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   // $TODO need refactor
   @Override
-  public final int[] createFile(int deviceId, int desiredAccess, int shareMode, int allocationSize, int disposition, int openOptions, String path) {
+  public final int[] createFile(int deviceId, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int openOptions, String path) {
     // This check must come before getFullPath, because the joined path is never checked again.
     if (!staysInsideDevice(path)) {
       return denyAccess(new int[2], 0);
     }
-    final OpenFile2 of = new OpenFile2(deviceId, desiredAccess, disposition, openOptions, getFullPath(deviceId, path));
+    final OpenDriveFile of = new OpenDriveFile(deviceId, desiredAccess, disposition, openOptions, getFullPath(deviceId, path));
 
     final String ofPath = of.path;
     final File f = new File(ofPath);
@@ -144,7 +144,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
       // A handle is numbered and registered only once the disposition succeeds. Every early return
       // leaves openFiles untouched.
-      of.handle = nextRequestId();
+      of.handle = nextFileId();
       results[0] = 0x00000000;// success
       results[1] = of.handle;
 
@@ -222,11 +222,11 @@ public final class FileSystemOperations extends CardHandlerBase {
       return results;
     }
 
-    of.handle = nextRequestId();
+    of.handle = nextFileId();
 
     this.openFiles.put(new Integer(of.handle), of);
 
-    results[0] = 0x00000000;// 成功
+    results[0] = 0x00000000;// success
     results[1] = of.handle;
     return results;
 
@@ -235,7 +235,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   @Override
   public final int closeFile(int handle) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     if (of == null) {
       return 0xc0000008;// STATUS_INVALID_HANDLE
     }
@@ -243,10 +243,10 @@ public final class FileSystemOperations extends CardHandlerBase {
     of.close();
     this.openFiles.remove(Integer.valueOf(handle));
 
-    // Only the most recently numbered handle rolls requestCounter back. Closing any other handle
+    // Only the most recently numbered handle rolls fileIdCounter back. Closing any other handle
     // leaves it unchanged.
-    if (handle == this.requestCounter - 1) {
-      this.requestCounter--;
+    if (handle == this.fileIdCounter - 1) {
+      this.fileIdCounter--;
     }
 
     return 0;
@@ -256,7 +256,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   @Override
   public final int readFile(int handle, int[] length, long offset, byte[] data, int dataOffset) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     if (of == null) {
       LOGGER.warning(new StringBuilder("File Handle not found").append(Integer.valueOf(handle)).toString());
       return 0xc0000008;// STATUS_INVALID_HANDLE
@@ -279,8 +279,7 @@ public final class FileSystemOperations extends CardHandlerBase {
     try {
       // length[0] is in/out: the requested count in, the count actually read out. For example,
       // asking 100 bytes with 40 left before end of file returns 40.
-      final int length2 = length[0];
-      int l, toRead = length2;
+      int l, toRead = length[0];
       while (toRead > 0) {
         // The seek is repeated each pass because offset advances by the bytes just read.
         file.seek(offset);
@@ -306,7 +305,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   @Override
   public final int writeFile(int handle, int length, long offset, byte[] data, int dataOffset) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     if (of == null) {
       LOGGER.warning(new StringBuilder("File Handle not found:").append(handle).toString());
       return 0xc0000008;// STATUS_INVALID_HANDLE
@@ -316,7 +315,6 @@ public final class FileSystemOperations extends CardHandlerBase {
     if (!of.open()) {
       return 0xC0000022;// access deny
     }
-    of.open();
 
     final RandomAccessFile file = of.file;
 
@@ -334,12 +332,12 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   }
 
-  public final DataView queryFileInfo(int handle, int infoClass, int requestId, int arch) {
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+  public final DataView queryFileInfo(int handle, int infoClass, int deviceId, int completionId) {
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
     DataView out;
 
     if (of == null) {
-      out = createPacket(20, 0, requestId, arch, 0xc0000008); // STATUS_INVALID_HANDLE
+      out = createPacket(20, 0, deviceId, completionId, 0xc0000008); // STATUS_INVALID_HANDLE
       out.markEnd();
       return out;
     }
@@ -373,7 +371,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         final int blen = 8;
         // slen adds 20 bytes to the body length blen.
         final int slen = blen + 20;
-        out = createPacket(slen, blen, requestId, arch, 0);
+        out = createPacket(slen, blen, deviceId, completionId, 0);
         out.setLittleEndian32(attr);
         out.setLittleEndian32(0);
 
@@ -384,7 +382,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         // 32bit attr
         final int blen = 20 + 16;
         final int slen = blen + 20;
-        out = createPacket(slen, blen, requestId, arch, 0);
+        out = createPacket(slen, blen, deviceId, completionId, 0);
         long lt = toWindowsTime(f.lastModified());
         // The 64-bit value is written low word first, then high word.
         final int last1 = (int) lt;
@@ -413,7 +411,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         // 8bit directory
         final int blen2 = 20 + 2;
         final int slen2 = blen2 + 20;
-        out = createPacket(slen2, blen2, requestId, arch, 0);
+        out = createPacket(slen2, blen2, deviceId, completionId, 0);
 
         final long length = f.length();
 
@@ -436,7 +434,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
         break;
       default:
-        out = createPacket(20, 0, requestId, arch, 0xC000000D);// STATUS_INVALID_PARAMETER
+        out = createPacket(20, 0, deviceId, completionId, 0xC000000D);// STATUS_INVALID_PARAMETER
         break;
     }// switch
 
@@ -446,7 +444,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   public final int setFileInfo(int handle, int infoClass, DataView dv) {
 
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
 
     if (of == null) {
       return 0xc0000008;// STATUS_INVALID_HANDLE
@@ -482,7 +480,7 @@ public final class FileSystemOperations extends CardHandlerBase {
           return 0xC0000022;// access deny
         }
         try {
-          final String fullPath = OpenFile2.normalizePath(((DeviceInfo) this.context.getDeviceById(of.deviceId)).getDevicePath() + path);
+          final String fullPath = OpenDriveFile.normalizePath(((DeviceInfo) this.context.getDeviceById(of.deviceId)).getDevicePath() + path);
 
           // The open stream is closed before renaming, and reopens lazily on the next open().
           if (of.file != null) {
@@ -521,7 +519,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         if (noWrite) {
           return 0xC0000022;// access deny
         }
-        // This only marks the handle. The file is removed when OpenFile2.close runs, on closeFile
+        // This only marks the handle. The file is removed when OpenDriveFile.close runs, on closeFile
         // or closeAllFiles.
         of.deleteOnClose = true;
 
@@ -534,12 +532,12 @@ public final class FileSystemOperations extends CardHandlerBase {
     return 0;
   }
 
-  public final DataView queryVolumeInfo(int handle, int infoClass, int requestId, int arch) {
-    final OpenFile2 of = this.openFiles.get(Integer.valueOf(handle));
+  public final DataView queryVolumeInfo(int handle, int infoClass, int deviceId, int completionId) {
+    final OpenDriveFile of = this.openFiles.get(Integer.valueOf(handle));
 
     DataView out;
     if (of == null) {
-      out = createPacket(20, 0, requestId, arch, 0xC0000008);// invalid
+      out = createPacket(20, 0, deviceId, completionId, 0xC0000008);// invalid
       // handle
       out.markEnd();
       return out;
@@ -556,7 +554,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         final int blen = 16 + len + 1;
         final int slen = blen + 20;
 
-        out = createPacket(slen, blen, requestId, arch, 0);
+        out = createPacket(slen, blen, deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(di.getSerial());
@@ -567,7 +565,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       case 7:// full size information
         final int blen7 = 32;
         final int slen7 = blen7 + 20;
-        out = createPacket(slen7, blen7, requestId, arch, 0);
+        out = createPacket(slen7, blen7, deviceId, completionId, 0);
         // Block counts are divided by 512 and written in the low word, with a zero high word.
         out.setLittleEndian32(di.getTotalBlocks() / 512);
         out.setLittleEndian32(0);
@@ -581,7 +579,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       case 3:// size information
         final int blen3 = 24;
         final int slen3 = blen3 + 20;
-        out = createPacket(slen3, blen3, requestId, arch, 0);
+        out = createPacket(slen3, blen3, deviceId, completionId, 0);
         out.setLittleEndian32(di.getTotalBlocks() / 512);
         out.setLittleEndian32(0);
         out.setLittleEndian32(di.getFreeBlocks() / 512);
@@ -595,7 +593,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         // value, 10, equals that name's byte length.
         final int blen5 = 22;
         final int slen5 = blen5 + 20;
-        out = createPacket(slen5, blen5, requestId, arch, 0);
+        out = createPacket(slen5, blen5, deviceId, completionId, 0);
         out.setLittleEndian32(3);
         out.setLittleEndian32(255);
         out.setLittleEndian32(10);
@@ -603,7 +601,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         break;
       default:
         LOGGER.warning(new StringBuilder("unimplemented IRP Query Volume Information class:").append(infoClass).toString());
-        out = createPacket(20, 0, requestId, arch, 0xC00000BB);// STATUS_NOT_SUPPORTED
+        out = createPacket(20, 0, deviceId, completionId, 0xC00000BB);// STATUS_NOT_SUPPORTED
         break;
     }// switch
 
@@ -612,13 +610,13 @@ public final class FileSystemOperations extends CardHandlerBase {
 
   }
 
-  public final DataView queryDirectoryInfo(int handle, int infoClass, String path, int requestId, int arch) {
-    final OpenFile2 dir = this.openFiles.get(Integer.valueOf(handle));
+  public final DataView queryDirectoryInfo(int handle, int infoClass, String path, int deviceId, int completionId) {
+    final OpenDriveFile dir = this.openFiles.get(Integer.valueOf(handle));
     DataView out;
 
     if (dir == null) {
       // Error replies are a header plus one skipped byte.
-      out = createHeader(requestId, arch, 0xc0000008);// STATUS_INVALID_HANDLE
+      out = createHeader(deviceId, completionId, 0xc0000008);// STATUS_INVALID_HANDLE
       out.skipPosition(1);
       out.markEnd();
       return out;
@@ -651,7 +649,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         }
 
         if (child == null) {
-          out = createHeader(requestId, arch, 0x80000006);// no more files
+          out = createHeader(deviceId, completionId, 0x80000006);// no more files
           out.skipPosition(1);
           out.markEnd();
           return out;
@@ -673,7 +671,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         final int blen1 = 20 + 64 + (child.getName().length() << 1);
         final int slen1 = blen1;
 
-        out = createPacket(slen1, (slen1 - 20), requestId, arch, 0);
+        out = createPacket(slen1, (slen1 - 20), deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         writeFileTimes(out, child);
@@ -688,7 +686,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         final int blen2 = 24 + 64 + (child.getName().length() << 1);
         final int slen2 = blen2;
 
-        out = createPacket(slen2, (slen2 - 20), requestId, arch, 0);
+        out = createPacket(slen2, (slen2 - 20), deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         writeFileTimes(out, child);
@@ -702,7 +700,7 @@ public final class FileSystemOperations extends CardHandlerBase {
       case 0x0000000c:// File Names Information
         // The body is next offset, index and name length, 12 bytes, then the UTF-16 name.
         final int length = 4 + 4 + 4 + (child.getName().length() << 1);
-        out = createPacket(20 + length, length, requestId, arch, 0);
+        out = createPacket(20 + length, length, deviceId, completionId, 0);
 
         out.setLittleEndian32(0x00);
         out.setLittleEndian32(0x00);
@@ -721,7 +719,7 @@ public final class FileSystemOperations extends CardHandlerBase {
         final int blen4 = 20 + 93 + (child.getName().length() << 1);
         final int slen4 = blen4;
 
-        out = createPacket(slen4, (slen4 - 20), requestId, arch, 0);
+        out = createPacket(slen4, (slen4 - 20), deviceId, completionId, 0);
         out.setLittleEndian32(0);
         out.setLittleEndian32(0);
         // write times
@@ -738,7 +736,7 @@ public final class FileSystemOperations extends CardHandlerBase {
 
       default:
         LOGGER.warning(new StringBuilder("unimplemented Query Directory Information class:").append(infoClass).toString());
-        out = createHeader(requestId, arch, 0xC00000BB);// STATUS_NOT_SUPPORTED
+        out = createHeader(deviceId, completionId, 0xC00000BB);// STATUS_NOT_SUPPORTED
         out.skipPosition(1);
         out.markEnd();
         return out;
@@ -751,8 +749,7 @@ public final class FileSystemOperations extends CardHandlerBase {
   private static long toWindowsTime(final long n) {
     // Milliseconds since 1970 become 100-ns units since 1601. Sub-second parts are dropped. For
     // example, n=1500 gives (1 + 11644473600) * 10000000 = 116444736010000000.
-    final long a = (n / 1000L + 11644473600L) * 10000000;
-    return a;
+    return (n / 1000L + 11644473600L) * 10000000;
   }
 
   private static void writeFileTimes(DataView out, final File f) {
@@ -807,26 +804,26 @@ public final class FileSystemOperations extends CardHandlerBase {
   }
 
   @Override
-  public final DataView deviceControl(int handle, int requestId, int arch, DataView in) {
+  public final DataView deviceControl(int ioControlCode, int deviceId, int completionId, DataView in) {
     // Every device control request gets invalid parameter.
-    DataView out = createHeader(requestId, arch, 0xC000000D);// invalid
+    DataView out = createHeader(deviceId, completionId, 0xC000000D);// invalid
     // parameter
     out.setByte(0);// Information
     out.markEnd();
     return out;
   }
 
-  public static int getCapabilities() {
+  public static int lockStatus() {
     return 0x00;
   }
 
   @Override
   public final void closeAllFiles() {
-    OpenFile2 of;
+    OpenDriveFile of;
 
     // close() runs for each handle, so any pending delete-on-close removal happens here.
-    // requestCounter is not reset.
-    for (final Enumeration<OpenFile2> en = this.openFiles.elements(); en.hasMoreElements(); ) {
+    // fileIdCounter is not reset.
+    for (final Enumeration<OpenDriveFile> en = this.openFiles.elements(); en.hasMoreElements(); ) {
       of = en.nextElement();
       of.close();
     }

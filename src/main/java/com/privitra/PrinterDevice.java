@@ -17,7 +17,7 @@ import net.renvatec.utils.DataView;
 /**
  * Printer device that writes each print job to a file in an output directory.
  * */
-public class PrinterDevice extends CardHandlerBase
+public class PrinterDevice extends DeviceOperationsBase
 {
     private static final Logger logger = Logger.getLogger(PrinterDevice.class.getName());
 
@@ -34,11 +34,11 @@ public class PrinterDevice extends CardHandlerBase
     private String outputDir;
 
     //handle for rdp client, used to callback
-    private FileHandle currentHandle;
+    private RedirectedPrinter currentPrinter;
 
     static final int FILE_FORMAT_UNKNOWN = 0;
     static final int FILE_FORMAT_PDF = 1;
-    static final int FILE_FORMAT_PS = 2;
+    static final int FILE_FORMAT_PCL = 2;
 
     /**
      * Create a printer device
@@ -53,23 +53,23 @@ public class PrinterDevice extends CardHandlerBase
     /**
      * Create a new print job
      *
-     * @param rdpHandle rdp file handle
+     * @param deviceId the printer's device id
      * @param desiredAccess desired acess
      * @param fileAttributes file attributes
      * @param sharedAccess shared access
      * @param disposition disposition
      * @param options options
-     * @param extraInfo extra info
+     * @param path the path
      * @return [0]:NTStatusCode, [1]:fileHandle
      */
     @Override
-    public final int[] createFile(int rdpHandle, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int options, String extraInfo)
+    public final int[] createFile(int deviceId, int desiredAccess, int fileAttributes, int sharedAccess, int disposition, int options, String path)
     {
         if (logger.isLoggable(Level.FINE))
         {
             StringBuilder sb = new StringBuilder();
             sb.append("Create printer device=");
-            sb.append(rdpHandle);
+            sb.append(deviceId);
             sb.append(", desiredAccess=");
             sb.append(desiredAccess);
             sb.append(", fileAttributes=");
@@ -81,17 +81,12 @@ public class PrinterDevice extends CardHandlerBase
             sb.append(", options");
             sb.append(options);
             sb.append(", path=");
-            sb.append(extraInfo);
+            sb.append(path);
             logger.fine(sb.toString());
         }
 
         // 1 -- look up the rdp handle and set up a unique file name
-        currentHandle = (FileHandle) context.getDeviceById(rdpHandle);
-
-        if (currentHandle != null)
-        {
-            boolean hasPrinterName = currentHandle.printerName != null;
-        }
+        currentPrinter = (RedirectedPrinter) context.getDeviceById(deviceId);
 
         String fileName = UUID.randomUUID().toString() + ".ps";
 
@@ -136,7 +131,7 @@ public class PrinterDevice extends CardHandlerBase
             return returnValue;
         }
         returnValue[0] = 0; // STATUS_SUCCESS
-        returnValue[1] = nextRequestId();
+        returnValue[1] = nextFileId();
         // 5. add print file to hash table
         openFiles.put(returnValue[1], new OpenFile(printFile, bos));
 
@@ -201,9 +196,9 @@ public class PrinterDevice extends CardHandlerBase
         }
 
         openFiles.remove(fileHandle);
-        if (fileHandle == requestCounter - 1)
+        if (fileHandle == fileIdCounter - 1)
         {
-            requestCounter--;
+            fileIdCounter--;
         }
         if (logger.isLoggable(Level.FINE))
         {
@@ -217,26 +212,26 @@ public class PrinterDevice extends CardHandlerBase
             {
                 logger.fine("Close() callback fileCreated()");
             }
-            context.settings.fileCreated(targetFile.getAbsolutePath(), currentHandle.driverName, currentHandle.printerName, openFile.fileFormat);
+            context.settings.fileCreated(targetFile.getAbsolutePath(), currentPrinter.printerName, currentPrinter.driverName, openFile.fileFormat);
         }
 
         return 0;
     }
 
     /**
-     * Execute a printer specific operation
+     * Read from a file; a print file gives nothing
      *
      * @param fileHandle the file handle
-     * @param buffer the output buffer values
-     * @param controlCode the IO control-code
-     * @param inputBuffer the input buffer
-     * @param inputBufferSize the input buffer size
+     * @param length the number of bytes to read
+     * @param offset the offset where to read the data
+     * @param buffer the buffer to read into
+     * @param bufferOffset the index where to start filling the buffer
      * @return 0 for success, NT error code for failure
      */
     @Override
-    public final int readFile(int fileHandle, int[] buffer, long controlCode, byte[] inputBuffer, int inputBufferSize)
+    public final int readFile(int fileHandle, int[] length, long offset, byte[] buffer, int bufferOffset)
     {
-        // nothing to do with doing this IO Control for printer
+        // nothing to read from a printer
         return 0;
     }
 
@@ -293,18 +288,18 @@ public class PrinterDevice extends CardHandlerBase
     }
 
     /**
-     * Get info for file or device
+     * Answer an IO control request with success and no output
      *
-     * @param fileHandle the file handle
-     * @param fileInfoClass the information class to retrieve
-     * @param length the buffer size to allocate for returned result
-     * @param inputBuffer the input buffer with input parameters
-     * @return the requested information
+     * @param ioControlCode the IO control-code
+     * @param deviceId the device id
+     * @param completionId the completion id of the request
+     * @param input the input buffer
+     * @return the completion
      */
     @Override
-    public final DataView deviceControl(int fileHandle, int fileInfoClass, int length, DataView inputBuffer)
+    public final DataView deviceControl(int ioControlCode, int deviceId, int completionId, DataView input)
     {
-        DataView buffer = createHeader(fileInfoClass, length, 0);
+        DataView buffer = createHeader(deviceId, completionId, 0);
         buffer.setByte(0);
         buffer.markEnd();
 
@@ -347,19 +342,19 @@ public class PrinterDevice extends CardHandlerBase
         openFiles.clear();
     }
 
-    private int getFileFormat(byte[] file, int offset)
+    private int getFileFormat(byte[] data, int offset)
     {
         int format = FILE_FORMAT_UNKNOWN;
-        if (file.length - offset > 3)
+        if (data.length - offset > 3)
         {
             //check PDF format
-            if (file[offset] == 0x25 && file[offset + 1] == 0x50 && file[offset + 2] == 0x44 && file[offset + 3] == 0x46)
+            if (data[offset] == 0x25 && data[offset + 1] == 0x50 && data[offset + 2] == 0x44 && data[offset + 3] == 0x46)
             {
                 format = FILE_FORMAT_PDF;
             }
-            else if (file[offset] == 0x1B)
+            else if (data[offset] == 0x1B)
             {
-                format = FILE_FORMAT_PS;
+                format = FILE_FORMAT_PCL;
             }
         }
         else

@@ -46,7 +46,7 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
     private DeviceInfo() {
         super();
         // disk device
-        deviceType = 8;
+        deviceType = RDPDR_DTYP_FILESYSTEM;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
     public DeviceInfo(String devicePath) {
         super();
         // disk device
-        deviceType = 8;
+        deviceType = RDPDR_DTYP_FILESYSTEM;
         this.devicePath = devicePath;
         init();
     }
@@ -73,8 +73,8 @@ public final class DeviceInfo extends RedirectedDevice implements Cloneable {
             return;
 
         try {
-            totalBlocks = (int) (df.getTotalSpace() / (long) blockSize);
-            freeBlocks = (int) (df.getFreeSpace() / (long) blockSize);
+            totalBlocks = (int) (df.getTotalSpace() / blockSize);
+            freeBlocks = (int) (df.getFreeSpace() / blockSize);
         } catch (NoSuchMethodError e) {
             // space queries unavailable, keep defaults
 
