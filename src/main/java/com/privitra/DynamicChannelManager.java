@@ -9,7 +9,7 @@ import net.renvatec.utils.DataView;
 /**
  * Tracks dynamic channels by name; an id of 0 marks a listed channel that has not been opened yet.
  */
-final public class DynamicChannelManager extends DynamicChannelManager2
+final public class DynamicChannelManager extends DynamicVirtualChannel
 {
   public Hashtable<String, Integer> channels;
   private RdpDataProcessor processor;

@@ -309,7 +309,7 @@ class ChannelsTest {
 	@Test
 	void dynamicChannelsAreOpenedByNameAndDataIsReassembledAndSplit() throws Exception {
 		List<String> seen = new ArrayList<>();
-		DynamicChannelManager2 dvc = new DynamicChannelManager2() {
+		DynamicVirtualChannel dvc = new DynamicVirtualChannel() {
 			public boolean isValidChannelName(String name) { return name.equals("Microsoft::Windows::RDS::Input"); }
 			public boolean hasChannel(int id) { return id == 3; }
 			public void onChannelClosed(int id) { seen.add("close " + id); }
@@ -389,7 +389,7 @@ class ChannelsTest {
 	@Test
 	void dynamicChannelMessagesThatFillOnePduArriveAndLeaveWhole() throws Exception {
 		List<String> seen = new ArrayList<>();
-		DynamicChannelManager2 dvc = new DynamicChannelManager2() {
+		DynamicVirtualChannel dvc = new DynamicVirtualChannel() {
 			public boolean isValidChannelName(String name) { return true; }
 			public boolean hasChannel(int id) { return true; }
 			public void onChannelClosed(int id) {}

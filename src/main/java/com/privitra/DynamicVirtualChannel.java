@@ -11,7 +11,7 @@ import net.renvatec.utils.DataView;
  * fragmented data and splits outgoing data into PDUs of at most 1600 bytes. Subclasses decide
  * which channels exist and where data goes.
  */
-public abstract class DynamicChannelManager2 extends AbstractChannel
+public abstract class DynamicVirtualChannel extends AbstractChannel
 {
 	private static final int CREATE_REQUEST_PDU = 0x01;
 	private static final int DATA_FIRST_PDU = 0x02;
@@ -27,7 +27,7 @@ public abstract class DynamicChannelManager2 extends AbstractChannel
 	private int remainingBytes;
 	private DataView sendBuffer;
 	
-	public DynamicChannelManager2()
+	public DynamicVirtualChannel()
 	{
 		this.reassemblyBuffer = new DataView(1600);
 		this.remainingBytes = 0;
