@@ -14,7 +14,7 @@ final public class DynamicChannelManager extends DynamicVirtualChannel
   public Hashtable<String, Integer> channels;
   private RdpDataProcessor processor;
 
-  public int inputLimit = 0;
+  public int inputChannelId = 0;
 
   public DynamicChannelManager( String[] channelNames, final RdpDataProcessor processor,
     final boolean isMultiTouch )
@@ -54,8 +54,8 @@ final public class DynamicChannelManager extends DynamicVirtualChannel
 
     if ( "Microsoft::Windows::RDS::Input".equals( channelName ) )
     {
-      // Records the id of the input channel in inputLimit.
-      this.inputLimit = id;
+      // Records the id of the input channel in inputChannelId.
+      this.inputChannelId = id;
     }
     else if ( "Microsoft::Windows::RDS::DisplayControl".equals( channelName ) )
     {
@@ -105,26 +105,26 @@ final public class DynamicChannelManager extends DynamicVirtualChannel
   {
     // Payload starts at the current position; the 7-byte header goes right before it when there is
     // room.
-    final int suspectPos = dp.getPosition();
+    final int payloadStart = dp.getPosition();
     // At position 7 or more the header fits in place and no copy is needed; otherwise the payload
     // is copied into a new buffer.
-    if ( suspectPos > 6 )
+    if ( payloadStart > 6 )
     {
       // enough room before the payload: write the 7-byte header in place
-      dp.setPosition( suspectPos - 7 );
+      dp.setPosition( payloadStart - 7 );
       dp.setLittleEndian16( 64 );
       dp.setByte( 3 );
       dp.setLittleEndian32( id );
-      processor.processDynamicVirtualChannel( dp, suspectPos - 7, dp.getEnd() - ( suspectPos - 7 ) );
+      processor.processDynamicVirtualChannel( dp, payloadStart - 7, dp.getEnd() - ( payloadStart - 7 ) );
     }
     else
     {
-      final int dataLen = dp.getEnd() - suspectPos + 7;
+      final int dataLen = dp.getEnd() - payloadStart + 7;
       final DataView packet = new DataView( dataLen );
       packet.setLittleEndian16( 64 );
       packet.setByte( 3 );
       packet.setLittleEndian32( id );
-      packet.copyFromPacket( dp, suspectPos, packet.getPosition(), dataLen - 7 );
+      packet.copyFromPacket( dp, payloadStart, packet.getPosition(), dataLen - 7 );
       packet.skipPosition( dataLen - 7 );
       packet.markEnd();
       processor.processDynamicVirtualChannel( packet, 0, dataLen );

@@ -1138,7 +1138,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			int len = view.getPosition();
 			view.setPosition(2);
 			view.setLittleEndian32(len);
-			channel.sendFragmented(view, eventChannel.inputLimit);
+			channel.sendFragmented(view, eventChannel.inputChannelId);
 		}catch(Exception e){
     		logger.log(Level.SEVERE, e.getMessage(), e);
     	}
