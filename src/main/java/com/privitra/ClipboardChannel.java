@@ -48,32 +48,32 @@ public class ClipboardChannel extends AbstractChannel {
 		this.clipboardListener = clipboardListener;
 		if (collabPath == null)
 			collabPath = "";
-		String tempDir = collabPath + "/temp/";
+		String baseUrl = collabPath + "/temp/";
 		ClipboardFormat.tempDir = Config.getInstance().getTempHtmlDir();
 		
 		for (int formatId: formatIds) {
 			switch (formatId) {
 				case 3:
-					this.formatRegistry.formats.add(new WmfImageHandler().setName(tempDir));
+					this.formatRegistry.formats.add(new WmfImageHandler().setBaseUrl(baseUrl));
 					break;
 				case 8:
-					this.formatRegistry.formats.add(new ImageFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new ImageFormat().setBaseUrl(baseUrl));
 					break;
 				case 13:
-					this.formatRegistry.formats.add(new UnicodeStringHandler().setName(tempDir));
+					this.formatRegistry.formats.add(new UnicodeStringHandler().setBaseUrl(baseUrl));
 					break;
 				case 49270:
-					this.formatRegistry.formats.add(new FileGroupHolder().setName(tempDir));
-					this.formatRegistry.formats.add(new FileContentsFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new FileGroupHolder().setBaseUrl(baseUrl));
+					this.formatRegistry.formats.add(new FileContentsFormat().setBaseUrl(baseUrl));
 					break;
 				case 49338:
-					this.formatRegistry.formats.add(new HtmlFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new HtmlFormat().setBaseUrl(baseUrl));
 					break;
 				case 49386:
-					this.formatRegistry.formats.add(new RtfFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new RtfFormat().setBaseUrl(baseUrl));
 					break;
 				case 49630:
-					this.formatRegistry.formats.add(new PngFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new PngFormat().setBaseUrl(baseUrl));
 					break;
 			}
 		}

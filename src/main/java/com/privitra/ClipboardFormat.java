@@ -18,7 +18,7 @@ public abstract class ClipboardFormat {
 	 */
 	public abstract int getDataSize();
 	
-	protected String name="";
+	protected String baseUrl="";
 	
 	/**
 	 * This is read from Config once, when the class loads.
@@ -27,8 +27,8 @@ public abstract class ClipboardFormat {
 	
 	public abstract String getFormatName();
 	
-	public final ClipboardFormat setName(String name){
-		this.name=name;return this;
+	public final ClipboardFormat setBaseUrl(String baseUrl){
+		this.baseUrl=baseUrl;return this;
 	}
 	
 	public abstract int getFormatId();

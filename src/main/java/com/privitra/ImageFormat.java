@@ -175,7 +175,7 @@ public final class ImageFormat extends ClipboardFormat
           try
           {
             ImageIO.write(image, "png", stream);
-            result.value = ("<img data-sv-img=\"bmp\" src=\"" + this.name + fileName + "\" width=\"" + image.getWidth() + "\" height=\"" + image.getHeight() + "\">");
+            result.value = ("<img data-sv-img=\"bmp\" src=\"" + this.baseUrl + fileName + "\" width=\"" + image.getWidth() + "\" height=\"" + image.getHeight() + "\">");
           }
           finally
           {

@@ -61,7 +61,7 @@ public final class PngFormat extends ClipboardFormat
           try
           {
             stream.write(view.getData(), view.getPosition(), length);
-            result.value = ("<img data-sv-img=\"png\" src=\"" + this.name + fileName + "\">");
+            result.value = ("<img data-sv-img=\"png\" src=\"" + this.baseUrl + fileName + "\">");
           }
           finally
           {

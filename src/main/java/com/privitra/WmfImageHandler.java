@@ -77,7 +77,7 @@ final public class WmfImageHandler extends ClipboardFormat
           // header fields.
           out.write( packet.getData(), packet.getPosition(), fileEnd - packet.getPosition() );
           final StringBuilder builder = new StringBuilder();
-          builder.append( "<img data-sv-img=\"wmf\" src=\"" ).append( name ).append( fileName )
+          builder.append( "<img data-sv-img=\"wmf\" src=\"" ).append( baseUrl ).append( fileName )
             .append( "\">" );
           entry.value = builder.toString();
         }

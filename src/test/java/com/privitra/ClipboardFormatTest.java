@@ -128,7 +128,7 @@ class ClipboardFormatTest {
 
 	@Test
 	void imageToDibAndBack() throws Exception {
-		ImageFormat image = (ImageFormat) new ImageFormat().setName("/temp/");
+		ImageFormat image = (ImageFormat) new ImageFormat().setBaseUrl("/temp/");
 		byte[] dib = image.getBytes2(PNG);
 		assertEquals(40 + 4, dib.length);
 		assertEquals(24, dib[14]);
