@@ -523,7 +523,7 @@ public class ClipboardChannel extends AbstractChannel {
 		} else {
 			this.transfer.sent = true;
 			this.pendingFormat = pd;
-			int formatId = this.pendingFormat.getDataSize();
+			int formatId = this.pendingFormat.getListedFormatId();
 			if (log.isLoggable(Level.FINER))
 				log.finer("RequestFormatData:" + formatId + " hash:" + hashCode());
 			

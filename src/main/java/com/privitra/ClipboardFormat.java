@@ -16,7 +16,7 @@ public abstract class ClipboardFormat {
 	 * The id the remote listed this format under, which a format data request asks for: a
 	 * registered format (such as HTML Format) keeps the id given to setFormatId.
 	 */
-	public abstract int getDataSize();
+	public abstract int getListedFormatId();
 	
 	protected String baseUrl="";
 	

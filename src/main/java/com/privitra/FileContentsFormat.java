@@ -6,7 +6,7 @@ import net.renvatec.utils.DataView;
 
 public final class FileContentsFormat extends ClipboardFormat
 {
-  private int priority = 0;
+  private int listedFormatId = 0;
 
   @Override
   public final int getFormatId()
@@ -15,17 +15,17 @@ public final class FileContentsFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int priority)
+  public final void setFormatId(int formatId)
   {
-    this.priority = priority;
+    this.listedFormatId = formatId;
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
-    if (this.priority == 0)
+    if (this.listedFormatId == 0)
       return 49276;
-    return this.priority;
+    return this.listedFormatId;
   }
 
   @Override

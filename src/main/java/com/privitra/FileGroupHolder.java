@@ -6,7 +6,7 @@ import net.renvatec.utils.DataView;
 
 public final class FileGroupHolder extends ClipboardFormat
 {
-  private int priority = 0;
+  private int listedFormatId = 0;
   public FileGroup group = new FileGroup();
   private int nextIndex = 1;
 
@@ -17,15 +17,15 @@ public final class FileGroupHolder extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int priority)
+  public final void setFormatId(int formatId)
   {
-    this.priority = priority;
+    this.listedFormatId = formatId;
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
-    return this.priority;
+    return this.listedFormatId;
   }
 
   @Override

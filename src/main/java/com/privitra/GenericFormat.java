@@ -27,7 +27,7 @@ public final class GenericFormat extends ClipboardFormat
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
     return this.id;
   }

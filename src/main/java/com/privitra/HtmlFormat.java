@@ -9,7 +9,7 @@ import net.renvatec.utils.DataView;
 
 public final class HtmlFormat extends ClipboardFormat
 {
-  private int priority = 0;
+  private int listedFormatId = 0;
 
   @Override
   public final int getFormatId()
@@ -18,15 +18,15 @@ public final class HtmlFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int priority)
+  public final void setFormatId(int formatId)
   {
-    this.priority = priority;
+    this.listedFormatId = formatId;
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
-    return this.priority;
+    return this.listedFormatId;
   }
 
   @Override

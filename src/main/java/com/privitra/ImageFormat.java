@@ -29,7 +29,7 @@ public final class ImageFormat extends ClipboardFormat
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
     return 8;
   }

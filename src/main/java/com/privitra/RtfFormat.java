@@ -13,7 +13,7 @@ import net.renvatec.utils.DataView;
 
 public final class RtfFormat extends ClipboardFormat
 {
-  private int priority;
+  private int listedFormatId;
 
   @Override
   public final int getFormatId()
@@ -22,15 +22,15 @@ public final class RtfFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int priority)
+  public final void setFormatId(int formatId)
   {
-    this.priority = priority;
+    this.listedFormatId = formatId;
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
-    return this.priority;
+    return this.listedFormatId;
   }
 
   @Override

@@ -18,13 +18,13 @@ final public class UnicodeStringHandler extends ClipboardFormat
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
     return 13;
   }
 
   @Override
-  public final void setFormatId(final int level)
+  public final void setFormatId(final int formatId)
   {
   }
 

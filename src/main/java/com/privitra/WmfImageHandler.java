@@ -21,13 +21,13 @@ final public class WmfImageHandler extends ClipboardFormat
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
     return 3;
   }
 
   @Override
-  public final void setFormatId(final int level)
+  public final void setFormatId(final int formatId)
   {
   }
 
