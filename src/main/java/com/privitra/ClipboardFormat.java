@@ -67,5 +67,5 @@ public abstract class ClipboardFormat {
 		return "Unknown";
 	}
 	
-	public abstract byte[] getBytes2(String str) throws IOException;
+	public abstract byte[] getBytes(String str) throws IOException;
 }

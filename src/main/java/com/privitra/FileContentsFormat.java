@@ -43,7 +43,7 @@ public final class FileContentsFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String text)
+  public final byte[] getBytes(String text)
     throws IOException
   {
     return null;

@@ -70,7 +70,7 @@ public final class FileGroupHolder extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String text)
+  public final byte[] getBytes(String text)
     throws IOException
   {
     return null;

@@ -45,7 +45,7 @@ public final class GenericFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String text)
+  public final byte[] getBytes(String text)
     throws IOException
   {
     return null;

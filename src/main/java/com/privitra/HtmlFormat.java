@@ -117,7 +117,7 @@ public final class HtmlFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String html)
+  public final byte[] getBytes(String html)
   {
     String header = "Version:1.0\r\nStartHTML:<<<<<<<1\r\nEndHTML:<<<<<<<2\r\nStartFragment:<<<<<<<3\r\nEndFragment:<<<<<<<4\r\nStartSelection:<<<<<<<3\r\nEndSelection:<<<<<<<4\r\n";
     if (html.indexOf("<!--StartFragment-->") == -1)

@@ -193,7 +193,7 @@ public final class ImageFormat extends ClipboardFormat
 
   //将Base64图片转换为带40字节头的24位DIB数据
   @Override
-  public final byte[] getBytes2(String base64)
+  public final byte[] getBytes(String base64)
     throws IOException
   {
     byte[] imageBytes = Base64.decode(base64);

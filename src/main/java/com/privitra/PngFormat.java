@@ -78,7 +78,7 @@ public final class PngFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String base64)
+  public final byte[] getBytes(String base64)
     throws IOException
   {
     return Base64.decode(base64);

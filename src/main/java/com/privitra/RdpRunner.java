@@ -1037,7 +1037,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					if(formatHandler != null) {
 						byte[] data;
 						try {
-							data = formatHandler.getBytes2(value);
+							data = formatHandler.getBytes(value);
 						} catch (IOException e) {
 							e.printStackTrace();
 							data = new byte[0];

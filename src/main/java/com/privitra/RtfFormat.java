@@ -122,7 +122,7 @@ public final class RtfFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String text)
+  public final byte[] getBytes(String text)
     throws IOException
   {
     if ((text.length() > 0) && (!isRtfText(text)))

@@ -56,7 +56,7 @@ final public class UnicodeStringHandler extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2( final String value )
+  public final byte[] getBytes( final String value )
   {
     if ( value == null )
     { return new byte[ 2 ]; }

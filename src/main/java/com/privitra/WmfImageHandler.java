@@ -97,7 +97,7 @@ final public class WmfImageHandler extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2( final String data ) throws IOException
+  public final byte[] getBytes( final String data ) throws IOException
   {
     return Base64.decode( data );
   }

@@ -74,7 +74,7 @@ class ClipboardFormatTest {
 				+ "<span style=\"font-style: italic; color: rgb(255, 0, 0)\">red</span><p>Para {x} \\ \u00e9</p>"
 				+ "<ul><li>one</li></ul><table><tr><td>A1</td><td>B1</td></tr></table>x<br>y<img src=\"data:image/png;base64," + PNG
 				+ "\"><!--EndFragment--></body></html>";
-		String out = new String(rtf.getBytes2(html), StandardCharsets.ISO_8859_1);
+		String out = new String(rtf.getBytes(html), StandardCharsets.ISO_8859_1);
 		assertEquals("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fswiss Helvetica;}}{\\colortbl;\\red255\\green0\\blue0;}\\f0\\pard "
 				+ "{\\b Bold} and {\\i\\cf1 red}\\par {Para \\{x\\} \\\\ \\u233?}\\par {{\\bullet\\tab one}\\par }"
 				+ "{{{A1}\\tab {B1}\\tab }\\par }x\\line y{\\pict\\pngblip\\picw1\\pich1\\picwgoal15\\pichgoal15 89504e47", out.substring(0, out.indexOf("89504e47") + 8));
@@ -82,8 +82,8 @@ class ClipboardFormatTest {
 		assertTrue(parse(rtf, out.getBytes(StandardCharsets.ISO_8859_1)).value.contains("font-weight:bold;\">Bold</span>"));
 
 		assertEquals("{\\rtf1\\ansi{\\fonttbl\\f0\\fswiss Helvetica;}\\f0\\pard a\\{b\\}\\\\c\\par d\\par e\\tab \\u252?\\u20013?\\u-3?}\0",
-				new String(rtf.getBytes2("a{b}\\c\r\nd\ne\t\u00fc\u4e2d\ufffd"), StandardCharsets.ISO_8859_1));
-		String image = new String(rtf.getBytes2(PNG), StandardCharsets.ISO_8859_1);
+				new String(rtf.getBytes("a{b}\\c\r\nd\ne\t\u00fc\u4e2d\ufffd"), StandardCharsets.ISO_8859_1));
+		String image = new String(rtf.getBytes(PNG), StandardCharsets.ISO_8859_1);
 		assertTrue(image.startsWith("{\\rtf1\\ansi{\\fonttbl\\f0\\fswiss Helvetica;}\\f0\\pard {\\pict\\pngblip\\picw1\\pich1\\picwgoal15\\pichgoal15 89504e47"), image);
 
 		ImageRtfWriter gif = new ImageRtfWriter();
@@ -101,12 +101,12 @@ class ClipboardFormatTest {
 	@Test
 	void textAndHtmlRoundTrip() throws Exception {
 		UnicodeStringHandler text = new UnicodeStringHandler();
-		byte[] wire = text.getBytes2("a\u00e9");
+		byte[] wire = text.getBytes("a\u00e9");
 		assertArrayEquals(new byte[] { 'a', 0, (byte) 0xe9, 0, 0, 0 }, wire);
 		assertEquals("text/plain;a\u00e9", parse(text, wire).format());
 
 		HtmlFormat html = new HtmlFormat();
-		byte[] cf = html.getBytes2("<b>\u00e9</b>");
+		byte[] cf = html.getBytes("<b>\u00e9</b>");
 		String s = new String(cf, StandardCharsets.UTF_8);
 		int start = Integer.parseInt(s.substring(s.indexOf("StartFragment:") + 14, s.indexOf("StartFragment:") + 22));
 		int end = Integer.parseInt(s.substring(s.indexOf("EndFragment:") + 12, s.indexOf("EndFragment:") + 20));
@@ -129,7 +129,7 @@ class ClipboardFormatTest {
 	@Test
 	void imageToDibAndBack() throws Exception {
 		ImageFormat image = (ImageFormat) new ImageFormat().setBaseUrl("/temp/");
-		byte[] dib = image.getBytes2(PNG);
+		byte[] dib = image.getBytes(PNG);
 		assertEquals(40 + 4, dib.length);
 		assertEquals(24, dib[14]);
 		KeyValuePair back = parse(image, dib);
