@@ -261,13 +261,13 @@ public class ClipboardChannel extends AbstractChannel {
 				
 				FileDescriptor entry = fileTransfer.getEntry(lindex);
 				entry.id = streamId;
-				entry.flags = nPositionLow;
+				entry.position = nPositionLow;
 				int fileLeft = entry.size - nPositionLow;
 				int bytesToSend = Math.min(cbRequested, fileLeft );
-				entry.sequence = bytesToSend;
+				entry.requestedLength = bytesToSend;
 				
-				if (entry.flags == 0) {
-					clipboardListener.openFile(lindex, entry.encodedPath, entry.flags);
+				if (entry.position == 0) {
+					clipboardListener.openFile(lindex, entry.encodedPath, entry.position);
 				}
 				clipboardListener.reqFile(lindex, nPositionLow, bytesToSend);
 				
@@ -288,11 +288,11 @@ public class ClipboardChannel extends AbstractChannel {
 						log.warning("Unknown file contents stream");
 						break;
 					}
-					if (!targetEntry.selected && cbChunkSize == 12) {
+					if (!targetEntry.sizeReceived && cbChunkSize == 12) {
 						resp9.getLittleEndian32();
 						
-						targetEntry.selected = true; 
-						if (targetEntry.flags == 0)
+						targetEntry.sizeReceived = true; 
+						if (targetEntry.position == 0)
 							this.fileTransfer.zipStream.putNextEntry(new ZipEntry(targetEntry.path));
 						if (targetEntry.size == 0) {
 							fileTransfer.finishEntry(targetEntry);
@@ -304,8 +304,8 @@ public class ClipboardChannel extends AbstractChannel {
 							break;
 						}
 						this.fileTransfer.zipStream.write(resp9.getData(), resp9.getPosition(), totalBytes);
-						targetEntry.flags += totalBytes;	
-						if (targetEntry.flags >= targetEntry.size) {
+						targetEntry.position += totalBytes;	
+						if (targetEntry.position >= targetEntry.size) {
 							fileTransfer.finishEntry(targetEntry);
 						}
 						
@@ -723,7 +723,7 @@ public class ClipboardChannel extends AbstractChannel {
 			}
 			boolean isDirectory = (entry.attributes & 0x10) != 0;
 			if (!isDirectory) {
-				if (entry.flags == 0 && !entry.selected) {
+				if (entry.position == 0 && !entry.sizeReceived) {
 					int streamId = entry.id;
 					
 					DataView resp = new DataView(8 + 16 + 16);
@@ -745,7 +745,7 @@ public class ClipboardChannel extends AbstractChannel {
 					int streamId = entry.id;
 					int index = entry.index;
 					int posHi = 0;
-					int posLow = entry.flags;
+					int posLow = entry.position;
 					int cb = entry.size - posLow;
 					cb = Math.min(64 * 1024, cb);
 

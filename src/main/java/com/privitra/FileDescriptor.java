@@ -4,10 +4,10 @@ import com.privitra.http.HttpTool;
 import com.privitra.tools.DataUtil;
 
 public final class FileDescriptor {
-	public int flags;
+	public int position;
 	public int index;
 	
-	public int sequence;
+	public int requestedLength;
 	public int id;
 	
 	public long lastWriteTime;
@@ -22,7 +22,7 @@ public final class FileDescriptor {
 	public String path;
 	boolean written;
 	
-	public boolean selected;
+	public boolean sizeReceived;
 	
 	public final
 	int parse(byte[] buf,int pos){

@@ -859,7 +859,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	    						ClipboardChannel.log.warning("No file at index:" + index);
 	    						return;
 	    					}
-	    					if(file.flags != position || file.sequence != length) {
+	    					if(file.position != position || file.requestedLength != length) {
 	    						ClipboardChannel.log.severe("xxx not matched data");
 	    					}
 	    					// The payload plus a 4-byte stream id makes up the PDU body; 12 more

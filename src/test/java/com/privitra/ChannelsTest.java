@@ -375,7 +375,7 @@ class ChannelsTest {
 		Host host = new Host(clip);
 		clip.fileTransfer = new FileGroup();
 		FileDescriptor file = new FileDescriptor();
-		file.selected = true;
+		file.sizeReceived = true;
 		clip.fileTransfer.entries.add(file);
 		for (int size : new int[] { 10, 200000 }) {
 			file.size = size;
