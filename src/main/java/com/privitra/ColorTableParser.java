@@ -47,7 +47,7 @@ public final class ColorTableParser extends RtfParser {
 		 }
 	}
 	@Override
-	public String getColorHex(int ndx) {
+	public String toHtml(int mode) {
 		return "";
 	}
 }

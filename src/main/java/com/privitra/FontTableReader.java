@@ -62,7 +62,7 @@ public final class FontTableReader extends RtfParser {
 	}
 
 	@Override
-	public String getColorHex(int lineNo) {
+	public String toHtml(int mode) {
 		return "";
 	}
 }

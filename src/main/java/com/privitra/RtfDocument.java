@@ -72,7 +72,7 @@ public final class RtfDocument {
 		String s = "";
 		StringBuilder sb = new StringBuilder(s);
 		for (int i=0; i<elements.size(); i++) {
-			sb.append(elements.get(i).getColorHex(2));
+			sb.append(elements.get(i).toHtml(2));
 			sb.append("\r\n");
 		}
 		s = sb.toString();

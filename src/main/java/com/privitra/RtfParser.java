@@ -523,5 +523,5 @@ public abstract class RtfParser {
 		}
 	}
 	
-	public abstract String getColorHex(int lineNo);
+	public abstract String toHtml(int mode);
 }

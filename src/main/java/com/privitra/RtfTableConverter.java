@@ -221,7 +221,7 @@ public final class RtfTableConverter extends RtfParser
 	}
 	
 	@Override
-	public final String getColorHex(int index)
+	public final String toHtml(int mode)
 	{
 		TableFormat tbl = this.table;
 		final StringBuilder tableHtml = new StringBuilder();

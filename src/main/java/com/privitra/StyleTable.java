@@ -19,7 +19,7 @@ public final class StyleTable extends RtfParser {
 	}
 
 	@Override
-	public String getColorHex(int lineNo) {
+	public String toHtml(int mode) {
 		return "";
 	}
 }

@@ -31,7 +31,7 @@ class TextNode extends RtfParser {
 
     @Override
     public final
-    String getColorHex(int paramInt) {
+    String toHtml(int mode) {
         // The argument is ignored. The result is all paragraphs appended in mode 2.
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < this.paragraphs.size(); i++) {
