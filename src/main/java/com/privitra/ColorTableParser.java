@@ -40,7 +40,7 @@ public final class ColorTableParser extends RtfParser {
 		}
 	}
 	@Override
-	public void onText(String text, boolean isWord, boolean isHex) {
+	public void onText(String text, boolean literal, boolean decodeAnsi) {
 		 // A component not given for an entry keeps its value from the previous entry.
 		 if (text.equals(";")) {
 			 colors.add(new Color(red, green, blue));

@@ -299,11 +299,11 @@ public abstract class RtfParser {
 		return result;
 	}
 	
-	public void onText(String content, boolean replace, boolean decodeAnsi) {
+	public void onText(String content, boolean literal, boolean decodeAnsi) {
 		// Picture data is found by marker, not by the state machine. Position jumps past
 		// "\\perpictdataend", which is 15 characters, so the data is not parsed as text. The picw,
 		// pich and scale values are read, but their results are not used.
-		if (content.equals("perpictdatastart") && replace==false) {
+		if (content.equals("perpictdatastart") && literal==false) {
 			String output = "";
 			TextRun run;
 			boolean wmf=false;
@@ -374,9 +374,9 @@ public abstract class RtfParser {
 			paragraph.addRun(run);
 			return;
 		}
-		// replace=true means literal text and false means a control word. Symbol lookup applies
+		// literal=true means literal text and false means a control word. Symbol lookup applies
 		// only inside list text, and other text is hex-decoded only when it came from \' bytes.
-		if (replace) {
+		if (literal) {
 			if (listText) {
 				if (SymbolMap.symbols.containsKey(content)) {
 					content = SymbolMap.symbols.get(content);
@@ -426,7 +426,7 @@ public abstract class RtfParser {
 				superscript = false;
 			} else if (content.equals("strike")){
 				 strike = true;
-			} else if (content.equals("b") && replace == false){
+			} else if (content.equals("b") && literal == false){
 				charFormat.bold = "bold";
 			} else if (content.equals("i")){
 				 italic = true;

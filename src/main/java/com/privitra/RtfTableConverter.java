@@ -60,9 +60,9 @@ public final class RtfTableConverter extends RtfParser
 	}
 	
 	@Override
-	public final void onText(String word, boolean after, boolean isgroup)
+	public final void onText(String word, boolean literal, boolean decodeAnsi)
 	{
-		super.onText(word, after, isgroup);
+		super.onText(word, literal, decodeAnsi);
 		final String tag = word;
 		// A cell end closes the current paragraph and moves the collected paragraphs into a new
 		// CellContent of the current row.

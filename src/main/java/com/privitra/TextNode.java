@@ -9,8 +9,8 @@ class TextNode extends RtfParser {
 
     @Override
     public final
-    void onWord(String paramString) {
-        this.onText(paramString, false, false);
+    void onWord(String word) {
+        this.onText(word, false, false);
     }
 
     @Override
@@ -35,7 +35,7 @@ class TextNode extends RtfParser {
         // The argument is ignored. The result is all paragraphs appended in mode 2.
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < this.paragraphs.size(); i++) {
-            ((AbstractChunk) this.paragraphs.get(i)).appendTo(2, builder);
+            this.paragraphs.get(i).appendTo(2, builder);
         }
         return builder.toString();
     }
