@@ -17,12 +17,12 @@ public final class RtfTableConverter extends RtfParser
 	 */
 	private List<CellFormat> cells = new ArrayList<CellFormat>();
 	private String borderSide = "";
-	private String alignment2 = "";	
+	private String tableAlignment = "";	
 	/**
 	 * True right after an irow value that differs from the previous one; while it is false after
 	 * some irow was seen, cell definitions are ignored.
 	 */
-	private boolean sameRow = false;
+	private boolean newRow = false;
 	private boolean rowSeen = false;
 	private CellFormat currentCell = new CellFormat();
 	private TableFormat table = new TableFormat();
@@ -32,7 +32,7 @@ public final class RtfTableConverter extends RtfParser
 	/**
 	 * Right edge in twips of the previous cellx in this row, or -1 before the first one.
 	 */
-	private int rowStartX = -1;
+	private int lastCellX = -1;
 	private int cellsInRow = 0;	
 	
 	public RtfTableConverter()
@@ -80,7 +80,7 @@ public final class RtfTableConverter extends RtfParser
 		}
 		else if(tag.equals("row"))
 		{
-			this.table.alignment = this.alignment2;
+			this.table.alignment = this.tableAlignment;
 			this.table.rows.add(this.currentRow);
 			// Needs at least cellsInRow entries in cells, otherwise the index goes negative and
 			// get throws.
@@ -93,21 +93,21 @@ public final class RtfTableConverter extends RtfParser
 		}
 		else if(tag.equals("trqc"))
 		{
-			this.alignment2 = "center";
+			this.tableAlignment = "center";
 		}
 		else if(tag.equals("trqj") || tag.equals("trql"))
 		{
-			this.alignment2 = "";
+			this.tableAlignment = "";
 		}
 		else if(tag.equals("trqr"))
 		{
-			this.alignment2 = "right";
+			this.tableAlignment = "right";
 		}
 		else if(tag.equals("trowd"))
 		{
 			// a row definition starts its cellx edges anew
 			this.borderSide = "";
-			this.rowStartX = -1;
+			this.lastCellX = -1;
 		}
 		else if(tag.equals("clvertalt") || tag.equals("clvertalc") || tag.equals("clvertalb"))
 		{
@@ -129,7 +129,7 @@ public final class RtfTableConverter extends RtfParser
 		{
 			this.borderSide = "right";
 		}
-		else if((tag.equals("brdrtbl") || tag.equals("brdrnone")) && (this.sameRow || !this.rowSeen))
+		else if((tag.equals("brdrtbl") || tag.equals("brdrnone")) && (this.newRow || !this.rowSeen))
 		{			
 			this.currentCell.setNoBorder(this.borderSide, true);
 		}
@@ -145,11 +145,11 @@ public final class RtfTableConverter extends RtfParser
 			// A changed row index starts a new row definition, so the cellx running edge is reset.
 			if(this.currentRowIndex != param)
 			{
-				this.sameRow = true;
-				this.rowStartX = -1;
+				this.newRow = true;
+				this.lastCellX = -1;
 			} else
 			{
-				this.sameRow = false;
+				this.newRow = false;
 			}
 			this.currentRowIndex = param;
 		} else
@@ -160,16 +160,16 @@ public final class RtfTableConverter extends RtfParser
 		if(element.equals("cellx"))
 		{
 			int w = param;
-			if(!this.sameRow && this.rowSeen)
+			if(!this.newRow && this.rowSeen)
 				return;
-			if(this.rowStartX == -1)
+			if(this.lastCellX == -1)
 			{
-				this.rowStartX = param;
+				this.lastCellX = param;
 				w = param;
 			} else
 			{
-				w = param - this.rowStartX;
-				this.rowStartX += w;
+				w = param - this.lastCellX;
+				this.lastCellX += w;
 			}
 			this.currentCell.width = w / 15;
 			// A cellx ends the current cell definition, so the accumulated borders and background
@@ -179,7 +179,7 @@ public final class RtfTableConverter extends RtfParser
 		} else
 		if(element.equals("brdrw"))
 		{
-			if(this.borderSide.equals("") || !this.sameRow && this.rowSeen)
+			if(this.borderSide.equals("") || !this.newRow && this.rowSeen)
 				return;
 			// width converted from twips to points, at least 0.75
 			float width = param / 20.0F;
@@ -197,7 +197,7 @@ public final class RtfTableConverter extends RtfParser
 		} else
 		if(element.equals("clcbpatraw") || element.equals("clcbpat"))
 		{
-			if(!this.sameRow && this.rowSeen)
+			if(!this.newRow && this.rowSeen)
 				return;			
 			this.currentCell.background = new StringBuilder()
 				.append("#")
@@ -206,7 +206,7 @@ public final class RtfTableConverter extends RtfParser
 		} else
 		if(element.equals("brdrcf"))
 		{
-			if(this.borderSide.equals("") || !this.sameRow && this.rowSeen)
+			if(this.borderSide.equals("") || !this.newRow && this.rowSeen)
 				return;
 			String color = (new StringBuilder()).append("#").append(toHex(this.colorTable.colors.get(param))).toString();
 			if("bottom".equals(this.borderSide))
