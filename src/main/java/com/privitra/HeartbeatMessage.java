@@ -33,7 +33,7 @@ public final class HeartbeatMessage extends ProtocolMessage {
     }
 
     @Override
-    public final int getDataLength() {
+    public final int getNameLength() {
         // Byte size of the type name "70" as a two-character Unicode string.
         return 4;
     }

@@ -13,7 +13,7 @@ public abstract class ProtocolMessage {
 
     public abstract String getTypeName();
 
-    public abstract int getDataLength();
+    public abstract int getNameLength();
 
     public abstract void handle(DataView data) throws IOException, CryptoException;
 
@@ -28,8 +28,8 @@ public abstract class ProtocolMessage {
      */
     protected final DataView createMessage(final int length) {
         // The buffer holds two 32-bit lengths (8 bytes), the type name and the payload;
-        // getDataLength gives the name's byte size.
-        final int nameLength = getDataLength();
+        // getNameLength gives the name's byte size.
+        final int nameLength = getNameLength();
         final DataView message = new DataView(length + nameLength + 8);
         message.setLittleEndian32(nameLength);
         message.setLittleEndian32(length);

@@ -35,7 +35,7 @@ public class RaControlChannel extends ProtocolMessage
 	}
 	
 	@Override
-	public final int getDataLength()
+	public final int getNameLength()
 	{
 		return 16 << 2;
 	}

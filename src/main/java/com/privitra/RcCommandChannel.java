@@ -183,7 +183,7 @@ public final class RcCommandChannel extends ProtocolMessage
 	}
 
 	@Override
-	public final int getDataLength()
+	public final int getNameLength()
 	{
 		return 4;
 	}
