@@ -11,7 +11,7 @@ public final class AudioStreamSource implements ProtocolHandler{
 	private ProtocolHandler output;
 	
 	private String key;
-	private AudioSink m;
+	private AudioSink sink;
 	
 	
 	
@@ -26,17 +26,17 @@ public final class AudioStreamSource implements ProtocolHandler{
 		
 		if(key!=null){
 			// nothing may have been written yet; a later stream opens the sink again
-			if(m!=null)m.close();
-			m=null;
+			if(sink!=null)sink.close();
+			sink=null;
 			AudioSinks.remove(key);
 		}
 	}
 
 	@Override
-	public final void writeAudioData(PacketTiming m,byte[] array, int offset, int length) throws IOException {
+	public final void writeAudioData(PacketTiming timing,byte[] array, int offset, int length) throws IOException {
 		
 		if(key!=null){
-			if(this.m==null)this.m=AudioSinks.open(key);
+			if(this.sink==null)this.sink=AudioSinks.open(key);
 			
 			// The sink is given an array that holds exactly the payload.
 			if(offset!=0 || length!=array.length){
@@ -47,14 +47,14 @@ public final class AudioStreamSource implements ProtocolHandler{
 				array=tmp;
 			}
 			
-			this.m.write(array);
+			this.sink.write(array);
 			
 			// When the sink reports it is finished, the stream closes, the close is sent to the
 			// output and the key is removed from AudioSinks.
-			if(this.m.isFinished())closeAudio();
+			if(this.sink.isFinished())closeAudio();
 			
 		}else {
-			output.writeAudioData(m, array, offset, length);
+			output.writeAudioData(timing, array, offset, length);
 		}
 		
 		
