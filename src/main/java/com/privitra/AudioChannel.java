@@ -9,15 +9,15 @@ public final class AudioChannel extends RdpSoundChannel{
 	private WaveFormat currentFormat;
 	
 	private ProtocolHandler output;
-	private int variant;
-	public AudioChannel(ProtocolHandler output,int variant){
+	private int soundPref;
+	public AudioChannel(ProtocolHandler output,int soundPref){
 		this.output=output;
-		this.variant=variant;
+		this.soundPref=soundPref;
 	}
 	
 	/**
 	 * Rates below 22050 Hz are refused. Tag 1 is accepted at any such rate, while tag 49 needs
-	 * mono, variant 0 and exactly 22050 Hz. Otherwise it falls through to false.
+	 * mono, soundPref 0 and exactly 22050 Hz. Otherwise it falls through to false.
 	 */
 	@Override
 	public final boolean isFormatSupported(WaveFormat format) {
@@ -29,7 +29,7 @@ public final class AudioChannel extends RdpSoundChannel{
 				
 			case 49:
 				
-				if(format.channels==1 && variant==0 && format.samplesPerSec==22050)return true;
+				if(format.channels==1 && soundPref==0 && format.samplesPerSec==22050)return true;
 				
 			default:
 				return false;
