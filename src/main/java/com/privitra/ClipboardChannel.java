@@ -157,24 +157,24 @@ public class ClipboardChannel extends AbstractChannel {
 				}
 				if (log.isLoggable(Level.FINER))
 					log.finer("Copy from local");
-				int cmd = org.getLittleEndian32();
+				int formatId = org.getLittleEndian32();
 				if (log.isLoggable(Level.FINER))
-					log.finer("request format: " + cmd);
+					log.finer("request format: " + formatId);
 				if (this.noFormats) return;
-				if (cmd == 49270) {
+				if (formatId == 49270) {
 					if (this.fileTransfer != null && this.fileTransfer.entries.size() != 0) {
 						sendFileList(fileTransfer.entries);
 					} else {
 						sendFailResponse();
 					}
-				} else if (cmd == 49279) {
+				} else if (formatId == 49279) {
 					sendFormatDataResponse(new byte[] {1, 0, 0, 0}, 4);
 				} else {
 					try {
 						if (this.clipboardListener != null) {
-							if(cmd != this.requestedFormat || System.currentTimeMillis() - lastRequestTime >= 999 || cachedData == null) {
-								this.requestedFormat = cmd;
-								clipboardListener.reqClipboardData(ClipboardFormat.getMimeType(cmd), pendingRequestFlags);
+							if(formatId != this.requestedFormat || System.currentTimeMillis() - lastRequestTime >= 999 || cachedData == null) {
+								this.requestedFormat = formatId;
+								clipboardListener.reqClipboardData(ClipboardFormat.getMimeType(formatId), pendingRequestFlags);
 								pendingRequestFlags = 0;
 							} else {
 								sendFormatDataResponse(cachedData, cachedData.length);
@@ -191,20 +191,19 @@ public class ClipboardChannel extends AbstractChannel {
 				if (log.isLoggable(Level.FINER))
 					log.finer("processFormatDataResponse...hash:" + hashCode());
 				int dataLength = cl;
-				DataView resp2 = org;
 				ClipboardChannel c;
 				if (dataLength > 0) {
 					if (this.shareClipboardId != null) {
 						c = ClipboardUtil.lookupByName(this.shareClipboardId);
 						if (c != null && c.sharedPasteStatus == 1) {
 							log.finer("processFormatDataResponse, shared");
-							c.sendRawData(copyViewBytes(resp2));
+							c.sendRawData(copyViewBytes(org));
 							c.sharedPasteStatus = 0;
 							break;
 						}
 					}
 					if (this.noFormats || pendingFormat == null) break;
-					KeyValuePair pair = pendingFormat.parseData(resp2, dataLength);
+					KeyValuePair pair = pendingFormat.parseData(org, dataLength);
 					if (pair != null && ((pair.value != null && pair.value.length() > 0 ) || (pair.data != null && pair.data.length > 0))) {
 						handleFormatData(pair);
 					} else if(this.lastFormatList != null) {
@@ -219,23 +218,22 @@ public class ClipboardChannel extends AbstractChannel {
 				break;
 				
 			case 8: // file contents request
-				DataView resp8 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookup(shareClipboardId);
 					if (c != null) {
-						c.sendRawData(copyViewBytes(resp8));
+						c.sendRawData(copyViewBytes(org));
 						ClipboardUtil.registerByName(shareClipboardId, this);
 					}
 
 				}
-				int streamId = resp8.getLittleEndian32(); // fid
-				int lindex = resp8.getLittleEndian32(); // lindex
-				int dwFlags = resp8.getLittleEndian32(); // FILECONTENTS_RANGE: 2, FILECONTENTS_SIZE:1
-				int nPositionLow = resp8.getLittleEndian32();
-				resp8.getLittleEndian32(); // nPositionHigh
-				int cbRequested = resp8.getLittleEndian32();
-				if (resp8.has(4))
-					resp8.getLittleEndian32(); // clipid
+				int streamId = org.getLittleEndian32(); // fid
+				int lindex = org.getLittleEndian32(); // lindex
+				int dwFlags = org.getLittleEndian32(); // FILECONTENTS_RANGE: 2, FILECONTENTS_SIZE:1
+				int nPositionLow = org.getLittleEndian32();
+				org.getLittleEndian32(); // nPositionHigh
+				int cbRequested = org.getLittleEndian32();
+				if (org.has(4))
+					org.getLittleEndian32(); // clipid
 				if (this.fileTransfer == null || lindex < 0 || lindex >= this.fileTransfer.entries.size()) {
 					log.warning("Invalid file contents request, lindex:" + lindex);
 					break;
@@ -275,21 +273,20 @@ public class ClipboardChannel extends AbstractChannel {
 				break;
 			case 9:
 				int cbChunkSize = cl;
-				DataView resp9 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookupByName(shareClipboardId);
 					if (c != null) {
-						c.sendRawData(copyViewBytes(resp9));
+						c.sendRawData(copyViewBytes(org));
 					}
 				}
 				if (this.fileTransfer != null && cbChunkSize > 4) {
-					FileDescriptor targetEntry = this.fileTransfer.findById(resp9.getLittleEndian32() /*streamId*/);
+					FileDescriptor targetEntry = this.fileTransfer.findById(org.getLittleEndian32() /*streamId*/);
 					if (targetEntry == null) {
 						log.warning("Unknown file contents stream");
 						break;
 					}
 					if (!targetEntry.sizeReceived && cbChunkSize == 12) {
-						resp9.getLittleEndian32();
+						org.getLittleEndian32();
 						
 						targetEntry.sizeReceived = true; 
 						if (targetEntry.position == 0)
@@ -299,11 +296,11 @@ public class ClipboardChannel extends AbstractChannel {
 						}
 					} else {
 						int totalBytes = cbChunkSize - 4;
-						if (totalBytes > resp9.getEnd() - resp9.getPosition()) {
+						if (totalBytes > org.getEnd() - org.getPosition()) {
 							log.warning("Invalid file contents length:" + cbChunkSize);
 							break;
 						}
-						this.fileTransfer.zipStream.write(resp9.getData(), resp9.getPosition(), totalBytes);
+						this.fileTransfer.zipStream.write(org.getData(), org.getPosition(), totalBytes);
 						targetEntry.position += totalBytes;	
 						if (targetEntry.position >= targetEntry.size) {
 							fileTransfer.finishEntry(targetEntry);
@@ -314,29 +311,27 @@ public class ClipboardChannel extends AbstractChannel {
 				}
 				break;
 			case 10: // lock
-				DataView resp10 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookup(shareClipboardId);
 					if (c != null) {
 						if((c.clipFlags & 0x0010) != 0)
-							c.sendRawData(copyViewBytes(resp10));
+							c.sendRawData(copyViewBytes(org));
 						ClipboardUtil.registerByName(shareClipboardId, this);
 					}
 
 				}
-				resp10.getLittleEndian32(); // lock id
+				org.getLittleEndian32(); // lock id
 				break;
 			case 11:
-				DataView resp11 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookup(shareClipboardId);
 					if (c != null){
 						if((c.clipFlags & 0x0010) != 0)
-							c.sendRawData(copyViewBytes(resp11));
+							c.sendRawData(copyViewBytes(org));
 						ClipboardUtil.registerByName(shareClipboardId, this);
 					}
 				}
-				resp11.getLittleEndian32(); // clip id
+				org.getLittleEndian32(); // clip id
 				break;
 			default:
 				log.info("Unimplemented clip type:" + ctype);
