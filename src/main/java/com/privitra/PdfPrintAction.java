@@ -166,7 +166,7 @@ public class PdfPrintAction {
 		@Override
 		public void handleText(char[] data, int pos) {
 			if (hidden == 0) {
-				body.append(ChatSession.toRtfText(new String(data)));
+				body.append(RtfText.toRtfText(new String(data)));
 				lineStart = false;
 			}
 		}

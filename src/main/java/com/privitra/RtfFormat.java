@@ -190,7 +190,7 @@ public final class RtfFormat extends ClipboardFormat
         sb.append("{\\rtf1\\ansi");
         sb.append("{\\fonttbl\\f0\\fswiss Helvetica;}");
         sb.append("\\f0\\pard ");
-        String rtftext = ChatSession.toRtfText(text);
+        String rtftext = RtfText.toRtfText(text);
         sb.append(rtftext);
         sb.append("}");
         String rtfString = sb.toString();

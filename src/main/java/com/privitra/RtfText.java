@@ -3,9 +3,9 @@ package com.privitra;
 /**
  * Text helpers of the chat and clipboard.
  */
-public final class ChatSession {
+public final class RtfText {
 
-	private ChatSession() {
+	private RtfText() {
 	}
 
 	/**
