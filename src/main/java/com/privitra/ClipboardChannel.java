@@ -763,7 +763,7 @@ public class ClipboardChannel extends AbstractChannel {
 			} else {
 				entry.written = true;
 				this.fileTransfer.zipStream.putNextEntry(new ZipEntry(entry.path + "/"));
-				this.fileTransfer.entryCount++;
+				this.fileTransfer.finishedCount++;
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 public final class FileGroup{
 	public List<FileDescriptor> entries=new ArrayList<FileDescriptor>();
 	
-	int entryCount=0;
+	int finishedCount=0;
 	
 	public ZipOutputStream zipStream;
 	public String tempPath;
@@ -54,15 +54,14 @@ public final class FileGroup{
 			int pos=v.path.lastIndexOf('\\');
 			if(pos>0){
 				String folderPath=v.path.substring(0, pos);
-				FileGroup fg=this;
 		
 				boolean found=false;
 				int i=0;
-				int size=fg.entries.size();
+				int size=entries.size();
 				
 				for(;i<size;i++){
-					if(fg.entries.get(i).attributes==16 
-							&& folderPath.equals(fg.entries.get(i).path)){
+					if(entries.get(i).attributes==16 
+							&& folderPath.equals(entries.get(i).path)){
 						found=true;
 						break;
 					}
@@ -74,7 +73,7 @@ public final class FileGroup{
 					folder.attributes=16;
 					folder.size=0;
 					folder.path=folderPath;
-					fg.addEntry(folder,false);
+					addEntry(folder,false);
 				}
 			}
 		}
@@ -105,7 +104,7 @@ public final class FileGroup{
 	 */
 	public final void reset(){
 		entries.clear();
-		entryCount=0;
+		finishedCount=0;
 		
 		dispose();
 	}
@@ -119,8 +118,8 @@ public final class FileGroup{
 		
 		descriptor.written=true;
 		
-		entryCount++;
-		if (entryCount == entries.size()) {
+		finishedCount++;
+		if (finishedCount == entries.size()) {
 			zipStream.close();
 			
 			return true;
