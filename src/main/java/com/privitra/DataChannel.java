@@ -46,16 +46,15 @@ public class DataChannel extends AbstractChannel {
 	@Override
 	public void process(DataView data) throws IOException,
 			CryptoException, InterruptedException, RdpProtocolException {
-		int ot = data.getLittleEndian16();
+		int orderType = data.getLittleEndian16();
 		// Skips the order length field.
 		data.getLittleEndian16();
-		switch(ot)  {
+		switch(orderType)  {
 		case 5:
 			// This value is sent back unchanged in the type 5 order below.
 			int emuWindow = data.getLittleEndian32();
-			int r = 1;
 			DataView d = createOrder(0xb, 8);
-			d.setLittleEndian32(r);
+			d.setLittleEndian32(1);
 			d.markEnd();
 			sendData(d);
 			
@@ -178,7 +177,7 @@ public class DataChannel extends AbstractChannel {
 			break;
 		default:
 			// Unknown order types are printed and otherwise ignored.
-			System.out.println("XXXXXXXXX Rail order, type="+ot);
+			System.out.println("XXXXXXXXX Rail order, type="+orderType);
 			break;
 		}
 	}
