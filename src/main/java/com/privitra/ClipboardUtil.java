@@ -16,7 +16,7 @@ public final class ClipboardUtil
 
   public static ClipboardChannel lookup(String key)
   {
-    return (ClipboardChannel)handlersByKey.get(key);
+    return handlersByKey.get(key);
   }
 
   public static void unregister(String key)
@@ -31,7 +31,7 @@ public final class ClipboardUtil
 
   public static ClipboardChannel lookupByName(String name)
   {
-    return (ClipboardChannel)handlersByName.get(name);
+    return handlersByName.get(name);
   }
 
   public static void unregisterByName(String name)
