@@ -61,7 +61,7 @@ public class AssistanceInfo {
     */
    public String ticketId;
 
-   public SessionListener ticketRecord;
+   public SessionListener controlListener;
 
    /**
     * SID attribute value
@@ -106,8 +106,8 @@ public class AssistanceInfo {
          // the target host. "a:3389;b:3390" gives two HostPort entries, each split at its first
          // colon.
          final String[] rcSettings = rcTicket.split(",");
-         final String maskList = rcSettings[2];
-         final String[] addrList = maskList.split(";");
+         final String addressList = rcSettings[2];
+         final String[] addrList = addressList.split(";");
          hosts = new HostPort[addrList.length];
          for (int i = 0; i < hosts.length; i++) {
             final int pos = addrList[i].indexOf(":");

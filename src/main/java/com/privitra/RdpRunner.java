@@ -504,9 +504,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 		}
 		if(this.config.assistance!=null) {
-			AssistanceSender as = new AssistanceSender(this.config.assistance.ticketRecord);
+			AssistanceSender as = new AssistanceSender(this.config.assistance.controlListener);
 			p_ch.register(as);
-			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.ticketRecord, as);
+			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.controlListener, as);
 			p_ch.register(assistanceChannel);
 			// Assistance mode forces plain RDP security by turning off CredSSP for this and later
 			// attempts.

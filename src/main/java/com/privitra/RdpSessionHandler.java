@@ -175,7 +175,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			this.config.server = this.config.assistance.hosts[0].host;
 			this.config.port = this.config.assistance.hosts[0].port;
 
-			this.config.assistance.ticketRecord = new AssistanceControlCallback();
+			this.config.assistance.controlListener = new AssistanceControlCallback();
 			chatChannel = new ChatChannel();
 			chatChannel.setOutput(out);
 			chatChannel.open();
