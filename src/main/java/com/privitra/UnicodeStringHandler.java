@@ -35,15 +35,15 @@ final public class UnicodeStringHandler extends ClipboardFormat
   }
 
   @Override
-  public final KeyValuePair parseData( final DataView packet, final int descriptorSize )
+  public final KeyValuePair parseData( final DataView packet, final int length )
   {
-    if ( descriptorSize == 0 )
+    if ( length == 0 )
     { return null; }
 
     final KeyValuePair entry = new KeyValuePair();
     // A copySize of zero or less disables the limit; oversized text is replaced by a fixed
     // message rather than decoded.
-    if ( ( copySize > 0 ) && ( descriptorSize > copySize ) )
+    if ( ( copySize > 0 ) && ( length > copySize ) )
     {
       entry.key = getMimeType( 13 );
       entry.value = "Too much data, Please download instead";
@@ -51,7 +51,7 @@ final public class UnicodeStringHandler extends ClipboardFormat
     }
 
     entry.key = getMimeType( 13 );
-    entry.value = packet.getUnicodeString( descriptorSize, true );
+    entry.value = packet.getUnicodeString( length, true );
     return entry;
   }
 

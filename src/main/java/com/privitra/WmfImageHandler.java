@@ -38,14 +38,14 @@ final public class WmfImageHandler extends ClipboardFormat
   }
 
   @Override
-  public final KeyValuePair parseData( final DataView packet, final int descriptorSize )
+  public final KeyValuePair parseData( final DataView packet, final int length )
   {
-    if ( descriptorSize == 0 )
+    if ( length == 0 )
     { return null; }
 
     // The end is fixed before the header reads move the position, so the file length excludes the
     // 12 header bytes.
-    final int fileEnd = packet.getPosition() + descriptorSize;
+    final int fileEnd = packet.getPosition() + length;
 
     // skip the three 32-bit header fields
     packet.getLittleEndian32();
@@ -55,7 +55,7 @@ final public class WmfImageHandler extends ClipboardFormat
     final KeyValuePair entry = new KeyValuePair();
 
     // An oversized image is reported under format 13 as plain text, not as an image entry.
-    if ( ( copySize > 0 ) && ( descriptorSize > copySize ) )
+    if ( ( copySize > 0 ) && ( length > copySize ) )
     {
       entry.key = getMimeType( 13 );
       entry.value = "Too much data, Please download instead";
@@ -63,7 +63,7 @@ final public class WmfImageHandler extends ClipboardFormat
     }
 
     entry.key = getMimeType( 49338 );
-    if ( descriptorSize > 0 )
+    if ( length > 0 )
     {
       try
       {
