@@ -96,15 +96,15 @@ public class ClipboardChannel extends AbstractChannel {
 
 	@Override
 	public void process(DataView org) throws IOException, CryptoException {
-		int ctype = org.getLittleEndian16();
-		int cf = org.getLittleEndian16();
-		int cl = org.getLittleEndian32();
+		int msgType = org.getLittleEndian16();
+		int msgFlags = org.getLittleEndian16();
+		int dataLength = org.getLittleEndian32();
 
-		if ((cf & 2) != 0) {
-			log.warning("Clip req failed, type:" + ctype);
+		if ((msgFlags & 2) != 0) {
+			log.warning("Clip req failed, type:" + msgType);
 			return;
 		}
-		switch (ctype) {
+		switch (msgType) {
 			case 1: // monitor-ready
 				this.ready = true;
 				DataView resp = new DataView(3 * 8);
@@ -130,7 +130,7 @@ public class ClipboardChannel extends AbstractChannel {
 				}
 				break;
 			case 2:
-				processFormatList(org, cl, cf);
+				processFormatList(org, dataLength, msgFlags);
 				break;
 			case 3:
 				break;
@@ -190,7 +190,6 @@ public class ClipboardChannel extends AbstractChannel {
 			case 5:
 				if (log.isLoggable(Level.FINER))
 					log.finer("processFormatDataResponse...hash:" + hashCode());
-				int dataLength = cl;
 				ClipboardChannel c;
 				if (dataLength > 0) {
 					if (this.shareClipboardId != null) {
@@ -272,7 +271,7 @@ public class ClipboardChannel extends AbstractChannel {
 				
 				break;
 			case 9:
-				int cbChunkSize = cl;
+				int cbChunkSize = dataLength;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookupByName(shareClipboardId);
 					if (c != null) {
@@ -334,7 +333,7 @@ public class ClipboardChannel extends AbstractChannel {
 				org.getLittleEndian32(); // clip id
 				break;
 			default:
-				log.info("Unimplemented clip type:" + ctype);
+				log.info("Unimplemented clip type:" + msgType);
 				break;
 		}
 
@@ -420,14 +419,14 @@ public class ClipboardChannel extends AbstractChannel {
 		org.markEnd(data.length);
 		sendData(org);
 	}
-	private void processFormatList(DataView org, int dataLength, int cf)
+	private void processFormatList(DataView org, int dataLength, int msgFlags)
 			throws IOException, CryptoException {
 		if (log.isLoggable(Level.FINER))
 			log.finer("processFormatList... hash:" + hashCode());
 		this.transfer.data = null;
 		this.lastListTime = System.currentTimeMillis();
 		boolean ascii = (this.clipFlags & 2) != 0;
-		boolean asciiContent = (cf & 4) != 0;
+		boolean asciiContent = (msgFlags & 4) != 0;
 		int end = org.getPosition() + dataLength;
 		this.formatRegistry.allFormats.clear();
 		this.remoteFormats.clear();
