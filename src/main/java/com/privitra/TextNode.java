@@ -3,7 +3,6 @@ package com.privitra;
 public final
 class TextNode extends RtfParser {
     public TextNode() {
-        new StringBuilder();
         this.destination = "text";
     }
 
