@@ -22,7 +22,7 @@ public class AssistanceChannel extends AbstractChannel
 	
 	public RcCommandChannel rcCommandChannel;
 	SessionListener callback;
-	public HeartbeatMessage rcDataChannel;
+	public RcDataChannel rcDataChannel;
 	public AssistanceSender encomspChannel;
 
 	public AssistanceChannel(AssistanceInfo info, ChannelHandler2 session, SessionListener callback, AssistanceSender encomspChannel)
@@ -35,7 +35,7 @@ public class AssistanceChannel extends AbstractChannel
 		this.registerHandler(new RaControlChannel(info.rcTicket, info.buildCredentials(), info.passStub));
 		this.rcCommandChannel = new RcCommandChannel();
 		this.registerHandler(rcCommandChannel);
-		this.rcDataChannel = new HeartbeatMessage();
+		this.rcDataChannel = new RcDataChannel();
 		this.registerHandler(rcDataChannel);
 	}
 	

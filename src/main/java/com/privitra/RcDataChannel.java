@@ -8,7 +8,7 @@ import net.renvatec.utils.DataView;
 /**
  * Message of type "70"; incoming data is passed to the session listener.
  */
-public final class HeartbeatMessage extends ProtocolMessage {
+public final class RcDataChannel extends ProtocolMessage {
     @Override
     public final String getTypeName() {
         return "70";
