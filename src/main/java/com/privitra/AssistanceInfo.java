@@ -88,8 +88,7 @@ public class AssistanceInfo {
          return null;
       }
 
-      final String result = s.substring(beginIndex, endIndex);
-      return result;
+      return s.substring(beginIndex, endIndex);
    }
 
    public final void parseTicket(final String inviteTicket) throws SAXException, IOException, ParserConfigurationException {

@@ -138,9 +138,8 @@ public final class RtfFormat extends ClipboardFormat
         int iEnd = text.indexOf(suffix);
         if (iEnd == -1)
           iEnd = text.length();
-        String fragment = text.substring(iStart + prefix.length(),
+        text = text.substring(iStart + prefix.length(),
           iEnd);
-        text = fragment;
       }
       if (!bStart)
         bStart = text.startsWith("<body>");
@@ -165,24 +164,21 @@ public final class RtfFormat extends ClipboardFormat
       }
       else if (text.startsWith("iVBO"))
       {
-        String format = "png";
         ImageRtfWriter imageRtfWriter = new ImageRtfWriter();
         StringBuilder builder = new StringBuilder();
         builder.append("src=\"data:image/");
-        builder.append(format);
+        builder.append("png");
         builder.append(";base64,");
         builder.append(text);
         builder.append("\"");
-        String content = builder.toString();
-        imageRtfWriter.setSource(content);
+        imageRtfWriter.setSource(builder.toString());
         builder = new StringBuilder();
         builder.append("{\\rtf1\\ansi");
         builder.append("{\\fonttbl\\f0\\fswiss Helvetica;}");
         builder.append("\\f0\\pard ");
         imageRtfWriter.write(false, builder);
         builder.append('}');
-        String image = builder.toString();
-        text = image;
+        text = builder.toString();
       }
       else
       {
@@ -190,11 +186,9 @@ public final class RtfFormat extends ClipboardFormat
         sb.append("{\\rtf1\\ansi");
         sb.append("{\\fonttbl\\f0\\fswiss Helvetica;}");
         sb.append("\\f0\\pard ");
-        String rtftext = RtfText.toRtfText(text);
-        sb.append(rtftext);
+        sb.append(RtfText.toRtfText(text));
         sb.append("}");
-        String rtfString = sb.toString();
-        text = rtfString;
+        text = sb.toString();
       }
     }
     byte[] bytes = new byte[text.length() + 1];
