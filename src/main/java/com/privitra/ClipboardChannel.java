@@ -48,32 +48,32 @@ public class ClipboardChannel extends AbstractChannel {
 		this.clipboardListener = clipboardListener;
 		if (collabPath == null)
 			collabPath = "";
-		String tempDir = collabPath + "/temp/";
+		String baseUrl = collabPath + "/temp/";
 		ClipboardFormat.tempDir = Config.getInstance().getTempHtmlDir();
 		
 		for (int formatId: formatIds) {
 			switch (formatId) {
 				case 3:
-					this.formatRegistry.formats.add(new WmfImageHandler().setName(tempDir));
+					this.formatRegistry.formats.add(new WmfImageHandler().setBaseUrl(baseUrl));
 					break;
 				case 8:
-					this.formatRegistry.formats.add(new ImageFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new ImageFormat().setBaseUrl(baseUrl));
 					break;
 				case 13:
-					this.formatRegistry.formats.add(new UnicodeStringHandler().setName(tempDir));
+					this.formatRegistry.formats.add(new UnicodeStringHandler().setBaseUrl(baseUrl));
 					break;
 				case 49270:
-					this.formatRegistry.formats.add(new FileGroupHolder().setName(tempDir));
-					this.formatRegistry.formats.add(new FileContentsFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new FileGroupHolder().setBaseUrl(baseUrl));
+					this.formatRegistry.formats.add(new FileContentsFormat().setBaseUrl(baseUrl));
 					break;
 				case 49338:
-					this.formatRegistry.formats.add(new HtmlFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new HtmlFormat().setBaseUrl(baseUrl));
 					break;
 				case 49386:
-					this.formatRegistry.formats.add(new RtfFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new RtfFormat().setBaseUrl(baseUrl));
 					break;
 				case 49630:
-					this.formatRegistry.formats.add(new PngFormat().setName(tempDir));
+					this.formatRegistry.formats.add(new PngFormat().setBaseUrl(baseUrl));
 					break;
 			}
 		}
@@ -96,15 +96,15 @@ public class ClipboardChannel extends AbstractChannel {
 
 	@Override
 	public void process(DataView org) throws IOException, CryptoException {
-		int ctype = org.getLittleEndian16();
-		int cf = org.getLittleEndian16();
-		int cl = org.getLittleEndian32();
+		int msgType = org.getLittleEndian16();
+		int msgFlags = org.getLittleEndian16();
+		int dataLength = org.getLittleEndian32();
 
-		if ((cf & 2) != 0) {
-			log.warning("Clip req failed, type:" + ctype);
+		if ((msgFlags & 2) != 0) {
+			log.warning("Clip req failed, type:" + msgType);
 			return;
 		}
-		switch (ctype) {
+		switch (msgType) {
 			case 1: // monitor-ready
 				this.ready = true;
 				DataView resp = new DataView(3 * 8);
@@ -130,7 +130,7 @@ public class ClipboardChannel extends AbstractChannel {
 				}
 				break;
 			case 2:
-				processFormatList(org, cl, cf);
+				processFormatList(org, dataLength, msgFlags);
 				break;
 			case 3:
 				break;
@@ -157,24 +157,24 @@ public class ClipboardChannel extends AbstractChannel {
 				}
 				if (log.isLoggable(Level.FINER))
 					log.finer("Copy from local");
-				int cmd = org.getLittleEndian32();
+				int formatId = org.getLittleEndian32();
 				if (log.isLoggable(Level.FINER))
-					log.finer("request format: " + cmd);
+					log.finer("request format: " + formatId);
 				if (this.noFormats) return;
-				if (cmd == 49270) {
+				if (formatId == 49270) {
 					if (this.fileTransfer != null && this.fileTransfer.entries.size() != 0) {
 						sendFileList(fileTransfer.entries);
 					} else {
 						sendFailResponse();
 					}
-				} else if (cmd == 49279) {
+				} else if (formatId == 49279) {
 					sendFormatDataResponse(new byte[] {1, 0, 0, 0}, 4);
 				} else {
 					try {
 						if (this.clipboardListener != null) {
-							if(cmd != this.requestedFormat || System.currentTimeMillis() - lastRequestTime >= 999 || cachedData == null) {
-								this.requestedFormat = cmd;
-								clipboardListener.reqClipboardData(ClipboardFormat.getMimeType(cmd), pendingRequestFlags);
+							if(formatId != this.requestedFormat || System.currentTimeMillis() - lastRequestTime >= 999 || cachedData == null) {
+								this.requestedFormat = formatId;
+								clipboardListener.reqClipboardData(ClipboardFormat.getMimeType(formatId), pendingRequestFlags);
 								pendingRequestFlags = 0;
 							} else {
 								sendFormatDataResponse(cachedData, cachedData.length);
@@ -190,21 +190,19 @@ public class ClipboardChannel extends AbstractChannel {
 			case 5:
 				if (log.isLoggable(Level.FINER))
 					log.finer("processFormatDataResponse...hash:" + hashCode());
-				int dataLength = cl;
-				DataView resp2 = org;
 				ClipboardChannel c;
 				if (dataLength > 0) {
 					if (this.shareClipboardId != null) {
 						c = ClipboardUtil.lookupByName(this.shareClipboardId);
 						if (c != null && c.sharedPasteStatus == 1) {
 							log.finer("processFormatDataResponse, shared");
-							c.sendRawData(copyViewBytes(resp2));
+							c.sendRawData(copyViewBytes(org));
 							c.sharedPasteStatus = 0;
 							break;
 						}
 					}
 					if (this.noFormats || pendingFormat == null) break;
-					KeyValuePair pair = pendingFormat.parseData(resp2, dataLength);
+					KeyValuePair pair = pendingFormat.parseData(org, dataLength);
 					if (pair != null && ((pair.value != null && pair.value.length() > 0 ) || (pair.data != null && pair.data.length > 0))) {
 						handleFormatData(pair);
 					} else if(this.lastFormatList != null) {
@@ -219,23 +217,22 @@ public class ClipboardChannel extends AbstractChannel {
 				break;
 				
 			case 8: // file contents request
-				DataView resp8 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookup(shareClipboardId);
 					if (c != null) {
-						c.sendRawData(copyViewBytes(resp8));
+						c.sendRawData(copyViewBytes(org));
 						ClipboardUtil.registerByName(shareClipboardId, this);
 					}
 
 				}
-				int streamId = resp8.getLittleEndian32(); // fid
-				int lindex = resp8.getLittleEndian32(); // lindex
-				int dwFlags = resp8.getLittleEndian32(); // FILECONTENTS_RANGE: 2, FILECONTENTS_SIZE:1
-				int nPositionLow = resp8.getLittleEndian32();
-				resp8.getLittleEndian32(); // nPositionHigh
-				int cbRequested = resp8.getLittleEndian32();
-				if (resp8.has(4))
-					resp8.getLittleEndian32(); // clipid
+				int streamId = org.getLittleEndian32(); // fid
+				int lindex = org.getLittleEndian32(); // lindex
+				int dwFlags = org.getLittleEndian32(); // FILECONTENTS_RANGE: 2, FILECONTENTS_SIZE:1
+				int nPositionLow = org.getLittleEndian32();
+				org.getLittleEndian32(); // nPositionHigh
+				int cbRequested = org.getLittleEndian32();
+				if (org.has(4))
+					org.getLittleEndian32(); // clipid
 				if (this.fileTransfer == null || lindex < 0 || lindex >= this.fileTransfer.entries.size()) {
 					log.warning("Invalid file contents request, lindex:" + lindex);
 					break;
@@ -261,51 +258,50 @@ public class ClipboardChannel extends AbstractChannel {
 				
 				FileDescriptor entry = fileTransfer.getEntry(lindex);
 				entry.id = streamId;
-				entry.flags = nPositionLow;
+				entry.position = nPositionLow;
 				int fileLeft = entry.size - nPositionLow;
 				int bytesToSend = Math.min(cbRequested, fileLeft );
-				entry.sequence = bytesToSend;
+				entry.requestedLength = bytesToSend;
 				
-				if (entry.flags == 0) {
-					clipboardListener.openFile(lindex, entry.encodedPath, entry.flags);
+				if (entry.position == 0) {
+					clipboardListener.openFile(lindex, entry.encodedPath, entry.position);
 				}
 				clipboardListener.reqFile(lindex, nPositionLow, bytesToSend);
 				
 				
 				break;
 			case 9:
-				int cbChunkSize = cl;
-				DataView resp9 = org;
+				int cbChunkSize = dataLength;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookupByName(shareClipboardId);
 					if (c != null) {
-						c.sendRawData(copyViewBytes(resp9));
+						c.sendRawData(copyViewBytes(org));
 					}
 				}
 				if (this.fileTransfer != null && cbChunkSize > 4) {
-					FileDescriptor targetEntry = this.fileTransfer.findById(resp9.getLittleEndian32() /*streamId*/);
+					FileDescriptor targetEntry = this.fileTransfer.findById(org.getLittleEndian32() /*streamId*/);
 					if (targetEntry == null) {
 						log.warning("Unknown file contents stream");
 						break;
 					}
-					if (!targetEntry.selected && cbChunkSize == 12) {
-						resp9.getLittleEndian32();
+					if (!targetEntry.sizeReceived && cbChunkSize == 12) {
+						org.getLittleEndian32();
 						
-						targetEntry.selected = true; 
-						if (targetEntry.flags == 0)
+						targetEntry.sizeReceived = true; 
+						if (targetEntry.position == 0)
 							this.fileTransfer.zipStream.putNextEntry(new ZipEntry(targetEntry.path));
 						if (targetEntry.size == 0) {
 							fileTransfer.finishEntry(targetEntry);
 						}
 					} else {
 						int totalBytes = cbChunkSize - 4;
-						if (totalBytes > resp9.getEnd() - resp9.getPosition()) {
+						if (totalBytes > org.getEnd() - org.getPosition()) {
 							log.warning("Invalid file contents length:" + cbChunkSize);
 							break;
 						}
-						this.fileTransfer.zipStream.write(resp9.getData(), resp9.getPosition(), totalBytes);
-						targetEntry.flags += totalBytes;	
-						if (targetEntry.flags >= targetEntry.size) {
+						this.fileTransfer.zipStream.write(org.getData(), org.getPosition(), totalBytes);
+						targetEntry.position += totalBytes;	
+						if (targetEntry.position >= targetEntry.size) {
 							fileTransfer.finishEntry(targetEntry);
 						}
 						
@@ -314,32 +310,30 @@ public class ClipboardChannel extends AbstractChannel {
 				}
 				break;
 			case 10: // lock
-				DataView resp10 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookup(shareClipboardId);
 					if (c != null) {
 						if((c.clipFlags & 0x0010) != 0)
-							c.sendRawData(copyViewBytes(resp10));
+							c.sendRawData(copyViewBytes(org));
 						ClipboardUtil.registerByName(shareClipboardId, this);
 					}
 
 				}
-				resp10.getLittleEndian32(); // lock id
+				org.getLittleEndian32(); // lock id
 				break;
 			case 11:
-				DataView resp11 = org;
 				if (this.shareClipboardId != null) {
 					c = ClipboardUtil.lookup(shareClipboardId);
 					if (c != null){
 						if((c.clipFlags & 0x0010) != 0)
-							c.sendRawData(copyViewBytes(resp11));
+							c.sendRawData(copyViewBytes(org));
 						ClipboardUtil.registerByName(shareClipboardId, this);
 					}
 				}
-				resp11.getLittleEndian32(); // clip id
+				org.getLittleEndian32(); // clip id
 				break;
 			default:
-				log.info("Unimplemented clip type:" + ctype);
+				log.info("Unimplemented clip type:" + msgType);
 				break;
 		}
 
@@ -425,14 +419,14 @@ public class ClipboardChannel extends AbstractChannel {
 		org.markEnd(data.length);
 		sendData(org);
 	}
-	private void processFormatList(DataView org, int dataLength, int cf)
+	private void processFormatList(DataView org, int dataLength, int msgFlags)
 			throws IOException, CryptoException {
 		if (log.isLoggable(Level.FINER))
 			log.finer("processFormatList... hash:" + hashCode());
 		this.transfer.data = null;
 		this.lastListTime = System.currentTimeMillis();
 		boolean ascii = (this.clipFlags & 2) != 0;
-		boolean asciiContent = (cf & 4) != 0;
+		boolean asciiContent = (msgFlags & 4) != 0;
 		int end = org.getPosition() + dataLength;
 		this.formatRegistry.allFormats.clear();
 		this.remoteFormats.clear();
@@ -523,7 +517,7 @@ public class ClipboardChannel extends AbstractChannel {
 		} else {
 			this.transfer.sent = true;
 			this.pendingFormat = pd;
-			int formatId = this.pendingFormat.getDataSize();
+			int formatId = this.pendingFormat.getListedFormatId();
 			if (log.isLoggable(Level.FINER))
 				log.finer("RequestFormatData:" + formatId + " hash:" + hashCode());
 			
@@ -723,7 +717,7 @@ public class ClipboardChannel extends AbstractChannel {
 			}
 			boolean isDirectory = (entry.attributes & 0x10) != 0;
 			if (!isDirectory) {
-				if (entry.flags == 0 && !entry.selected) {
+				if (entry.position == 0 && !entry.sizeReceived) {
 					int streamId = entry.id;
 					
 					DataView resp = new DataView(8 + 16 + 16);
@@ -745,7 +739,7 @@ public class ClipboardChannel extends AbstractChannel {
 					int streamId = entry.id;
 					int index = entry.index;
 					int posHi = 0;
-					int posLow = entry.flags;
+					int posLow = entry.position;
 					int cb = entry.size - posLow;
 					cb = Math.min(64 * 1024, cb);
 
@@ -768,7 +762,7 @@ public class ClipboardChannel extends AbstractChannel {
 			} else {
 				entry.written = true;
 				this.fileTransfer.zipStream.putNextEntry(new ZipEntry(entry.path + "/"));
-				this.fileTransfer.entryCount++;
+				this.fileTransfer.finishedCount++;
 			}
 		}
 	}

@@ -16,9 +16,9 @@ public abstract class ClipboardFormat {
 	 * The id the remote listed this format under, which a format data request asks for: a
 	 * registered format (such as HTML Format) keeps the id given to setFormatId.
 	 */
-	public abstract int getDataSize();
+	public abstract int getListedFormatId();
 	
-	protected String name="";
+	protected String baseUrl="";
 	
 	/**
 	 * This is read from Config once, when the class loads.
@@ -27,8 +27,8 @@ public abstract class ClipboardFormat {
 	
 	public abstract String getFormatName();
 	
-	public final ClipboardFormat setName(String name){
-		this.name=name;return this;
+	public final ClipboardFormat setBaseUrl(String baseUrl){
+		this.baseUrl=baseUrl;return this;
 	}
 	
 	public abstract int getFormatId();
@@ -67,5 +67,5 @@ public abstract class ClipboardFormat {
 		return "Unknown";
 	}
 	
-	public abstract byte[] getBytes2(String str) throws IOException;
+	public abstract byte[] getBytes(String str) throws IOException;
 }

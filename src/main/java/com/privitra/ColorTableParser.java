@@ -40,14 +40,14 @@ public final class ColorTableParser extends RtfParser {
 		}
 	}
 	@Override
-	public void onText(String text, boolean isWord, boolean isHex) {
+	public void onText(String text, boolean literal, boolean decodeAnsi) {
 		 // A component not given for an entry keeps its value from the previous entry.
 		 if (text.equals(";")) {
 			 colors.add(new Color(red, green, blue));
 		 }
 	}
 	@Override
-	public String getColorHex(int ndx) {
+	public String toHtml(int mode) {
 		return "";
 	}
 }

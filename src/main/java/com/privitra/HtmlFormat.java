@@ -9,7 +9,7 @@ import net.renvatec.utils.DataView;
 
 public final class HtmlFormat extends ClipboardFormat
 {
-  private int priority = 0;
+  private int listedFormatId = 0;
 
   @Override
   public final int getFormatId()
@@ -18,15 +18,15 @@ public final class HtmlFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int priority)
+  public final void setFormatId(int formatId)
   {
-    this.priority = priority;
+    this.listedFormatId = formatId;
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
-    return this.priority;
+    return this.listedFormatId;
   }
 
   @Override
@@ -117,7 +117,7 @@ public final class HtmlFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String html)
+  public final byte[] getBytes(String html)
   {
     String header = "Version:1.0\r\nStartHTML:<<<<<<<1\r\nEndHTML:<<<<<<<2\r\nStartFragment:<<<<<<<3\r\nEndFragment:<<<<<<<4\r\nStartSelection:<<<<<<<3\r\nEndSelection:<<<<<<<4\r\n";
     if (html.indexOf("<!--StartFragment-->") == -1)

@@ -29,7 +29,7 @@ public final class ImageFormat extends ClipboardFormat
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
     return 8;
   }
@@ -175,7 +175,7 @@ public final class ImageFormat extends ClipboardFormat
           try
           {
             ImageIO.write(image, "png", stream);
-            result.value = ("<img data-sv-img=\"bmp\" src=\"" + this.name + fileName + "\" width=\"" + image.getWidth() + "\" height=\"" + image.getHeight() + "\">");
+            result.value = ("<img data-sv-img=\"bmp\" src=\"" + this.baseUrl + fileName + "\" width=\"" + image.getWidth() + "\" height=\"" + image.getHeight() + "\">");
           }
           finally
           {
@@ -193,7 +193,7 @@ public final class ImageFormat extends ClipboardFormat
 
   //将Base64图片转换为带40字节头的24位DIB数据
   @Override
-  public final byte[] getBytes2(String base64)
+  public final byte[] getBytes(String base64)
     throws IOException
   {
     byte[] imageBytes = Base64.decode(base64);

@@ -13,7 +13,7 @@ import net.renvatec.utils.DataView;
 
 public final class PngFormat extends ClipboardFormat
 {
-  private int priority = 0;
+  private int listedFormatId = 0;
 
   @Override
   public final int getFormatId()
@@ -22,15 +22,15 @@ public final class PngFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int priority)
+  public final void setFormatId(int formatId)
   {
-    this.priority = priority;
+    this.listedFormatId = formatId;
   }
 
   @Override
-  public final int getDataSize()
+  public final int getListedFormatId()
   {
-    return this.priority;
+    return this.listedFormatId;
   }
 
   @Override
@@ -61,7 +61,7 @@ public final class PngFormat extends ClipboardFormat
           try
           {
             stream.write(view.getData(), view.getPosition(), length);
-            result.value = ("<img data-sv-img=\"png\" src=\"" + this.name + fileName + "\">");
+            result.value = ("<img data-sv-img=\"png\" src=\"" + this.baseUrl + fileName + "\">");
           }
           finally
           {
@@ -78,7 +78,7 @@ public final class PngFormat extends ClipboardFormat
   }
 
   @Override
-  public final byte[] getBytes2(String base64)
+  public final byte[] getBytes(String base64)
     throws IOException
   {
     return Base64.decode(base64);

@@ -504,9 +504,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 		}
 		if(this.config.assistance!=null) {
-			AssistanceSender as = new AssistanceSender(this.config.assistance.ticketRecord);
+			AssistanceSender as = new AssistanceSender(this.config.assistance.controlListener);
 			p_ch.register(as);
-			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.ticketRecord, as);
+			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.controlListener, as);
 			p_ch.register(assistanceChannel);
 			// Assistance mode forces plain RDP security by turning off CredSSP for this and later
 			// attempts.
@@ -859,7 +859,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	    						ClipboardChannel.log.warning("No file at index:" + index);
 	    						return;
 	    					}
-	    					if(file.flags != position || file.sequence != length) {
+	    					if(file.position != position || file.requestedLength != length) {
 	    						ClipboardChannel.log.severe("xxx not matched data");
 	    					}
 	    					// The payload plus a 4-byte stream id makes up the PDU body; 12 more
@@ -1037,7 +1037,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					if(formatHandler != null) {
 						byte[] data;
 						try {
-							data = formatHandler.getBytes2(value);
+							data = formatHandler.getBytes(value);
 						} catch (IOException e) {
 							e.printStackTrace();
 							data = new byte[0];
@@ -1138,7 +1138,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			int len = view.getPosition();
 			view.setPosition(2);
 			view.setLittleEndian32(len);
-			channel.sendFragmented(view, eventChannel.inputLimit);
+			channel.sendFragmented(view, eventChannel.inputChannelId);
 		}catch(Exception e){
     		logger.log(Level.SEVERE, e.getMessage(), e);
     	}

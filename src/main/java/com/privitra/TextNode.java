@@ -3,14 +3,13 @@ package com.privitra;
 public final
 class TextNode extends RtfParser {
     public TextNode() {
-        new StringBuilder();
         this.destination = "text";
     }
 
     @Override
     public final
-    void onWord(String paramString) {
-        this.onText(paramString, false, false);
+    void onWord(String word) {
+        this.onText(word, false, false);
     }
 
     @Override
@@ -31,11 +30,11 @@ class TextNode extends RtfParser {
 
     @Override
     public final
-    String getColorHex(int paramInt) {
+    String toHtml(int mode) {
         // The argument is ignored. The result is all paragraphs appended in mode 2.
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < this.paragraphs.size(); i++) {
-            ((AbstractChunk) this.paragraphs.get(i)).appendTo(2, builder);
+            this.paragraphs.get(i).appendTo(2, builder);
         }
         return builder.toString();
     }
