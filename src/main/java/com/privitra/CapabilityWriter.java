@@ -12,7 +12,7 @@ import net.renvatec.utils.DataView;
 public class CapabilityWriter {
 
    /**
-    * The two 16-byte blocks are written verbatim inside writeConnectionSequence, so changing their
+    * The two 16-byte blocks are written verbatim inside writeBitmapCodecsCapability, so changing their
     * length changes that block's size.
     */
    public static final byte[] keyBlockA = { 0x5C, 0x03, 0x0B, 0x4F, 0x54, (byte) 0xb1, 0x7A, 0x14, (byte) 0x9e, (byte) 0x9f, (byte) 0x85, 0x08, (byte) 0xcb, 0x0f, 0x36, (byte) 0xFF };
@@ -41,7 +41,7 @@ public class CapabilityWriter {
     * that counts the 4 header bytes, then the body. The length must match the bytes written, here
     * 2 + 2 + 4 = 8.
     */
-   public static final void writeSurfaceCapability(final DataView payload) {
+   public static final void writeBrushCapability(final DataView payload) {
       // capability ID
       payload.setLittleEndian16(0x000f);
       // lengthCapability
@@ -50,7 +50,7 @@ public class CapabilityWriter {
 
    }
 
-   public static final void writeInputCapability(final DataView payload) {
+   public static final void writeFontCapability(final DataView payload) {
       payload.setLittleEndian16(14); // capability ID
       payload.setLittleEndian16(8); // lengthCapability
       payload.setLittleEndian16(1);
@@ -58,14 +58,14 @@ public class CapabilityWriter {
       payload.skipPosition(2); // padding 2
    }
 
-   public static final void writeFontCapability(final DataView payload) {
+   public static final void writeSoundCapability(final DataView payload) {
       payload.setLittleEndian16(12); // capability ID
       payload.setLittleEndian16(8); // lengthCapability
       payload.setLittleEndian16(1);
       payload.skipPosition(2); // padding 2
    }
 
-   public static final void writeBitmapCapability(final DataView payload) {
+   public static final void writeBitmapCacheCapability(final DataView payload) {
       payload.setLittleEndian16(0x0004); // capability ID
       // 0x28 = 40 bytes: 4 header, 24 skipped, six 16-bit values.
       payload.setLittleEndian16(0x0028); // lengthCapability
@@ -79,14 +79,14 @@ public class CapabilityWriter {
       payload.setLittleEndian16(0x1000);
    }
 
-   public static final void writeColorCapability(final DataView payload) {
+   public static final void writeColorCacheCapability(final DataView payload) {
       payload.setLittleEndian16(10); // capability ID
       payload.setLittleEndian16(8); // lengthCapability
       payload.setLittleEndian16(6);
       payload.setLittleEndian16(0);
    }
 
-   public static final void writeClipboardCapability(final DataView payload) {
+   public static final void writeActivationCapability(final DataView payload) {
       payload.setLittleEndian16(7); // capability ID
       payload.setLittleEndian16(12); // lengthCapability
       payload.setLittleEndian16(0);
@@ -95,7 +95,7 @@ public class CapabilityWriter {
       payload.setLittleEndian16(0);
    }
 
-   public static final void writePointerCapability(final DataView payload) {
+   public static final void writeControlCapability(final DataView payload) {
       payload.setLittleEndian16(5); // capability ID
       payload.setLittleEndian16(12); // lengthCapability
       payload.setLittleEndian16(0);
@@ -104,7 +104,7 @@ public class CapabilityWriter {
       payload.setLittleEndian16(2);
    }
 
-   public static final void writeBitmapCacheCapability(final DataView payload) {
+   public static final void writePointerCapability(final DataView payload) {
       payload.setLittleEndian16(8); // capability ID
       // 10 = 4 header + three 16-bit values.
       payload.setLittleEndian16(10); // lengthCapability
@@ -113,7 +113,7 @@ public class CapabilityWriter {
       payload.setLittleEndian16(20);
    }
 
-   public static final void writeVirtualChannelCapability(final DataView payload) {
+   public static final void writeShareCapability(final DataView payload) {
       payload.setLittleEndian16(9); // capability ID
       payload.setLittleEndian16(8); // lengthCapability
       payload.setLittleEndian16(0);
@@ -132,7 +132,7 @@ public class CapabilityWriter {
       payload.skipPosition(2); // padding 2
    }
 
-   public static final void writeMultifragmentCapability(final DataView payload) {
+   public static final void writeVirtualChannelCapability(final DataView payload) {
       payload.setLittleEndian16(20); // capability ID
       payload.setLittleEndian16(12); // lengthCapability
       // Two 32-bit fields after the header: 4 + 4 + 4 = 12.
@@ -150,13 +150,13 @@ public class CapabilityWriter {
       return flags;
    }
 
-   public static final void writeDrawingCapability(final DataView payload) {
+   public static final void writeRailCapability(final DataView payload) {
       payload.setLittleEndian16(23); // capability ID
       payload.setLittleEndian16(8); // lengthCapability
       payload.setLittleEndian32(3);
    }
 
-   public static final void writeRailCapability(final DataView payload) {
+   public static final void writeWindowListCapability(final DataView payload) {
       payload.setLittleEndian16(24); // capability ID
       // The odd length comes from the single byte: 4 + 4 + 1 + 2 = 11.
       payload.setLittleEndian16(11); // lengthCapability
@@ -165,14 +165,14 @@ public class CapabilityWriter {
       payload.setLittleEndian16(12);
    }
 
-   public static final void writeWindowCapability(final DataView payload) {
+   public static final void writeLargePointerCapability(final DataView payload) {
       payload.setLittleEndian16(27); // capability ID
       // 6 = 4 header + one 16-bit value.
       payload.setLittleEndian16(6); // lengthCapability
       payload.setLittleEndian16(1);
    }
 
-   public static final void writeCompDeskCapability(final DataView payload) {
+   public static final void writeSurfaceCommandsCapability(final DataView payload) {
       payload.setLittleEndian16(28); // capability ID
       payload.setLittleEndian16(12); // lengthCapability
       payload.setLittleEndian32(0x52);
@@ -184,7 +184,7 @@ public class CapabilityWriter {
     * The write order is fixed and must total the declared 0x5f = 95 bytes, including both 16-byte
     * key blocks. Adding or removing a field means updating that length.
     */
-   public final static void writeConnectionSequence(final DataView payload) {
+   public final static void writeBitmapCodecsCapability(final DataView payload) {
       // capability ID
       payload.setLittleEndian16(0x001D);
       // lengthCapability

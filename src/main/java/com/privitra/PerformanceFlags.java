@@ -363,7 +363,7 @@ public class PerformanceFlags {
         packet.setLittleEndian32(230400);
         packet.skipPosition(8);
 
-        CapabilityWriter.writeColorCapability(packet);
+        CapabilityWriter.writeColorCacheCapability(packet);
 
         //bitmap cache capability set (revision 2)
         packet.setLittleEndian16(19);
@@ -385,12 +385,12 @@ public class PerformanceFlags {
         }
         packet.skipPosition(20);
 
-        CapabilityWriter.writeClipboardCapability(packet);
+        CapabilityWriter.writeActivationCapability(packet);
+        CapabilityWriter.writeControlCapability(packet);
         CapabilityWriter.writePointerCapability(packet);
-        CapabilityWriter.writeBitmapCacheCapability(packet);
+        CapabilityWriter.writeShareCapability(packet);
+        CapabilityWriter.writeBrushCapability(packet);
         CapabilityWriter.writeVirtualChannelCapability(packet);
-        CapabilityWriter.writeSurfaceCapability(packet);
-        CapabilityWriter.writeMultifragmentCapability(packet);
 
         //input capability set
         packet.setLittleEndian16(13);
@@ -403,8 +403,8 @@ public class PerformanceFlags {
         packet.setLittleEndian32(capabilityWriter.config.keyboard_functionkeys);
         packet.skipPosition(64);
 
+        CapabilityWriter.writeSoundCapability(packet);
         CapabilityWriter.writeFontCapability(packet);
-        CapabilityWriter.writeInputCapability(packet);
         CapabilityWriter.writeGlyphCapability(packet);
 
         // The length and count added for this 12-byte set above must stay in step with this
@@ -417,19 +417,19 @@ public class PerformanceFlags {
             packet.setLittleEndian16(7680);
             packet.setLittleEndian16(100);
         }
-        CapabilityWriter.writeBitmapCapability(packet);
+        CapabilityWriter.writeBitmapCacheCapability(packet);
         if (capabilityWriter.config.isRail) {
-            CapabilityWriter.writeDrawingCapability(packet);
             CapabilityWriter.writeRailCapability(packet);
+            CapabilityWriter.writeWindowListCapability(packet);
         }
         if (capabilityWriter.config.bitmapCodecs > 0) {
             //multifragment update capability set
             packet.setLittleEndian16(26);
             packet.setLittleEndian16(8);
             packet.setLittleEndian32(capabilityWriter.config.serverCapability.maxRequestSize);
-            CapabilityWriter.writeWindowCapability(packet);
-            CapabilityWriter.writeCompDeskCapability(packet);
-            CapabilityWriter.writeConnectionSequence(packet);
+            CapabilityWriter.writeLargePointerCapability(packet);
+            CapabilityWriter.writeSurfaceCommandsCapability(packet);
+            CapabilityWriter.writeBitmapCodecsCapability(packet);
             //frame acknowledge capability set
             packet.setLittleEndian16(30);
             packet.setLittleEndian16(8);
