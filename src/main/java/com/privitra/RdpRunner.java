@@ -1085,17 +1085,17 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 	}
 	
-	public final void sendWindowList(MonitorRect[] rects){
+	public final void sendTouchEvent(TouchContact[] contacts){
 		if(remoteAppChannel==null){// not registered
 			return;
 		}
 		try{
 			
 			DynamicChannelManager channel = remoteAppChannel;
-			MonitorRect models[] = rects;
+			TouchContact models[] = contacts;
 
 			DynamicChannelManager eventChannel = channel;
-			MonitorRect monitors[] = models;
+			TouchContact monitors[] = models;
 		
 			int count = monitors.length;
 			
@@ -1107,7 +1107,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			PacketWriter.encodeUnsigned16(view, count);
 			view.setByte(0);
 			for(int i=0;i<count;i++){
-				MonitorRect item = monitors[i];
+				TouchContact item = monitors[i];
 				
 				view.setByte(item.id);
 				PacketWriter.encodeUnsigned16(view, 0);

@@ -1195,7 +1195,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			case 0x90:
 				if (readOnly)
 					return;
-				setMonitorLayout(payload, rdpClient);
+				sendTouchContacts(payload, rdpClient);
 				break;
 			case 0x91:
 				if (!isFirstSession())
@@ -1227,45 +1227,45 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		}
 	}
 
-	private static void setMonitorLayout(String payload, RdpRunner client)
+	private static void sendTouchContacts(String payload, RdpRunner client)
 	{
 		SimpleTokenizer st = new SimpleTokenizer(payload, '\t');
 		String mc = st.next();
-		int monitors;
+		int count;
 		try
 		{
-			monitors = NumberUtil.parseInt(mc);
+			count = NumberUtil.parseInt(mc);
 		}
 		catch (NumberFormatException e)
 		{
 			LOG.log(Level.SEVERE, e.getMessage() + " input:" + payload, e);
 			return;
 		}
-		// every monitor rectangle takes its own field of the payload
-		if (monitors <= 0 || monitors > payload.length())
+		// every contact takes its own field of the payload
+		if (count <= 0 || count > payload.length())
 			return;
 
-		MonitorRect[] rects = new MonitorRect[monitors];
-		MonitorRect rect;
+		TouchContact[] contacts = new TouchContact[count];
+		TouchContact contact;
 
 		String rcstr;
 
 		SimpleTokenizer stc = new SimpleTokenizer();
-		for (int i = 0; i < monitors; i++)
+		for (int i = 0; i < count; i++)
 		{
 			rcstr = st.next();
 			if (rcstr == null)
 				return;
 			stc.reset(rcstr, ';');
-			rect = new MonitorRect();
-			rect.id = NumberUtil.parseInt(stc.next());
-			rect.flags = NumberUtil.parseInt(stc.next());
-			rect.x = NumberUtil.parseInt(stc.next());
-			rect.y = NumberUtil.parseInt(stc.next());
-			rects[i] = rect;
+			contact = new TouchContact();
+			contact.id = NumberUtil.parseInt(stc.next());
+			contact.flags = NumberUtil.parseInt(stc.next());
+			contact.x = NumberUtil.parseInt(stc.next());
+			contact.y = NumberUtil.parseInt(stc.next());
+			contacts[i] = contact;
 		}
 
-		client.sendWindowList(rects);
+		client.sendTouchEvent(contacts);
 	}
 	
 	@Override

@@ -144,7 +144,7 @@ class XrdpConnectTest {
 	}
 
 	@Test
-	void aSavedConfigLoadsAgainAndEqualConfigsAndMonitorsHashAlike(@TempDir Path dir) throws Exception {
+	void aSavedConfigLoadsAgainAndEqualConfigsAndTouchContactsHashAlike(@TempDir Path dir) throws Exception {
 		RdpConfig saved = new RdpConfig();
 		saved.server = "rdp.test";
 		saved.port = 3390;
@@ -159,7 +159,7 @@ class XrdpConnectTest {
 		assertEquals(List.of(800, 600), List.of(loaded.width, loaded.height));
 
 		assertEquals(1, new HashSet<>(List.of(saved, loaded)).size());
-		MonitorRect a = new MonitorRect(), b = new MonitorRect();
+		TouchContact a = new TouchContact(), b = new TouchContact();
 		a.x = b.x = 10;
 		assertEquals(1, new HashSet<>(List.of(a, b)).size());
 	}

@@ -1,6 +1,6 @@
 package com.privitra;
 
-public final class MonitorRect
+public final class TouchContact
 {
 	public int id;
 	public int flags;
@@ -8,16 +8,16 @@ public final class MonitorRect
 	public int y;
 
 	/**
-	 * Two rectangles are equal only when id, flags, x and y all match. A null argument, or one
-	 * that is no MonitorRect, gives false.
+	 * Two contacts are equal only when id, flags, x and y all match. A null argument, or one
+	 * that is no TouchContact, gives false.
 	 */
 	@Override
 	public final boolean equals(Object other)
 	{
-		if (!(other instanceof MonitorRect))
+		if (!(other instanceof TouchContact))
 			return false;
 		
-		MonitorRect data = (MonitorRect)other;
+		TouchContact data = (TouchContact)other;
 
 		if (data.id != this.id)
 			return false;
@@ -35,7 +35,7 @@ public final class MonitorRect
 	}
 	
 	/**
-	 * From the same fields as equals, so equal rectangles hash alike.
+	 * From the same fields as equals, so equal contacts hash alike.
 	 */
 	@Override
 	public final int hashCode()
