@@ -53,7 +53,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 
 	public ChannelMap channelRegistry;
 	public AssistanceChannel assistanceChannel;
-	public DynamicChannelManager remoteAppChannel;
+	public DynamicChannelManager dvcChannel;
     public RdpConfig config;
     public ClipboardChannel clipboardHandler;
     private volatile boolean keepRunning;
@@ -479,10 +479,10 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			railChannel.railListener = (RdpDataProcessor)processor;
 			p_ch.register(railChannel);
 		}
-		if(remoteAppChannel!=null) {
-			boolean hasChannel = remoteAppChannel.channels.size() > 0;
+		if(dvcChannel!=null) {
+			boolean hasChannel = dvcChannel.channels.size() > 0;
 			if(hasChannel) {
-				p_ch.register(remoteAppChannel);
+				p_ch.register(dvcChannel);
 			}
 		}
 		ManagerInterface pluginManager;
@@ -1086,18 +1086,12 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	}
 	
 	public final void sendTouchEvent(TouchContact[] contacts){
-		if(remoteAppChannel==null){// not registered
+		if(dvcChannel==null){// not registered
 			return;
 		}
 		try{
 			
-			DynamicChannelManager channel = remoteAppChannel;
-			TouchContact models[] = contacts;
-
-			DynamicChannelManager eventChannel = channel;
-			TouchContact monitors[] = models;
-		
-			int count = monitors.length;
+			int count = contacts.length;
 			
 			DataView view = new DataView(236);
 			view.setLittleEndian16(3);
@@ -1107,7 +1101,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			PacketWriter.encodeUnsigned16(view, count);
 			view.setByte(0);
 			for(int i=0;i<count;i++){
-				TouchContact item = monitors[i];
+				TouchContact item = contacts[i];
 				
 				view.setByte(item.id);
 				PacketWriter.encodeUnsigned16(view, 0);
@@ -1138,7 +1132,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			int len = view.getPosition();
 			view.setPosition(2);
 			view.setLittleEndian32(len);
-			channel.sendFragmented(view, eventChannel.inputLimit);
+			dvcChannel.sendFragmented(view, dvcChannel.inputLimit);
 		}catch(Exception e){
     		logger.log(Level.SEVERE, e.getMessage(), e);
     	}

@@ -427,7 +427,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				}
 				boolean touchRemoting = this.config.touchRemoting && config.isTouchRemoting();
 				dvcChannel = new DynamicChannelManager(array, dataProcessor, touchRemoting);
-				client.remoteAppChannel = dvcChannel;
+				client.dvcChannel = dvcChannel;
 			}
 		}
 

@@ -309,13 +309,13 @@ class RdpChannelsGatewayTest {
 		assertArrayEquals(new byte[] { 3, (byte) id, 0, 0, 0, 5, 0, 0, 0 }, Arrays.copyOf(Arrays.copyOfRange(f, 2, f.length), 9), "caps PDU");
 
 		// the browser's data for the channel (binary 0x40) goes out as a DVC data PDU
-		Tap host = new Tap(r.remoteAppChannel, false);
+		Tap host = new Tap(r.dvcChannel, false);
 		b.send(0x40, new byte[] { (byte) id, 0, 0, 0, 9, 8, 7 });
 		assertArrayEquals(new byte[] { 0x30, (byte) id, 9, 8, 7 }, host.first(0x30));
 
 		// a scripted server opens Input: the browser hears of it, and a touch (text 90) goes out on it
 		byte[] create = "\u0010\u0009Microsoft::Windows::RDS::Input\0".getBytes(StandardCharsets.US_ASCII);
-		r.remoteAppChannel.process(pdu(create));
+		r.dvcChannel.process(pdu(create));
 		assertArrayEquals(new byte[] { 0x10, 9, 0, 0, 0, 0 }, host.first(0x10), "created");
 		f = frame(b, 64);
 		assertEquals(1, f[2]);
