@@ -6,7 +6,7 @@ import net.renvatec.mcs.DeviceInfo;
 
 public final class DeviceRegistry {
 	private int nextDeviceId = 0;
-	public RedirectionSettings settings;
+	public PrintJobListener settings;
 	public String username;
 	ArrayList<RedirectedDevice> devices = new ArrayList<RedirectedDevice>();
 	String host;

@@ -54,7 +54,7 @@ import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
 public class RdpSessionHandler extends AbstractSessionHandler implements FileAccessor, DataRecorder, SessionTask
-, RedirectionSettings
+, PrintJobListener
 {
 	private static final Logger LOG = Logger.getLogger(RdpSessionHandler.class.getName());
 	

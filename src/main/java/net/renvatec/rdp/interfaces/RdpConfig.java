@@ -3,7 +3,7 @@ package net.renvatec.rdp.interfaces;
 import com.privitra.HandleTable;
 import com.privitra.gateway.SessionConfig;
 import com.privitra.RedirectedDevice;
-import com.privitra.RedirectionSettings;
+import com.privitra.PrintJobListener;
 import com.privitra.FastPathInputHandler;
 import com.privitra.PerformanceFlags;
 import com.privitra.AssistanceInfo;
@@ -249,7 +249,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 
     public RedirectedDevice devices[];
     public String rdpfilename;
-    public RedirectionSettings fileCallback;
+    public PrintJobListener fileCallback;
     public ChannelHandler2 dataProcessor;
     
     public int waWidth;
