@@ -71,7 +71,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
     private boolean keyDown;
     private boolean usingTempDir;
     public File driveDirectory;
-    public SmartCardChannel fileListener;
+    public SmartCardChannel smartCardChannel;
     private ArrayList<DataProcessor> joiningProcessors = new ArrayList<>();
     private Object historyLock = new Object();
     private volatile boolean historyArrived;
@@ -456,11 +456,11 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 			dr.settings = this.config.fileCallback;
 		}
-		if(mapFile || fileListener!=null){
+		if(mapFile || smartCardChannel!=null){
 			DeviceRedirectChannel fr = new DeviceRedirectChannel(dr);
-			if(fileListener!=null){
-				dr.addDevice(new OperationInstanceWrapper(fileListener));
-				fileListener.gatewaySession = fr;
+			if(smartCardChannel!=null){
+				dr.addDevice(new OperationInstanceWrapper(smartCardChannel));
+				smartCardChannel.gatewaySession = fr;
 			}
 			p_ch.register(fr);
 		}

@@ -434,7 +434,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		final AbstractGatewayChannel gwChannel;
 		if (gatewayChannel != null && (gwChannel = gatewayChannel.findChannel("SCARDSTB")) != null)
 		{
-			client.fileListener = (SmartCardChannel) gwChannel;
+			client.smartCardChannel = (SmartCardChannel) gwChannel;
 		}
 
 		if (newRunner)
