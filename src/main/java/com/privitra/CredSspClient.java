@@ -270,14 +270,14 @@ public final class CredSspClient {
 		s.get(checksum, 0, 8);
 		int seqNo = s.getInt();
 
-		// ntlm.flags serves as the expected server sequence number. It must match and is then
+		// The server's sequence number must equal ntlm.serverSequenceNumber, which is then
 		// advanced by one.
-		if (seqNo != credSspClient.ntlm.flags)
-			throw new RdpProtocolException("Invalid NTLM sequence number, expected " + credSspClient.ntlm.flags + " actual:" + seqNo);
+		if (seqNo != credSspClient.ntlm.serverSequenceNumber)
+			throw new RdpProtocolException("Invalid NTLM sequence number, expected " + credSspClient.ntlm.serverSequenceNumber + " actual:" + seqNo);
 
-		credSspClient.ntlm.flags++;
+		credSspClient.ntlm.serverSequenceNumber++;
 
-		if (!Arrays.equals(NtlmClient.sealData(credSspClient.ntlm.sealingKey, credSspClient.ntlm.serverSealCipher, encryptedResponse.pubKeyAuth, 16, encryptedResponse.pubKeyAuth.length - 16, seqNo), checksum)) {
+		if (!Arrays.equals(NtlmClient.computeChecksum(credSspClient.ntlm.serverSigningKey, credSspClient.ntlm.serverSealCipher, encryptedResponse.pubKeyAuth, 16, encryptedResponse.pubKeyAuth.length - 16, seqNo), checksum)) {
 			throw new RdpProtocolException("Invalid NTLM signature");
 		}
 

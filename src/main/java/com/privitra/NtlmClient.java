@@ -50,7 +50,7 @@ public final class NtlmClient
     public String netbiosServer;
     public String netbiosDomain;
     public String dnsDomain;
-    public int flags;
+    public int serverSequenceNumber;
 
     private final SecureRandom random;
     private String domain;
@@ -58,8 +58,8 @@ public final class NtlmClient
     private String password;
     private String workstation;
 
-    private byte[] signingKey;
-    public byte[] sealingKey;
+    private byte[] clientSigningKey;
+    public byte[] serverSigningKey;
     private int sequenceNumber;
 
     private Rc4Cipher clientSealCipher;
@@ -117,7 +117,7 @@ public final class NtlmClient
      * @param sequenceNumber message sequence number
      * @return checksum(8 bytes)
      */
-    public static byte[] sealData(byte[] key, Rc4Cipher cipher, final byte[] data, final int offset, final int length, final int sequenceNumber)
+    public static byte[] computeChecksum(byte[] key, Rc4Cipher cipher, final byte[] data, final int offset, final int length, final int sequenceNumber)
             throws NoSuchAlgorithmException, InvalidKeyException
     {
         // Sequence number in little-endian order, e.g. 0x01020304 becomes 04 03 02 01.
@@ -353,23 +353,20 @@ public final class NtlmClient
         final byte[] ss = md5Key(nonce, serverSealMagic);
         serverSealCipher = new Rc4Cipher();
         serverSealCipher.setKey(ss);
-        signingKey = md5SealKey(nonce, clientSignMagic);
-        sealingKey = md5SealKey(nonce, serverSignMagic);
+        clientSigningKey = md5SealKey(nonce, clientSignMagic);
+        serverSigningKey = md5SealKey(nonce, serverSignMagic);
 
         // building response ......
         final AuthenticateMessage authenticateMessage = new AuthenticateMessage();
-        final byte[] recv = cm.serverChallenge;
-        final byte[] send = blob.clientChallenge;
-        final byte[] baseKey = ntResponseKey;
         // 16 bytes = 8-byte server challenge followed by 8-byte client challenge.
-        final byte[] juntos = new byte[16];
-        System.arraycopy(recv, 0, juntos, 0, 8);
-        System.arraycopy(send, 0, juntos, 8, 8);
-        final byte[] responseKey = hmacMd5(baseKey, juntos);
+        final byte[] challenges = new byte[16];
+        System.arraycopy(cm.serverChallenge, 0, challenges, 0, 8);
+        System.arraycopy(clientChallenge, 0, challenges, 8, 8);
+        final byte[] responseKey = hmacMd5(ntResponseKey, challenges);
         // The 24-byte LM response is the 16-byte HMAC followed by the 8-byte client challenge.
         final byte[] response = new byte[24];
         System.arraycopy(responseKey, 0, response, 0, 16);
-        System.arraycopy(send, 0, response, 16, 8);
+        System.arraycopy(clientChallenge, 0, response, 16, 8);
 
         authenticateMessage.lmResponse = response;
 
@@ -391,7 +388,7 @@ public final class NtlmClient
         final int version = 1;
 
         // sign
-        final byte[] sealed = sealData(signingKey, clientSealCipher, requestBuffer, 0, length, sequenceNumber);
+        final byte[] sealed = computeChecksum(clientSigningKey, clientSealCipher, requestBuffer, 0, length, sequenceNumber);
         // 16-byte signature layout: 4-byte version, 8-byte sealed checksum, 4-byte sequence
         // number, all little-endian.
         final byte[] signature = new byte[16];
