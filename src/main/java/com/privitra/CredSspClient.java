@@ -138,9 +138,6 @@ public final class CredSspClient {
 	}
 
 	public final void authenticate(String domain, String username, String password, byte[] publicKey, ASN1OutputStream out, ASN1InputStream in, String client) throws IOException, GeneralSecurityException, RdpProtocolException {
-		ASN1OutputStream appExRequest;
-		ASN1InputStream appExResponse;
-		
 		// setup NTLM transport
 		ntlm = new NtlmClient(domain, username, password, client);
 		
@@ -154,18 +151,15 @@ public final class CredSspClient {
 		r1.negoTokens[0] = NtlmClient.buildNegotiateMessage();
 		r1.authInfo = null;
 		r1.pubKeyAuth = null;
-		
-		appExRequest = out;
-		appExResponse = in;
 
-		writeTsRequest(r1, appExRequest);
-		appExRequest.flush();
+		writeTsRequest(r1, out);
+		out.flush();
 
 		//------------------------------------------------------------------------
 		// > TsRequest: CHALLENGE
 		//------------------------------------------------------------------------
 		
-		serverResponse = readTsRequest(appExResponse);
+		serverResponse = readTsRequest(in);
 		// A server reporting a higher version raises protocolVersion. A lower one leaves it
 		// unchanged.
 		if (serverResponse.version > protocolVersion)
@@ -175,57 +169,54 @@ public final class CredSspClient {
 		// < TsRequest: AUTHENTICATE, with encrypted public key
 		//------------------------------------------------------------------------
 		
-		CredSspClient credSspClient = this;
 		byte[] plainKey = publicKey;
-		appExRequest = out;
-		appExResponse = in;
 		
 		// Exactly one challenge token is expected. If the server sends none, negoTokens is null
 		// and this line throws NullPointerException.
-		if (credSspClient.serverResponse.negoTokens.length != 1)
-			throw new RuntimeException("Unexpected number of negotokens in CredSSP TSRequest: " + credSspClient.serverResponse.negoTokens.length);
+		if (serverResponse.negoTokens.length != 1)
+			throw new RuntimeException("Unexpected number of negotokens in CredSSP TSRequest: " + serverResponse.negoTokens.length);
 
 		TsRequest r2 = new TsRequest();
 		r2.version = 6;
 		r2.negoTokens = new byte[1][];
-		r2.negoTokens[0] = credSspClient.ntlm.processChallenge(credSspClient.serverResponse.negoTokens[0]);
+		r2.negoTokens[0] = ntlm.processChallenge(serverResponse.negoTokens[0]);
 		r2.authInfo = null;
 
 		byte[] buff = null;
 
 		// Servers below version 5 get the raw public key sealed directly. Version 5 and above get
 		// a SHA-256 hash of prefix, nonce and key instead.
-		if (credSspClient.protocolVersion < 5) {
+		if (protocolVersion < 5) {
 			// The output holds the 16-byte NTLM signature followed by the sealed data.
 			r2.pubKeyAuth = new byte[plainKey.length + 16];
 
-			credSspClient.ntlm.sealMessage(plainKey, r2.pubKeyAuth, plainKey.length);
+			ntlm.sealMessage(plainKey, r2.pubKeyAuth, plainKey.length);
 
-			byte[] signature = credSspClient.ntlm.nextSignature(plainKey, plainKey.length);
+			byte[] signature = ntlm.nextSignature(plainKey, plainKey.length);
 			System.arraycopy(signature, 0, r2.pubKeyAuth, 0, 16);
 		} else {
 			SecureRandom random = new SecureRandom();
 			byte[] nonce = new byte[32];
 			random.nextBytes(nonce);
 			r2.clientNonce = nonce;
-			credSspClient.clientHashDigest = MessageDigest.getInstance("SHA-256");
-			credSspClient.clientHashDigest.update(clientHashPrefix);
-			credSspClient.clientHashDigest.update(nonce);
-			credSspClient.clientHashDigest.update(plainKey);
-			byte[] clientHash = credSspClient.clientHashDigest.digest();
+			clientHashDigest = MessageDigest.getInstance("SHA-256");
+			clientHashDigest.update(clientHashPrefix);
+			clientHashDigest.update(nonce);
+			clientHashDigest.update(plainKey);
+			byte[] clientHash = clientHashDigest.digest();
 			// The digest is reset so it can be reused for the server hash check later.
-			credSspClient.clientHashDigest.reset();
+			clientHashDigest.reset();
 
 			r2.pubKeyAuth = new byte[clientHash.length + 16];
 
-			credSspClient.ntlm.sealMessage(clientHash, r2.pubKeyAuth, clientHash.length);
+			ntlm.sealMessage(clientHash, r2.pubKeyAuth, clientHash.length);
 
-			byte[] signature = credSspClient.ntlm.nextSignature(clientHash, clientHash.length);
+			byte[] signature = ntlm.nextSignature(clientHash, clientHash.length);
 			System.arraycopy(signature, 0, r2.pubKeyAuth, 0, 16);
 		}
 
-		writeTsRequest(r2, appExRequest);
-		appExRequest.flush();
+		writeTsRequest(r2, out);
+		out.flush();
 
 		//------------------------------------------------------------------------
 		// > TsRequest: server's answer with pubKeyAuth
@@ -236,14 +227,14 @@ public final class CredSspClient {
 		TsRequest r3;
 		
 		try {
-			r3 = readTsRequest(appExResponse);
+			r3 = readTsRequest(in);
 			// Any positive errorCode from the server ends authentication.
 			if (r3.errorCode > 0) {
 				throw new RdpProtocolException("CredSSP auth error:" + r3.errorCode);
 			} 
-		} catch (IOException outcomeToMessage) {
+		} catch (IOException e) {
 			// A read failure at this point is reported as a likely credential rejection.
-			throw new RdpProtocolException(outcomeToMessage.getMessage() + "\r\nWrong credentials for NLA");
+			throw new RdpProtocolException(e.getMessage() + "\r\nWrong credentials for NLA");
 		}
 		
 		TsRequest encryptedResponse = r3;
@@ -253,7 +244,7 @@ public final class CredSspClient {
 		}
 
 		// decrypt the data following the 16-byte signature in place
-		credSspClient.ntlm.serverSealCipher.process(encryptedResponse.pubKeyAuth, 16, encryptedResponse.pubKeyAuth.length - 16, encryptedResponse.pubKeyAuth, 16);
+		ntlm.serverSealCipher.process(encryptedResponse.pubKeyAuth, 16, encryptedResponse.pubKeyAuth.length - 16, encryptedResponse.pubKeyAuth, 16);
 		
 		// The signature layout is little-endian: a 4-byte version (must be 1), an 8-byte checksum,
 		// then a 4-byte sequence number.
@@ -272,19 +263,19 @@ public final class CredSspClient {
 
 		// The server's sequence number must equal ntlm.serverSequenceNumber, which is then
 		// advanced by one.
-		if (seqNo != credSspClient.ntlm.serverSequenceNumber)
-			throw new RdpProtocolException("Invalid NTLM sequence number, expected " + credSspClient.ntlm.serverSequenceNumber + " actual:" + seqNo);
+		if (seqNo != ntlm.serverSequenceNumber)
+			throw new RdpProtocolException("Invalid NTLM sequence number, expected " + ntlm.serverSequenceNumber + " actual:" + seqNo);
 
-		credSspClient.ntlm.serverSequenceNumber++;
+		ntlm.serverSequenceNumber++;
 
-		if (!Arrays.equals(NtlmClient.computeChecksum(credSspClient.ntlm.serverSigningKey, credSspClient.ntlm.serverSealCipher, encryptedResponse.pubKeyAuth, 16, encryptedResponse.pubKeyAuth.length - 16, seqNo), checksum)) {
+		if (!Arrays.equals(NtlmClient.computeChecksum(ntlm.serverSigningKey, ntlm.serverSealCipher, encryptedResponse.pubKeyAuth, 16, encryptedResponse.pubKeyAuth.length - 16, seqNo), checksum)) {
 			throw new RdpProtocolException("Invalid NTLM signature");
 		}
 
 		plainKey = new byte[encryptedResponse.pubKeyAuth.length - 16];
 		System.arraycopy(encryptedResponse.pubKeyAuth, 16, plainKey, 0, plainKey.length);
 
-		if (credSspClient.protocolVersion < 5) {
+		if (protocolVersion < 5) {
 			// Check against the server provided public key, but after
 			// subtracting 1 from the low byte
 			byte[] reduced = plainKey;
@@ -296,12 +287,12 @@ public final class CredSspClient {
 			}
 		} else {
 			// This hashed blob is: "CredSSP Server-To-Client Binding Hash\0" + ClientNonce + SubjectPublicKey.
-			credSspClient.clientHashDigest.update(serverHashPrefix);
+			clientHashDigest.update(serverHashPrefix);
 			// buff is the nonce sent in r2. It is non-null only on this branch, where version is 5
 			// or above.
-			credSspClient.clientHashDigest.update(buff);
-			credSspClient.clientHashDigest.update(publicKey);
-			byte[] serverClientHash = credSspClient.clientHashDigest.digest();
+			clientHashDigest.update(buff);
+			clientHashDigest.update(publicKey);
+			byte[] serverClientHash = clientHashDigest.digest();
 			// The server's hash uses the server-to-client prefix, so it is expected to differ from
 			// the hash the client sent.
 			if (!Arrays.equals(serverClientHash, plainKey))
@@ -341,9 +332,9 @@ public final class CredSspClient {
 		r6.authInfo = new byte[data.length + 16];
 
 		// Sealed the same way as pubKeyAuth: a 16-byte signature first, then the sealed data.
-		credSspClient.ntlm.sealMessage(data, r6.authInfo, data.length);
+		ntlm.sealMessage(data, r6.authInfo, data.length);
 
-		signature = credSspClient.ntlm.nextSignature(data, data.length);
+		signature = ntlm.nextSignature(data, data.length);
 		System.arraycopy(signature, 0, r6.authInfo, 0, 16);
 
 		//------------------------------------------------------------------------
