@@ -33,12 +33,12 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 	/**
 	 * Base64-encodes from the current position to the end of the reader.
 	 */
-	private final static String getHex(DataView reader){
+	private final static String toBase64(DataView reader){
 		int offset=reader.getPosition();
-		return getHex(reader,offset,reader.getEnd()-offset);
+		return toBase64(reader,offset,reader.getEnd()-offset);
 	}
 	
-	private final static String getHex(DataView reader,int offset,int length){
+	private final static String toBase64(DataView reader,int offset,int length){
 		return Base64.encode(reader.getData(),offset,length);
 	}
 	
@@ -54,7 +54,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		int size=reader.getEnd()-pos;
 		
 		if(out!=null){
-			if(isText)out.send("30"+getHex(reader));
+			if(isText)out.send("30"+toBase64(reader));
 			else sendBinary(48,reader,pos,size);
 		}
 		
@@ -132,7 +132,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		
 		if(out!=null){
 			if(isText){
-				out.send("31"+getHex(reader,pos,size));
+				out.send("31"+toBase64(reader,pos,size));
 			}else{
 				sendBinary(49,reader,pos,size);
 			}
@@ -435,7 +435,7 @@ public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
 		if(out!=null){
 			if(isText){
 				// Text mode Base64-encodes the name and payload, skipping the 2-byte code.
-				out.send("3F"+getHex(reader,pos+2,size+8));
+				out.send("3F"+toBase64(reader,pos+2,size+8));
 			}else {
 				
 				out.send(reader.getData(),pos,10+size);
