@@ -12,7 +12,7 @@ public interface ChannelHandler2 extends ProtocolHandler {
 
    public void processSlowPath(DataView payload) throws IOException;
 
-   public void processFastPath(DataView payload, int fpInputHeader, int secFlags) throws IOException;
+   public void processFastPath(DataView payload, int pos, int size) throws IOException;
 
    /**
     * Takes the server's capabilities as its only argument.
@@ -21,7 +21,7 @@ public interface ChannelHandler2 extends ProtocolHandler {
 
    public void processChannel(DataView payload, String channelName) throws IOException;
 
-   public void onCapabilityChange(int changecapId, ServerCapability capId) throws IOException;
+   public void onCapabilityChange(int changeFlags, ServerCapability capability) throws IOException;
 
    public void processRailChannel(String railMsg) throws IOException;
 

@@ -38,11 +38,11 @@ public class CacheProcessor extends RdpDataProcessor {
 	}
 
 	@Override
-	public void processFastPath(DataView dv, int updateCode, int size) throws IOException {
+	public void processFastPath(DataView dv, int pos, int size) throws IOException {
 	}
 
 	@Override
-	public void showMessge(int messageType, String message) throws IOException {
+	public void showMessge(int id, String message) throws IOException {
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class CacheProcessor extends RdpDataProcessor {
 	}
 
 	@Override
-	public void processCopy(KeyValuePair kvp, int format) {
+	public void processCopy(KeyValuePair kvp, int uid) {
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class CacheProcessor extends RdpDataProcessor {
 	}
 
 	@Override
-	public void reqClipboardData(String data, int messageType) throws IOException {
+	public void reqClipboardData(String format, int uid) throws IOException {
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class CacheProcessor extends RdpDataProcessor {
 	}
 	
 	@Override
-	public void onCapabilityChange(int capabilityType, ServerCapability serverCapability) throws IOException {
+	public void onCapabilityChange(int changeFlags, ServerCapability serverCapability) throws IOException {
 	}
 	
 	@Override
