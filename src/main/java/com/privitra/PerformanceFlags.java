@@ -188,10 +188,10 @@ public class PerformanceFlags {
 
     /**
      * Reads one PDU per call from the current buffer and fetches a new buffer only when the old
-     * one is used up. Returns 0 on every path shown. notRejected[0] is set false on Demand Active
+     * one is used up. Returns 0 on every path shown. deactivated[0] is set false on Demand Active
      * and true on Deactivate All.
      */
-    public final int processNextPacket(boolean[] notRejected) throws RdpProtocolException, IOException, CryptoException, InterruptedException {
+    public final int processNextPacket(boolean[] deactivated) throws RdpProtocolException, IOException, CryptoException, InterruptedException {
         DataView packet = null;
 
         int[] packetType = this.packetType;
@@ -236,16 +236,16 @@ public class PerformanceFlags {
                 break;
             case 1://Demand Active PDU
                 receiveServerCapabilityPackage(packet);
-                notRejected[0] = false;
+                deactivated[0] = false;
                 break;
             case 7://Data PDU
                 processDataPDU(packet);
                 return 0;
             case 10://0xa
-                processPacket2(packet);
+                processServerRedirect(packet);
                 break;
             case 6://Deactivate All PDU
-                notRejected[0] = true;
+                deactivated[0] = true;
                 // Dropping the buffer discards any PDUs still queued behind the deactivate.
                 currentPacket = null;
                 break;
@@ -444,7 +444,7 @@ public class PerformanceFlags {
         secureLayer.send(packet, headerSize);
     }
 
-    private final void processPacket2(DataView packet) throws IOException, RdpProtocolException, CryptoException {
+    private final void processServerRedirect(DataView packet) throws IOException, RdpProtocolException, CryptoException {
         boolean rdp_deactivate = false;
         // Cleared before parsing, so input events stop being sent as soon as this PDU arrives.
         connected = false;

@@ -259,9 +259,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					return;
 				}
 			}
-			// yy is a one-element out parameter handed to receiveNext.
+			// deactivated is a one-element out parameter handed to processNextPacket.
 			int res = 0;
-			boolean yy[] = new boolean[1];
+			boolean deactivated[] = new boolean[1];
 			try {
 				// onReset runs before reconnecting is cleared, so the client can tell a reconnect
 				// from a first connect.
@@ -276,7 +276,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			// do.
 			while(keepRunning) {
 				try {
-					res = rdpClient.processNextPacket(yy);
+					res = rdpClient.processNextPacket(deactivated);
 					continue;
 				} catch(DisconnectException e) {
 					res = -1;
