@@ -97,7 +97,7 @@ public final class NetworkConnection {
 	 * rejected sign-in is thrown as RdpException carrying the domain names the server reported
 	 * (reason: DNS domain, source: NetBIOS domain, detail: NetBIOS computer).
 	 */
-	public void send(String domain, String user, String password, String host) throws IOException, RdpException {
+	public void authenticate(String domain, String user, String password, String host) throws IOException, RdpException {
 		byte[] publicKey = SubjectPublicKeyInfo.getInstance(sslSocket.getSession().getPeerCertificates()[0].getPublicKey().getEncoded())
 				.getPublicKeyData().getBytes();
 		CredSspClient credSsp = new CredSspClient();

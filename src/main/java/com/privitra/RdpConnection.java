@@ -104,7 +104,7 @@ public class RdpConnection {
 						// any other PDU.
 						if (config.selectedProtocol == 2 || config.selectedProtocol == 8) {
 							connectTls();
-							transport.send(config.domain, config.username, config.password, config.hostname);
+							transport.authenticate(config.domain, config.username, config.password, config.hostname);
 						}
 					} else {
 						connectTls();
