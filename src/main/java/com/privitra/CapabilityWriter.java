@@ -2,6 +2,7 @@ package com.privitra;
 
 import java.util.logging.Logger;
 
+import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.utils.DataView;
 
@@ -137,7 +138,7 @@ public class CapabilityWriter {
       payload.setLittleEndian16(12); // lengthCapability
       // Two 32-bit fields after the header: 4 + 4 + 4 = 12.
       payload.setLittleEndian32(0);
-      payload.setLittleEndian32(1600);
+      payload.setLittleEndian32(AbstractChannel.CHANNEL_CHUNK_LENGTH);
    }
 
    /**

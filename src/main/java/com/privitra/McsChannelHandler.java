@@ -127,8 +127,8 @@ public final class McsChannelHandler {
 		
 		int cct = config.connectType;
 		// Bit 0x02 of bitmapCodecs overrides the configured connection type.
-		if ((config.bitmapCodecs & 0x02) != 0) {
-			cct = 0x06;
+		if ((config.bitmapCodecs & RdpConfig.CODEC_REMOTEFX) != 0) {
+			cct = RdpConfig.CONNECTION_TYPE_LAN;
 		}
 		hdr.setByte(cct);
 		hdr.setByte(0);

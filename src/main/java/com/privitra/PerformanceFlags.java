@@ -131,9 +131,9 @@ public class PerformanceFlags {
 
         // playSound 1 or 2 replaces the default base value instead of adding bits to it. Every OR
         // below is applied on top of the chosen base.
-        if (config.playSound == 2) {
+        if (config.playSound == RdpConfig.LEAVE_SOUND) {
             flags = 205171;
-        } else if (config.playSound == 1) {
+        } else if (config.playSound == RdpConfig.DO_NOT_PLAY_SOUND) {
             flags = 721267;
         }
         if (password.length() > 0) flags |= 0x8;

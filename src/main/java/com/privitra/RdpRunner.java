@@ -427,7 +427,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 		// Audio is also mapped when a disk or printer is mapped, because mapFile, which creates
 		// the device redirect channel, is derived from mapAudio.
-		boolean mapAudio = this.config.playSound == 0 || this.config.mapDisk || this.config.mapPrinter;
+		boolean mapAudio = this.config.playSound == RdpConfig.BRING_SOUND_TO_LOCAL || this.config.mapDisk || this.config.mapPrinter;
 		boolean mapFile = mapAudio || this.config.mapDisk;
 		if(mapAudio){
 			audioChannel = new AudioChannel(new AudioStreamSource((RdpDataProcessor)processor, this.config.audioStream?processor.sessionInfo.getSessionId():null), this.config.soundPref);
@@ -510,7 +510,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			p_ch.register(assistanceChannel);
 			// Assistance mode forces plain RDP security by turning off CredSSP for this and later
 			// attempts.
-			this.config.useCredSSP = 0;// enforce RDP
+			this.config.useCredSSP = RdpConfig.CREDSSP_FALSE;// enforce RDP
 		}
 		if(logger.isLoggable(Level.FINE)){
 			logger.fine("Redirection, audio:" + mapAudio + " clipboard:" + enableClip + " drive:" + mapFile + " printer:" + this.config.mapPrinter + " mic:" + this.config.audioRecord );

@@ -26,7 +26,7 @@ public class VirtualChannel extends AbstractChannel
     // A flag value of 0 means unset and is replaced by 0xC0000000.
     if ( channelFlags == 0 )
     {
-      this.channelFlags = 0xC0000000;
+      this.channelFlags = CHANNEL_OPTION_INITIALIZED | CHANNEL_OPTION_ENCRYPT_RDP;
     }
     else
     {

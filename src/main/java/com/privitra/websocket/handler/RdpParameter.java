@@ -194,8 +194,8 @@ public class RdpParameter extends AbstractParameter {
       config.playSound = NumberUtil.parseInt(s);
     
     s = params.get(RdpParameter.audio);
-    if (s != null && !isTrue(s) && config.playSound == 0)
-      config.playSound = 1;
+    if (s != null && !isTrue(s) && config.playSound == RdpConfig.BRING_SOUND_TO_LOCAL)
+      config.playSound = RdpConfig.DO_NOT_PLAY_SOUND;
     
     s = params.get("soundPref");
     if (s != null)
@@ -401,10 +401,10 @@ public class RdpParameter extends AbstractParameter {
     s = params.get(remotefx);
     if (s == null) {
       if (!force) {
-        config.bitmapCodecs = cfg.isRemoteFX() ? 3 : 0;
+        config.bitmapCodecs = cfg.isRemoteFX() ? RdpConfig.CODEC_ALL : 0;
       }
     } else {
-      config.bitmapCodecs = isTrue(s) ? 3 : 0;
+      config.bitmapCodecs = isTrue(s) ? RdpConfig.CODEC_ALL : 0;
     }
     
     s = params.get(credSSP);
@@ -598,8 +598,8 @@ public class RdpParameter extends AbstractParameter {
       rdp.playSound = NumberUtil.parseInt(s);
     
     s = params.get(RdpParameter.audio);
-    if (s != null && !isTrue(s) && rdp.playSound == 0)
-      rdp.playSound = 1;
+    if (s != null && !isTrue(s) && rdp.playSound == RdpConfig.BRING_SOUND_TO_LOCAL)
+      rdp.playSound = RdpConfig.DO_NOT_PLAY_SOUND;
     
     s = params.get("soundPref");
     if (s != null)

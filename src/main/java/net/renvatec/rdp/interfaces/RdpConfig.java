@@ -159,7 +159,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
      * 1 = Do not play sounds(1 is TS_PLAY_AUDIO)
      * 2 = Leave at the remote computer(2 is TS_PLAY_IN_SESSION)
      */
-    public int playSound = 1;
+    public int playSound = DO_NOT_PLAY_SOUND;
     /**
      * Default performance flags.
      */
@@ -240,7 +240,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
     /**
      * CredSPP use configuration.
      */
-    public int useCredSSP = 0;
+    public int useCredSSP = CREDSSP_FALSE;
     public boolean mapPrinter;
     public boolean mapSmartCard;
 
@@ -730,7 +730,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 		// Null gives 1, the same value as CREDSSP_TRUE. The words are matched case-sensitively, so
 		// "TRUE" falls through to parseInt.
 		if (value == null)
-			return 1; // default to true if not set
+			return CREDSSP_TRUE; // default to true if not set
 		if ("true".equals(value)) {
 			return CREDSSP_TRUE;
 		} else if ("auto".equals(value)) {
