@@ -8,7 +8,7 @@ import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
-public final class FastPathInputHandler extends PerformanceFlags {
+public final class FastPathInputHandler extends RdpLayer {
 	private boolean fastPathInputEnabled;
 	private boolean unicodeEnabled;
 

@@ -2,7 +2,7 @@ package com.privitra.websocket.handler;
 
 import com.privitra.ClientCapability;
 import com.privitra.MonitorLayout;
-import com.privitra.PerformanceFlags;
+import com.privitra.RdpLayer;
 import com.privitra.RedirectedDevice;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.connection.Connection;
@@ -254,32 +254,32 @@ public class RdpParameter extends AbstractParameter {
     if (s != null && s.length() > 0)
       config.performanceflags = NumberUtil.parseInt(s);
     else {
-      int flags = PerformanceFlags.BASE;
+      int flags = RdpLayer.BASE;
       s = params.get(RdpParameter.contents);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_FULL_WINDOW_DRAG;
+        flags |= RdpLayer.DISABLE_FULL_WINDOW_DRAG;
       
       s = params.get(RdpParameter.animation);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_MENU_ANIMATIONS;
+        flags |= RdpLayer.DISABLE_MENU_ANIMATIONS;
       
       s = params.get(RdpParameter.styles);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_THEMING;
+        flags |= RdpLayer.DISABLE_THEMING;
       
       s = params.get(RdpParameter.background);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_WALLPAPER;
+        flags |= RdpLayer.DISABLE_WALLPAPER;
       
       s = params.get(RdpParameter.smoothfont);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_FONT_SMOOTHING;
+        flags |= RdpLayer.ENABLE_FONT_SMOOTHING;
       
       s = params.get(RdpParameter.composition);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_DESKTOP_COMPOSITION;
+        flags |= RdpLayer.ENABLE_DESKTOP_COMPOSITION;
       
-      if (flags!=PerformanceFlags.BASE)
+      if (flags!=RdpLayer.BASE)
         config.performanceflags = flags;
     }
     
@@ -637,32 +637,32 @@ public class RdpParameter extends AbstractParameter {
     if (s!=null&&s.length()>0)
       rdp.performanceflags = NumberUtil.parseInt(s);
     else {
-      int flags = PerformanceFlags.BASE;
+      int flags = RdpLayer.BASE;
       s = params.get(RdpParameter.contents);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_FULL_WINDOW_DRAG;
+        flags |= RdpLayer.DISABLE_FULL_WINDOW_DRAG;
       
       s = params.get(RdpParameter.animation);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_MENU_ANIMATIONS;
+        flags |= RdpLayer.DISABLE_MENU_ANIMATIONS;
       
       s = params.get(RdpParameter.styles);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_THEMING;
+        flags |= RdpLayer.DISABLE_THEMING;
       
       s = params.get(RdpParameter.background);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_WALLPAPER;
+        flags |= RdpLayer.DISABLE_WALLPAPER;
       
       s = params.get(RdpParameter.smoothfont);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_FONT_SMOOTHING;
+        flags |= RdpLayer.ENABLE_FONT_SMOOTHING;
       
       s = params.get(RdpParameter.composition);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_DESKTOP_COMPOSITION;
+        flags |= RdpLayer.ENABLE_DESKTOP_COMPOSITION;
       
-      if (flags!=PerformanceFlags.BASE)
+      if (flags!=RdpLayer.BASE)
         rdp.performanceflags = flags;
       else 
         rdp.performanceflags = RdpConfig.DEFAULT_PERFORMANCE_FLAGS;

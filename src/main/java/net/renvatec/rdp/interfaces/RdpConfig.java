@@ -5,7 +5,7 @@ import com.privitra.gateway.SessionConfig;
 import com.privitra.RedirectedDevice;
 import com.privitra.PrintJobListener;
 import com.privitra.FastPathInputHandler;
-import com.privitra.PerformanceFlags;
+import com.privitra.RdpLayer;
 import com.privitra.AssistanceInfo;
 import com.privitra.ServerCapability;
 import com.privitra.ClientCapability;
@@ -163,12 +163,12 @@ public class RdpConfig extends SessionConfig implements Cloneable {
     /**
      * Default performance flags.
      */
-    public final static int DEFAULT_PERFORMANCE_FLAGS = PerformanceFlags.FLAG_DISABLE_CURSOR_SHADOW
-                                                        | PerformanceFlags.FLAG_DISABLE_CURSOR_SETTINGS
-                                                        | PerformanceFlags.FLAG_DISABLE_FULL_WINDOW_DRAG
-                                                        | PerformanceFlags.FLAG_DISABLE_MENU_ANIMATIONS
-                                                        | PerformanceFlags.FLAG_DISABLE_THEMING
-                                                        | PerformanceFlags.FLAG_DISABLE_WALLPAPER;
+    public final static int DEFAULT_PERFORMANCE_FLAGS = RdpLayer.FLAG_DISABLE_CURSOR_SHADOW
+                                                        | RdpLayer.FLAG_DISABLE_CURSOR_SETTINGS
+                                                        | RdpLayer.FLAG_DISABLE_FULL_WINDOW_DRAG
+                                                        | RdpLayer.FLAG_DISABLE_MENU_ANIMATIONS
+                                                        | RdpLayer.FLAG_DISABLE_THEMING
+                                                        | RdpLayer.FLAG_DISABLE_WALLPAPER;
     /**
      * Performance flags
      */
@@ -384,7 +384,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
         BufferedReader r = new BufferedReader(isr);
 
         // Reset flags before reading the file
-        performanceflags = PerformanceFlags.FLAG_DISABLE_CURSOR_SHADOW;
+        performanceflags = RdpLayer.FLAG_DISABLE_CURSOR_SHADOW;
 
 		for (String line;(line = r.readLine()) != null;){
 			processLine(line);
@@ -528,25 +528,25 @@ public class RdpConfig extends SessionConfig implements Cloneable {
         	// A value of "0" sets the disable flag. saveConfigFile writes "0" when the flag is
         	// set, so a save and load round trip keeps these bits.
         	if ("0".equals(value))
-        		performanceflags |= PerformanceFlags.FLAG_DISABLE_CURSOR_SETTINGS;
+        		performanceflags |= RdpLayer.FLAG_DISABLE_CURSOR_SETTINGS;
         } else if ("disable full window drag".equals(key)){
         	if ("0".equals(value))
-        		performanceflags |= PerformanceFlags.FLAG_DISABLE_FULL_WINDOW_DRAG;
+        		performanceflags |= RdpLayer.FLAG_DISABLE_FULL_WINDOW_DRAG;
         } else if ("disable menu anims".equals(key)){
         	if ("0".equals(value))
-        		performanceflags |= PerformanceFlags.FLAG_DISABLE_MENU_ANIMATIONS;
+        		performanceflags |= RdpLayer.FLAG_DISABLE_MENU_ANIMATIONS;
         } else if ("disable themes".equals(key)){
         	if ("0".equals(value))
-        		performanceflags |= PerformanceFlags.FLAG_DISABLE_THEMING;
+        		performanceflags |= RdpLayer.FLAG_DISABLE_THEMING;
         } else if ("disable wallpaper".equals(key)){
         	if ("0".equals(value))
-        		performanceflags |= PerformanceFlags.FLAG_DISABLE_WALLPAPER;
+        		performanceflags |= RdpLayer.FLAG_DISABLE_WALLPAPER;
         } else if ("allow font smoothing".equals(key)){
         	if ("1".equals(value))
-        		performanceflags |=  PerformanceFlags.FLAG_ENABLE_FONT_SMOOTHING;
+        		performanceflags |=  RdpLayer.FLAG_ENABLE_FONT_SMOOTHING;
         } else if ("allow desktop composition".equals(key)){
         	if ("1".equals(value))
-        		performanceflags |=  PerformanceFlags.FLAG_ENABLE_DESKTOP_COMPOSITION;
+        		performanceflags |=  RdpLayer.FLAG_ENABLE_DESKTOP_COMPOSITION;
         } else if ("bitmapcachepersistenable".equals(key)){
         	// This can only turn the setting on. Any other value keeps the current setting.
         	if ("1".equals(value))
@@ -605,13 +605,13 @@ public class RdpConfig extends SessionConfig implements Cloneable {
     	// Both keys are written with the same value, because reading accepts either one.
     	config += "audiocapturemode:i:" + (audioRecord ? "1" : "0") + "\r\n";
     	// Performance flags.
-    	config += "disable wallpaper:i:" + ((performanceflags & PerformanceFlags.FLAG_DISABLE_WALLPAPER) == PerformanceFlags.FLAG_DISABLE_WALLPAPER ? "0" : "1") + "\r\n";
-    	config += "allow font smoothing:i:" + ((performanceflags & PerformanceFlags.FLAG_ENABLE_FONT_SMOOTHING) == PerformanceFlags.FLAG_ENABLE_FONT_SMOOTHING ?  "1" : "0") + "\r\n";
-    	config += "allow desktop composition:i:" + ((performanceflags & PerformanceFlags.FLAG_ENABLE_DESKTOP_COMPOSITION) == PerformanceFlags.FLAG_ENABLE_DESKTOP_COMPOSITION ? "1" : "0") + "\r\n";
-    	config += "disable full window drag:i:" + ((performanceflags & PerformanceFlags.FLAG_DISABLE_FULL_WINDOW_DRAG) == PerformanceFlags.FLAG_DISABLE_FULL_WINDOW_DRAG  ? "0" : "1") + "\r\n";
-    	config += "disable menu anims:i:" + ((performanceflags & PerformanceFlags.FLAG_DISABLE_MENU_ANIMATIONS) == PerformanceFlags.FLAG_DISABLE_MENU_ANIMATIONS ? "0" : "1") + "\r\n";
-    	config += "disable themes:i:" + ((performanceflags & PerformanceFlags.FLAG_DISABLE_THEMING) == PerformanceFlags.FLAG_DISABLE_THEMING ? "0" : "1") + "\r\n";
-    	config += "disable cursor setting:i:" +((performanceflags & PerformanceFlags.FLAG_DISABLE_CURSOR_SETTINGS) == PerformanceFlags.FLAG_DISABLE_CURSOR_SETTINGS ? "0" : "1") + "\r\n";
+    	config += "disable wallpaper:i:" + ((performanceflags & RdpLayer.FLAG_DISABLE_WALLPAPER) == RdpLayer.FLAG_DISABLE_WALLPAPER ? "0" : "1") + "\r\n";
+    	config += "allow font smoothing:i:" + ((performanceflags & RdpLayer.FLAG_ENABLE_FONT_SMOOTHING) == RdpLayer.FLAG_ENABLE_FONT_SMOOTHING ?  "1" : "0") + "\r\n";
+    	config += "allow desktop composition:i:" + ((performanceflags & RdpLayer.FLAG_ENABLE_DESKTOP_COMPOSITION) == RdpLayer.FLAG_ENABLE_DESKTOP_COMPOSITION ? "1" : "0") + "\r\n";
+    	config += "disable full window drag:i:" + ((performanceflags & RdpLayer.FLAG_DISABLE_FULL_WINDOW_DRAG) == RdpLayer.FLAG_DISABLE_FULL_WINDOW_DRAG  ? "0" : "1") + "\r\n";
+    	config += "disable menu anims:i:" + ((performanceflags & RdpLayer.FLAG_DISABLE_MENU_ANIMATIONS) == RdpLayer.FLAG_DISABLE_MENU_ANIMATIONS ? "0" : "1") + "\r\n";
+    	config += "disable themes:i:" + ((performanceflags & RdpLayer.FLAG_DISABLE_THEMING) == RdpLayer.FLAG_DISABLE_THEMING ? "0" : "1") + "\r\n";
+    	config += "disable cursor setting:i:" +((performanceflags & RdpLayer.FLAG_DISABLE_CURSOR_SETTINGS) == RdpLayer.FLAG_DISABLE_CURSOR_SETTINGS ? "0" : "1") + "\r\n";
     	// End performance flags
     	config += "bitmapcachepersistenable:i:" + (this.precache_bitmaps ? "1" : "0") + "\r\n";
     	// The key is written in mixed case. Reading lowercases keys, so it still matches.

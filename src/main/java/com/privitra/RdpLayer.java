@@ -15,7 +15,7 @@ import net.renvatec.utils.DataView;
  * Sends the client side of an RDP connection: login, capability exchange, the finalization
  * sequence and input events. It also splits received buffers into single share-control PDUs.
  */
-public class PerformanceFlags {
+public class RdpLayer {
 
     /**
      * Bit masks combined into config.performanceflags. connect() adds some of them by itself for
@@ -33,7 +33,7 @@ public class PerformanceFlags {
     public static final int BASE = 0x20, DISABLE_WALLPAPER = 0x01, DISABLE_FULL_WINDOW_DRAG = 0x02, DISABLE_MENU_ANIMATIONS = 0x04,
             DISABLE_THEMING = 0x08, ENABLE_FONT_SMOOTHING = 0x80, ENABLE_DESKTOP_COMPOSITION = 0x100;
 
-    protected static Logger log = Logger.getLogger(PerformanceFlags.class.getName());
+    protected static Logger log = Logger.getLogger(RdpLayer.class.getName());
     /**
      * Written as the source descriptor of Confirm Active. lengthSourceDescriptor (5) and the
      * offsets after it depend on this length.
@@ -54,7 +54,7 @@ public class PerformanceFlags {
     private int userChannelId;
 
 
-    public PerformanceFlags(ChannelFactory channelFactory, RdpConfig config) {
+    public RdpLayer(ChannelFactory channelFactory, RdpConfig config) {
         // With 8 bpp or legacy mode, bitmap caching is turned off before any capability is sent.
         // This makes the bitmap-cache order flag in Confirm Active 0.
         if (config.server_bpp == 8 || config.legacyMode) {
