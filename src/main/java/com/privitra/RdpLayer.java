@@ -110,13 +110,13 @@ public class RdpLayer {
         secureLayer.send(packet, secureLayer.encryption ? 8 : 0);
     }
 
-    public final void sendDataWithValue(int value) throws RdpProtocolException, IOException, CryptoException {
+    public final void sendFrameAcknowledge(int frameId) throws RdpProtocolException, IOException, CryptoException {
         // Sent only when the server advertised capability set 30. Otherwise this is a silent
         // no-op.
-        if (!config.serverCapability.hasExtraSupport) return;
+        if (!config.serverCapability.frameAcknowledgeSupport) return;
         int packetSize = 4;
         DataView packet = createPacket(packetSize);
-        packet.setLittleEndian32(value);
+        packet.setLittleEndian32(frameId);
         packet.markEnd();
         sendDataPdu(packet, 56);
     }
@@ -574,8 +574,8 @@ public class RdpLayer {
                     break;
                 }
                 case 30:
-                    // Turns on sendDataWithValue for the rest of the session.
-                    capabilityReader.config.serverCapability.hasExtraSupport = true;
+                    // Turns on sendFrameAcknowledge for the rest of the session.
+                    capabilityReader.config.serverCapability.frameAcknowledgeSupport = true;
                     capabilityReader.config.serverCapability.maxUnacknowledgedFrames = packet.getLittleEndian32();
                     break;
                 default:

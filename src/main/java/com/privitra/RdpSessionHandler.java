@@ -1200,13 +1200,13 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			case 0x91:
 				if (!isFirstSession())
 					return;
-				final int level = NumberUtil.parseInt(payload);
+				final int frameId = NumberUtil.parseInt(payload);
 				if (!rdpClient.connected || rdpClient.rdpClient == null)
 					return;
 
 				try
 				{
-					rdpClient.rdpClient.sendDataWithValue(level);
+					rdpClient.rdpClient.sendFrameAcknowledge(frameId);
 				}
 				catch (Exception e)
 				{

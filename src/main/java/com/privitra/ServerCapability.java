@@ -21,6 +21,6 @@ public final class ServerCapability {
 	public boolean fastPathInput;
 	public boolean unicodeInput;
 	public int maxRequestSize;
-	public boolean hasExtraSupport;
+	public boolean frameAcknowledgeSupport;
 	public int maxUnacknowledgedFrames;
 }
