@@ -871,7 +871,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 							KeyMapping key;
 							if ((key = KeyboardLayouts.getKeyMapping(tempchar, config.keylayout)) == null)
 							{
-								key = KeyboardLayouts.getKeyMapping(tempchar, config._keylayout);
+								key = KeyboardLayouts.getKeyMapping(tempchar, config.fallbackKeylayout);
 							}
 							if (key != null)
 							{

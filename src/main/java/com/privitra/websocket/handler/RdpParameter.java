@@ -509,7 +509,7 @@ public class RdpParameter extends AbstractParameter {
     
     s = params.get(_keyboard);
     if (s != null)
-    	config._keylayout = Long.parseLong(s);
+    	config.fallbackKeylayout = Long.parseLong(s);
     
     s = params.get(diskAction);
     if (s != null)

@@ -55,7 +55,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
      * Keyboard layout
      */
     public long keylayout = 1033; /*0x0409*/
-    public long _keylayout = 1033; /*0x0409*/
+    public long fallbackKeylayout = 1033; /*0x0409*/
 
     /**
      * Subkeyboard layout.
