@@ -1552,12 +1552,12 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		return connected;
 	}
 	
-	public final ClipboardData sendCutCopy(String arg, int p_cf) {
+	public final ClipboardData sendCutCopy(String action, int uid) {
 		ClipboardChannel handler = this.clipboardHandler;
 		if(handler==null) return null;
-		handler.pendingCopyFlags = p_cf;
+		handler.pendingCopyFlags = uid;
 		// Scancode 45 is sent for "cut" and 46 otherwise.
-		int scan = "cut".equals(arg) ? 45 : 46;// c : 46
+		int scan = "cut".equals(action) ? 45 : 46;// c : 46
 		// If Ctrl is already held, only the letter key is sent. Otherwise Ctrl and the letter are
 		// sent, and the client's matching keys are swallowed once by sendScancode.
 		if(keyDown) {

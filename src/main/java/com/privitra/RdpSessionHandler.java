@@ -582,7 +582,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		out.send("3B" + Base64.encode(data, 0, data.length));
 	}
 	
-	private void checkServerAccess(RdpConfig ibtsConfig, boolean credSSP, boolean groupSelected) throws Exception
+	private void checkServerAccess(RdpConfig rdpConfig, boolean transferCredential, boolean groupSelected) throws Exception
 	{
 	  ServerListInterface serverlist;
     if ((serverlist = UserDataManager.getServerList()) == null)
@@ -591,10 +591,10 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
     String serverId;
 		if (groupSelected)
 		{
-			String groupServer = ibtsConfig.server;
+			String groupServer = rdpConfig.server;
 			if (groupServer == null || groupServer.trim().isEmpty())
 			{
-				LOG.warning("Could not find servers in the group " + ibtsConfig.server + ". @" + getSessionId());
+				LOG.warning("Could not find servers in the group " + rdpConfig.server + ". @" + getSessionId());
 				showMessage(new Message(2, Information.ERROR_UNKNOW_HOST, null));
 				out.close(1, null);
 				throw new Exception("code:" + Information.ERROR_UNKNOW_HOST);
@@ -618,18 +618,18 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					}
 				}
 			}
-			ibtsConfig.server = servers;
+			rdpConfig.server = servers;
 		}
 		else
 		{
-			if (!serverlist.isAllowed(ibtsConfig.server))
+			if (!serverlist.isAllowed(rdpConfig.server))
 			{
-				LOG.warning("Access to " + ibtsConfig.server + " is not blocked. @" + getSessionId());
+				LOG.warning("Access to " + rdpConfig.server + " is not blocked. @" + getSessionId());
 				showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
 				out.close(1, null);
 				throw new Exception("code:" + Information.ERROR_ACCESS_RIGHT);
 			}
-			serverId = ibtsConfig.server;
+			serverId = rdpConfig.server;
 		}
 
 		Connection conn = serverlist.getConnectionByIdOrServer(serverId);
@@ -639,16 +639,16 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		if(!groupSelected)
 		{
 			if (conn.server != null)
-				ibtsConfig.server = conn.server;
+				rdpConfig.server = conn.server;
 		}
 		RdpOption rdp;
 		if ((rdp = conn.rdp) == null)
 			return;
 		
 		// must preserve keylayout
-		long keylayout = ibtsConfig.keylayout;
-		rdp.assignConfig(ibtsConfig, credSSP);
-		ibtsConfig.keylayout = keylayout;
+		long keylayout = rdpConfig.keylayout;
+		rdp.assignConfig(rdpConfig, transferCredential);
+		rdpConfig.keylayout = keylayout;
 	}
 	
 	@Override
@@ -1411,13 +1411,13 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 	}
 	
 	@Override
-	public ClipboardData getCopyToText(String channel, int formatStrMaxLen)
+	public ClipboardData getCopyToText(String action, int uid)
 	{
 		final RdpRunner client = getClient();
 		if (client == null)
 			return null;
 
-		return client.sendCutCopy(channel, formatStrMaxLen);
+		return client.sendCutCopy(action, uid);
 	}
 
 	protected RdpRunner getClient()
