@@ -220,11 +220,9 @@ public final class McsChannelHandler {
 		// Payloads above 121 bytes are sent as a two-byte length with the top bit set: 200 becomes
 		// 0x80C8.
 		length = length > 121 ? length | 0x8000 : length;
-		int userId = this.userId;
-		int channelId = channel;
 		data.setByte(100);
-		data.setBigEndian16(userId);
-		data.setBigEndian16(channelId);
+		data.setBigEndian16(this.userId);
+		data.setBigEndian16(channel);
 		data.setByte(112);
 		if (headerSize == 7) {
 			data.setByte(length);

@@ -121,8 +121,7 @@ public class RdpConnection {
 			} else if (type == 3) {
 				// A failure response returns its code for describeFailure. Success and no
 				// negotiation data both return 0.
-				int code = DataUtil.getLittleEndian32(tmp, 4);
-				return code;
+				return DataUtil.getLittleEndian32(tmp, 4);
 			}
 		}
 		return 0;
@@ -130,7 +129,6 @@ public class RdpConnection {
 
 	public final void connectTls() throws RdpProtocolException {
 		try {
-			NetworkConnection transport = this.transport;
 			// Wraps the socket that is already connected, with autoClose true. Afterwards the
 			// buffered streams read and write through TLS.
 			transport.sslSocket = (SSLSocket) SslHelper.getSocketFactory().createSocket(transport.socket,

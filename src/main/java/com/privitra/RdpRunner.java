@@ -473,9 +473,6 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 			railChannel = new RailChannel(param, this.config.remoteArgs, this.config.remoteWorkDir, this.sessionId);
 			railChannel.setSize(this.config.waWidth, this.config.waHeight);
-			int dpX = this.config.dpWidth;
-			int dpY = this.config.dpHeight;
-			
 			railChannel.railListener = (RdpDataProcessor)processor;
 			p_ch.register(railChannel);
 		}

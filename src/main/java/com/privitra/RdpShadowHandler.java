@@ -107,8 +107,7 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
       this.applyLicense(msg, new RdpConfig());
 
       sendSessionInfo(false);
-      String tmp = params.get("binary");
-      dataProcessor = new RdpDataProcessor(out, !isTrue(tmp));
+      dataProcessor = new RdpDataProcessor(out, !isTrue(params.get("binary")));
       dataProcessor.setListener(this);
       dataProcessor.type = 1;
       dataProcessor.sessionInfo = this;

@@ -1,6 +1,5 @@
 package com.privitra.websocket.handler;
 
-import com.privitra.ClientCapability;
 import com.privitra.MonitorLayout;
 import com.privitra.RdpLayer;
 import com.privitra.RedirectedDevice;
@@ -386,7 +385,6 @@ public class RdpParameter extends AbstractParameter {
     
     s = params.get(pasteCap);
     if (s!=null) {
-      ClientCapability clientCapability = config.clientCapability;
       NumberUtil.parseInt(s);
     }
     

@@ -639,8 +639,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		Object o = super.clone();
-		return o;
+		return super.clone();
 	}
 
 	public boolean isHyperV() {
