@@ -75,8 +75,8 @@ public class RdpConnection {
 		if (x224Code != 208) {
 			throw new RdpProtocolException("invalid X.224 Connection Confirm PDU");
 		} 
-		byte[] count1 = new byte[5];
-		transport.readFully(count1);
+		byte[] fixedPart = new byte[5];
+		transport.readFully(fixedPart);
 		// Takes off the 7 bytes already read: the length indicator, the code byte and the 5
 		// remaining X.224 fixed bytes. Whatever is left is the 8-byte negotiation response or
 		// failure.

@@ -533,7 +533,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		if(connected==false || rdpClient ==null){
 			return;
 		}
-		boolean  ss = false;
+		boolean  lockToggled = false;
 		if(logger.isLoggable(Level.FINEST)){
 			logger.finest("client scancode:" + scancode + " flags:" + flags);
 		}
@@ -550,13 +550,13 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					break;
 				case 58:
 					this.capsLock = !this.capsLock;
-					ss = true;break;
+					lockToggled = true;break;
 				case 69:
 					this.numLock = !this.numLock;
-					ss = true;break;
+					lockToggled = true;break;
 				case 70:
 					this.scrollLock = !this.scrollLock;
-					ss = true;break;
+					lockToggled = true;break;
 				default:
 					if(this.pendingRepeatKey > 0) {
 						if(scancode == this.pendingRepeatKey){
@@ -571,7 +571,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		rdpClient.onKeyEvent(flags, scancode);
 		this.lastScancode = scancode;
 		this.keyDown = flags == 0;
-		if(ss) {
+		if(lockToggled) {
 			this.sendKeyboardStatus(key);
 		}
 		// Optional throttle between key events, applied while the method's lock is held.

@@ -30,7 +30,7 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
    private RdpRunner runner;
    private Map<String, String> params;
 
-   private boolean exited2;
+   private boolean shadowExited;
 
    @Override
    public final SessionInformation getParent() {
@@ -116,10 +116,10 @@ public final class RdpShadowHandler extends RdpSessionHandler implements DataPro
 
    @Override
    public final synchronized void exit() {
-      if (exited2) {
+      if (shadowExited) {
          return;
       }
-      exited2 = true;
+      shadowExited = true;
       super.exit();
    }
 
