@@ -16,7 +16,7 @@ import net.renvatec.utils.DataView;
 public class AssistanceChannel extends AbstractChannel
 {
 	private Map<String, ProtocolMessage> handlers = new HashMap<String, ProtocolMessage>();
-	ChannelHandler2 session;
+	RdpDataListener session;
 	
 	public static final Logger log = Logger.getLogger(AssistanceChannel.class.getName());
 	
@@ -25,7 +25,7 @@ public class AssistanceChannel extends AbstractChannel
 	public HeartbeatMessage rcDataChannel;
 	public AssistanceSender encomspChannel;
 
-	public AssistanceChannel(AssistanceInfo info, ChannelHandler2 session, SessionListener callback, AssistanceSender encomspChannel)
+	public AssistanceChannel(AssistanceInfo info, RdpDataListener session, SessionListener callback, AssistanceSender encomspChannel)
 	{
 		
 		this.session = session;

@@ -14,7 +14,7 @@ final public class ChannelMap
   /**
    * Builds channels from comma-separated names and matching comma-separated flags.
    */
-  public static ChannelMap createChannels( final String names, final String flagsString, final ChannelHandler2 listener ) {
+  public static ChannelMap createChannels( final String names, final String flagsString, final RdpDataListener listener ) {
     final ChannelMap channelMap = new ChannelMap();
     final String[] channs = names.split( "," );
     final int count = channs.length;

@@ -19,7 +19,7 @@ public class RailChannel extends DataChannel
 {
   public static final Logger LOG = Logger.getLogger( RailChannel.class.getName() );
   public String railParam;
-  public ChannelHandler2 railListener;
+  public RdpDataListener railListener;
 
   public RailChannel( String exeOrFile, String arguments, String workingDir, String railParam )
     throws ClientException

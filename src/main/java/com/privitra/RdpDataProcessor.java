@@ -16,7 +16,7 @@ import net.renvatec.utils.DataView;
  * or as a binary frame with a 16-bit little-endian code. When level>0 it also records the event,
  * and then it repeats the event to every child processor.
  */
-public class RdpDataProcessor extends DataProcessor implements ChannelHandler2{
+public class RdpDataProcessor extends DataProcessor implements RdpDataListener{
 
 	private AudioFormat audioFmt;
 	

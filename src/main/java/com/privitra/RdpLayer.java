@@ -50,7 +50,7 @@ public class RdpLayer {
     private DataView currentPacket = null;
     private volatile boolean running = true;
     protected RdpConfig config;
-    protected ChannelHandler2 dataProcessor;
+    protected RdpDataListener dataProcessor;
     private int userChannelId;
 
 
@@ -66,7 +66,7 @@ public class RdpLayer {
     }
 
 
-    public final void setDataProcessor(ChannelHandler2 conn) {
+    public final void setDataProcessor(RdpDataListener conn) {
         dataProcessor = conn;
     }
 

@@ -17,11 +17,11 @@ public class VirtualChannel extends AbstractChannel
 
   private int channelFlags;
 
-  private ChannelHandler2 channelListener;
+  private RdpDataListener channelListener;
 
   private static final Logger LOG = Logger.getLogger( VirtualChannel.class.getName() );
 
-  public VirtualChannel(final String channelName, final int channelFlags, final ChannelHandler2 channelListener ) {
+  public VirtualChannel(final String channelName, final int channelFlags, final RdpDataListener channelListener ) {
     this.channelName = channelName;
     // A flag value of 0 means unset and is replaced by 0xC0000000.
     if ( channelFlags == 0 )

@@ -75,7 +75,7 @@ class ChannelsTest {
 	}
 
 	/** The session side: the browser's data processor and the assistance listener. */
-	static final class Session implements ChannelHandler2, SessionListener {
+	static final class Session implements RdpDataListener, SessionListener {
 		final List<String> events = new ArrayList<>();
 
 		public void setAudiFormat(AudioFormat f) {

@@ -75,7 +75,7 @@ class XrdpConnectTest {
 		config.username = user;
 		config.password = password;
 		AtomicIntegerArray seen = new AtomicIntegerArray(2);
-		config.dataProcessor = new ChannelHandler2() {
+		config.dataProcessor = new RdpDataListener() {
 			public void processSlowPath(DataView p) {
 				if (p.getData()[p.getPosition() + 2] == 2) seen.incrementAndGet(1);
 			}

@@ -9,7 +9,7 @@ import com.privitra.RdpLayer;
 import com.privitra.AssistanceInfo;
 import com.privitra.ServerCapability;
 import com.privitra.ClientCapability;
-import com.privitra.ChannelHandler2;
+import com.privitra.RdpDataListener;
 import com.privitra.RedirectInfo;
 import com.privitra.tools.NumberUtil;
 
@@ -250,7 +250,7 @@ public class RdpConfig extends SessionConfig implements Cloneable {
     public RedirectedDevice devices[];
     public String rdpfilename;
     public PrintJobListener fileCallback;
-    public ChannelHandler2 dataProcessor;
+    public RdpDataListener dataProcessor;
     
     public int waWidth;
     public int dpWidth;

@@ -8,7 +8,7 @@ import net.renvatec.utils.DataView;
  * Every callback is declared to throw IOException, so implementations may fail while handling a
  * payload.
  */
-public interface ChannelHandler2 extends ProtocolHandler {
+public interface RdpDataListener extends ProtocolHandler {
 
    public void processSlowPath(DataView payload) throws IOException;
 
