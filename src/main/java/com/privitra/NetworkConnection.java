@@ -95,7 +95,7 @@ public final class NetworkConnection {
 	/**
 	 * CredSSP (NLA) over the TLS stream, bound to the public key of the server's certificate. A
 	 * rejected sign-in is thrown as RdpException carrying the domain names the server reported
-	 * (reason: DNS domain, source: NetBIOS domain, detail: NetBIOS computer).
+	 * (DNS domain, NetBIOS domain and NetBIOS computer).
 	 */
 	public void authenticate(String domain, String user, String password, String host) throws IOException, RdpException {
 		byte[] publicKey = SubjectPublicKeyInfo.getInstance(sslSocket.getSession().getPeerCertificates()[0].getPublicKey().getEncoded())
@@ -107,9 +107,9 @@ public final class NetworkConnection {
 		} catch (RdpProtocolException | GeneralSecurityException | RuntimeException e) {
 			RdpException ex = new RdpException("NLA sign-in failed: " + e.getMessage());
 			if (credSsp.ntlm != null) {
-				ex.reason = credSsp.ntlm.dnsDomain;
-				ex.source = credSsp.ntlm.netbiosDomain;
-				ex.detail = credSsp.ntlm.netbiosServer;
+				ex.dnsDomain = credSsp.ntlm.dnsDomain;
+				ex.netbiosDomain = credSsp.ntlm.netbiosDomain;
+				ex.netbiosComputer = credSsp.ntlm.netbiosServer;
 			}
 			throw ex;
 		}

@@ -5,7 +5,7 @@ public final class RdpException extends Exception {
 	/**
 	 * Public fields with no setter; they stay null unless a caller sets them.
 	 */
-	public String reason, source, detail;
+	public String dnsDomain, netbiosDomain, netbiosComputer;
 	
 	public RdpException (String msg) {
 		super (msg);

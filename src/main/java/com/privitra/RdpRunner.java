@@ -220,7 +220,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				}
 			} catch (RdpException hx) {
 				logger.log(Level.INFO, hx.getMessage(),hx);
-				((RdpDataProcessor)processor).requireCredential(hx.reason, hx.source, hx.detail);
+				((RdpDataProcessor)processor).requireCredential(hx.dnsDomain, hx.netbiosDomain, hx.netbiosComputer);
 				outInterface.close(0,null);
 				exit();
 				return;
