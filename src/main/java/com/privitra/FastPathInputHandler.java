@@ -101,7 +101,7 @@ public final class FastPathInputHandler extends RdpLayer {
 	 * Sends a press and a release as two separate packets, each five bytes before security
 	 * padding.
 	 */
-	public final void sendUnicodeKey(int scancode) throws RdpProtocolException, IOException, CryptoException {
+	public final void sendUnicodeKey(int unicode) throws RdpProtocolException, IOException, CryptoException {
 		if (unicodeEnabled) {
 			int headerLen = 5;
 			int headerByte = 4;
@@ -121,7 +121,7 @@ public final class FastPathInputHandler extends RdpLayer {
 
 			/* unicode key down */
 			data.setByte(128);
-			data.setLittleEndian16(scancode);
+			data.setLittleEndian16(unicode);
 			data.markEnd();
 			secureLayer.sendFastPathInput(data);
 
@@ -132,7 +132,7 @@ public final class FastPathInputHandler extends RdpLayer {
 
 			/* unicode key release */
 			data.setByte(129);
-			data.setLittleEndian16(scancode);
+			data.setLittleEndian16(unicode);
 			data.markEnd();
 			secureLayer.sendFastPathInput(data);
 		} else
@@ -227,14 +227,14 @@ public final class FastPathInputHandler extends RdpLayer {
 	}
 
 	@Override
-	public final void onKeyEvent(int flags, int vk) {
-		if (log.isLoggable(Level.FINEST)) log.finest("scancode:"+vk+" flags:"+flags);
+	public final void onKeyEvent(int flags, int scancode) {
+		if (log.isLoggable(Level.FINEST)) log.finest("scancode:"+scancode+" flags:"+flags);
 		if (fastPathInputEnabled) {
 			try {
-				sendKeyEvent(flags, vk);
+				sendKeyEvent(flags, scancode);
 			} catch (Exception e) {
 			}
-		} else super.onKeyEvent(flags, vk);
+		} else super.onKeyEvent(flags, scancode);
 	}		
 
 	@Override
