@@ -182,7 +182,7 @@ public final class CredSspClient {
 		r2.negoTokens[0] = ntlm.processChallenge(serverResponse.negoTokens[0]);
 		r2.authInfo = null;
 
-		byte[] buff = null;
+		byte[] clientNonce = null;
 
 		// Servers below version 5 get the raw public key sealed directly. Version 5 and above get
 		// a SHA-256 hash of prefix, nonce and key instead.
@@ -222,7 +222,7 @@ public final class CredSspClient {
 		// > TsRequest: server's answer with pubKeyAuth
 		//------------------------------------------------------------------------
 
-		buff = r2.clientNonce;
+		clientNonce = r2.clientNonce;
 		
 		TsRequest r3;
 		
@@ -288,9 +288,9 @@ public final class CredSspClient {
 		} else {
 			// This hashed blob is: "CredSSP Server-To-Client Binding Hash\0" + ClientNonce + SubjectPublicKey.
 			clientHashDigest.update(serverHashPrefix);
-			// buff is the nonce sent in r2. It is non-null only on this branch, where version is 5
+			// clientNonce is the nonce sent in r2. It is non-null only on this branch, where version is 5
 			// or above.
-			clientHashDigest.update(buff);
+			clientHashDigest.update(clientNonce);
 			clientHashDigest.update(publicKey);
 			byte[] serverClientHash = clientHashDigest.digest();
 			// The server's hash uses the server-to-client prefix, so it is expected to differ from

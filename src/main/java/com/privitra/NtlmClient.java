@@ -308,7 +308,6 @@ public final class NtlmClient
         //
         // AuthenticateMessage starts here
         //
-        final ChallengeMessage cm = challengeMsg;
         final NtResponse ntresponse = new NtResponse();
 
         // V2 Hash: HMAC-MD5(MD4(password), UPPER(user) + domain)
@@ -326,15 +325,15 @@ public final class NtlmClient
         final byte[] clientChallenge = new byte[8];
         random.nextBytes(clientChallenge);
         blob.clientChallenge = clientChallenge;
-        blob.avPairs = cm.targetInfo;
+        blob.avPairs = challengeMsg.targetInfo;
         final DataView blobView = blob.toDataView();
         final byte[] clientBlobInBytes = blobView.copyToByteArray();
 
-        final byte[] v2proof = cm.serverChallenge;
+        final byte[] serverChallenge = challengeMsg.serverChallenge;
         // The NT proof is HMAC over serverChallenge followed by the serialized client blob.
-        final byte[] v2blobcat = new byte[v2proof.length + clientBlobInBytes.length];
-        System.arraycopy(v2proof, 0, v2blobcat, 0, v2proof.length);
-        System.arraycopy(clientBlobInBytes, 0, v2blobcat, v2proof.length, clientBlobInBytes.length);
+        final byte[] v2blobcat = new byte[serverChallenge.length + clientBlobInBytes.length];
+        System.arraycopy(serverChallenge, 0, v2blobcat, 0, serverChallenge.length);
+        System.arraycopy(clientBlobInBytes, 0, v2blobcat, serverChallenge.length, clientBlobInBytes.length);
         final byte[] ntProof = hmacMd5(ntResponseKey, v2blobcat);
 
         // The session base key is HMAC of the NT proof under the response key.
@@ -360,7 +359,7 @@ public final class NtlmClient
         final AuthenticateMessage authenticateMessage = new AuthenticateMessage();
         // 16 bytes = 8-byte server challenge followed by 8-byte client challenge.
         final byte[] challenges = new byte[16];
-        System.arraycopy(cm.serverChallenge, 0, challenges, 0, 8);
+        System.arraycopy(serverChallenge, 0, challenges, 0, 8);
         System.arraycopy(clientChallenge, 0, challenges, 8, 8);
         final byte[] responseKey = hmacMd5(ntResponseKey, challenges);
         // The 24-byte LM response is the 16-byte HMAC followed by the 8-byte client challenge.

@@ -38,7 +38,7 @@ public class RdpLayer {
      * Written as the source descriptor of Confirm Active. lengthSourceDescriptor (5) and the
      * offsets after it depend on this length.
      */
-    private static final byte[] signature = {77, 83, 84, 83, 67};
+    private static final byte[] sourceDescriptor = {77, 83, 84, 83, 67};
 
     protected SecureLayer secureLayer = null;
     /**
@@ -290,8 +290,8 @@ public class RdpLayer {
         packet.setLittleEndian16(5);//lengthSourceDescriptor
         // Plus 4 for the set count and its 2 pad bytes.
         packet.setLittleEndian16(capabilityLength + 4);//LengthCombinedCapabilities
-        packet.copyFromByteArray(signature, 0, packet.getPosition(), signature.length);//sourceDescriptor
-        packet.skipPosition(signature.length);
+        packet.copyFromByteArray(sourceDescriptor, 0, packet.getPosition(), sourceDescriptor.length);
+        packet.skipPosition(sourceDescriptor.length);
         packet.setLittleEndian16(capabilityCount);//num Capbilities
         packet.skipPosition(2);
 
