@@ -233,55 +233,55 @@ public class RdpConnection {
 		// Any nonzero code aborts the connection. Codes that are not listed produce a generic
 		// message.
 		if (errorCode > 0) {
-			String source = null;
+			String message = null;
 			switch (errorCode) {
 			case 1326:
-				source = "Logon failure: unknown user name or bad password.";
+				message = "Logon failure: unknown user name or bad password.";
 				break;
 			case 1907:
-				source = "The user's password must be changed.";
+				message = "The user's password must be changed.";
 				break;
 			case 1330:
-				source = "Logon failure: the specified account password has expired.";
+				message = "Logon failure: the specified account password has expired.";
 				break;
 			case 1331:
-				source = "Logon failure: account currently disabled.";
+				message = "Logon failure: account currently disabled.";
 				break;
 			case 1328:
-				source = "Logon failure: account logon time restriction violation.";
+				message = "Logon failure: account logon time restriction violation.";
 				break;
 			case 1909:
-				source = "The referenced account is currently locked out and may not be logged on to.";
+				message = "The referenced account is currently locked out and may not be logged on to.";
 				break;
 			case 5:
-				source = "The user does not have a permission to access the server.";
+				message = "The user does not have a permission to access the server.";
 				break;
 			default:
-				source = "Unkownn error code:" + errorCode;
+				message = "Unkownn error code:" + errorCode;
 			}
-			throw new RdpProtocolException(source);
+			throw new RdpProtocolException(message);
 		}
 	}
 	
 	public static final String describeFailure(int reason) {
-		String source = "Unknown";
+		String message = "Unknown";
 		switch (reason) {
 		case 1:
-			source = "The server requires that the client support Enhanced RDP Security with either TLS 1.0 or CredSSP. If only CredSSP was requested then the server only supports TLS.";
+			message = "The server requires that the client support Enhanced RDP Security with either TLS 1.0 or CredSSP. If only CredSSP was requested then the server only supports TLS.";
 			break;
 		case 2:
-			source = "The server is configured to only use Standard RDP Security mechanisms and does not support any External Security Protocols.";
+			message = "The server is configured to only use Standard RDP Security mechanisms and does not support any External Security Protocols.";
 			break;
 		case 3:
-			source = "The server does not possess a valid authentication certificate and cannot initialize the External Security Protocol Provider.";
+			message = "The server does not possess a valid authentication certificate and cannot initialize the External Security Protocol Provider.";
 			break;
 		case 4:
-			source = "The list of requested security protocols is not consistent with the current security protocol in effect. This error is only possible when the Direct Approach is used and an External Security Protocol is already being used.";
+			message = "The list of requested security protocols is not consistent with the current security protocol in effect. This error is only possible when the Direct Approach is used and an External Security Protocol is already being used.";
 			break;
 		case 5:
-			source = "The server requires that the client support Enhanced RDP Security with CredSSP.";
+			message = "The server requires that the client support Enhanced RDP Security with CredSSP.";
 		}
-		return source;
+		return message;
 	}
 	
 	
