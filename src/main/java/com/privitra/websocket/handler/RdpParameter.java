@@ -453,27 +453,27 @@ public class RdpParameter extends AbstractParameter {
     if (s != null && s.length()>15) {
       logger.info("monitorDef:"+s);
       String[] ms = s.split(",");
-      int tt = ms.length;
-      if (tt > 1) {
-        boolean isInvalide = false;
-        int[][] mm = new int[tt][5];
-        for (int k=0; k < tt; k++) {
+      int count = ms.length;
+      if (count > 1) {
+        boolean invalid = false;
+        int[][] rows = new int[count][5];
+        for (int k=0; k < count; k++) {
           String[] d = ms[k].split(":");
           if (d.length != 4) {
-            isInvalide = true;
+            invalid = true;
             break;
           }
-          mm[k][0] = NumberUtil.parseInt(d[0]);
-          mm[k][1] = NumberUtil.parseInt(d[1]);
-          mm[k][2] = NumberUtil.parseInt(d[2]);
-          mm[k][3] = NumberUtil.parseInt(d[3]);
-          mm[k][4] = (mm[k][0] == 0 && mm[k][1] == 0) ? 1 : 0;
+          rows[k][0] = NumberUtil.parseInt(d[0]);
+          rows[k][1] = NumberUtil.parseInt(d[1]);
+          rows[k][2] = NumberUtil.parseInt(d[2]);
+          rows[k][3] = NumberUtil.parseInt(d[3]);
+          rows[k][4] = (rows[k][0] == 0 && rows[k][1] == 0) ? 1 : 0;
         }
-        if (isInvalide) {
+        if (invalid) {
           logger.severe("Invalid monitorDef:" + s);
           throw new NumberFormatException(s);
         }
-        config.monitors = new MonitorLayout(mm);
+        config.monitors = new MonitorLayout(rows);
         
         s = params.get("monitor");
         if (s != null)
