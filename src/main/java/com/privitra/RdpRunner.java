@@ -51,7 +51,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 {
 	
 
-	public ChannelMap channelRegistry;
+	public ChannelMap channelMap;
 	public AssistanceChannel assistanceChannel;
 	public DynamicChannelManager dvcChannel;
     public RdpConfig config;
@@ -494,8 +494,8 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		if("cellsell".equals(Config.getInstance().getTag())) {
 			p_ch.register(new CsDroidChannel());
 		}
-		if(this.channelRegistry != null) {
-			Collection<AbstractChannel> channels = this.channelRegistry.channelsByName.values();
+		if(this.channelMap != null) {
+			Collection<AbstractChannel> channels = this.channelMap.channelsByName.values();
 			for(AbstractChannel ch: channels) {
 				p_ch.register(ch);
 			}

@@ -64,7 +64,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 
 	protected RdpConfig config;
 	private boolean exited = false;
-	private ChannelMap channelRegistry;
+	private ChannelMap channelMap;
 	protected RdpDataProcessor dataProcessor;
 	private ChatChannel chatChannel;
 	private DynamicChannelManager dvcChannel;
@@ -409,8 +409,8 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 
 		if ((val = props.get("channelName")) != null && val.length() > 0)
 		{
-			channelRegistry = ChannelMap.createChannels(val, props.get("channelFlags"), dataProcessor);
-			client.channelRegistry = channelRegistry;
+			channelMap = ChannelMap.createChannels(val, props.get("channelFlags"), dataProcessor);
+			client.channelMap = channelMap;
 		}
 		
 		val = props.get("gwChannelName");
@@ -1339,7 +1339,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		case 0x8f:
 
 			final String channelName;
-			if (channelRegistry != null)
+			if (channelMap != null)
 			{
 				channelName = new String(data, 1, 8, "CP1252").trim();
 				channelBinName = new byte[data.length - 9];
@@ -1352,14 +1352,14 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					AbstractChannel ch = null;
 					if (channelName == null)
 					{
-						if (channelRegistry.channelsByName.size() == 1)
+						if (channelMap.channelsByName.size() == 1)
 						{
-							ch = channelRegistry.channelsByName.values().iterator().next();
+							ch = channelMap.channelsByName.values().iterator().next();
 						}
 					}
 					else
 					{
-						ch = channelRegistry.channelsByName.get(channelName);
+						ch = channelMap.channelsByName.get(channelName);
 					}
 					if (ch != null)
 					{
@@ -1633,9 +1633,9 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			super.exit();
 			
 		}
-		if(channelRegistry!=null)
+		if(channelMap!=null)
 		{
-			channelRegistry.channelsByName.clear();
+			channelMap.channelsByName.clear();
 		}
 		if(connectTo!=null && config!=null)
 			updateUsageInfo(config.userEmailAddress, connectTo.id, config.releaseDelay,false);

@@ -329,9 +329,9 @@ class RdpChannelsGatewayTest {
 	@Test
 	void customStaticChannelsAreRelayedRaw() throws Exception {
 		RdpRunner r = open("&channelName=GWCHAN1,GWCHAN2&channelFlags=,1073741824");
-		AbstractChannel one = r.channelRegistry.channelsByName.get("GWCHAN1");
+		AbstractChannel one = r.channelMap.channelsByName.get("GWCHAN1");
 		assertEquals(0xC0000000, one.getFlags(), "default flags");
-		assertEquals(0x40000000, r.channelRegistry.channelsByName.get("GWCHAN2").getFlags());
+		assertEquals(0x40000000, r.channelMap.channelsByName.get("GWCHAN2").getFlags());
 		Tap host = new Tap(one, false);
 		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
 		byte[] f = frame(b, 63);
