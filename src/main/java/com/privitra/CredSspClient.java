@@ -224,21 +224,19 @@ public final class CredSspClient {
 
 		clientNonce = r2.clientNonce;
 		
-		TsRequest r3;
+		TsRequest encryptedResponse;
 		
 		try {
-			r3 = readTsRequest(in);
+			encryptedResponse = readTsRequest(in);
 			// Any positive errorCode from the server ends authentication.
-			if (r3.errorCode > 0) {
-				throw new RdpProtocolException("CredSSP auth error:" + r3.errorCode);
+			if (encryptedResponse.errorCode > 0) {
+				throw new RdpProtocolException("CredSSP auth error:" + encryptedResponse.errorCode);
 			} 
 		} catch (IOException e) {
 			// A read failure at this point is reported as a likely credential rejection.
 			throw new RdpProtocolException(e.getMessage() + "\r\nWrong credentials for NLA");
 		}
 		
-		TsRequest encryptedResponse = r3;
-
 		if (encryptedResponse.pubKeyAuth == null) {
 			throw new RuntimeException("PubKeyAuth expected in TsRequest.");
 		}

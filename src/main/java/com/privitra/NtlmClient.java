@@ -311,11 +311,11 @@ public final class NtlmClient
         final NtResponse ntresponse = new NtResponse();
 
         // V2 Hash: HMAC-MD5(MD4(password), UPPER(user) + domain)
-        final String u = toUpperCaseKeepSharpS(user);
+        final String upperUser = toUpperCaseKeepSharpS(user);
         final byte[] unicodePwd = password.getBytes("UTF-16LE");
         final byte[] ntPasswordHash = new Md4Digest().digest(unicodePwd);
-        final byte[] upperDomainNmae = (u + domain).getBytes("UTF-16LE");
-        final byte[] ntResponseKey = hmacMd5(ntPasswordHash, upperDomainNmae);
+        final byte[] userAndDomain = (upperUser + domain).getBytes("UTF-16LE");
+        final byte[] ntResponseKey = hmacMd5(ntPasswordHash, userAndDomain);
 
         final ClientChallengeBlob blob = new ClientChallengeBlob();
         // Converts Unix milliseconds to 100-ns ticks since 1601. 11644473600000 ms separates 1601
