@@ -169,7 +169,6 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				pwd = "";
 			
 			this.config.assistance.password = pwd;
-			this.config.assistance.password = pwd;
 
 			this.config.assistance.parseTicket(invitation);
 			this.config.server = this.config.assistance.hosts[0].host;
