@@ -656,7 +656,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		handleTextCommand(client, message);
 	}
 	
-	protected final void handleTextCommand(RdpRunner rdpClient, String message)
+	protected final void handleTextCommand(RdpRunner runner, String message)
 	{
 
 		try
@@ -667,8 +667,8 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			int code;
 
 			code = NumberUtil.parseHexInt(message.substring(0, 2));
-			// rdpClient has been closed
-			if (rdpClient == null)
+			// runner has been closed
+			if (runner == null)
 				return;
 
 			String[] ids;
@@ -710,7 +710,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					LOG.log(Level.WARNING, e.getMessage() + " input:" + message, e);
 					return;
 				}
-				rdpClient.sendPointer(button, x, y);
+				runner.sendPointer(button, x, y);
 				dataProcessor.processMouseInput(button, x, y);
 				break;
 			case 0x81:// mouse button up
@@ -733,7 +733,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					LOG.log(Level.WARNING, e.getMessage() + " input:" + message, e);
 					return;
 				}
-				rdpClient.sendPointer(button, x, y);
+				runner.sendPointer(button, x, y);
 				dataProcessor.processMouseInput(button, x, y);
 				break;
 			case 0x82: // mouse move
@@ -754,7 +754,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					LOG.log(Level.WARNING, e.getMessage() + " input:" + message, e);
 					return;
 				}
-				rdpClient.sendPointer(0x800, x, y);
+				runner.sendPointer(0x800, x, y);
 				dataProcessor.processMouseInput(0x800, x, y);
 
 				if(mouseMoveEmu)
@@ -780,12 +780,12 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				if (ids[2].equals("0"))
 				{
 					button = 632;
-					rdpClient.sendPointer(button, x, y);
+					runner.sendPointer(button, x, y);
 				}
 				else
 				{
 					button = 904;
-					rdpClient.sendPointer(button, x, y);
+					runner.sendPointer(button, x, y);
 				}
 				dataProcessor.processMouseInput(button, x, y);
 
@@ -802,7 +802,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				}
 
 				final int action = NumberUtil.parseInt(ids[0]);// down
-				rdpClient.sendScancode(action, k, numericId);
+				runner.sendScancode(action, k, numericId);
 				break;
 			case 0x85:
 				if (payload.length() > 0)
@@ -857,7 +857,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					if (Character.charCount(cp) == 2)
 					{
 						i++;
-						rdpClient.sendUnicode(cp);
+						runner.sendUnicode(cp);
 					}
 					else if (cp >= 19)
 					{
@@ -876,26 +876,26 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 							{
 								if (key.withShift)
 								{
-									rdpClient.sendScancode(0, 42, numericId);
+									runner.sendScancode(0, 42, numericId);
 								}
 								if (key.withAltGr)
 								{
-									rdpClient.sendScancode(0, 184, numericId);
+									runner.sendScancode(0, 184, numericId);
 								}
 								if (key.extended)
 								{
-									rdpClient.sendScancode(0, 41, numericId);
-									rdpClient.sendScancode(49152, 41, numericId);
+									runner.sendScancode(0, 41, numericId);
+									runner.sendScancode(49152, 41, numericId);
 								}
-								rdpClient.sendScancode(0, key.scanCode, numericId);
-								rdpClient.sendScancode(49152, key.scanCode, numericId);
+								runner.sendScancode(0, key.scanCode, numericId);
+								runner.sendScancode(49152, key.scanCode, numericId);
 								if (key.withShift)
 								{
-									rdpClient.sendScancode(49152, 42, numericId);
+									runner.sendScancode(49152, 42, numericId);
 								}
 								if (key.withAltGr)
 								{
-									rdpClient.sendScancode(49152, 184, numericId);
+									runner.sendScancode(49152, 184, numericId);
 								}
 								continue;
 							}
@@ -911,7 +911,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 							{
 							}
 						}
-						rdpClient.sendUnicode(cp);
+						runner.sendUnicode(cp);
 					}
 				}
 				break;
@@ -933,20 +933,20 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 				if (readOnly)
 					return;
 				// Copy && Paste
-				rdpClient.processClipData(payload, getNumericId());
+				runner.processClipData(payload, getNumericId());
 				break;
 			case 0x89:// clipboard signal
 			{
 				final int id = getNumericId();
-				if (rdpClient.connected)
+				if (runner.connected)
 				{
 					switch (payload.charAt(0))
 					{
 					case '1':
-						if (rdpClient.clipboardHandler != null)
+						if (runner.clipboardHandler != null)
 						{
 							final boolean force = payload.length() > 1 && payload.charAt(1) == '1';
-							final ClipboardChannel clipChannel = rdpClient.clipboardHandler;
+							final ClipboardChannel clipChannel = runner.clipboardHandler;
 							try
 							{
 								List formats;
@@ -965,7 +965,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 						}
 						break;
 					case '2':
-						if (rdpClient.clipboardHandler != null)
+						if (runner.clipboardHandler != null)
 						{
 							ClipboardChannel.reset();
 						}
@@ -1029,10 +1029,10 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 					return;
 				}
 
-				rdpClient.sendScancode(NumberUtil.parseInt(ids[0]), scan, numericId);
+				runner.sendScancode(NumberUtil.parseInt(ids[0]), scan, numericId);
 				break;
 			case 0x8c: // Process remoteApp command
-				rdpClient.handleRailCommand(payload);
+				runner.handleRailCommand(payload);
 				break;
 			case 0x8d:// session info
 			{
@@ -1194,18 +1194,18 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			case 0x90:
 				if (readOnly)
 					return;
-				sendTouchContacts(payload, rdpClient);
+				sendTouchContacts(payload, runner);
 				break;
 			case 0x91:
 				if (!isFirstSession())
 					return;
 				final int frameId = NumberUtil.parseInt(payload);
-				if (!rdpClient.connected || rdpClient.rdpClient == null)
+				if (!runner.connected || runner.rdpClient == null)
 					return;
 
 				try
 				{
-					rdpClient.rdpClient.sendFrameAcknowledge(frameId);
+					runner.rdpClient.sendFrameAcknowledge(frameId);
 				}
 				catch (Exception e)
 				{
@@ -1302,7 +1302,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		}
 	}
 	
-	protected final void handleBinaryCommand(RdpRunner rdpClient, byte[] data) throws IOException
+	protected final void handleBinaryCommand(RdpRunner runner, byte[] data) throws IOException
 	{
 
 		final AbstractGatewayChannel channel;
@@ -1313,7 +1313,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 		{
 
 		case 0x1d:// Process History
-			rdpClient.processHistory(data);
+			runner.processHistory(data);
 			break;
 		case 0x1c: // gateway channel
 			if (gatewayChannel != null)
@@ -1333,7 +1333,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements FileAcc
 			}
 			break;
 		case 0x3a:
-			rdpClient.processChannelData(data, getNumericId());
+			runner.processChannelData(data, getNumericId());
 			break;
 		case 0x8f:
 
