@@ -391,7 +391,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	 * check later.
 	 */
 	private final ChannelFactory createChannelFactory () throws ClientException{
-		ChannelFactory p_ch = new ChannelFactory();
+		ChannelFactory factory = new ChannelFactory();
 		boolean enableClip = config.mapClipboard ||  config.shareClipboardId!=null;
 		// From here, the unqualified config is the global gateway Config; the session settings are
 		// this.config.
@@ -423,7 +423,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 			clipboardHandler = new ClipboardChannel((RdpDataProcessor)processor, formats, this.config.gatewayAddr,this.config.copyToLocal,this.config.copyToRemote);
 			clipboardHandler.shareClipboardId = this.config.shareClipboardId;
-			p_ch.register(clipboardHandler);
+			factory.register(clipboardHandler);
 		}
 		// Audio is also mapped when a disk or printer is mapped, because mapFile, which creates
 		// the device redirect channel, is derived from mapAudio.
@@ -431,7 +431,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		boolean mapFile = mapAudio || this.config.mapDisk;
 		if(mapAudio){
 			audioChannel = new AudioChannel(new AudioStreamSource((RdpDataProcessor)processor, this.config.audioStream?processor.sessionInfo.getSessionId():null), this.config.soundPref);
-			p_ch.register(audioChannel);
+			factory.register(audioChannel);
 		}
 		DeviceRegistry dr = new DeviceRegistry(this.config.hostname, config.getWWWDisposable().getAbsolutePath());
 		if(this.config.mapPrinter){
@@ -462,7 +462,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				dr.addDevice(new OperationInstanceWrapper(smartCardChannel));
 				smartCardChannel.gatewaySession = fr;
 			}
-			p_ch.register(fr);
+			factory.register(fr);
 		}
 		if(this.config.isRail) {
 			String param = null;
@@ -474,12 +474,12 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			railChannel = new RailChannel(param, this.config.remoteArgs, this.config.remoteWorkDir, this.sessionId);
 			railChannel.setSize(this.config.waWidth, this.config.waHeight);
 			railChannel.railListener = (RdpDataProcessor)processor;
-			p_ch.register(railChannel);
+			factory.register(railChannel);
 		}
 		if(dvcChannel!=null) {
 			boolean hasChannel = dvcChannel.channels.size() > 0;
 			if(hasChannel) {
-				p_ch.register(dvcChannel);
+				factory.register(dvcChannel);
 			}
 		}
 		ManagerInterface pluginManager;
@@ -487,24 +487,24 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			AbstractChannel[] channels = pluginManager.getChannels(this.sessionId);
 			if(channels!=null) {
 				for(AbstractChannel ch: channels) {
-					p_ch.register(ch);
+					factory.register(ch);
 				}
 			}
 		}
 		if("cellsell".equals(Config.getInstance().getTag())) {
-			p_ch.register(new CsDroidChannel());
+			factory.register(new CsDroidChannel());
 		}
 		if(this.channelMap != null) {
 			Collection<AbstractChannel> channels = this.channelMap.channelsByName.values();
 			for(AbstractChannel ch: channels) {
-				p_ch.register(ch);
+				factory.register(ch);
 			}
 		}
 		if(this.config.assistance!=null) {
 			AssistanceSender as = new AssistanceSender(this.config.assistance.ticketRecord);
-			p_ch.register(as);
+			factory.register(as);
 			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.ticketRecord, as);
-			p_ch.register(assistanceChannel);
+			factory.register(assistanceChannel);
 			// Assistance mode forces plain RDP security by turning off CredSSP for this and later
 			// attempts.
 			this.config.useCredSSP = RdpConfig.CREDSSP_FALSE;// enforce RDP
@@ -512,7 +512,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		if(logger.isLoggable(Level.FINE)){
 			logger.fine("Redirection, audio:" + mapAudio + " clipboard:" + enableClip + " drive:" + mapFile + " printer:" + this.config.mapPrinter + " mic:" + this.config.audioRecord );
 		}
-		return p_ch;
+		return factory;
 	}
     
     public final void sendMouse(int flags, int p_x, int p_y )
@@ -607,16 +607,16 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 	}
     
-    public final void sendUnicode(int sc)
+    public final void sendUnicode(int unicode)
     {
     	if(logger.isLoggable(Level.FINEST)){
-    		logger.finest("uuu:" + sc);
+    		logger.finest("uuu:" + unicode);
     	}
     	if(connected==false || rdpClient ==null){
     		return;
     	}
     	try{
-    		rdpClient.sendUnicodeKey(sc);
+    		rdpClient.sendUnicodeKey(unicode);
     		if(keyDelay>0) {
 				try {
 					Thread.sleep(keyDelay);
