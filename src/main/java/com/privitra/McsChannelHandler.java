@@ -127,8 +127,8 @@ public final class McsChannelHandler {
 		
 		int cct = config.connectType;
 		// Bit 0x02 of bitmapCodecs overrides the configured connection type.
-		if ((config.bitmapCodecs & 0x02) != 0) {
-			cct = 0x06;
+		if ((config.bitmapCodecs & RdpConfig.CODEC_REMOTEFX) != 0) {
+			cct = RdpConfig.CONNECTION_TYPE_LAN;
 		}
 		hdr.setByte(cct);
 		hdr.setByte(0);
@@ -220,11 +220,9 @@ public final class McsChannelHandler {
 		// Payloads above 121 bytes are sent as a two-byte length with the top bit set: 200 becomes
 		// 0x80C8.
 		length = length > 121 ? length | 0x8000 : length;
-		int userId = this.userId;
-		int channelId = channel;
 		data.setByte(100);
-		data.setBigEndian16(userId);
-		data.setBigEndian16(channelId);
+		data.setBigEndian16(this.userId);
+		data.setBigEndian16(channel);
 		data.setByte(112);
 		if (headerSize == 7) {
 			data.setByte(length);

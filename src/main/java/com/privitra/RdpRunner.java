@@ -51,9 +51,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 {
 	
 
-	public ChannelMap channelRegistry;
+	public ChannelMap channelMap;
 	public AssistanceChannel assistanceChannel;
-	public DynamicChannelManager remoteAppChannel;
+	public DynamicChannelManager dvcChannel;
     public RdpConfig config;
     public ClipboardChannel clipboardHandler;
     private volatile boolean keepRunning;
@@ -71,7 +71,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
     private boolean keyDown;
     private boolean usingTempDir;
     public File driveDirectory;
-    public SmartCardChannel fileListener;
+    public SmartCardChannel smartCardChannel;
     private ArrayList<DataProcessor> joiningProcessors = new ArrayList<>();
     private Object historyLock = new Object();
     private volatile boolean historyArrived;
@@ -220,7 +220,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				}
 			} catch (RdpException hx) {
 				logger.log(Level.INFO, hx.getMessage(),hx);
-				((RdpDataProcessor)processor).requireCredential(hx.reason, hx.source, hx.detail);
+				((RdpDataProcessor)processor).requireCredential(hx.dnsDomain, hx.netbiosDomain, hx.netbiosComputer);
 				outInterface.close(0,null);
 				exit();
 				return;
@@ -259,9 +259,9 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					return;
 				}
 			}
-			// yy is a one-element out parameter handed to receiveNext.
+			// deactivated is a one-element out parameter handed to processNextPacket.
 			int res = 0;
-			boolean yy[] = new boolean[1];
+			boolean deactivated[] = new boolean[1];
 			try {
 				// onReset runs before reconnecting is cleared, so the client can tell a reconnect
 				// from a first connect.
@@ -276,7 +276,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			// do.
 			while(keepRunning) {
 				try {
-					res = rdpClient.processNextPacket(yy);
+					res = rdpClient.processNextPacket(deactivated);
 					continue;
 				} catch(DisconnectException e) {
 					res = -1;
@@ -391,7 +391,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	 * check later.
 	 */
 	private final ChannelFactory createChannelFactory () throws ClientException{
-		ChannelFactory p_ch = new ChannelFactory();
+		ChannelFactory factory = new ChannelFactory();
 		boolean enableClip = config.mapClipboard ||  config.shareClipboardId!=null;
 		// From here, the unqualified config is the global gateway Config; the session settings are
 		// this.config.
@@ -423,15 +423,15 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 			clipboardHandler = new ClipboardChannel((RdpDataProcessor)processor, formats, this.config.gatewayAddr,this.config.copyToLocal,this.config.copyToRemote);
 			clipboardHandler.shareClipboardId = this.config.shareClipboardId;
-			p_ch.register(clipboardHandler);
+			factory.register(clipboardHandler);
 		}
 		// Audio is also mapped when a disk or printer is mapped, because mapFile, which creates
 		// the device redirect channel, is derived from mapAudio.
-		boolean mapAudio = this.config.playSound == 0 || this.config.mapDisk || this.config.mapPrinter;
+		boolean mapAudio = this.config.playSound == RdpConfig.BRING_SOUND_TO_LOCAL || this.config.mapDisk || this.config.mapPrinter;
 		boolean mapFile = mapAudio || this.config.mapDisk;
 		if(mapAudio){
 			audioChannel = new AudioChannel(new AudioStreamSource((RdpDataProcessor)processor, this.config.audioStream?processor.sessionInfo.getSessionId():null), this.config.soundPref);
-			p_ch.register(audioChannel);
+			factory.register(audioChannel);
 		}
 		DeviceRegistry dr = new DeviceRegistry(this.config.hostname, config.getWWWDisposable().getAbsolutePath());
 		if(this.config.mapPrinter){
@@ -456,13 +456,13 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 			dr.settings = this.config.fileCallback;
 		}
-		if(mapFile || fileListener!=null){
+		if(mapFile || smartCardChannel!=null){
 			DeviceRedirectChannel fr = new DeviceRedirectChannel(dr);
-			if(fileListener!=null){
-				dr.addDevice(new OperationInstanceWrapper(fileListener));
-				fileListener.deviceChannel = fr;
+			if(smartCardChannel!=null){
+				dr.addDevice(new OperationInstanceWrapper(smartCardChannel));
+				smartCardChannel.deviceChannel = fr;
 			}
-			p_ch.register(fr);
+			factory.register(fr);
 		}
 		if(this.config.isRail) {
 			String param = null;
@@ -473,16 +473,13 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			}
 			railChannel = new RailChannel(param, this.config.remoteArgs, this.config.remoteWorkDir, this.sessionId);
 			railChannel.setSize(this.config.waWidth, this.config.waHeight);
-			int dpX = this.config.dpWidth;
-			int dpY = this.config.dpHeight;
-			
 			railChannel.railListener = (RdpDataProcessor)processor;
-			p_ch.register(railChannel);
+			factory.register(railChannel);
 		}
-		if(remoteAppChannel!=null) {
-			boolean hasChannel = remoteAppChannel.channels.size() > 0;
+		if(dvcChannel!=null) {
+			boolean hasChannel = dvcChannel.channels.size() > 0;
 			if(hasChannel) {
-				p_ch.register(remoteAppChannel);
+				factory.register(dvcChannel);
 			}
 		}
 		ManagerInterface pluginManager;
@@ -490,32 +487,32 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			AbstractChannel[] channels = pluginManager.getChannels(this.sessionId);
 			if(channels!=null) {
 				for(AbstractChannel ch: channels) {
-					p_ch.register(ch);
+					factory.register(ch);
 				}
 			}
 		}
 		if("cellsell".equals(Config.getInstance().getTag())) {
-			p_ch.register(new CsDroidChannel());
+			factory.register(new CsDroidChannel());
 		}
-		if(this.channelRegistry != null) {
-			Collection<AbstractChannel> channels = this.channelRegistry.channelsByName.values();
+		if(this.channelMap != null) {
+			Collection<AbstractChannel> channels = this.channelMap.channelsByName.values();
 			for(AbstractChannel ch: channels) {
-				p_ch.register(ch);
+				factory.register(ch);
 			}
 		}
 		if(this.config.assistance!=null) {
 			AssistanceSender as = new AssistanceSender(this.config.assistance.controlListener);
-			p_ch.register(as);
+			factory.register(as);
 			assistanceChannel = new AssistanceChannel(this.config.assistance, (RdpDataProcessor)processor, this.config.assistance.controlListener, as);
-			p_ch.register(assistanceChannel);
+			factory.register(assistanceChannel);
 			// Assistance mode forces plain RDP security by turning off CredSSP for this and later
 			// attempts.
-			this.config.useCredSSP = 0;// enforce RDP
+			this.config.useCredSSP = RdpConfig.CREDSSP_FALSE;// enforce RDP
 		}
 		if(logger.isLoggable(Level.FINE)){
 			logger.fine("Redirection, audio:" + mapAudio + " clipboard:" + enableClip + " drive:" + mapFile + " printer:" + this.config.mapPrinter + " mic:" + this.config.audioRecord );
 		}
-		return p_ch;
+		return factory;
 	}
     
     public final void sendMouse(int flags, int p_x, int p_y )
@@ -536,7 +533,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		if(connected==false || rdpClient ==null){
 			return;
 		}
-		boolean  ss = false;
+		boolean  lockToggled = false;
 		if(logger.isLoggable(Level.FINEST)){
 			logger.finest("client scancode:" + scancode + " flags:" + flags);
 		}
@@ -553,13 +550,13 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 					break;
 				case 58:
 					this.capsLock = !this.capsLock;
-					ss = true;break;
+					lockToggled = true;break;
 				case 69:
 					this.numLock = !this.numLock;
-					ss = true;break;
+					lockToggled = true;break;
 				case 70:
 					this.scrollLock = !this.scrollLock;
-					ss = true;break;
+					lockToggled = true;break;
 				default:
 					if(this.pendingRepeatKey > 0) {
 						if(scancode == this.pendingRepeatKey){
@@ -574,7 +571,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		rdpClient.onKeyEvent(flags, scancode);
 		this.lastScancode = scancode;
 		this.keyDown = flags == 0;
-		if(ss) {
+		if(lockToggled) {
 			this.sendKeyboardStatus(key);
 		}
 		// Optional throttle between key events, applied while the method's lock is held.
@@ -610,16 +607,16 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 	}
     
-    public final void sendUnicode(int sc)
+    public final void sendUnicode(int unicode)
     {
     	if(logger.isLoggable(Level.FINEST)){
-    		logger.finest("uuu:" + sc);
+    		logger.finest("uuu:" + unicode);
     	}
     	if(connected==false || rdpClient ==null){
     		return;
     	}
     	try{
-    		rdpClient.sendUnicodeKey(sc);
+    		rdpClient.sendUnicodeKey(unicode);
     		if(keyDelay>0) {
 				try {
 					Thread.sleep(keyDelay);
@@ -1085,19 +1082,13 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		}
 	}
 	
-	public final void sendWindowList(MonitorRect[] rects){
-		if(remoteAppChannel==null){// not registered
+	public final void sendTouchEvent(TouchContact[] contacts){
+		if(dvcChannel==null){// not registered
 			return;
 		}
 		try{
 			
-			DynamicChannelManager channel = remoteAppChannel;
-			MonitorRect models[] = rects;
-
-			DynamicChannelManager eventChannel = channel;
-			MonitorRect monitors[] = models;
-		
-			int count = monitors.length;
+			int count = contacts.length;
 			
 			DataView view = new DataView(236);
 			view.setLittleEndian16(3);
@@ -1107,7 +1098,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			PacketWriter.encodeUnsigned16(view, count);
 			view.setByte(0);
 			for(int i=0;i<count;i++){
-				MonitorRect item = monitors[i];
+				TouchContact item = contacts[i];
 				
 				view.setByte(item.id);
 				PacketWriter.encodeUnsigned16(view, 0);
@@ -1138,7 +1129,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 			int len = view.getPosition();
 			view.setPosition(2);
 			view.setLittleEndian32(len);
-			channel.sendFragmented(view, eventChannel.inputChannelId);
+			dvcChannel.sendFragmented(view, dvcChannel.inputChannelId);
 		}catch(Exception e){
     		logger.log(Level.SEVERE, e.getMessage(), e);
     	}
@@ -1558,12 +1549,12 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 		return connected;
 	}
 	
-	public final ClipboardData sendCutCopy(String arg, int p_cf) {
+	public final ClipboardData sendCutCopy(String action, int uid) {
 		ClipboardChannel handler = this.clipboardHandler;
 		if(handler==null) return null;
-		handler.pendingCopyFlags = p_cf;
+		handler.pendingCopyFlags = uid;
 		// Scancode 45 is sent for "cut" and 46 otherwise.
-		int scan = "cut".equals(arg) ? 45 : 46;// c : 46
+		int scan = "cut".equals(action) ? 45 : 46;// c : 46
 		// If Ctrl is already held, only the letter key is sent. Otherwise Ctrl and the letter are
 		// sent, and the client's matching keys are swallowed once by sendScancode.
 		if(keyDown) {

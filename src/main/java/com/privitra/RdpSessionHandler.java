@@ -54,7 +54,7 @@ import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
 public class RdpSessionHandler extends AbstractSessionHandler implements PdfMergeCallback, DataRecorder, SessionTask
-, RedirectionSettings
+, PrintJobListener
 {
 	private static final Logger LOG = Logger.getLogger(RdpSessionHandler.class.getName());
 	
@@ -64,7 +64,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 
 	protected RdpConfig config;
 	private boolean exited = false;
-	private ChannelMap channelRegistry;
+	private ChannelMap channelMap;
 	protected RdpDataProcessor dataProcessor;
 	private ChatChannel chatChannel;
 	private DynamicChannelManager dvcChannel;
@@ -168,7 +168,6 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 			if ((pwd = props.get("pwd")) == null)
 				pwd = "";
 			
-			this.config.assistance.password = pwd;
 			this.config.assistance.password = pwd;
 
 			this.config.assistance.parseTicket(invitation);
@@ -409,8 +408,8 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 
 		if ((val = props.get("channelName")) != null && val.length() > 0)
 		{
-			channelRegistry = ChannelMap.createChannels(val, props.get("channelFlags"), dataProcessor);
-			client.channelRegistry = channelRegistry;
+			channelMap = ChannelMap.createChannels(val, props.get("channelFlags"), dataProcessor);
+			client.channelMap = channelMap;
 		}
 		
 		val = props.get("gwChannelName");
@@ -427,14 +426,14 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 				}
 				boolean touchRemoting = this.config.touchRemoting && config.isTouchRemoting();
 				dvcChannel = new DynamicChannelManager(array, dataProcessor, touchRemoting);
-				client.remoteAppChannel = dvcChannel;
+				client.dvcChannel = dvcChannel;
 			}
 		}
 
 		final AbstractGatewayChannel gwChannel;
 		if (gatewayChannel != null && (gwChannel = gatewayChannel.findChannel("SCARDSTB")) != null)
 		{
-			client.fileListener = (SmartCardChannel) gwChannel;
+			client.smartCardChannel = (SmartCardChannel) gwChannel;
 		}
 
 		if (newRunner)
@@ -582,7 +581,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 		out.send("3B" + Base64.encode(data, 0, data.length));
 	}
 	
-	private void checkServerAccess(RdpConfig ibtsConfig, boolean credSSP, boolean groupSelected) throws Exception
+	private void checkServerAccess(RdpConfig rdpConfig, boolean transferCredential, boolean groupSelected) throws Exception
 	{
 	  ServerListInterface serverlist;
     if ((serverlist = UserDataManager.getServerList()) == null)
@@ -591,10 +590,10 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
     String serverId;
 		if (groupSelected)
 		{
-			String groupServer = ibtsConfig.server;
+			String groupServer = rdpConfig.server;
 			if (groupServer == null || groupServer.trim().isEmpty())
 			{
-				LOG.warning("Could not find servers in the group " + ibtsConfig.server + ". @" + getSessionId());
+				LOG.warning("Could not find servers in the group " + rdpConfig.server + ". @" + getSessionId());
 				showMessage(new Message(2, Information.ERROR_UNKNOW_HOST, null));
 				out.close(1, null);
 				throw new Exception("code:" + Information.ERROR_UNKNOW_HOST);
@@ -618,18 +617,18 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					}
 				}
 			}
-			ibtsConfig.server = servers;
+			rdpConfig.server = servers;
 		}
 		else
 		{
-			if (!serverlist.isAllowed(ibtsConfig.server))
+			if (!serverlist.isAllowed(rdpConfig.server))
 			{
-				LOG.warning("Access to " + ibtsConfig.server + " is not blocked. @" + getSessionId());
+				LOG.warning("Access to " + rdpConfig.server + " is not blocked. @" + getSessionId());
 				showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
 				out.close(1, null);
 				throw new Exception("code:" + Information.ERROR_ACCESS_RIGHT);
 			}
-			serverId = ibtsConfig.server;
+			serverId = rdpConfig.server;
 		}
 
 		Connection conn = serverlist.getConnectionByIdOrServer(serverId);
@@ -639,16 +638,16 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 		if(!groupSelected)
 		{
 			if (conn.server != null)
-				ibtsConfig.server = conn.server;
+				rdpConfig.server = conn.server;
 		}
 		RdpOption rdp;
 		if ((rdp = conn.rdp) == null)
 			return;
 		
 		// must preserve keylayout
-		long keylayout = ibtsConfig.keylayout;
-		rdp.assignConfig(ibtsConfig, credSSP);
-		ibtsConfig.keylayout = keylayout;
+		long keylayout = rdpConfig.keylayout;
+		rdp.assignConfig(rdpConfig, transferCredential);
+		rdpConfig.keylayout = keylayout;
 	}
 	
 	@Override
@@ -657,7 +656,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 		handleTextCommand(client, message);
 	}
 	
-	protected final void handleTextCommand(RdpRunner rdpClient, String message)
+	protected final void handleTextCommand(RdpRunner runner, String message)
 	{
 
 		try
@@ -668,8 +667,8 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 			int code;
 
 			code = NumberUtil.parseHexInt(message.substring(0, 2));
-			// rdpClient has been closed
-			if (rdpClient == null)
+			// runner has been closed
+			if (runner == null)
 				return;
 
 			String[] ids;
@@ -711,7 +710,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					LOG.log(Level.WARNING, e.getMessage() + " input:" + message, e);
 					return;
 				}
-				rdpClient.sendPointer(button, x, y);
+				runner.sendPointer(button, x, y);
 				dataProcessor.processMouseInput(button, x, y);
 				break;
 			case 0x81:// mouse button up
@@ -734,7 +733,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					LOG.log(Level.WARNING, e.getMessage() + " input:" + message, e);
 					return;
 				}
-				rdpClient.sendPointer(button, x, y);
+				runner.sendPointer(button, x, y);
 				dataProcessor.processMouseInput(button, x, y);
 				break;
 			case 0x82: // mouse move
@@ -755,7 +754,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					LOG.log(Level.WARNING, e.getMessage() + " input:" + message, e);
 					return;
 				}
-				rdpClient.sendPointer(0x800, x, y);
+				runner.sendPointer(0x800, x, y);
 				dataProcessor.processMouseInput(0x800, x, y);
 
 				if(mouseMoveEmu)
@@ -781,12 +780,12 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 				if (ids[2].equals("0"))
 				{
 					button = 632;
-					rdpClient.sendPointer(button, x, y);
+					runner.sendPointer(button, x, y);
 				}
 				else
 				{
 					button = 904;
-					rdpClient.sendPointer(button, x, y);
+					runner.sendPointer(button, x, y);
 				}
 				dataProcessor.processMouseInput(button, x, y);
 
@@ -803,7 +802,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 				}
 
 				final int action = NumberUtil.parseInt(ids[0]);// down
-				rdpClient.sendScancode(action, k, numericId);
+				runner.sendScancode(action, k, numericId);
 				break;
 			case 0x85:
 				if (payload.length() > 0)
@@ -858,7 +857,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					if (Character.charCount(cp) == 2)
 					{
 						i++;
-						rdpClient.sendUnicode(cp);
+						runner.sendUnicode(cp);
 					}
 					else if (cp >= 19)
 					{
@@ -871,32 +870,32 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 							KeyMapping key;
 							if ((key = KeyboardLayouts.getKeyMapping(tempchar, config.keylayout)) == null)
 							{
-								key = KeyboardLayouts.getKeyMapping(tempchar, config._keylayout);
+								key = KeyboardLayouts.getKeyMapping(tempchar, config.fallbackKeylayout);
 							}
 							if (key != null)
 							{
 								if (key.withShift)
 								{
-									rdpClient.sendScancode(0, 42, numericId);
+									runner.sendScancode(0, 42, numericId);
 								}
 								if (key.withAltGr)
 								{
-									rdpClient.sendScancode(0, 184, numericId);
+									runner.sendScancode(0, 184, numericId);
 								}
 								if (key.extended)
 								{
-									rdpClient.sendScancode(0, 41, numericId);
-									rdpClient.sendScancode(49152, 41, numericId);
+									runner.sendScancode(0, 41, numericId);
+									runner.sendScancode(49152, 41, numericId);
 								}
-								rdpClient.sendScancode(0, key.scanCode, numericId);
-								rdpClient.sendScancode(49152, key.scanCode, numericId);
+								runner.sendScancode(0, key.scanCode, numericId);
+								runner.sendScancode(49152, key.scanCode, numericId);
 								if (key.withShift)
 								{
-									rdpClient.sendScancode(49152, 42, numericId);
+									runner.sendScancode(49152, 42, numericId);
 								}
 								if (key.withAltGr)
 								{
-									rdpClient.sendScancode(49152, 184, numericId);
+									runner.sendScancode(49152, 184, numericId);
 								}
 								continue;
 							}
@@ -912,7 +911,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 							{
 							}
 						}
-						rdpClient.sendUnicode(cp);
+						runner.sendUnicode(cp);
 					}
 				}
 				break;
@@ -934,20 +933,20 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 				if (readOnly)
 					return;
 				// Copy && Paste
-				rdpClient.processClipData(payload, getNumericId());
+				runner.processClipData(payload, getNumericId());
 				break;
 			case 0x89:// clipboard signal
 			{
 				final int id = getNumericId();
-				if (rdpClient.connected)
+				if (runner.connected)
 				{
 					switch (payload.charAt(0))
 					{
 					case '1':
-						if (rdpClient.clipboardHandler != null)
+						if (runner.clipboardHandler != null)
 						{
 							final boolean force = payload.length() > 1 && payload.charAt(1) == '1';
-							final ClipboardChannel clipChannel = rdpClient.clipboardHandler;
+							final ClipboardChannel clipChannel = runner.clipboardHandler;
 							try
 							{
 								List formats;
@@ -966,7 +965,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 						}
 						break;
 					case '2':
-						if (rdpClient.clipboardHandler != null)
+						if (runner.clipboardHandler != null)
 						{
 							ClipboardChannel.reset();
 						}
@@ -1030,10 +1029,10 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					return;
 				}
 
-				rdpClient.sendScancode(NumberUtil.parseInt(ids[0]), scan, numericId);
+				runner.sendScancode(NumberUtil.parseInt(ids[0]), scan, numericId);
 				break;
 			case 0x8c: // Process remoteApp command
-				rdpClient.handleRailCommand(payload);
+				runner.handleRailCommand(payload);
 				break;
 			case 0x8d:// session info
 			{
@@ -1195,18 +1194,18 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 			case 0x90:
 				if (readOnly)
 					return;
-				setMonitorLayout(payload, rdpClient);
+				sendTouchContacts(payload, runner);
 				break;
 			case 0x91:
 				if (!isFirstSession())
 					return;
-				final int level = NumberUtil.parseInt(payload);
-				if (!rdpClient.connected || rdpClient.rdpClient == null)
+				final int frameId = NumberUtil.parseInt(payload);
+				if (!runner.connected || runner.rdpClient == null)
 					return;
 
 				try
 				{
-					rdpClient.rdpClient.sendDataWithValue(level);
+					runner.rdpClient.sendFrameAcknowledge(frameId);
 				}
 				catch (Exception e)
 				{
@@ -1227,45 +1226,45 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 		}
 	}
 
-	private static void setMonitorLayout(String payload, RdpRunner client)
+	private static void sendTouchContacts(String payload, RdpRunner client)
 	{
 		SimpleTokenizer st = new SimpleTokenizer(payload, '\t');
 		String mc = st.next();
-		int monitors;
+		int count;
 		try
 		{
-			monitors = NumberUtil.parseInt(mc);
+			count = NumberUtil.parseInt(mc);
 		}
 		catch (NumberFormatException e)
 		{
 			LOG.log(Level.SEVERE, e.getMessage() + " input:" + payload, e);
 			return;
 		}
-		// every monitor rectangle takes its own field of the payload
-		if (monitors <= 0 || monitors > payload.length())
+		// every contact takes its own field of the payload
+		if (count <= 0 || count > payload.length())
 			return;
 
-		MonitorRect[] rects = new MonitorRect[monitors];
-		MonitorRect rect;
+		TouchContact[] contacts = new TouchContact[count];
+		TouchContact contact;
 
 		String rcstr;
 
 		SimpleTokenizer stc = new SimpleTokenizer();
-		for (int i = 0; i < monitors; i++)
+		for (int i = 0; i < count; i++)
 		{
 			rcstr = st.next();
 			if (rcstr == null)
 				return;
 			stc.reset(rcstr, ';');
-			rect = new MonitorRect();
-			rect.id = NumberUtil.parseInt(stc.next());
-			rect.flags = NumberUtil.parseInt(stc.next());
-			rect.x = NumberUtil.parseInt(stc.next());
-			rect.y = NumberUtil.parseInt(stc.next());
-			rects[i] = rect;
+			contact = new TouchContact();
+			contact.id = NumberUtil.parseInt(stc.next());
+			contact.flags = NumberUtil.parseInt(stc.next());
+			contact.x = NumberUtil.parseInt(stc.next());
+			contact.y = NumberUtil.parseInt(stc.next());
+			contacts[i] = contact;
 		}
 
-		client.sendWindowList(rects);
+		client.sendTouchEvent(contacts);
 	}
 	
 	@Override
@@ -1303,7 +1302,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 		}
 	}
 	
-	protected final void handleBinaryCommand(RdpRunner rdpClient, byte[] data) throws IOException
+	protected final void handleBinaryCommand(RdpRunner runner, byte[] data) throws IOException
 	{
 
 		final AbstractGatewayChannel channel;
@@ -1314,7 +1313,7 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 		{
 
 		case 0x1d:// Process History
-			rdpClient.processHistory(data);
+			runner.processHistory(data);
 			break;
 		case 0x1c: // gateway channel
 			if (gatewayChannel != null)
@@ -1334,12 +1333,12 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 			}
 			break;
 		case 0x3a:
-			rdpClient.processChannelData(data, getNumericId());
+			runner.processChannelData(data, getNumericId());
 			break;
 		case 0x8f:
 
 			final String channelName;
-			if (channelRegistry != null)
+			if (channelMap != null)
 			{
 				channelName = new String(data, 1, 8, "CP1252").trim();
 				channelBinName = new byte[data.length - 9];
@@ -1352,14 +1351,14 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 					AbstractChannel ch = null;
 					if (channelName == null)
 					{
-						if (channelRegistry.channelsByName.size() == 1)
+						if (channelMap.channelsByName.size() == 1)
 						{
-							ch = channelRegistry.channelsByName.values().iterator().next();
+							ch = channelMap.channelsByName.values().iterator().next();
 						}
 					}
 					else
 					{
-						ch = channelRegistry.channelsByName.get(channelName);
+						ch = channelMap.channelsByName.get(channelName);
 					}
 					if (ch != null)
 					{
@@ -1411,13 +1410,13 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 	}
 	
 	@Override
-	public ClipboardData getCopyToText(String channel, int formatStrMaxLen)
+	public ClipboardData getCopyToText(String action, int uid)
 	{
 		final RdpRunner client = getClient();
 		if (client == null)
 			return null;
 
-		return client.sendCutCopy(channel, formatStrMaxLen);
+		return client.sendCutCopy(action, uid);
 	}
 
 	protected RdpRunner getClient()
@@ -1633,9 +1632,9 @@ public class RdpSessionHandler extends AbstractSessionHandler implements PdfMerg
 			super.exit();
 			
 		}
-		if(channelRegistry!=null)
+		if(channelMap!=null)
 		{
-			channelRegistry.channelsByName.clear();
+			channelMap.channelsByName.clear();
 		}
 		if(connectTo!=null && config!=null)
 			updateUsageInfo(config.userEmailAddress, connectTo.id, config.releaseDelay,false);

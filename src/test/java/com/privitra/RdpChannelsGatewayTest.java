@@ -309,13 +309,13 @@ class RdpChannelsGatewayTest {
 		assertArrayEquals(new byte[] { 3, (byte) id, 0, 0, 0, 5, 0, 0, 0 }, Arrays.copyOf(Arrays.copyOfRange(f, 2, f.length), 9), "caps PDU");
 
 		// the browser's data for the channel (binary 0x40) goes out as a DVC data PDU
-		Tap host = new Tap(r.remoteAppChannel, false);
+		Tap host = new Tap(r.dvcChannel, false);
 		b.send(0x40, new byte[] { (byte) id, 0, 0, 0, 9, 8, 7 });
 		assertArrayEquals(new byte[] { 0x30, (byte) id, 9, 8, 7 }, host.first(0x30));
 
 		// a scripted server opens Input: the browser hears of it, and a touch (text 90) goes out on it
 		byte[] create = "\u0010\u0009Microsoft::Windows::RDS::Input\0".getBytes(StandardCharsets.US_ASCII);
-		r.remoteAppChannel.process(pdu(create));
+		r.dvcChannel.process(pdu(create));
 		assertArrayEquals(new byte[] { 0x10, 9, 0, 0, 0, 0 }, host.first(0x10), "created");
 		f = frame(b, 64);
 		assertEquals(1, f[2]);
@@ -329,9 +329,9 @@ class RdpChannelsGatewayTest {
 	@Test
 	void customStaticChannelsAreRelayedRaw() throws Exception {
 		RdpRunner r = open("&channelName=GWCHAN1,GWCHAN2&channelFlags=,1073741824");
-		AbstractChannel one = r.channelRegistry.channelsByName.get("GWCHAN1");
+		AbstractChannel one = r.channelMap.channelsByName.get("GWCHAN1");
 		assertEquals(0xC0000000, one.getFlags(), "default flags");
-		assertEquals(0x40000000, r.channelRegistry.channelsByName.get("GWCHAN2").getFlags());
+		assertEquals(0x40000000, r.channelMap.channelsByName.get("GWCHAN2").getFlags());
 		Tap host = new Tap(one, false);
 		one.process(pdu("hello".getBytes(StandardCharsets.US_ASCII)));
 		byte[] f = frame(b, 63);

@@ -1,8 +1,7 @@
 package com.privitra.websocket.handler;
 
-import com.privitra.ClientCapability;
 import com.privitra.MonitorLayout;
-import com.privitra.PerformanceFlags;
+import com.privitra.RdpLayer;
 import com.privitra.RedirectedDevice;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.connection.Connection;
@@ -194,8 +193,8 @@ public class RdpParameter extends AbstractParameter {
       config.playSound = NumberUtil.parseInt(s);
     
     s = params.get(RdpParameter.audio);
-    if (s != null && !isTrue(s) && config.playSound == 0)
-      config.playSound = 1;
+    if (s != null && !isTrue(s) && config.playSound == RdpConfig.BRING_SOUND_TO_LOCAL)
+      config.playSound = RdpConfig.DO_NOT_PLAY_SOUND;
     
     s = params.get("soundPref");
     if (s != null)
@@ -254,32 +253,32 @@ public class RdpParameter extends AbstractParameter {
     if (s != null && s.length() > 0)
       config.performanceflags = NumberUtil.parseInt(s);
     else {
-      int flags = PerformanceFlags.BASE;
+      int flags = RdpLayer.BASE;
       s = params.get(RdpParameter.contents);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_FULL_WINDOW_DRAG;
+        flags |= RdpLayer.DISABLE_FULL_WINDOW_DRAG;
       
       s = params.get(RdpParameter.animation);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_MENU_ANIMATIONS;
+        flags |= RdpLayer.DISABLE_MENU_ANIMATIONS;
       
       s = params.get(RdpParameter.styles);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_THEMING;
+        flags |= RdpLayer.DISABLE_THEMING;
       
       s = params.get(RdpParameter.background);
       if ((s == null && !force) || (s != null && !isTrue(s)))
-        flags |= PerformanceFlags.DISABLE_WALLPAPER;
+        flags |= RdpLayer.DISABLE_WALLPAPER;
       
       s = params.get(RdpParameter.smoothfont);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_FONT_SMOOTHING;
+        flags |= RdpLayer.ENABLE_FONT_SMOOTHING;
       
       s = params.get(RdpParameter.composition);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_DESKTOP_COMPOSITION;
+        flags |= RdpLayer.ENABLE_DESKTOP_COMPOSITION;
       
-      if (flags!=PerformanceFlags.BASE)
+      if (flags!=RdpLayer.BASE)
         config.performanceflags = flags;
     }
     
@@ -386,7 +385,6 @@ public class RdpParameter extends AbstractParameter {
     
     s = params.get(pasteCap);
     if (s!=null) {
-      ClientCapability clientCapability = config.clientCapability;
       NumberUtil.parseInt(s);
     }
     
@@ -401,10 +399,10 @@ public class RdpParameter extends AbstractParameter {
     s = params.get(remotefx);
     if (s == null) {
       if (!force) {
-        config.bitmapCodecs = cfg.isRemoteFX() ? 3 : 0;
+        config.bitmapCodecs = cfg.isRemoteFX() ? RdpConfig.CODEC_ALL : 0;
       }
     } else {
-      config.bitmapCodecs = isTrue(s) ? 3 : 0;
+      config.bitmapCodecs = isTrue(s) ? RdpConfig.CODEC_ALL : 0;
     }
     
     s = params.get(credSSP);
@@ -455,27 +453,27 @@ public class RdpParameter extends AbstractParameter {
     if (s != null && s.length()>15) {
       logger.info("monitorDef:"+s);
       String[] ms = s.split(",");
-      int tt = ms.length;
-      if (tt > 1) {
-        boolean isInvalide = false;
-        int[][] mm = new int[tt][5];
-        for (int k=0; k < tt; k++) {
+      int count = ms.length;
+      if (count > 1) {
+        boolean invalid = false;
+        int[][] rows = new int[count][5];
+        for (int k=0; k < count; k++) {
           String[] d = ms[k].split(":");
           if (d.length != 4) {
-            isInvalide = true;
+            invalid = true;
             break;
           }
-          mm[k][0] = NumberUtil.parseInt(d[0]);
-          mm[k][1] = NumberUtil.parseInt(d[1]);
-          mm[k][2] = NumberUtil.parseInt(d[2]);
-          mm[k][3] = NumberUtil.parseInt(d[3]);
-          mm[k][4] = (mm[k][0] == 0 && mm[k][1] == 0) ? 1 : 0;
+          rows[k][0] = NumberUtil.parseInt(d[0]);
+          rows[k][1] = NumberUtil.parseInt(d[1]);
+          rows[k][2] = NumberUtil.parseInt(d[2]);
+          rows[k][3] = NumberUtil.parseInt(d[3]);
+          rows[k][4] = (rows[k][0] == 0 && rows[k][1] == 0) ? 1 : 0;
         }
-        if (isInvalide) {
+        if (invalid) {
           logger.severe("Invalid monitorDef:" + s);
           throw new NumberFormatException(s);
         }
-        config.monitors = new MonitorLayout(mm);
+        config.monitors = new MonitorLayout(rows);
         
         s = params.get("monitor");
         if (s != null)
@@ -509,7 +507,7 @@ public class RdpParameter extends AbstractParameter {
     
     s = params.get(_keyboard);
     if (s != null)
-    	config._keylayout = Long.parseLong(s);
+    	config.fallbackKeylayout = Long.parseLong(s);
     
     s = params.get(diskAction);
     if (s != null)
@@ -598,8 +596,8 @@ public class RdpParameter extends AbstractParameter {
       rdp.playSound = NumberUtil.parseInt(s);
     
     s = params.get(RdpParameter.audio);
-    if (s != null && !isTrue(s) && rdp.playSound == 0)
-      rdp.playSound = 1;
+    if (s != null && !isTrue(s) && rdp.playSound == RdpConfig.BRING_SOUND_TO_LOCAL)
+      rdp.playSound = RdpConfig.DO_NOT_PLAY_SOUND;
     
     s = params.get("soundPref");
     if (s != null)
@@ -637,32 +635,32 @@ public class RdpParameter extends AbstractParameter {
     if (s!=null&&s.length()>0)
       rdp.performanceflags = NumberUtil.parseInt(s);
     else {
-      int flags = PerformanceFlags.BASE;
+      int flags = RdpLayer.BASE;
       s = params.get(RdpParameter.contents);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_FULL_WINDOW_DRAG;
+        flags |= RdpLayer.DISABLE_FULL_WINDOW_DRAG;
       
       s = params.get(RdpParameter.animation);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_MENU_ANIMATIONS;
+        flags |= RdpLayer.DISABLE_MENU_ANIMATIONS;
       
       s = params.get(RdpParameter.styles);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_THEMING;
+        flags |= RdpLayer.DISABLE_THEMING;
       
       s = params.get(RdpParameter.background);
       if (s != null && !isTrue(s))
-        flags |= PerformanceFlags.DISABLE_WALLPAPER;
+        flags |= RdpLayer.DISABLE_WALLPAPER;
       
       s = params.get(RdpParameter.smoothfont);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_FONT_SMOOTHING;
+        flags |= RdpLayer.ENABLE_FONT_SMOOTHING;
       
       s = params.get(RdpParameter.composition);
       if (s != null && isTrue(s))
-        flags |= PerformanceFlags.ENABLE_DESKTOP_COMPOSITION;
+        flags |= RdpLayer.ENABLE_DESKTOP_COMPOSITION;
       
-      if (flags!=PerformanceFlags.BASE)
+      if (flags!=RdpLayer.BASE)
         rdp.performanceflags = flags;
       else 
         rdp.performanceflags = RdpConfig.DEFAULT_PERFORMANCE_FLAGS;

@@ -15,7 +15,7 @@ import net.renvatec.utils.DataView;
  * Sends the client side of an RDP connection: login, capability exchange, the finalization
  * sequence and input events. It also splits received buffers into single share-control PDUs.
  */
-public class PerformanceFlags {
+public class RdpLayer {
 
     /**
      * Bit masks combined into config.performanceflags. connect() adds some of them by itself for
@@ -33,12 +33,12 @@ public class PerformanceFlags {
     public static final int BASE = 0x20, DISABLE_WALLPAPER = 0x01, DISABLE_FULL_WINDOW_DRAG = 0x02, DISABLE_MENU_ANIMATIONS = 0x04,
             DISABLE_THEMING = 0x08, ENABLE_FONT_SMOOTHING = 0x80, ENABLE_DESKTOP_COMPOSITION = 0x100;
 
-    protected static Logger log = Logger.getLogger(PerformanceFlags.class.getName());
+    protected static Logger log = Logger.getLogger(RdpLayer.class.getName());
     /**
      * Written as the source descriptor of Confirm Active. lengthSourceDescriptor (5) and the
      * offsets after it depend on this length.
      */
-    private static final byte[] signature = {77, 83, 84, 83, 67};
+    private static final byte[] sourceDescriptor = {77, 83, 84, 83, 67};
 
     protected SecureLayer secureLayer = null;
     /**
@@ -50,11 +50,11 @@ public class PerformanceFlags {
     private DataView currentPacket = null;
     private volatile boolean running = true;
     protected RdpConfig config;
-    protected ChannelHandler2 dataProcessor;
+    protected RdpDataListener dataProcessor;
     private int userChannelId;
 
 
-    public PerformanceFlags(ChannelFactory channelFactory, RdpConfig config) {
+    public RdpLayer(ChannelFactory channelFactory, RdpConfig config) {
         // With 8 bpp or legacy mode, bitmap caching is turned off before any capability is sent.
         // This makes the bitmap-cache order flag in Confirm Active 0.
         if (config.server_bpp == 8 || config.legacyMode) {
@@ -66,7 +66,7 @@ public class PerformanceFlags {
     }
 
 
-    public final void setDataProcessor(ChannelHandler2 conn) {
+    public final void setDataProcessor(RdpDataListener conn) {
         dataProcessor = conn;
     }
 
@@ -110,13 +110,13 @@ public class PerformanceFlags {
         secureLayer.send(packet, secureLayer.encryption ? 8 : 0);
     }
 
-    public final void sendDataWithValue(int value) throws RdpProtocolException, IOException, CryptoException {
+    public final void sendFrameAcknowledge(int frameId) throws RdpProtocolException, IOException, CryptoException {
         // Sent only when the server advertised capability set 30. Otherwise this is a silent
         // no-op.
-        if (!config.serverCapability.hasExtraSupport) return;
+        if (!config.serverCapability.frameAcknowledgeSupport) return;
         int packetSize = 4;
         DataView packet = createPacket(packetSize);
-        packet.setLittleEndian32(value);
+        packet.setLittleEndian32(frameId);
         packet.markEnd();
         sendDataPdu(packet, 56);
     }
@@ -131,9 +131,9 @@ public class PerformanceFlags {
 
         // playSound 1 or 2 replaces the default base value instead of adding bits to it. Every OR
         // below is applied on top of the chosen base.
-        if (config.playSound == 2) {
+        if (config.playSound == RdpConfig.LEAVE_SOUND) {
             flags = 205171;
-        } else if (config.playSound == 1) {
+        } else if (config.playSound == RdpConfig.DO_NOT_PLAY_SOUND) {
             flags = 721267;
         }
         if (password.length() > 0) flags |= 0x8;
@@ -188,10 +188,10 @@ public class PerformanceFlags {
 
     /**
      * Reads one PDU per call from the current buffer and fetches a new buffer only when the old
-     * one is used up. Returns 0 on every path shown. notRejected[0] is set false on Demand Active
+     * one is used up. Returns 0 on every path shown. deactivated[0] is set false on Demand Active
      * and true on Deactivate All.
      */
-    public final int processNextPacket(boolean[] notRejected) throws RdpProtocolException, IOException, CryptoException, InterruptedException {
+    public final int processNextPacket(boolean[] deactivated) throws RdpProtocolException, IOException, CryptoException, InterruptedException {
         DataView packet = null;
 
         int[] packetType = this.packetType;
@@ -236,16 +236,16 @@ public class PerformanceFlags {
                 break;
             case 1://Demand Active PDU
                 receiveServerCapabilityPackage(packet);
-                notRejected[0] = false;
+                deactivated[0] = false;
                 break;
             case 7://Data PDU
                 processDataPDU(packet);
                 return 0;
             case 10://0xa
-                processPacket2(packet);
+                processServerRedirect(packet);
                 break;
             case 6://Deactivate All PDU
-                notRejected[0] = true;
+                deactivated[0] = true;
                 // Dropping the buffer discards any PDUs still queued behind the deactivate.
                 currentPacket = null;
                 break;
@@ -290,8 +290,8 @@ public class PerformanceFlags {
         packet.setLittleEndian16(5);//lengthSourceDescriptor
         // Plus 4 for the set count and its 2 pad bytes.
         packet.setLittleEndian16(capabilityLength + 4);//LengthCombinedCapabilities
-        packet.copyFromByteArray(signature, 0, packet.getPosition(), signature.length);//sourceDescriptor
-        packet.skipPosition(signature.length);
+        packet.copyFromByteArray(sourceDescriptor, 0, packet.getPosition(), sourceDescriptor.length);
+        packet.skipPosition(sourceDescriptor.length);
         packet.setLittleEndian16(capabilityCount);//num Capbilities
         packet.skipPosition(2);
 
@@ -363,7 +363,7 @@ public class PerformanceFlags {
         packet.setLittleEndian32(230400);
         packet.skipPosition(8);
 
-        CapabilityWriter.writeColorCapability(packet);
+        CapabilityWriter.writeColorCacheCapability(packet);
 
         //bitmap cache capability set (revision 2)
         packet.setLittleEndian16(19);
@@ -385,12 +385,12 @@ public class PerformanceFlags {
         }
         packet.skipPosition(20);
 
-        CapabilityWriter.writeClipboardCapability(packet);
+        CapabilityWriter.writeActivationCapability(packet);
+        CapabilityWriter.writeControlCapability(packet);
         CapabilityWriter.writePointerCapability(packet);
-        CapabilityWriter.writeBitmapCacheCapability(packet);
+        CapabilityWriter.writeShareCapability(packet);
+        CapabilityWriter.writeBrushCapability(packet);
         CapabilityWriter.writeVirtualChannelCapability(packet);
-        CapabilityWriter.writeSurfaceCapability(packet);
-        CapabilityWriter.writeMultifragmentCapability(packet);
 
         //input capability set
         packet.setLittleEndian16(13);
@@ -403,8 +403,8 @@ public class PerformanceFlags {
         packet.setLittleEndian32(capabilityWriter.config.keyboard_functionkeys);
         packet.skipPosition(64);
 
+        CapabilityWriter.writeSoundCapability(packet);
         CapabilityWriter.writeFontCapability(packet);
-        CapabilityWriter.writeInputCapability(packet);
         CapabilityWriter.writeGlyphCapability(packet);
 
         // The length and count added for this 12-byte set above must stay in step with this
@@ -417,19 +417,19 @@ public class PerformanceFlags {
             packet.setLittleEndian16(7680);
             packet.setLittleEndian16(100);
         }
-        CapabilityWriter.writeBitmapCapability(packet);
+        CapabilityWriter.writeBitmapCacheCapability(packet);
         if (capabilityWriter.config.isRail) {
-            CapabilityWriter.writeDrawingCapability(packet);
             CapabilityWriter.writeRailCapability(packet);
+            CapabilityWriter.writeWindowListCapability(packet);
         }
         if (capabilityWriter.config.bitmapCodecs > 0) {
             //multifragment update capability set
             packet.setLittleEndian16(26);
             packet.setLittleEndian16(8);
             packet.setLittleEndian32(capabilityWriter.config.serverCapability.maxRequestSize);
-            CapabilityWriter.writeWindowCapability(packet);
-            CapabilityWriter.writeCompDeskCapability(packet);
-            CapabilityWriter.writeConnectionSequence(packet);
+            CapabilityWriter.writeLargePointerCapability(packet);
+            CapabilityWriter.writeSurfaceCommandsCapability(packet);
+            CapabilityWriter.writeBitmapCodecsCapability(packet);
             //frame acknowledge capability set
             packet.setLittleEndian16(30);
             packet.setLittleEndian16(8);
@@ -444,7 +444,7 @@ public class PerformanceFlags {
         secureLayer.send(packet, headerSize);
     }
 
-    private final void processPacket2(DataView packet) throws IOException, RdpProtocolException, CryptoException {
+    private final void processServerRedirect(DataView packet) throws IOException, RdpProtocolException, CryptoException {
         boolean rdp_deactivate = false;
         // Cleared before parsing, so input events stop being sent as soon as this PDU arrives.
         connected = false;
@@ -574,8 +574,8 @@ public class PerformanceFlags {
                     break;
                 }
                 case 30:
-                    // Turns on sendDataWithValue for the rest of the session.
-                    capabilityReader.config.serverCapability.hasExtraSupport = true;
+                    // Turns on sendFrameAcknowledge for the rest of the session.
+                    capabilityReader.config.serverCapability.frameAcknowledgeSupport = true;
                     capabilityReader.config.serverCapability.maxUnacknowledgedFrames = packet.getLittleEndian32();
                     break;
                 default:
