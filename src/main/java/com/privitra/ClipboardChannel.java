@@ -42,7 +42,7 @@ public class ClipboardChannel extends AbstractChannel {
 	public long lastRequestTime = 0;
 	public byte[] cachedData;
 	private int pendingRequestFlags;
-	public int pendingCopyFlags;
+	public int pendingCopyUid;
 	
 	public ClipboardChannel(RdpDataProcessor clipboardListener, int [] formatIds, String collabPath, boolean fileCopy, boolean formatSend) {
 		this.clipboardListener = clipboardListener;
@@ -636,8 +636,8 @@ public class ClipboardChannel extends AbstractChannel {
 				transfer.lock.notifyAll();
 			}
 			if (this.clipboardListener != null){
-				clipboardListener.processCopy(pair, this.pendingCopyFlags);
-				this.pendingCopyFlags = 0;
+				clipboardListener.processCopy(pair, this.pendingCopyUid);
+				this.pendingCopyUid = 0;
 			}
 			synchronized (transfer.lock) {
 				transfer.lock.notifyAll();

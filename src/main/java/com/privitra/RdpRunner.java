@@ -1552,7 +1552,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 	public final ClipboardData sendCutCopy(String action, int uid) {
 		ClipboardChannel handler = this.clipboardHandler;
 		if(handler==null) return null;
-		handler.pendingCopyFlags = uid;
+		handler.pendingCopyUid = uid;
 		// Scancode 45 is sent for "cut" and 46 otherwise.
 		int scan = "cut".equals(action) ? 45 : 46;// c : 46
 		// If Ctrl is already held, only the letter key is sent. Otherwise Ctrl and the letter are
