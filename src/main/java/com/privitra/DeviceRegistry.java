@@ -6,7 +6,7 @@ import net.renvatec.mcs.DeviceInfo;
 
 public final class DeviceRegistry {
 	private int nextDeviceId = 0;
-	public PrintJobListener settings;
+	public PrintJobListener printJobListener;
 	public String outputDir;
 	ArrayList<RedirectedDevice> devices = new ArrayList<RedirectedDevice>();
 	String host;

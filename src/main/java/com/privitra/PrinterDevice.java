@@ -206,13 +206,13 @@ public class PrinterDevice extends DeviceOperationsBase
         }
 
         // callback only if data has been written to the file
-        if (openFile.dataWritten && context.settings != null)
+        if (openFile.dataWritten && context.printJobListener != null)
         {
             if (logger.isLoggable(Level.FINE))
             {
                 logger.fine("Close() callback fileCreated()");
             }
-            context.settings.fileCreated(targetFile.getAbsolutePath(), currentPrinter.printerName, currentPrinter.driverName, openFile.fileFormat);
+            context.printJobListener.fileCreated(targetFile.getAbsolutePath(), currentPrinter.printerName, currentPrinter.driverName, openFile.fileFormat);
         }
 
         return 0;
@@ -264,13 +264,13 @@ public class PrinterDevice extends DeviceOperationsBase
             {
                 openFile.fileFormat = getFileFormat(data, position);
                 // first write to this file, notify the listener
-                if (context.settings != null)
+                if (context.printJobListener != null)
                 {
                     if (logger.isLoggable(Level.FINE))
                     {
                         logger.fine("callback filePrintStart()");
                     }
-                    context.settings.filePrintStart(openFile.file.getAbsolutePath(), openFile.fileFormat);
+                    context.printJobListener.filePrintStart(openFile.file.getAbsolutePath(), openFile.fileFormat);
                 }
             }
 

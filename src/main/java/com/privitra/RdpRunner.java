@@ -454,7 +454,7 @@ public final class RdpRunner extends Runner implements TimeoutCallbackInterface
 				String dri = i<drivers.length?drivers[i]:printerDriver;
 				dr.addDevice(new RedirectedPrinter(dri.trim(),printers[i].trim(),i==0,dr.outputDir));
 			}
-			dr.settings = this.config.fileCallback;
+			dr.printJobListener = this.config.fileCallback;
 		}
 		if(mapFile || smartCardChannel!=null){
 			DeviceRedirectChannel fr = new DeviceRedirectChannel(dr);

@@ -188,7 +188,7 @@ class DeviceRedirectTest {
 	void printJobsOpenTogetherKeepTheirFormatsAndAClosedJobIsAnInvalidHandle(@TempDir Path dir) throws Exception {
 		DeviceRegistry registry = new DeviceRegistry("gw", dir.toString());
 		List<String> jobs = new ArrayList<>();
-		registry.settings = new PrintJobListener() {
+		registry.printJobListener = new PrintJobListener() {
 			public void filePrintStart(String fileName, int format) {
 			}
 
