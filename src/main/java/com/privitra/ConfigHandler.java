@@ -276,7 +276,7 @@ public class ConfigHandler extends AbstractHandler {
 	}
 
 	@Override
-	public void processHandShake(String handshake, Map<String, String> params)
+	public void processHandShake(String path, Map<String, String> params)
 			throws Exception {
 		this.host = params.get("__host");
 		boolean allowRemoteManage = Config.getInstance().allowRemoteManage();

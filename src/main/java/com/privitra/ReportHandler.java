@@ -24,7 +24,7 @@ public class ReportHandler extends AbstractHandler {
 	}
 
 	@Override
-	public void processHandShake(String handshake, Map<String, String> params)
+	public void processHandShake(String path, Map<String, String> params)
 			throws Exception {
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
 public class ServerListHandler extends AbstractHandler {
 
 	@Override
-	public void processHandShake(String id, Map<String, String> props)
+	public void processHandShake(String path, Map<String, String> props)
 			throws Exception {
 		UserListInterface userList = UserDataManager.getUserList();
 		ServerListInterface serverList = UserDataManager.getServerList();
