@@ -33,7 +33,7 @@ public class PrinterDevice extends DeviceOperationsBase
     //where to write the print file
     private String outputDir;
 
-    //handle for rdp client, used to callback
+    //printer of the current job, whose names go to the callback
     private RedirectedPrinter currentPrinter;
 
     static final int FILE_FORMAT_UNKNOWN = 0;
@@ -85,7 +85,7 @@ public class PrinterDevice extends DeviceOperationsBase
             logger.fine(sb.toString());
         }
 
-        // 1 -- look up the rdp handle and set up a unique file name
+        // 1 -- look up the printer and set up a unique file name
         currentPrinter = (RedirectedPrinter) context.getDeviceById(deviceId);
 
         String fileName = UUID.randomUUID().toString() + ".ps";

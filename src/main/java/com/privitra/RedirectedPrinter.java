@@ -57,8 +57,8 @@ public final class RedirectedPrinter extends RedirectedDevice
 	@Override
 	public int getDeviceDataLength()
 	{
-		// Equals the 24-byte fixed part plus both names. For example, "HP" and "Drv" give 24 + 6 +
-		// 8 = 38.
+		// Equals the 24-byte fixed part plus both names. For example, driver "Drv" and printer "HP" give
+		// 24 + 8 + 6 = 38.
 		return 24 + ((driverName.length() + 1) << 1) + ((printerName.length() + 1) << 1);
 	}
 
