@@ -119,9 +119,9 @@ class ChannelsTest {
 		}
 
 		public void processSlowPath(DataView p) {}
-		public void processFastPath(DataView p, int h, int f) {}
+		public void processFastPath(DataView p, int pos, int size) {}
 		public void isReadyToSend(ServerCapability c) {}
-		public void onCapabilityChange(int id, ServerCapability c) {}
+		public void onCapabilityChange(int flags, ServerCapability c) {}
 	}
 
 	/** A RemoteApp plugin that sees what is about to run and adds to the arguments. */

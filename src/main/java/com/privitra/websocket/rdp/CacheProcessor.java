@@ -110,7 +110,7 @@ public class CacheProcessor extends RdpDataProcessor {
 	}
 	
 	@Override
-	public void requireCredential(String nameHint, String pwdHint, String domainHint) {
+	public void requireCredential(String domain, String nbDomain, String nbComputer) {
 	}
 	
 	public static Runner getCachableInstance(SessionConfig sessionConfig, String cacheid) {
