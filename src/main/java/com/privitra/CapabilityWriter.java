@@ -7,7 +7,7 @@ import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.utils.DataView;
 
 /**
- *  写入RDP能力集数据
+ *  Writes the RDP capability sets
  *
  */
 public class CapabilityWriter {

@@ -26,9 +26,9 @@ public interface RdpDataListener extends ProtocolHandler {
    public void processRailChannel(String railMsg) throws IOException;
 
    /**
-    * 显示消息
+    * Shows a message
     *
-    * @param message      消息内容
+    * @param message      the message text
     * @throws IOException
     */
    public void showMessge(int errorInfo, String message) throws IOException;

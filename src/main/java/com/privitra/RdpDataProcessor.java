@@ -23,7 +23,7 @@ public class RdpDataProcessor extends DataProcessor implements RdpDataListener{
 	private static final char AUDIO_FORMAT='0';
 	private static final char AUDIO_DATA='1';
 	private static final char AUDIO_CLOSE='2';
-	private static final char AUDIO_VOLUME='3';//总音量
+	private static final char AUDIO_VOLUME='3';//master volume
 	
 	private static final byte AUDIO_FORMAT_B=0;
 	private static final byte AUDIO_DATA_B=1;
@@ -202,7 +202,7 @@ public class RdpDataProcessor extends DataProcessor implements RdpDataListener{
 				
 				WaveFormat.writeHeader(reader,audioFmt);
 				
-				reader.markEnd();//将0开始到位置为结束的数据
+				reader.markEnd();//the data runs from 0 to the position
 				
 				out.send(reader.getData(),0, len);
 				
