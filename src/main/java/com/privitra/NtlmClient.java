@@ -172,7 +172,7 @@ public final class NtlmClient
     /**
      * same as md5Key
      */
-    private static byte[] md5SealKey(byte[] key, byte[] seal) throws NoSuchAlgorithmException
+    private static byte[] md5SignKey(byte[] key, byte[] seal) throws NoSuchAlgorithmException
     {
         final MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(key, 0, 16);
@@ -352,8 +352,8 @@ public final class NtlmClient
         final byte[] ss = md5Key(nonce, serverSealMagic);
         serverSealCipher = new Rc4Cipher();
         serverSealCipher.setKey(ss);
-        clientSigningKey = md5SealKey(nonce, clientSignMagic);
-        serverSigningKey = md5SealKey(nonce, serverSignMagic);
+        clientSigningKey = md5SignKey(nonce, clientSignMagic);
+        serverSigningKey = md5SignKey(nonce, serverSignMagic);
 
         // building response ......
         final AuthenticateMessage authenticateMessage = new AuthenticateMessage();
