@@ -191,7 +191,7 @@ public class TelnetRunner extends Runner {
 	}
 
 	@Override
-	public void sendScancode(int code, int flag, int id) {
+	public void sendScancode(int flags, int scancode, int id) {
 	}
 
 	@Override

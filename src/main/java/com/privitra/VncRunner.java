@@ -295,7 +295,7 @@ public final class VncRunner extends Runner {
    public final void sendMouse(int flags, int x, int y) {
    }
 
-   public final void sendScancode(int code, int flag, int id) {
+   public final void sendScancode(int flags, int scancode, int id) {
    }
 
    public final void sendUnicode(int code) {

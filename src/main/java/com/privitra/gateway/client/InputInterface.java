@@ -4,9 +4,9 @@ package com.privitra.gateway.client;
  * Keyboard and mouse input into a running session.
  */
 public interface InputInterface {
-	void sendScancode(int code, int flag);
+	void sendScancode(int flags, int scancode);
 
-	void sendScancode(int code, int flag, int id);
+	void sendScancode(int flags, int scancode, int id);
 
 	void sendMouse(int flags, int x, int y);
 

@@ -204,13 +204,13 @@ public abstract class Runner extends Thread implements InputInterface {
     }
 
     @Override
-    public void sendScancode(int code, int flag) {
+    public void sendScancode(int flags, int scancode) {
         // Id 0 is passed when no sender id is given.
-        sendScancode(code, flag, 0);
+        sendScancode(flags, scancode, 0);
     }
 
     @Override
-    public abstract void sendScancode(int code, int flag, int id);
+    public abstract void sendScancode(int flags, int scancode, int id);
 
     public abstract void suppressOutput(final boolean suppress, final int left, final int top, final int right, final int bottom);
 

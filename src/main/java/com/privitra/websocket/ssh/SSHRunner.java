@@ -42,7 +42,7 @@ public class SSHRunner extends Runner {
 	@Override
 	public void sendMouse(int flags, int x, int y){}
 	@Override
-	public void sendScancode( int code, int flag, int id ){
+	public void sendScancode( int flags, int scancode, int id ){
 	}
 	@Override
 	public void sendUnicode( int code ){
