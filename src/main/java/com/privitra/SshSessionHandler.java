@@ -467,7 +467,7 @@ public class SshSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public ClipboardData getCopyToText(String mime, int limit) {
+	public ClipboardData getCopyToText(String action, int uid) {
 		return null;
 	}
 

@@ -623,7 +623,7 @@ public class TelnetSessionHandler extends AbstractSessionHandler
 	}
 
 	@Override
-    public ClipboardData getCopyToText(String mime, int limit)
+    public ClipboardData getCopyToText(String action, int uid)
 	{
 		return null;
 	}

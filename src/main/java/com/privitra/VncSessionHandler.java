@@ -564,7 +564,7 @@ public class VncSessionHandler extends AbstractSessionHandler {
 	}
 
 	@Override
-	public ClipboardData getCopyToText(String mime, int limit) {
+	public ClipboardData getCopyToText(String action, int uid) {
 		return vncRunner.socketLayer.clipboard;
 	}
 

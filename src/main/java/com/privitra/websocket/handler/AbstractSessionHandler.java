@@ -174,7 +174,7 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 	
 	public abstract Runner getRunner();
 	
-	public abstract ClipboardData getCopyToText(String mime, int limit);
+	public abstract ClipboardData getCopyToText(String action, int uid);
 
 	protected AbstractSessionHandler(){
 		numericId = ClientManager.getInstance().getId();
