@@ -16,7 +16,7 @@ public class BroadcastDataProcessor extends DataProcessor {
 	}
 
 	@Override
-	public void onReset(int width, int height, int x, int y, boolean checkSize) throws IOException {
+	public void onReset(int width, int height, int bpp, int sessionId, boolean isRail) throws IOException {
 	}
 
 	/**

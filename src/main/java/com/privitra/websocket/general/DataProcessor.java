@@ -496,7 +496,7 @@ public abstract class DataProcessor implements FileReaderInterface {
     }
 
 
-    public abstract void onReset(int width, int height, int x, int y, boolean checkSize) throws IOException;
+    public abstract void onReset(int width, int height, int bpp, int sessionId, boolean isRail) throws IOException;
 
     @Override
     public void fileList(String files) throws IOException {

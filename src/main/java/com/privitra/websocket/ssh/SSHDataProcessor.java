@@ -21,7 +21,7 @@ public class SSHDataProcessor extends DataProcessor {
 	public void processMouseInput( int x, int y, int buttonMask ){
 	}
 
-	@Override public void onReset( int width, int height, int x, int y, boolean checkSize
+	@Override public void onReset( int width, int height, int bpp, int sessionId, boolean isRail
 		) throws IOException {}
 
 
