@@ -144,14 +144,14 @@ public abstract class DataProcessor implements FileReaderInterface {
         return recordingFile;
     }
 
-    public void processMouseInput(int x, int y, int buttons) {
-        // Layout: byte 0 is the type, then x, y and buttons as 16-bit little-endian, then the
+    public void processMouseInput(int buttons, int x, int y) {
+        // Layout: byte 0 is the type, then buttons, x and y as 16-bit little-endian, then the
         // 32-bit session id at offset 7, 11 bytes in all.
         final byte[] data = new byte[11];
         data[0] = 32;
-        DataUtil.setLittleEndian16(data, 1, x);
-        DataUtil.setLittleEndian16(data, 3, y);
-        DataUtil.setLittleEndian16(data, 5, buttons);
+        DataUtil.setLittleEndian16(data, 1, buttons);
+        DataUtil.setLittleEndian16(data, 3, x);
+        DataUtil.setLittleEndian16(data, 5, y);
 
         DataUtil.setLittleEndian32(data, 7, sessionInfo.getNumericId());
         {

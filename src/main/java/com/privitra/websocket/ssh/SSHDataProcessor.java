@@ -18,7 +18,7 @@ public class SSHDataProcessor extends DataProcessor {
 	}
 
 	@Override
-	public void processMouseInput( int x, int y, int buttonMask ){
+	public void processMouseInput( int buttons, int x, int y ){
 	}
 
 	@Override public void onReset( int width, int height, int bpp, int sessionId, boolean isRail
