@@ -199,7 +199,7 @@ public class TelnetRunner extends Runner {
 	}
 
 	@Override
-	public void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int kana) {
+	public void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int id) {
 	}
 
 	@Override

@@ -301,7 +301,7 @@ public final class VncRunner extends Runner {
    public final void sendUnicode(int code) {
    }
 
-   public final void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int kana) {
+   public final void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int id) {
    }
 
    public final void refresh(int left, int top, int right, int bottom) throws IOException {

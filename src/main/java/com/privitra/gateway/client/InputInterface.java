@@ -12,5 +12,5 @@ public interface InputInterface {
 
 	void sendUnicode(int code);
 
-	void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int kana);
+	void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int id);
 }

@@ -49,7 +49,7 @@ public class SSHRunner extends Runner {
 	}
 	@Override
 	public void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock,
-			int kana){}
+			int id){}
 
 	@Override
 	public void exit() {
