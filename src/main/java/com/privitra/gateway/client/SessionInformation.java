@@ -154,10 +154,10 @@ public interface SessionInformation {
 	/**
 	 * Start recording
 	 * @param filename file to store the recording
-	 * @param maxSize max session size
-	 * @param maxTime max recording time
+	 * @param level recording level; bit 0x02 records the sound too
+	 * @param sizeLimit largest file size in bytes
 	 */
-	void startRecording(String filename, int maxSize, long maxTime) ;
+	void startRecording(String filename, int level, long sizeLimit) ;
 	void stopRecording();
 	boolean isRecording();
 	
