@@ -295,13 +295,13 @@ public final class VncRunner extends Runner {
    public final void sendMouse(int flags, int x, int y) {
    }
 
-   public final void sendScancode(int code, int flag, int id) {
+   public final void sendScancode(int flags, int scancode, int id) {
    }
 
    public final void sendUnicode(int code) {
    }
 
-   public final void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int kana) {
+   public final void sendKeyboardSynchronize(boolean scrollLock, boolean numLock, boolean capsLock, int id) {
    }
 
    public final void refresh(int left, int top, int right, int bottom) throws IOException {
