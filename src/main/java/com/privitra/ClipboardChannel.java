@@ -453,7 +453,7 @@ public class ClipboardChannel extends AbstractChannel {
 				log.finer("cc, id:" + id + " name:" + name);
 			ClipboardFormat desc = this.formatRegistry.findFormat(id, name);
 			if (desc != null) {
-				desc.setFormatId(id);
+				desc.setListedFormatId(id);
 				this.formatRegistry.allFormats.add(desc);
 			}
 			this.remoteFormats.add(new GenericFormat(id, name));

@@ -14,7 +14,7 @@ public abstract class ClipboardFormat {
 
 	/**
 	 * The id the remote listed this format under, which a format data request asks for: a
-	 * registered format (such as HTML Format) keeps the id given to setFormatId.
+	 * registered format (such as HTML Format) keeps the id given to setListedFormatId.
 	 */
 	public abstract int getListedFormatId();
 	
@@ -33,7 +33,7 @@ public abstract class ClipboardFormat {
 	
 	public abstract int getFormatId();
 	
-	public abstract void setFormatId(int formatId);
+	public abstract void setListedFormatId(int listedFormatId);
 
 
 	

@@ -15,9 +15,9 @@ public final class FileContentsFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int formatId)
+  public final void setListedFormatId(int listedFormatId)
   {
-    this.listedFormatId = formatId;
+    this.listedFormatId = listedFormatId;
   }
 
   @Override

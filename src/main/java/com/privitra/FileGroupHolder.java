@@ -17,9 +17,9 @@ public final class FileGroupHolder extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int formatId)
+  public final void setListedFormatId(int listedFormatId)
   {
-    this.listedFormatId = formatId;
+    this.listedFormatId = listedFormatId;
   }
 
   @Override

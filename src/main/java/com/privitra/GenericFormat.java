@@ -22,7 +22,7 @@ public final class GenericFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int formatId)
+  public final void setListedFormatId(int listedFormatId)
   {
   }
 

@@ -18,9 +18,9 @@ public final class HtmlFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int formatId)
+  public final void setListedFormatId(int listedFormatId)
   {
-    this.listedFormatId = formatId;
+    this.listedFormatId = listedFormatId;
   }
 
   @Override

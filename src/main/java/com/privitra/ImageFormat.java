@@ -24,7 +24,7 @@ public final class ImageFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int formatId)
+  public final void setListedFormatId(int listedFormatId)
   {
   }
 

@@ -22,9 +22,9 @@ public final class PngFormat extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(int formatId)
+  public final void setListedFormatId(int listedFormatId)
   {
-    this.listedFormatId = formatId;
+    this.listedFormatId = listedFormatId;
   }
 
   @Override

@@ -24,7 +24,7 @@ final public class UnicodeStringHandler extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(final int formatId)
+  public final void setListedFormatId(final int listedFormatId)
   {
   }
 

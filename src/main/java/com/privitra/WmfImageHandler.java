@@ -27,7 +27,7 @@ final public class WmfImageHandler extends ClipboardFormat
   }
 
   @Override
-  public final void setFormatId(final int formatId)
+  public final void setListedFormatId(final int listedFormatId)
   {
   }
 
