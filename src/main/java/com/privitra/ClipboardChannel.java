@@ -41,7 +41,7 @@ public class ClipboardChannel extends AbstractChannel {
 	private int requestedFormat = 0;
 	public long lastRequestTime = 0;
 	public byte[] cachedData;
-	private int pendingRequestFlags;
+	private int pendingRequestUid;
 	public int pendingCopyUid;
 	
 	public ClipboardChannel(RdpDataProcessor clipboardListener, int [] formatIds, String collabPath, boolean fileCopy, boolean formatSend) {
@@ -174,8 +174,8 @@ public class ClipboardChannel extends AbstractChannel {
 						if (this.clipboardListener != null) {
 							if(formatId != this.requestedFormat || System.currentTimeMillis() - lastRequestTime >= 999 || cachedData == null) {
 								this.requestedFormat = formatId;
-								clipboardListener.reqClipboardData(ClipboardFormat.getMimeType(formatId), pendingRequestFlags);
-								pendingRequestFlags = 0;
+								clipboardListener.reqClipboardData(ClipboardFormat.getMimeType(formatId), pendingRequestUid);
+								pendingRequestUid = 0;
 							} else {
 								sendFormatDataResponse(cachedData, cachedData.length);
 								if (log.isLoggable(Level.FINE))
@@ -357,7 +357,7 @@ public class ClipboardChannel extends AbstractChannel {
 		}
 		
 	}
-	public final void sendFormatList(List<ClipboardFormat> formats, boolean local, int flags) throws IOException, CryptoException {
+	public final void sendFormatList(List<ClipboardFormat> formats, boolean local, int uid) throws IOException, CryptoException {
 		if (!this.ready || ! this.formatSendEnabled)
 			return;
 		if (log.isLoggable(Level.FINER))
@@ -399,7 +399,7 @@ public class ClipboardChannel extends AbstractChannel {
 		}
 		sendData(data);
 		this.lastFormatList = data;
-		this.pendingRequestFlags = flags;
+		this.pendingRequestUid = uid;
 		
 
 		
