@@ -1,7 +1,7 @@
 package com.privitra;
 
 /**
- * Text helpers of the chat and clipboard.
+ * Text helpers of the clipboard and the PDF print action.
  */
 public final class RtfText {
 
