@@ -37,11 +37,11 @@ public final class FileDescriptor {
 		// This skips the 4-byte size just read and 4 more bytes.
 		pos+=8;
 		
-		long tt= DataUtil.getLittleEndian64(buf,pos);
+		long writeTime= DataUtil.getLittleEndian64(buf,pos);
 		//milliseconds since 1970 to 100-nanosecond intervals since 1601
-		tt=(tt + 11644473600000l)*10000l;
+		writeTime=(writeTime + 11644473600000l)*10000l;
 		// For example, 0 ms becomes 116444736000000000.
-		lastWriteTime=tt;
+		lastWriteTime=writeTime;
 		
 		pos+=12;
 		
@@ -63,7 +63,7 @@ public final class FileDescriptor {
 		
 		encodedPath=sb.toString();
 		path=HttpTool.decode(encodedPath);
-		//路径分割符 windows下只能是\
+		//the path separator can only be \ on Windows
 		path=path.replace("/", "\\");
 		if(path.charAt(0)=='\\')path=path.substring(1);
 		
