@@ -18,14 +18,14 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 /**
- *  远程协助需要使用的信息
+ *  The information remote assistance needs
  *
  */
 public class AssistanceInfo {
    private static final Logger LOGGER = Logger.getLogger(AssistanceInfo.class.getName());
 
    /**
-    * 使用协助的用户名
+    * The user name used for assistance
     */
    private String userName;
    /**
@@ -40,12 +40,12 @@ public class AssistanceInfo {
    public String rcTicket;
 
    /**
-    * 用户提供的密码
+    * The password the user gave
     */
    public String password;
 
    /**
-    * 连接服务器的信息
+    * Where to connect to the server
     */
    public HostPort[] hosts;
    public String targetHost;
@@ -113,7 +113,7 @@ public class AssistanceInfo {
             hosts[i] = new HostPort(addrList[i].substring(0, pos), NumberUtil.parseInt(addrList[i].substring(pos + 1)));
 
          }
-         //host 域名
+         //host domain name
          targetHost = rcSettings[4];
 
          final String encryptStr = findAttribute(inviteTicket, "RCTICKETENCRYPTED", currentPos + 1);
@@ -171,7 +171,7 @@ public class AssistanceInfo {
       key.setKey(pwdBuffer);
 
       pwdBuffer = passStub.getBytes("UTF-16LE");
-      // 前4字节为长度
+      // The first 4 bytes hold the length
       final byte[] newpwdbuf = new byte[pwdBuffer.length + 4];
       DataUtil.setLittleEndian32(newpwdbuf, 0, pwdBuffer.length);
 
@@ -184,9 +184,9 @@ public class AssistanceInfo {
    }
 
    /**
-    * 构造用户名和密码凭据字符串
+    * Builds the credentials string of user name and password
     *
-    * @return 凭据字符串
+    * @return the credentials string
     */
    public final String buildCredentials() {
       // Entries take the form "length;KEY=value", where length counts "KEY=" plus the value. User
@@ -198,7 +198,7 @@ public class AssistanceInfo {
       }
       final StringBuilder credential = new StringBuilder();
 
-      // 5 = "NAME=" 的长度
+      // 5 = the length of "NAME="
       int length = userName.length() + 5;
       credential.append(length);
       credential.append(';').append("NAME=").append(userName);

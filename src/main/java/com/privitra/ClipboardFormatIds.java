@@ -31,7 +31,7 @@ public final class ClipboardFormatIds
     return null;
   }
 
-  //按优先级选择剪切板格式：文件组描述符》文件内容》html(有text时)》rtf(有text时)》png》bmp》html》rtf》text》3号格式》第一个格式
+  //Chooses the clipboard format by priority: file group descriptor > file contents > html (when there is text) > rtf (when there is text) > png > bmp > html > rtf > text > format 3 > the first format
   public final ClipboardFormat choosePreferred()
   {
     ClipboardFormat dib = null;
@@ -50,10 +50,10 @@ public final class ClipboardFormatIds
       {
       default:
         break;
-      case 49270: // 49270文件组描述符（剪贴板目录）
+      case 49270: // 49270 file group descriptor (clipboard folder)
         fileGroup = current;
         break;
-      case 49276: // 49276文件组内容（剪贴板文件）
+      case 49276: // 49276 file group contents (clipboard files)
         fileContents = current;
         break;
       case 13: // CF_UNICODETEXT

@@ -67,7 +67,7 @@ public final class HtmlFormat extends ClipboardFormat
         int end = html.indexOf("<!--EndFragment-->");
         int cell;
         int table;
-        // 片段以表格单元格开头而不含<table>时，改用<body>中的内容
+        // When the fragment starts with a table cell and holds no <table>, the content of <body> is used instead
         if ((start > 0) && ((cell = html.indexOf("<td", start)) > 0) && (cell < end)
           && (((table = html.indexOf("<table", start)) < 0) || (table > cell)))
         {

@@ -72,7 +72,7 @@ public final class ImageFormat extends ClipboardFormat
           logger.severe(result.value);
           return result;
         }
-        // 每行按4字节对齐
+        // Each row is aligned to 4 bytes
         int padding = 4 - width * ((bitCount + 7) / 8) % 4;
         if (padding == 4)
           padding = 0;
@@ -124,7 +124,7 @@ public final class ImageFormat extends ClipboardFormat
         int column;
         if (height < 0)
         {
-          // 负高度表示自上而下存储的位图
+          // A negative height means a bitmap stored top-down
           int rowCount = -height;
           for (row = 0; row < rowCount; row++)
           {
@@ -191,7 +191,7 @@ public final class ImageFormat extends ClipboardFormat
     return result;
   }
 
-  //将Base64图片转换为带40字节头的24位DIB数据
+  //Converts a Base64 image to 24-bit DIB data with a 40-byte header
   @Override
   public final byte[] getBytes(String base64)
     throws IOException

@@ -64,7 +64,7 @@ public final class RtfFormat extends ClipboardFormat
         int last = length - 1;
         last += view.getPosition();
         byte[] data = view.getData();
-        // 去掉结尾的0字节
+        // Drops the trailing 0 bytes
         while ((last > view.getPosition()) && (data[(last--)] == 0))
           length--;
         text = new String(view.getData(), view.getPosition(), length, "Cp1252");
