@@ -97,7 +97,7 @@ public final class ClipboardFormatIds
     if (fallbackFormat != null)
       return fallbackFormat;
     if (this.allFormats.size() > 0)
-      return (ClipboardFormat)this.allFormats.get(0);
+      return this.allFormats.get(0);
     return null;
   }
 
